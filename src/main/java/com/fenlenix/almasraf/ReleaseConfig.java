@@ -1,0 +1,76 @@
+package com.fenlenix.almasraf;
+
+import com.fenlenix.dynamicengine.network.EncryptionKey;
+
+import java.math.BigInteger;
+
+/**
+ * Production overrides of the base configuration
+ */
+public class ReleaseConfig extends AppConfig {
+    private static ReleaseConfig instance;
+
+    /**
+     * Singleton class
+     *
+     * @return the shared instance
+     */
+    public static ReleaseConfig getInstance() {
+        // Created on first call and reused afterwards, so every getInstance call sees the same
+        // overrides.
+        if (instance == null) {
+            instance = new ReleaseConfig();
+        }
+
+        return instance;
+    }
+
+    @Override
+    public String getDevServerUrl() {
+        // Same address as getServerUrl, so both engine server settings point to one host.
+        return "https://mobileapp.examplebankonline.example/json";
+    }
+
+    @Override
+    public String getServerUrl() {
+        return "https://mobileapp.examplebankonline.example/json";
+    }
+
+    @Override
+    public boolean isCacheEnabled() {
+        return true;
+    }
+
+    @Override
+    public EncryptionKey getPinningConfig() {
+
+        // Key id and public key hold regular expressions over certificate names (CN=...) rather
+        // than key data. Algorithm and exponent stay null.
+        return new EncryptionKey() {
+            @Override
+            public String getKeyId() {
+                return ".*CN=mobileapp\\.examplebankonline\\.example.*";
+            }
+
+            @Override
+            public String getPublicKey() {
+                return ".*CN=DigiCert SHA2 Secure Server CA.*";
+            }
+
+            @Override
+            public String getAlgorithm() {
+                return null;
+            }
+
+            @Override
+            public BigInteger getExponent() {
+                return null;
+            }
+        };
+    }
+
+    @Override
+    public boolean isAnalyticsEnabled() {
+        return false;
+    }
+}

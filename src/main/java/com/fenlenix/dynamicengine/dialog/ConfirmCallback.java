@@ -1,0 +1,9 @@
+package com.fenlenix.dynamicengine.dialog;
+
+public interface ConfirmCallback {
+
+    void onPositive();
+
+    void onNegative();
+    
+}

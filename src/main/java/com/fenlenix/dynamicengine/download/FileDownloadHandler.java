@@ -1,0 +1,196 @@
+package com.fenlenix.dynamicengine.download;
+
+import android.content.Context;
+import android.webkit.MimeTypeMap;
+
+import com.fenlenix.dynamicengine.bridge.AssetPaths;
+import com.fenlenix.dynamicengine.network.HttpRequestTask;
+import com.fenlenix.dynamicengine.utils.AppLogger;
+import com.fenlenix.dynamicengine.utils.JsonUtils;
+import com.fenlenix.dynamicengine.view.BridgeRequest;
+import com.fenlenix.dynamicengine.view.BrowserView;
+import com.fenlenix.dynamicengine.view.RequestRouter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.io.StreamUtils;
+
+public class FileDownloadHandler implements RequestRouter.RequestHandler {
+
+    private static final Map<String, String> ERROR_MESSAGES = new HashMap<String, String>();
+    private static final Map<DownloadResult.Status, String> STATUS_NAMES;
+    static {
+        ERROR_MESSAGES.put("GENERAL_ERROR", "An error has occurred.");
+        ERROR_MESSAGES.put("NETWORK_ERROR", "An error occurred during the download operation.");
+        ERROR_MESSAGES.put("NOT_SUPPORTED", "This operation is not supported on this device.");
+        ERROR_MESSAGES.put("RESULT_CODE_NOT_VALID", "Received status code: %s. This status code is not supported.");
+        ERROR_MESSAGES.put("URL_NOT_VALID", "Cannot proceed with the download operation: a connection request cannot be built with the url data.");
+        STATUS_NAMES = new HashMap<DownloadResult.Status, String>();
+        STATUS_NAMES.put(DownloadResult.Status.Success, "SUCCESS");
+        STATUS_NAMES.put(DownloadResult.Status.InvalidResponse, "ERROR");
+        STATUS_NAMES.put(DownloadResult.Status.Failure, "ERROR");
+        STATUS_NAMES.put(DownloadResult.Status.Cancelled, "CANCELLED");
+    }
+
+    private BrowserView callback;
+    private File tempFile;
+    private FileOutputStream outputStream;
+    private String downloadTag;
+    
+    public FileDownloadHandler() {
+        // ctor
+    }
+    
+    private File renameWithExtension(File file, String extension) throws IOException {
+        AppLogger.debug("renaming file with extension: " + extension);
+        File renamed = createTempFile("download", extension);
+        if (!file.renameTo(renamed)) {
+            throw new IOException("Failed to rename the file.");
+        }
+        return renamed;
+    }
+    private static boolean isPlainExtension(String extension) {
+        return extension.indexOf('/') < 0
+                && extension.indexOf('\\') < 0
+                && extension.indexOf(File.separatorChar) < 0;
+    }
+    private File createTempFile(String prefix, String suffix) throws IOException {
+        return File.createTempFile(prefix, suffix, AssetPaths.getExternalCacheSubdir(getContext()));
+    }
+    private void deleteTempFile() {
+        if (tempFile != null) {
+            tempFile.delete();
+        }
+    }
+    
+    private void onResult(DownloadResult result) {
+        JSONObject json = null;
+        StreamUtils.closeQuietly(outputStream);
+        if (result.getStatus() != DownloadResult.Status.Success) {
+            // the temp file is kept only on success
+            deleteTempFile();
+        }
+        json = new JSONObject();
+        switch (result.getStatus()) {
+            case Success:
+                // rename the temp file with its extension and emit a success result;
+                // an I/O failure emits an error message instead
+                try {
+                    String extension = result.getFileExtension();
+                    if (extension == null || !isPlainExtension(extension)) {
+                        extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(result.getContentType());
+                        if (extension == null) {
+                            extension = "tmp";
+                        }
+                    }
+                    File file = renameWithExtension(tempFile, "." + extension);
+                    String path = file.getAbsolutePath();
+                    String mimeType = result.getContentType();
+                    json = DownloadMessages.success(downloadTag, path, mimeType);
+                } catch (IOException e) {
+                    // operation failed: file must be deleted
+                    deleteTempFile();
+                    json = DownloadMessages.error(downloadTag, "GENERAL_ERROR");
+                }
+                break;
+            case Cancelled:
+                json = DownloadMessages.cancelled(downloadTag);
+                break;
+            case Failure:
+                String errorCode = result.getErrorCode();
+                json = DownloadMessages.error(downloadTag, errorCode);
+                break;
+            case InvalidResponse:
+                int statusCode = result.getResultCode();
+                json = DownloadMessages.invalidResponseCode(downloadTag, Integer.toString(statusCode));
+                break;
+            default:
+                // can't be!
+                throw new UnsupportedOperationException("Invalid status.");
+        }
+        sendEvent("DEFileDownloadService._downloadCompleted", json);
+    }
+
+    private void sendEvent(String eventName, JSONObject json) {
+        String js = AppLogger.buildNativeCall("DEFileDownloadService._downloadCompleted", new String[]{json.toString()});
+        callback.runJavascript(js);
+    }
+
+    private HttpRequestTask.ProgressListener createProgressListener() {
+        return new HttpRequestTask.ProgressListener() {
+            @Override
+            public void onProgress(long bytesDownloaded, long bytesToDownload) {
+                try {
+                    JSONObject event = new JSONObject();
+                    event.put("downloadTag", downloadTag);
+                    event.put("bytesDownloaded", bytesDownloaded);
+                    event.put("bytesToDownload", bytesToDownload);
+                    String js = AppLogger.buildNativeCall("DEFileDownloadService._downloadProgress", new String[]{event.toString()});
+                    callback.runJavascript(js);
+                } catch (JSONException e) {
+                    throw new RuntimeException("Catastrophic failure. Cannot create json...");
+                }
+            }
+        };
+    }
+    
+    private HttpRequestTask.CompletionListener createCompletionListener() {
+        return new HttpRequestTask.CompletionListener() {
+
+            @Override
+            public void onComplete(HttpRequestTask task, DownloadResult result) {
+                task.removeCompletionListener(this);
+                onResult(result);
+            }
+        };
+    }
+
+    private Context getContext() {
+        return callback.getView().getContext();
+    }
+    
+    @Override
+    public void onRequest(BridgeRequest request, BrowserView browserView) {
+        callback = browserView;
+        JSONObject param = request.getJsonParam(0);
+        String fileUrl = JsonUtils.getMandatoryString(param, "fileUrl");
+        downloadTag = JsonUtils.getMandatoryString(param, "downloadTag");
+        
+        URL url = null;
+        try {
+            // build url
+            url = new URL(fileUrl);
+        } catch (MalformedURLException e) {
+            onResult(DownloadResult.failure("URL_NOT_VALID", e));
+            return;
+        }
+        
+        // create output stream
+        try {
+            tempFile = createTempFile("download", ".tmp");
+            outputStream = new FileOutputStream(tempFile);
+        } catch (IOException e) {
+            onResult(DownloadResult.failure("GENERAL_ERROR", e));
+            return;
+        }
+        
+        // create task and initialize listeners
+        HttpRequestTask task = new HttpRequestTask(url, outputStream);
+        DownloadRegistry.getInstance().registerTask(downloadTag, task);
+        task.addCompletionListener(createCompletionListener());
+        task.setProgressListener(createProgressListener());
+        
+        // let's roll
+        task.execute(new Void[0]);
+    }
+
+}

@@ -1,0 +1,80 @@
+package com.fenlenix.dynamicengine.fcm;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+public class FirebaseHelper {
+
+    private static final String TAG = "DEFirebaseHelper";
+    private static final String DEFAULT_APP_NAME = "[DEFAULT]";
+    private static FirebaseHelper instance;
+
+    private FirebaseApp findDefaultApp(Context context) {
+        Iterable<FirebaseApp> apps = FirebaseApp.getApps(context);
+
+        for (FirebaseApp app : apps) {
+            Log.i(TAG, "app registered:" + app.getName());
+            if (DEFAULT_APP_NAME.equals(app.getName())) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    private FirebaseHelper(Context context) {
+        FirebaseApp defaultApp = findDefaultApp(context);
+        if (defaultApp == null) {
+            throw new IllegalStateException("Default FirebaseApp not initialized");
+        }
+    }
+
+    private FirebaseHelper(Context context, FirebaseOptions firebaseApp) {
+        FirebaseApp.initializeApp(context, firebaseApp);
+    }
+
+    public static FirebaseHelper getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("FirebaseHelper not initialized: use initialize api");
+        }
+        return instance;
+    }
+
+    public static FirebaseHelper initialize(Context context, FirebaseOptions firebaseApp) throws Exception {
+        if (instance != null) {
+            throw new Exception("initialize already done!!");
+        }
+        instance = new FirebaseHelper(context, firebaseApp);
+        return instance;
+    }
+
+    public static FirebaseHelper initialize(Context context, String applicationId, String projectId, String apiKey, boolean useDefault) throws Exception {
+        if (instance != null) {
+            throw new IllegalStateException("initialize already done!!");
+        }
+        if (useDefault) {
+            instance = new FirebaseHelper(context);
+            return instance;
+        }
+        return initialize(context, new FirebaseOptions.Builder()
+                .b(context.getPackageName())
+                .a(applicationId)
+                .e(projectId)
+                .g(apiKey)
+                .build()
+        );
+    }
+
+
+    public String getAppName() {
+        String appName;
+        if (FirebaseApp.d() == null) {
+            appName = "";
+        } else {
+            appName = FirebaseApp.d().c().e();
+        }
+        return appName;
+    }
+}

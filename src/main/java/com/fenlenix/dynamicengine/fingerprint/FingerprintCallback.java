@@ -1,0 +1,10 @@
+package com.fenlenix.dynamicengine.fingerprint;
+
+import com.fenlenix.dynamicengine.keychain.FingerprintKeychainHandler;
+
+/**
+ * Receives the CallContext that was passed to showDialog.
+ */
+public interface FingerprintCallback {
+    void onAuthenticated(FingerprintKeychainHandler.CallContext authResult);
+}

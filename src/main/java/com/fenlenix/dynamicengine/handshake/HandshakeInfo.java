@@ -1,0 +1,41 @@
+package com.fenlenix.dynamicengine.handshake;
+
+import java.security.PublicKey;
+
+/**
+ * Holds the public key, its identifier and any key exchange error from one handshake step. The
+ * no-argument constructor leaves all three null.
+ */
+public class HandshakeInfo
+{
+	private PublicKey publicKey;
+	private String identifier;
+	private KeyExchangeError error;
+
+	public HandshakeInfo()
+	{
+		this.publicKey = null;
+	}
+
+	public HandshakeInfo(PublicKey publicKey, String identifier, KeyExchangeError error)
+	{
+		this.publicKey = publicKey;
+		this.identifier = identifier;
+		this.error = error;
+	}
+
+	public PublicKey getPublicKey()
+	{
+		return this.publicKey;
+	}
+
+	public String getIdentifier()
+	{
+		return this.identifier;
+	}
+
+	public KeyExchangeError getError()
+	{
+		return this.error;
+	}
+}

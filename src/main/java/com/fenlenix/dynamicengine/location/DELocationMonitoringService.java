@@ -1,0 +1,45 @@
+package com.fenlenix.dynamicengine.location;
+
+import android.app.Service;
+import android.content.Intent;
+import android.location.Location;
+import android.os.IBinder;
+import android.support.annotation.ag;
+
+import com.google.android.gms.location.LocationResult;
+import com.fenlenix.dynamicengine.bridge.AppConfig;
+
+/**
+ * Started through the PendingIntent registered by LocationUpdateRequester. It forwards each
+ * location to the configured LocationReceiver.
+ */
+public class DELocationMonitoringService extends Service {
+
+    @ag
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Not bindable; it is only started.
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Other intents are ignored. A null location or no configured receiver drops the update.
+        if (LocationResult.a(intent)) {
+            LocationResult locationResult = LocationResult.b(intent);
+            Location location = locationResult.a();
+            if (location != null) {
+                LocationReceiver locationReceiver = AppConfig.getInstance().getLocationProvider();
+                if (locationReceiver != null) {
+                    locationReceiver.onLocation(location);
+                }
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,162 @@
+package com.fenlenix.dynamicengine.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.c_2;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.r;
+import com.google.android.gms.location.s;
+import com.fenlenix.dynamicengine.utils.AppLogger;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Holds one client for the process. Queued callers hear only the next connection outcome, while
+ * the set listener hears every outcome.
+ */
+public class PlayServicesConnector implements k.b,
+        k.c {
+
+    private static PlayServicesConnector instance;
+    private k client;
+    private Context context;
+    private Queue<ConnectionListener> pendingCallbacks;
+    private ConnectionListener listener;
+
+    private PlayServicesConnector(Context context) {
+        this.context = context;
+        client = new k.a_2(this.context)
+                .a((k.b) this)
+                .a((k.c) this)
+                .a(s.a)
+                .c();
+        pendingCallbacks = new ConcurrentLinkedQueue<>();
+    }
+
+    /**
+     * The first context passed is kept; contexts passed in later calls are ignored.
+     */
+    public static PlayServicesConnector getInstance(Context context) {
+        if (instance == null) instance = new PlayServicesConnector(context);
+        return instance;
+    }
+
+    /**
+     * Each queued callback is removed as it is called, so it hears exactly one outcome. The
+     * persistent listener is told every time.
+     */
+    private void fireConnectionSuspended(int suspendedResult) {
+        AppLogger.debug("fireOnConnectionSuspend", "" + pendingCallbacks.size());
+        while (true) {
+            ConnectionListener l = pendingCallbacks.poll();
+            if (l == null)
+                break;
+            l.onConnectionSuspended(suspendedResult);
+        }
+        if (listener != null)
+            listener.onConnectionSuspended(suspendedResult);
+    }
+
+    private void fireConnected(Bundle bundle) {
+        AppLogger.debug("fireOnConnect", "" + pendingCallbacks.size());
+        while (true) {
+            ConnectionListener l = pendingCallbacks.poll();
+            if (l == null)
+                break;
+            l.onConnected(bundle);
+        }
+        if (listener != null)
+            listener.onConnected(bundle);
+    }
+
+    private void fireConnectionFailed(c_2 connectionResult) {
+        AppLogger.debug("fireOnConnectionFailed", "" + pendingCallbacks.size());
+        while (true) {
+            ConnectionListener l = pendingCallbacks.poll();
+            if (l == null)
+                break;
+            l.onConnectionFailed(connectionResult);
+        }
+        if (listener != null)
+            listener.onConnectionFailed(connectionResult);
+    }
+
+    public synchronized void stop() {
+        AppLogger.debug("stopService");
+        if (client.j())
+            client.g();
+    }
+
+    @Override
+    public void a(int suspendedResult) {
+        AppLogger.warn("onConnectionSuspended");
+        fireConnectionSuspended(suspendedResult);
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        AppLogger.warn("onConnected");
+        fireConnected(bundle);
+    }
+
+    @Override
+    public void a(c_2 connectionResult) {
+        AppLogger.warn("onConnectionFailed");
+        fireConnectionFailed(connectionResult);
+    }
+
+    public void requestUpdates(LocationRequest request, r locationListener) {
+        s.b.a(client, request, locationListener);
+    }
+
+    public void removeUpdates(r locationListener) {
+        s.b.a(client, locationListener);
+    }
+
+    public void setListener(ConnectionListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The wrapper, not callback, is registered, so removeUpdates(callback) cannot cancel it. On a
+     * location it makes the same call removeUpdates makes, for itself, and then forwards.
+     */
+    public void requestSingleUpdate(LocationRequest request, final r callback) {
+        r locationListener = new r() {
+            @Override
+            public void a(Location location) {
+                s.b.a(client, this);
+                callback.a(location);
+            }
+        };
+        s.b.a(client, request, locationListener);
+    }
+
+
+    /**
+     * If either client check is true, the callback is answered at once with a null bundle and
+     * never queued. Otherwise it waits in the queue for the next outcome.
+     */
+    public synchronized void connect(ConnectionListener callback) {
+        AppLogger.debug("connect");
+        if (!client.j() && !client.k()) {
+            pendingCallbacks.add(callback);
+            client.e();
+        } else {
+            callback.onConnected((Bundle) null);
+        }
+    }
+
+    public interface ConnectionListener {
+
+        void onConnectionSuspended(int cause);
+
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionFailed(c_2 connectionResult);
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenlenix.dynamicengine.location.beacon;
+
+/**
+ * Filter that accepts / rejects relevant beacons
+ */
+public interface BeaconFilter {
+	/**
+	 * Returning false drops the event: no JavaScript call and no notification.
+	 */
+	boolean acceptEnter(BeaconStrategy.BeaconData beaconData);
+
+	boolean acceptExit(BeaconStrategy.BeaconData beaconData);
+}

@@ -1,0 +1,233 @@
+package com.fenlenix.dynamicengine.location.geofence;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.t;
+import com.google.android.gms.common.c_2;
+import com.google.android.gms.location.o;
+import com.google.android.gms.location.s;
+import com.fenlenix.dynamicengine.utils.AppLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton holding the API client, the listener list and the single PendingIntent that all
+ * geofence transitions report through.
+ */
+public class GeofenceManager implements k.b, k.c,
+		GeofencingClient {
+
+	private static GeofenceManager INSTANCE;
+
+	/**
+	 * Only the first call creates the instance; getInstance returns null until init has run.
+	 */
+	public static void init(Context context) {
+		if (INSTANCE == null) {
+			INSTANCE = new GeofenceManager(context);
+		}
+	}
+
+	public static GeofenceManager getInstance() {
+		return INSTANCE;
+	}
+
+	private Context context;
+	private k client;
+	private List<GeofenceListener> listeners;
+	private PendingIntent pendingIntent;
+	private boolean connected;
+
+	public GeofenceManager(Context context) {
+		// Keeps the application context, so the singleton does not hold on to an activity.
+		this.context = context.getApplicationContext();
+		listeners = new ArrayList<GeofenceListener>();
+		client = new k.a_2(context)
+				.a((k.b) this).a((k.c) this)
+				.a(s.a).c();
+		// Connecting starts here, but connected stays false until a(Bundle) runs, so requests made
+		// before then are ignored.
+		client.e();
+	}
+
+	/**
+	 * Matching ignores case; any other string defaults to GeofenceEvent.
+	 */
+	private GeofenceEventType parseEventType(String type) {
+		if (type.equalsIgnoreCase("GEOFENCE")) {
+			return GeofenceEventType.GeofenceEvent;
+		}
+		if (type.equalsIgnoreCase("NOTIFICATION")) {
+			return GeofenceEventType.GeofenceNotificationEvent;
+		}
+		return GeofenceEventType.GeofenceEvent;
+	}
+
+	private void notifyEnterListeners(List<com.google.android.gms.location.k> geofences,
+			GeofenceEventType type) {
+		AppLogger.info("notifyListenersEnterRegions "
+				+ type.toString());
+		// Listeners run on the caller's thread in the order they were added.
+		for (GeofenceListener listener : listeners) {
+			AppLogger.info("notify to", listener.getClass()
+					.getCanonicalName());
+			listener.onRegionEnter(geofences, type);
+		}
+		AppLogger.info("notifyListenersEnterEnd");
+
+	}
+
+	private void notifyExitListeners(List<com.google.android.gms.location.k> geofences,
+			GeofenceEventType type) {
+		for (GeofenceListener listener : listeners) {
+			listener.onRegionExit(geofences, type);
+		}
+
+	}
+
+	/**
+	 * Created once and reused, so adding and removing all geofences use the same PendingIntent.
+	 * With request code 0 and FLAG_UPDATE_CURRENT, the system matches it to an earlier one for
+	 * this receiver.
+	 */
+	private PendingIntent getPendingIntent() {
+		if (pendingIntent == null) {
+			Intent intent = new Intent(context,
+					GeofenceBroadcastReceiver.class);
+			pendingIntent = PendingIntent.getBroadcast(context, 0,
+					intent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+		}
+		return pendingIntent;
+	}
+
+	@Override
+	public void a(int betaGeofence) {
+	}
+
+	/**
+	 * This flag is what isConnected reports.
+	 */
+	@Override
+	public void a(Bundle bundle) {
+		connected = true;
+	}
+
+	@Override
+	public void registerPendingIntent(t<Status> geofenceResultCallback) {
+		if (isConnected()) {
+			s.c.a(client, getPendingIntent())
+					.a(geofenceResultCallback);
+		}
+	}
+
+	/**
+	 * Clears connected, so later add and remove requests are ignored.
+	 */
+	@Override
+	public void a(c_2 connectionResult) {
+		connected = false;
+	}
+
+	@Override
+	public void removeListener(GeofenceListener listener) {
+		listeners.remove(listener);
+	}
+
+	@Override
+	public com.google.android.gms.location.k createGeofence(String regionId, double latitude,
+			double longitude, int radius) {
+		com.google.android.gms.location.k.a_2 builder = new com.google.android.gms.location.k.a_2();
+
+		builder.a(latitude, longitude, radius);
+		builder.c(10000);
+		builder.a(-1L);
+
+		builder.a(regionId);
+		// enter (1) and exit (2) transitions
+		builder.a(3);
+
+		return builder.a();
+	}
+
+	public void handleGeofenceIntent(GeofenceIntent intent,
+			boolean toFrontend) {
+		a.a.a.c.a_2.a(intent.isArrivalEvent(),
+				"Given intent is not an intent related to geofencing.");
+		// A handled intent is ignored, so one Intent object reaches the listeners at most once
+		// through a front-end call.
+		if (intent.isHandled()) {
+			return;
+		}
+		AppLogger.info("handleGeofenceIntent");
+
+		// Only front-end calls mark the intent; a call with false can be repeated on the same
+		// intent.
+		if (toFrontend) {
+			intent.setHandled(true);
+		}
+		o event = intent.getGeofencingEvent();
+		if (event.a()) {
+			AppLogger.error("Geofencing error: " + event.b());
+			return;
+		}
+		List<com.google.android.gms.location.k> geofences = event.d();
+		if (geofences == null) {
+			AppLogger.warn("Geofences are null...");
+			return;
+		}
+		AppLogger.info("handleGeofenceIntent after safety check");
+		GeofenceEventType type = parseEventType(intent
+				.getEventType());
+		switch (event.c()) {
+		case 1:
+			AppLogger.info("notifyListenersEnterRegions");
+			notifyEnterListeners(geofences, type);
+			AppLogger.info("notifyListenersEnterRegions end");
+			break;
+		case 2:
+			notifyExitListeners(geofences, type);
+			break;
+		// Only transitions 1 and 2 reach listeners.
+		default:
+			AppLogger.warn("unexpected transition");
+			break;
+		}
+
+	}
+
+	@Override
+	public void addGeofences(List<com.google.android.gms.location.k> geofences,
+			t<Status> geofenceResultCallback) {
+		// Does nothing while disconnected; GeofencePlugin checks isConnected before calling.
+		if (isConnected()) {
+			s.c.a(client, geofences,
+					getPendingIntent()).a(geofenceResultCallback);
+		}
+	}
+
+	@Override
+	public boolean isConnected() {
+		return connected;
+	}
+
+	@Override
+	public void addListener(GeofenceListener listener) {
+		listeners.add(listener);
+	}
+
+	@Override
+	public void removeGeofences(List<String> ids,
+			t<Status> geofenceResultCallback) {
+		if (isConnected()) {
+			s.c.a(client, ids).a(geofenceResultCallback);
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.fenlenix.dynamicengine.location.geofence;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.t;
+import com.google.android.gms.location.k;
+
+import java.util.List;
+
+/**
+ * Geofence operations used by GeofencePlugin. GeofenceManager ignores add, remove and
+ * registerPendingIntent while disconnected, so callers check isConnected first.
+ */
+public interface GeofencingClient {
+
+	public abstract k createGeofence(String regionId,
+			double latitude, double longitude, int radius);
+
+	public abstract void registerPendingIntent(t<Status> geofenceResultCallback);
+
+	public abstract void removeListener(GeofenceListener listener);
+	public abstract void addGeofences(List<k> geofences, t<Status> geofenceResultCallback);
+	public abstract boolean isConnected();
+	public abstract void addListener(GeofenceListener listener);
+	public abstract void removeGeofences(List<String> asList,
+			t<Status> geofenceResultCallback);
+
+
+}

@@ -1,0 +1,84 @@
+package com.fenlenix.dynamicengine.network;
+
+import com.fenlenix.dynamicengine.utils.AppLogger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Java representation of a JSON HTTP request body.
+ */
+public class ServerRequest implements RequestInfo {
+
+    private String id;
+    private String body;
+    private boolean encrypted;
+
+    /**
+     * The body string is kept as given and reparsed on each call, so edits to JSON built from it
+     * never change it.
+     */
+    public ServerRequest(String requestId, String requestBody, boolean encryptedRequest) {
+        id = requestId;
+        body = requestBody;
+        encrypted = encryptedRequest;
+    }
+
+    @Override
+    public String getToken() {
+        return id;
+    }
+
+    /**
+     * Writes value as a string "rid" inside "req", e.g. 42 becomes "rid":"42". A body without
+     * "req", or one that fails to parse, is returned unchanged.
+     */
+    @Override
+    public String getTokenAt(long value) {
+        try {
+            JSONObject json = new JSONObject(body);
+            JSONObject req = json.optJSONObject("req");
+            if (req == null) {
+                return body;
+            }
+
+            req.put("rid", String.valueOf(value));
+            return json.toString();
+        } catch (JSONException e) {
+            AppLogger.error("The request could not be parsed.");
+            e.printStackTrace();
+            return body;
+        }
+    }
+
+    @Override
+    public String getType() {
+        return body;
+    }
+
+    @Override
+    public boolean isExpired() {
+        return encrypted;
+    }
+
+    /**
+     * Returns the "sid" string from "req", or null when "req" or "sid" is missing or the body
+     * cannot be parsed.
+     */
+    @Override
+    public String getPayload() {
+        try {
+            JSONObject json= new JSONObject(body);
+            JSONObject req = json.optJSONObject("req");
+            if (req == null) {
+                return null;
+            }
+
+            String sid = req.optString("sid", null);
+            return sid;
+        } catch (Exception e) {
+            AppLogger.debug("Unable to retrieve sid", e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenlenix.dynamicengine.view;
+
+public interface PageListener {
+	void onPageShown(LoadedPage loadedPage);
+}

@@ -1,0 +1,79 @@
+package com.google.android.gms.wearable;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.InputStream;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+public abstract class i extends com.google.android.gms.common.api.j<z.a_2> {
+    /**
+     * Must equal h.a, which declares the same literal.
+     */
+    public static final String b = "com.google.android.gms.wearable.DATA_CHANGED";
+    /**
+     * Values 0 and 1 repeat h.b and h.c; change both together.
+     */
+    public static final int c = 0;
+    public static final int d_4 = 1;
+
+    public i(@android.support.annotation.af Activity activity,
+            @android.support.annotation.af com.google.android.gms.common.api.j.a_2 options) {
+        super(activity, z.f, null, options);
+    }
+
+    public i(@android.support.annotation.af Context context,
+            @android.support.annotation.af com.google.android.gms.common.api.j.a_2 options) {
+        super(context, z.f, null, options);
+    }
+
+    public abstract com.google.android.gms.l.l<l> a(@android.support.annotation.af Uri uri);
+
+    public abstract com.google.android.gms.l.l<n> a(@android.support.annotation.af Uri uri, int filter);
+
+    public abstract com.google.android.gms.l.l<b> a(@android.support.annotation.af Asset asset);
+
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af c listener);
+
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af c listener,
+            @android.support.annotation.af Uri uri, int filter);
+
+    public abstract com.google.android.gms.l.l<b> a(@android.support.annotation.af m assetItem);
+
+    public abstract com.google.android.gms.l.l<l> a(@android.support.annotation.af x request);
+
+    public abstract com.google.android.gms.l.l<n> b(@android.support.annotation.af Uri uri);
+
+    /**
+     * Integer here stands where h returns its count result c.
+     */
+    public abstract com.google.android.gms.l.l<Integer> b(@android.support.annotation.af Uri uri, int filter);
+
+    public abstract com.google.android.gms.l.l<Boolean> b(@android.support.annotation.af c listener);
+
+    public abstract com.google.android.gms.l.l<Integer> c(@android.support.annotation.af Uri uri);
+
+    /**
+     * The only n-returning method here that takes no Uri.
+     */
+    public abstract com.google.android.gms.l.l<n> j();
+
+    /** Listener receiving buffers of data events. */
+    public interface c extends h.b {
+        @Override
+        void a(@android.support.annotation.af k dataEvents);
+    }
+
+    /** Holder giving access to an asset's contents. */
+    public abstract static class b implements com.google.android.gms.common.api.o {
+        public abstract ParcelFileDescriptor a();
+
+        public abstract InputStream b();
+    }
+
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface a_2 {}
+}

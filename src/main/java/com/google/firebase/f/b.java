@@ -1,0 +1,19 @@
+package com.google.firebase.f;
+
+import android.support.annotation.ag;
+
+import com.google.android.gms.l.l;
+
+@Deprecated
+@com.google.android.gms.common.annotation.a_2
+public interface b {
+    /**
+     * Same shape as the static a(c_2, boolean) helper in a_2, without the app argument.
+     */
+    @com.google.android.gms.common.annotation.a_2
+    l<com.google.firebase.b.b> a(boolean refresh);
+
+    @ag
+    @com.google.android.gms.common.annotation.a_2
+    String a();
+}
