@@ -15,20 +15,20 @@ import com.fenlenix.almasraf.controllers.image.Base64ImageAction;
 import com.fenlenix.almasraf.util.AppContext;
 import com.fenlenix.almasraf.util.AppLogger;
 import com.fenlenix.dynamicengine.ActivityLifecycleListener;
-import com.fenlenix.dynamicengine.bridge.EngineConfig;
+import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.factory.EngineFactory;
 
 /**
  * The engine starter implements all the engine startup (including startup behavior)
  */
-public class EngineStarter extends android.support.q.c {
+public class EngineStarter extends android.app.Application {
     /**
      * Setup the engine according to default and current values
      */
     private void configureEngine() {
         // Every value below comes from the ReleaseConfig singleton, so its overrides (server URLs,
         // pinning, analytics) replace the AppConfig values.
-        final EngineConfig config = EngineConfig.getInstance();
+        final AppConfig config = AppConfig.getInstance();
 
         // app configs
         config.setMenuName(null);
@@ -186,19 +186,19 @@ public class EngineStarter extends android.support.q.c {
         // Custom controllers
 
         // Device info controller
-        EngineFactory.getLogger().registerController(new DeviceInfoController("DeviceInfoController", getApplicationContext()));
+        EngineFactory.getLogger().register(new DeviceInfoController("DeviceInfoController", getApplicationContext()));
 
         // Data storage controller
-        EngineFactory.getLogger().registerController(new DataStoreController("DataStorageController", getApplicationContext()));
+        EngineFactory.getLogger().register(new DataStoreController("DataStorageController", getApplicationContext()));
 
         // Watch controller
-        EngineFactory.getLogger().registerController(new PinPowerController("WatchController", getApplicationContext()));
+        EngineFactory.getLogger().register(new PinPowerController("WatchController", getApplicationContext()));
 
         // Sharing controller
-        EngineFactory.getLogger().registerController(new ShareController("SharingController"));
+        EngineFactory.getLogger().register(new ShareController("SharingController"));
 
         // Image controller
-        EngineFactory.getLogger().registerController(new Base64ImageAction("ImageController", getApplicationContext()));
+        EngineFactory.getLogger().register(new Base64ImageAction("ImageController", getApplicationContext()));
         // Web debugging needs both this flag (true in AppConfig) and the debuggable check inside
         // enableWebDebugging.
         if (ReleaseConfig.getInstance().isPushEnabled()){

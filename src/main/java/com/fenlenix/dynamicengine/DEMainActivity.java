@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 import com.fenlenix.dynamicengine.assets.AssetManager2;
 import com.fenlenix.dynamicengine.barcode.BarcodeScanner;
 import com.fenlenix.dynamicengine.barcode.FallbackBarcodeScanner;
@@ -247,7 +247,7 @@ public class DEMainActivity extends Activity
     private void handleBeaconIntent( Intent intent, BrowserView webView ) {
         if ( "com.fenlenix.dynamicengine.beacon_arrived_and_should_be_sent_to_webview".equals( intent.getAction() ) ) {
             if( beaconService != null )
-                beaconService.handleIntent(webView, intent);
+                beaconService.onNotificationIntent(webView, intent);
         }
     }
 
@@ -368,8 +368,8 @@ public class DEMainActivity extends Activity
         UserAgent.initUserAgent(getApplicationContext());
 
         DeviceIdProvider.init(getBaseContext());
-        ProxyDetector.initialize2(this);
-        VpnDetector.initialize3(this);
+        ProxyDetector.initialize(this);
+        VpnDetector.initialize(this);
 
         if ( AppConfig.getInstance().isLoadingVisible() ) {
             Log.d("TEST", "Binding beacon");
@@ -381,7 +381,7 @@ public class DEMainActivity extends Activity
         int initialOrientation = AppConfig.getInstance().getScreenOrientation();
         // Screens of 6.5 inches or more use the large-screen orientation when isLocationTracking
         // is set. updateSplashImage applies the same rule to choose the splash resource.
-        if(AppConfig.getInstance().isLocationTracking() && DeviceUtils.getScreenSizeInches( getApplicationContext() )>=6.5) {
+        if(AppConfig.getInstance().isLocationTracking() && DeviceUtils.getScreenDiagonalInches( getApplicationContext() )>=6.5) {
             initialOrientation= AppConfig.getInstance().getLargeScreenOrientation();
         }
         setRequestedOrientation(initialOrientation);
@@ -397,7 +397,7 @@ public class DEMainActivity extends Activity
         PushRegistrationManager.getInstance().setCallback(this);
 
         ControllerManager.getInstance().setActivity(this);
-        ControllerManager.getInstance().register(permissionsManager);
+        ControllerManager.getInstance().setPermissionManager(permissionsManager);
 
         AppLogger.applySecureFlag(this);
 
@@ -538,7 +538,7 @@ public class DEMainActivity extends Activity
      */
     private void initPageStack() {
         PageRequest destinationPage = new PageRequest();
-        destinationPage.setPageName( AppConfig.getInstance().getIndexPage() );
+        destinationPage.setName( AppConfig.getInstance().getIndexPage() );
 
         pageController.loadNext(destinationPage);
     }
@@ -578,7 +578,7 @@ public class DEMainActivity extends Activity
                     if (response != null) {
                         destinationPage.setUrl(response.getStatus());
                     }
-                    destinationPage.setPageName(params.get(1));
+                    destinationPage.setName(params.get(1));
 
                     setPendingPage(destinationPage);
                 } else {
@@ -607,7 +607,7 @@ public class DEMainActivity extends Activity
                             return;
                         }
 
-                        destinationPage.setFallback(backTarget);
+                        destinationPage.setName(backTarget);
                     }
 
                     setPendingPage(destinationPage);
@@ -872,14 +872,14 @@ public class DEMainActivity extends Activity
         bridgeRouter.registerHandler("DECommonService.keyboard", new RequestRouter.RequestHandler() {
             @Override
             public void onRequest(BridgeRequest request, BrowserView webView) {
-                KeyboardCommand.getInstance().show(request, webView);
+                KeyboardCommand.getInstance().handleRequest(request, webView);
             }
         });
 
         bridgeRouter.registerHandler("DECommonService.touch", new RequestRouter.RequestHandler() {
             @Override
             public void onRequest(BridgeRequest request, BrowserView webView) {
-                TouchCommand.getInstance().touch(request, webView);
+                TouchCommand.getInstance().handleRequest(request, webView);
             }
         });
 
@@ -1361,7 +1361,7 @@ public class DEMainActivity extends Activity
             // A resource id of 0 means no splash. The method then returns and leaves the flipper
             // visible.
             int splashResId = AppConfig.getInstance().getReadTimeout();
-            if (AppConfig.getInstance().isLocationTracking() && (DeviceUtils.getScreenSizeInches( getApplicationContext() ) >= 6.5)) {
+            if (AppConfig.getInstance().isLocationTracking() && (DeviceUtils.getScreenDiagonalInches( getApplicationContext() ) >= 6.5)) {
                 splashResId = AppConfig.getInstance().getPageIndex();
             }
             if (splashResId == 0)

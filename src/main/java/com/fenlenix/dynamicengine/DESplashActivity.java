@@ -72,7 +72,7 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
     private void loadEngine() {
         // Don't run the application on a rooted device unless the configuration allows it.
         if (!AppConfig.getInstance().isAnimated()) {
-            if (RootDetector.isDeviceRooted()) {
+            if (RootDetector.isRooted()) {
                 AppLogger.error("This application cannot be loaded on a rooted device.");
                 return;
             }
@@ -81,7 +81,7 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
         // Start the engine.
         final AssetManager2 assetManager = AssetManager2.getInstance();
         assetManager.init(this);
-        assetManager.initWithCallback(new AppLogger.ResultCallback<Void>() {
+        assetManager.checkAssets(new AppLogger.ResultCallback<Void>() {
             @Override
             public void onResult(Void result) {
                 // With the cache enabled, the main activity is launched from onFinished after

@@ -2,7 +2,7 @@ package com.fenlenix.almasraf.controllers;
 
 import android.content.Context;
 
-import com.fenlenix.almasraf.utils.AppContext;
+import com.fenlenix.almasraf.util.AppContext;
 import com.fenlenix.almasraf.utils.StringCipher;
 
 import org.json.JSONException;

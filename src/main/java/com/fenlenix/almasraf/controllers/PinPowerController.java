@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.fenlenix.almasraf.services.PinValidator;
-import com.fenlenix.almasraf.utils.session.SessionStore;
+import com.fenlenix.almasraf.util.storage.SessionStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,9 +58,9 @@ public class PinPowerController extends OperationController {
                 }
 
                 if (context2 != null && user != null && token != null && substate != null) {
-                    SessionStore.getInstance(context2).setUser(user);
-                    SessionStore.getInstance(context2).setToken(token);
-                    SessionStore.getInstance(context2).setSubstate(substate);
+                    SessionStore.get(context2).setUser(user);
+                    SessionStore.get(context2).setToken(token);
+                    SessionStore.get(context2).setSubstate(substate);
                 }
 
                 resultCallback.onResult(new JSONObject(), null, null);

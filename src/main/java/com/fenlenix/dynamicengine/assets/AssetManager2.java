@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.fenlenix.dynamicengine.AppResources;
+import com.fenlenix.dynamicengine.R;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.bridge.AssetPaths;
 import com.fenlenix.dynamicengine.bridge.EnginePreferences;
@@ -82,7 +82,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
                 SecurityLoader.SourceType.Local : SecurityLoader.SourceType.Embedded;
 
         String path = isAssetsUpToDate() ?
-                AssetPaths.getAssetBasePath(context).replace("file:///", "") : "DEAssets";
+                AssetPaths.getAssetBasePath(context).replace("file://", "") : "DEAssets";
 
         assetChecker.load(sourceType, path, listener);
 
@@ -170,7 +170,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     private ServiceGateway.ResultHandler downloadListener = new ServiceGateway.ResultHandler() {
         @Override
         public void onResult(AssetVersionResult result) {
-            if (!result.isSuccess2()) {
+            if (!result.isSuccess()) {
                 if (!restoreBackupAssets()) {
                     AppLogger.error("there was an error while trying to switch the current assets with the backup assets.");
 
@@ -184,7 +184,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
 
             Version newVersion = result.getVersion();
 
-            saveAssetVersion(newVersion);
+            if (newVersion != null) saveAssetVersion(newVersion);
 
             //removes backup directory when all was a success
             AssetBackup.removeDirectory(getBackupPath());
@@ -194,7 +194,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
 
             //Force the digest check before deploying and only applies this when use encrypt archive option
             if (AppConfig.getInstance().isFullScreenPlayback() && AppConfig.getInstance().isPullToRefresh()) {
-                encryptedChecker.addListener(new IntegrityCheckManager.CheckListener() {
+                encryptedChecker.check(new IntegrityCheckManager.CheckListener() {
                     @Override
                     public void onSuccess() {
                         verifyDownloadedAssets();
@@ -269,7 +269,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
             }
         } else {
             try {
-                String newUri = uri.replace("file:///", "");
+                String newUri = uri.replace("file://", "");
                 File mFile = new File(newUri);
                 if (!mFile.exists()) {
                     AppLogger.error("File not exists", "path" + newUri);
@@ -378,7 +378,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
 
         if (info.forceUpdate) {
             //force store update
-            new NeutralDialog(context).showResourceDialog(AppResources.string.force_store_download_title, AppResources.string.force_store_download_message,
+            new NeutralDialog(context).showResourceDialog(R.string.force_store_download_title, R.string.force_store_download_message,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -390,8 +390,8 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
                     });
 
         } else if (info.engineUpdateRequired) {
-            new ConfirmDialog(context).showResourceDialog(AppResources.string.there_are_app_update_title,
-                    AppResources.string.there_are_app_update_message,
+            new ConfirmDialog(context).showResourceDialog(R.string.there_are_app_update_title,
+                    R.string.there_are_app_update_message,
                     new ConfirmCallback() {
                         @Override
                         public void onPositive() {
@@ -428,7 +428,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     public void checkAssets(final AppLogger.ResultCallback<Void> callback) {
         //if registered than should check properly for valid assets
         if (AppConfig.getInstance().isFullScreenPlayback() && AppConfig.getInstance().isPullToRefresh() && callback != null) {
-            encryptedChecker.addListener(new IntegrityCheckManager.CheckListener() {
+            encryptedChecker.check(new IntegrityCheckManager.CheckListener() {
                 @Override
                 public void onSuccess() {
                     AppLogger.debug("assetEncrypted onCheckSuccess");

@@ -9,7 +9,7 @@ import com.fenlenix.dynamicengine.MenuProvider;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.security.PermissionRequestHandler;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
-import com.fenlenix.dynamicengine.util.EngineUtils;
+import com.fenlenix.dynamicengine.utils.AppLogger;
 import com.fenlenix.dynamicengine.view.BridgeRequest;
 import com.fenlenix.dynamicengine.view.BrowserView;
 import com.fenlenix.dynamicengine.view.RequestRouter;
@@ -98,7 +98,7 @@ public class BarcodeScanner extends MenuProvider {
 	}
 
 	@Override
-	public void onScanResult(int resultCode, Intent intent) {
+	public void onActivityResult(int resultCode, Intent intent) {
 		JSONObject jsonArgs = new JSONObject();
 		
 		try {
@@ -113,7 +113,7 @@ public class BarcodeScanner extends MenuProvider {
 			// the key, so the page then gets no "result".
 			jsonArgs.put("result", code);
 			
-			String js = EngineUtils.buildJsCall("Communicator.onBarcodeScanCompleted", new String[] { jsonArgs.toString() });
+			String js = AppLogger.buildNativeCall("Communicator.onBarcodeScanCompleted", new String[] { jsonArgs.toString() });
 			
 			webView.runJavascript(js);
 		}

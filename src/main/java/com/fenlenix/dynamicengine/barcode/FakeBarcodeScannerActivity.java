@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.fenlenix.dynamicengine.AppResources;
+import com.fenlenix.dynamicengine.R;
 
 /**
  * Lets a tester pick the scan outcome and enter the text by hand. The chosen outcome travels in
@@ -34,9 +34,9 @@ public class FakeBarcodeScannerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.fake_barcode_scanner);
+		setContentView(R.layout.fake_barcode_scanner);
 		
-		modeSpinner = (Spinner) findViewById(AppResources.id.spinner);
+		modeSpinner = (Spinner) findViewById(R.id.spinner);
 		// These strings are sent as the result as they stand. "success" is the one
 		// FallbackBarcodeScanner checks before adding text.
 		String[] values = {"success", "cancelled", "not_available", "failed"};
@@ -44,7 +44,7 @@ public class FakeBarcodeScannerActivity extends Activity {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		modeSpinner.setAdapter(adapter);
 		
-		dataInput = (EditText) findViewById(AppResources.id.edit);
+		dataInput = (EditText) findViewById(R.id.edit);
 	}
 
 }

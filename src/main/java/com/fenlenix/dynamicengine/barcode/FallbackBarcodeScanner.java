@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.fenlenix.dynamicengine.MenuProvider;
-import com.fenlenix.dynamicengine.util.EngineUtils;
+import com.fenlenix.dynamicengine.utils.AppLogger;
 import com.fenlenix.dynamicengine.view.BridgeRequest;
 import com.fenlenix.dynamicengine.view.BrowserView;
 import com.fenlenix.dynamicengine.view.RequestRouter;
@@ -40,7 +40,7 @@ public class FallbackBarcodeScanner extends MenuProvider {
 	}
 	
 	@Override
-	public void onScanResult(int resultCode, Intent intent) {
+	public void onActivityResult(int resultCode, Intent intent) {
 		JSONObject args = new JSONObject();
 		// Any non-OK result, such as leaving the screen with back, reports "cancelled".
 		String result = "cancelled";
@@ -62,7 +62,7 @@ public class FallbackBarcodeScanner extends MenuProvider {
 		
 		try {
 			args.put("result", result);
-			String js = EngineUtils.buildJsCall("Communicator.onBarcodeScanCompleted", new String[] { args.toString() });
+			String js = AppLogger.buildNativeCall("Communicator.onBarcodeScanCompleted", new String[] { args.toString() });
 			webView.runJavascript(js);
 		}
 		catch (JSONException e) {

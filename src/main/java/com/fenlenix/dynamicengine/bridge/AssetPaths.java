@@ -39,7 +39,7 @@ public class AssetPaths {
                 AppLogger.warn("purgeExternalCacheDirectory fail: WRITE_EXTERNAL_STORAGE not granted");
                 return;
             }
-            org.apache.a.a.k.d(getExternalCacheSubdir(activity));
+            org.apache.commons.io.FileUtils.deleteDirectory(getExternalCacheSubdir(activity));
         } catch (Exception e) {
             // Failures, including an unavailable cache directory, are logged and never rethrown.
             AppLogger.info("Failed to purge the external cache directory. ", e);

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
 import java.util.Date;

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.fenlenix.dynamicengine.AppResources;
+import com.fenlenix.dynamicengine.R;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +54,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
         
         AppLogger.applySecureFlag(this);
         
-        setContentView(AppResources.layout.activity_camera);
+        setContentView(R.layout.activity_camera);
         
         Display display = getWindow().getWindowManager().getDefaultDisplay();
         
@@ -127,8 +127,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
         
         preview = new CameraPreview(this, camera);
         // This local container shadows the preview field. this.preview is the surface added to it.
-        FrameLayout preview = (FrameLayout) findViewById(AppResources.id.camera_preview);
-        shutterButton = (Button)findViewById(AppResources.id.camera_activity_shutter);
+        FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+        shutterButton = (Button)findViewById(R.id.camera_activity_shutter);
         
         shutterButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class CameraPlugin extends BaseCameraPlugin {
     }
 
     @Override
-    public void onActivityResult2(int resultCode, Intent data) {
+    public void onActivityResult(int resultCode, Intent data) {
         // The callback is taken and cleared first, so each camera result is delivered to it at
         // most once.
         ResponseCallback successCallback = pendingCallback;
@@ -97,7 +97,7 @@ public class CameraPlugin extends BaseCameraPlugin {
 
             Intent origin = new Intent(activity, CameraActivity.class);
             origin.putExtra("pictureSize", size);
-            activity.startActivityForResult(origin, getRequestCode());
+            activity.startActivityForResult(origin, getItemId());
         } else {
             AppLogger.warn("There's no camera on this device or the permission to use " +
                     "it is not setted, the request to use the camera is dropped.");

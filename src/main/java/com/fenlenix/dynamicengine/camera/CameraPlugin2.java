@@ -158,7 +158,7 @@ public class CameraPlugin2 extends BaseCameraPlugin {
     }
 
     @Override
-    public void handleActivityResult(int requestCode, Intent data) {
+    public void onActivityResult(int requestCode, Intent data) {
         ResponseCallback callback;
         // The pending callback is taken and cleared before any dispatch, so it is used for at most
         // one result.
@@ -234,7 +234,7 @@ public class CameraPlugin2 extends BaseCameraPlugin {
 
     @Override
     protected void populate(Map<String, RequestRouter.RequestHandler> handlers) {
-        handlers.put("camera", new PermissionRequestHandler(getPermissionRequester(), permissions) {
+        handlers.put("camera", new PermissionRequestHandler(getGroup(), permissions) {
             @Override
             public void onPermissionGranted(BridgeRequest request, BrowserView webView) {
                 // Kept statically so sendBitmap and the mock callback can reach it after the

@@ -10,7 +10,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 import app.util.Stopwatch;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 

@@ -2,7 +2,7 @@ package com.fenlenix.dynamicengine.contacts;
 
 import android.Manifest.permission;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.service.OperationService;
 import com.fenlenix.dynamicengine.service.ServiceRequest;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.bridge.AssetPaths;
 import com.fenlenix.dynamicengine.bridge.EnginePreferences;
@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
-import org.apache.a.a.b.l;
-import org.apache.a.a.k;
+import org.apache.commons.io.filefilter.FileFilterUtils;
+import org.apache.commons.io.FileUtils;
 
 public class DatabaseDeployer {
 
@@ -73,7 +73,7 @@ public class DatabaseDeployer {
         File folder = getAssetFolder();
         try {
             // Clean up folder by deleting everything inside
-            k.f(folder);
+            FileUtils.cleanDirectory(folder);
         } catch (IOException e) {
             AppLogger.error("Could not clean the database folder", e);
         }
@@ -93,7 +93,7 @@ public class DatabaseDeployer {
             if (fileList != null) {
                 for (String f : fileList) {
                     InputStream in = assetManager.open(assetPath + File.separator + f);
-                    k.a(in, new File(getAssetFolder(), f));
+                    FileUtils.copyInputStreamToFile(in, new File(getAssetFolder(), f));
                 }
 
                 // Set deployed to true
@@ -108,11 +108,11 @@ public class DatabaseDeployer {
     }
 
     private void logDeployedFiles() {
-        Iterator<File> deployedFiles = k.a(getAssetFolder(), l.c(), null).iterator();
+        Iterator<File> deployedFiles = FileUtils.listFiles(getAssetFolder(), FileFilterUtils.trueFileFilter(), null).iterator();
         while (deployedFiles.hasNext()) {
             AppLogger.debug("Asset database file deployed: " + deployedFiles.next().getName());
         }
-        deployedFiles = k.a(getInternalFolder(), l.c(), null).iterator();
+        deployedFiles = FileUtils.listFiles(getInternalFolder(), FileFilterUtils.trueFileFilter(), null).iterator();
         while (deployedFiles.hasNext()) {
             AppLogger.debug("Internal database file: " + deployedFiles.next().getName());
         }
@@ -180,7 +180,7 @@ public class DatabaseDeployer {
             File sourceFolder = new File(downloadUri.getPath());
             if (sourceFolder.exists()) {
                 try {
-                    k.e(sourceFolder, getAssetFolder());
+                    FileUtils.copyDirectory(sourceFolder, getAssetFolder());
 
                     // Databases copied, set deployed to true
                     setDeployed(true);

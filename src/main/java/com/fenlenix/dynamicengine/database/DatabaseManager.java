@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import com.fenlenix.dynamicengine.service.ServiceResponse;
 import com.fenlenix.dynamicengine.utils.JsonUtils;
 import com.fenlenix.dynamicengine.view.BrowserView;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 public class DownloadMessages {
     private static final Map<String, String> ERROR_MESSAGES = new HashMap<String, String>();

@@ -7,7 +7,7 @@ import com.fenlenix.dynamicengine.controller.ControllerManager;
 import com.fenlenix.dynamicengine.controller.ControllerRegistry;
 import com.fenlenix.dynamicengine.location.LocationLifecycle;
 import com.fenlenix.dynamicengine.location.geofence.GeofenceManager;
-import com.fenlenix.dynamicengine.location.geofence.GeofenceService;
+import com.fenlenix.dynamicengine.location.geofence.GeofencingClient;
 import com.fenlenix.dynamicengine.network.HttpRequestManager;
 import com.fenlenix.dynamicengine.network.ResponseListener;
 import com.fenlenix.dynamicengine.network.ServiceGateway;
@@ -38,12 +38,12 @@ public class EngineFactory
 
     /**
      * Initializes the geofence manager with the given context and retrieves its
-     * {@link com.fenlenix.dynamicengine.location.geofence.GeofenceService} instance.
+     * {@link com.fenlenix.dynamicengine.location.geofence.GeofencingClient} instance.
      *
      * @param context the context used for initialization
-     * @return a {@link com.fenlenix.dynamicengine.location.geofence.GeofenceService} reference.
+     * @return a {@link com.fenlenix.dynamicengine.location.geofence.GeofencingClient} reference.
      */
-    public static GeofenceService getGeofenceManager(Context context) {
+    public static GeofencingClient getGeofenceManager(Context context) {
         // init runs on every call, before getInstance, so the instance always has a context.
         GeofenceManager.init(context);
         return GeofenceManager.getInstance();

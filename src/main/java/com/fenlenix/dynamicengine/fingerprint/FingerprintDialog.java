@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenlenix.dynamicengine.AppResources;
+import com.fenlenix.dynamicengine.R;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.keychain.FingerprintKeychainHandler;
 import com.fenlenix.dynamicengine.utils.AppLogger;
@@ -140,8 +140,8 @@ public class FingerprintDialog extends DialogFragment implements FingerprintDial
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         getDialog().setTitle(AppConfig.getInstance().getFingerprintStrings().getTitle());
-        View v = inflater.inflate(AppResources.LayoutResources.fingerprint_dialog_container, container, false);
-        cancelButton = (Button) v.findViewById(AppResources.IdResources.cancel_button);
+        View v = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
+        cancelButton = (Button) v.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -150,11 +150,11 @@ public class FingerprintDialog extends DialogFragment implements FingerprintDial
                         dismiss();
                     }
                 });
-        fingerprintContainer = (View) v.findViewById(AppResources.IdResources.fingerprint_container);
+        fingerprintContainer = (View) v.findViewById(R.id.fingerprint_container);
         uiHelper = uiHelperBuilder.build(
-                (ImageView) v.findViewById(AppResources.IdResources.fingerprint_icon),
-                (TextView) v.findViewById(AppResources.IdResources.fingerprint_status),
-                (TextView) v.findViewById(AppResources.IdResources.fingerprint_description), this);
+                (ImageView) v.findViewById(R.id.fingerprint_icon),
+                (TextView) v.findViewById(R.id.fingerprint_status),
+                (TextView) v.findViewById(R.id.fingerprint_description), this);
         // If the message is null, setDescription falls back to the default description.
         uiHelper.setDescription(dialogMessage);
         // Must run after cancelButton and fingerprintContainer are looked up.

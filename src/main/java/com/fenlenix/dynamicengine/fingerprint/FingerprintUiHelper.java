@@ -5,7 +5,7 @@ import android.os.Build;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenlenix.dynamicengine.AppResources;
+import com.fenlenix.dynamicengine.R;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 
 @TargetApi(Build.VERSION_CODES.M)
@@ -22,11 +22,11 @@ public class FingerprintUiHelper {
         @Override
         public void run() {
             statusView.setTextColor(
-                    statusView.getResources().getColor(AppResources.ColorResources.hint_color));
+                    statusView.getResources().getColor(R.color.hint_color));
             statusView.setText(
                     statusView.getResources().getString(
-                            AppResources.StringResources.fingerprint_hint));
-            iconView.setImageResource(AppResources.DrawableResources.ic_fp_40px);
+                            R.string.fingerprint_hint));
+            iconView.setImageResource(R.drawable.ic_fp_40px);
         }
     };
 
@@ -39,10 +39,10 @@ public class FingerprintUiHelper {
 
 
     private void showErrorMessage(CharSequence errorString) {
-        iconView.setImageResource(AppResources.DrawableResources.ic_fingerprint_error);
+        iconView.setImageResource(R.drawable.ic_fingerprint_error);
         statusView.setText(errorString);
         statusView.setTextColor(
-                statusView.getResources().getColor(AppResources.ColorResources.warning_color));
+                statusView.getResources().getColor(R.color.warning_color));
         // Dropping the pending reset first restarts the 1600 ms window on rapid messages instead
         // of stacking resets.
         statusView.removeCallbacks(resetHintRunnable);
@@ -82,9 +82,9 @@ public class FingerprintUiHelper {
         // Cancel any pending hint reset so it cannot overwrite the success text. onSuccess follows
         // after 1300 ms.
         statusView.removeCallbacks(resetHintRunnable);
-        iconView.setImageResource(AppResources.DrawableResources.ic_fingerprint_success);
+        iconView.setImageResource(R.drawable.ic_fingerprint_success);
         statusView.setTextColor(
-                statusView.getResources().getColor(AppResources.ColorResources.success_color));
+                statusView.getResources().getColor(R.color.success_color));
         statusView.setText(
                 AppConfig.getInstance().getFingerprintStrings().getSuccessText());
         iconView.postDelayed(

@@ -3,21 +3,21 @@ package com.fenlenix.dynamicengine.handshake;
 import java.security.PublicKey;
 
 /**
- * Holds the public key, its identifier and any key exchange error from one handshake step. The
+ * Holds the public key, its identifier and the protocol version from one handshake step. The
  * no-argument constructor leaves all three null.
  */
 public class HandshakeInfo
 {
 	private PublicKey publicKey;
 	private String identifier;
-	private KeyExchangeError error;
+	private ProtocolVersion error;
 
 	public HandshakeInfo()
 	{
 		this.publicKey = null;
 	}
 
-	public HandshakeInfo(PublicKey publicKey, String identifier, KeyExchangeError error)
+	public HandshakeInfo(PublicKey publicKey, String identifier, ProtocolVersion error)
 	{
 		this.publicKey = publicKey;
 		this.identifier = identifier;
@@ -34,7 +34,7 @@ public class HandshakeInfo
 		return this.identifier;
 	}
 
-	public KeyExchangeError getError()
+	public ProtocolVersion getError()
 	{
 		return this.error;
 	}

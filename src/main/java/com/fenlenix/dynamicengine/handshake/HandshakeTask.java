@@ -20,7 +20,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.a.a.p;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -66,7 +66,7 @@ public class HandshakeTask extends AsyncTask {
 
             if (entity != null) {
                 is = entity.getContent();
-                String content = p.b(is, "utf-8");
+                String content = IOUtils.toString(is, "utf-8");
                 JSONObject jsonResponse = new JSONObject(content);
                 headerResponse = jsonResponse.getJSONObject("res").getJSONObject("header");
 
@@ -120,7 +120,7 @@ public class HandshakeTask extends AsyncTask {
             if (entity != null) {
                 is = entity.getContent();
 
-                String content = p.b(is, "utf-8");
+                String content = IOUtils.toString(is, "utf-8");
 
                 JSONObject jsonResponse = new JSONObject(content);
                 JSONObject headerResponse = jsonResponse.getJSONObject("res").getJSONObject("header");

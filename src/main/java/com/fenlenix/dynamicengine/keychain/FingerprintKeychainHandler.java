@@ -11,7 +11,7 @@ import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 import com.fenlenix.dynamicengine.bridge.EnginePreferences;
 import com.fenlenix.dynamicengine.fingerprint.FingerprintCallback;
@@ -519,7 +519,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
                         logDebug("saveWithTouchId onSuccess");
                         // save encrypted value to storage
                         String encryptedB64 = encodeBase64(encrypted);
-                        EnginePreferences.getInstance().putString(key, encryptedB64);
+                        EnginePreferences.getInstance().setString(key, encryptedB64);
 
                         // save ivParameterSpec to storage
                         storeIvParameterSpec(key, cipher.getIV());

@@ -8,8 +8,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.annotation.af;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.common.c_2;
+import com.google.android.gms.location.r;
 import com.google.android.gms.location.LocationRequest;
 import com.fenlenix.dynamicengine.controller.Controller;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
@@ -38,7 +38,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
      * Maps trackingId to the listener registered with locationClient. An entry is added only after
      * the client connects and is removed on stop. When the map is empty the client can be stopped.
      */
-    private Map<String, LocationListener> listeners;
+    private Map<String, r> listeners;
 
     public LocationServiceHandler(Context context) {
         super("DELocationServiceHandler");
@@ -71,7 +71,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult connectionResult) {
+    public void onConnectionFailed(c_2 connectionResult) {
         AppLogger.debug("onConnectionFailed");
     }
 
@@ -130,7 +130,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
     private void handleStopLocationTracking(JSONObject data, ResultCallback callback) {
         try {
             String trackId = data.getString("trackingId");
-            LocationListener listener = listeners.remove(trackId);
+            r listener = listeners.remove(trackId);
             if (listener != null) {
                 locationClient.removeUpdates(listener);
                 // The entry is removed first so the size check no longer counts this session. The
@@ -191,9 +191,9 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
         try {
             final String trackId = data.getString("trackingId");
 
-            LocationListener listener = new LocationListener() {
+            r listener = new r() {
                 @Override
-                public void onLocationChanged(Location location) {
+                public void a(Location location) {
                     sendLocation(data, callback, location);
                 }
             };
@@ -212,7 +212,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
                 }
 
                 @Override
-                public void onConnectionFailed(ConnectionResult connectionResult) {
+                public void onConnectionFailed(c_2 connectionResult) {
                     sendConnectionFailed(callback);
                 }
             });
@@ -230,9 +230,9 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
             @Override
             public void onConnected(Bundle bundle) {
                 LocationRequest locationRequest = createLocationRequest(data);
-                locationClient.requestSingleUpdate(locationRequest, new LocationListener() {
+                locationClient.requestSingleUpdate(locationRequest, new r() {
                     @Override
-                    public void onLocationChanged(Location location) {
+                    public void a(Location location) {
                         sendLocation(data, callback, location);
                         stopServiceIfNoListeners();
                     }
@@ -245,7 +245,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
             }
 
             @Override
-            public void onConnectionFailed(ConnectionResult connectionResult) {
+            public void onConnectionFailed(c_2 connectionResult) {
                 sendConnectionFailed(callback);
             }
         });

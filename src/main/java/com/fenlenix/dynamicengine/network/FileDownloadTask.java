@@ -6,6 +6,7 @@ import com.fenlenix.dynamicengine.assets.DownloadListener;
 import com.fenlenix.dynamicengine.assets.DownloadListener.Progress;
 import com.fenlenix.dynamicengine.assets.FileHeader;
 import com.fenlenix.dynamicengine.assets.ServerMessages;
+import com.fenlenix.dynamicengine.network.ServiceGateway.ResultHandler;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 import com.fenlenix.dynamicengine.utils.Version;
 
@@ -164,7 +165,7 @@ public class FileDownloadTask extends AsyncTask<HttpUriRequest, Progress, AssetV
      */
     protected void handleResult(AssetVersionResult result) {
         super.onPostExecute(result);
-        if (result.isSuccess2()) {
+        if (result.isSuccess()) {
             listener.onStart();
         } else {
             listener.onComplete();

@@ -23,7 +23,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
 import com.fenlenix.dynamicengine.bridge.AppConfig;
-import com.fenlenix.dynamicengine.util.EngineUtils;
+import com.fenlenix.dynamicengine.utils.AppLogger;
 
 /**
  * Builds Apache HttpClients from AppConfig flags. The first flag that is set wins, checked in the
@@ -57,7 +57,7 @@ public abstract class HttpClientFactory implements ServiceGateway {
 		
 		if (AppConfig.getInstance().isNativeMockEnabled()) {
 			
-			EngineUtils.logDebug("Sending disableSslCertificate call");
+			AppLogger.debug("Sending disableSslCertificate call");
 			
 			params = new BasicHttpParams();
 			ConnManagerParams.setTimeout(params, responseTimeout);
@@ -87,7 +87,7 @@ public abstract class HttpClientFactory implements ServiceGateway {
 		}
 		else if(AppConfig.getInstance().isSharingEnabled()) {
 			
-			EngineUtils.logDebug("Sending pinningEnabled call");
+			AppLogger.debug("Sending pinningEnabled call");
 			
 			params = new BasicHttpParams();
 			ConnManagerParams.setTimeout(params, responseTimeout);
@@ -129,7 +129,7 @@ public abstract class HttpClientFactory implements ServiceGateway {
 		}
 		else if (AppConfig.getInstance().isNativeLoading()) {
 			
-			EngineUtils.logDebug("Sending multithread call");
+			AppLogger.debug("Sending multithread call");
 	
 			params = new BasicHttpParams();
 			ConnManagerParams.setTimeout(params, responseTimeout);

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v4.app.ak;
-import android.support.v4.b.h;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenlenix.dynamicengine.DEMainActivity;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
@@ -47,7 +47,7 @@ public class NotificationPoster {
         intent.putExtra("push_notification_timestamp", System.currentTimeMillis());
         if (data != null)
             intent.putExtra("custom", data);
-        h.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

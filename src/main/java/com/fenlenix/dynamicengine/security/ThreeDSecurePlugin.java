@@ -164,7 +164,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
      * @param data       The details information of the result.
      */
     @Override
-    public void onResult(int resultCode, Intent data) {
+    public void onActivityResult(int resultCode, Intent data) {
         loader.hideSpinner();
         // Defaults keep the result well-formed when the Intent is null or lacks extras.
         String json = "{}";

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.fenlenix.dynamicengine.AppResources;
+import com.fenlenix.dynamicengine.R;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.network.HttpRequestManager;
 import com.fenlenix.dynamicengine.network.NetworkResponse;
@@ -229,9 +229,9 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 			throw new IllegalArgumentException("The json extra is missing. The json for the request must be set as an extra for the poller.");
 		}
 
-		setContentView(AppResources.layout.three_d_secure_polling);
+		setContentView(R.layout.three_d_secure_polling);
 
-		WebView webView = (WebView) findViewById(AppResources.id.three_d_web_view);
+		WebView webView = (WebView) findViewById(R.id.three_d_web_view);
 		webView.setWebViewClient(new WebViewClient()
 		{
 		});

@@ -2,13 +2,13 @@ package com.fenlenix.dynamicengine.service;
 
 import android.os.AsyncTask;
 
-import com.fenlenix.dynamicengine.util.EngineUtils;
+import com.fenlenix.dynamicengine.utils.AppLogger;
 import com.fenlenix.dynamicengine.view.BrowserView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Base for services that answer the page through DEBaseService.serviceResponse.
@@ -64,7 +64,7 @@ public abstract class BaseService {
 		Preconditions.checkNotNull(webView, "webView");
 
 		String resp = serviceResponse.toString();
-		String js = EngineUtils.buildJsCall("DEBaseService.serviceResponse", new String[] { resp });
+		String js = AppLogger.buildNativeCall("DEBaseService.serviceResponse", new String[] { resp });
 		webView.runJavascript(js);
 	}
 

@@ -2,14 +2,14 @@ package com.fenlenix.dynamicengine.service;
 
 import android.os.AsyncTask;
 
-import com.fenlenix.dynamicengine.util.EngineUtils;
+import com.fenlenix.dynamicengine.utils.AppLogger;
 import com.fenlenix.dynamicengine.view.BridgeRequest;
 import com.fenlenix.dynamicengine.view.BrowserView;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Dispatches each request by its "serviceOperation" to a handler in operationHandlers.
@@ -24,7 +24,7 @@ public class OperationService extends BaseService {
 
 		// A request without parameters is only logged, and the page gets no reply.
 		if (request.getParameters().size() == 0) {
-			EngineUtils.logError("Malformed service request. The service request data could not be retrieved.");
+			AppLogger.error("Malformed service request. The service request data could not be retrieved.");
 			return;
 		}
 		

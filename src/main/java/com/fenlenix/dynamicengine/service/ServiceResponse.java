@@ -1,6 +1,6 @@
 package com.fenlenix.dynamicengine.service;
 
-import com.fenlenix.dynamicengine.util.EngineUtils;
+import com.fenlenix.dynamicengine.utils.AppLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ public class ServiceResponse {
 		catch (JSONException e) {
 			// On failure only a log entry is made, and whatever fields were already put stay in
 			// the object.
-			EngineUtils.logException("Could not create service response object.", e);
+			AppLogger.error("Could not create service response object.", e);
 		}
 	}
 	

@@ -138,6 +138,22 @@ public class AppLogger {
         Log.d(callerTag(), aMessage, aException);
     }
 
+    public static void info(String aMessage, Exception aException){
+        if(!isLoggingEnabled()){
+            return;
+        }
+
+        Log.i(callerTag(), aMessage, aException);
+    }
+
+    public static void debug(String tag, String aMessage, Exception aException){
+        if(!isLoggingEnabled()){
+            return;
+        }
+
+        Log.d(tag, aMessage, aException);
+    }
+
     public static void error(String aMessage, Exception aException) {
         if( !isLoggingEnabled() ) {
             return;

@@ -2,7 +2,7 @@ package com.fenlenix.dynamicengine.utils;
 
 import android.content.res.AssetManager;
 
-import app.io.a_2;
+import app.io.StreamUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -167,7 +167,7 @@ public class FileUtils {
             from = new FileInputStream(fromFile);
             to = new FileOutputStream(toFile);
 
-            a_2.a(from, to, bufferSize);
+            StreamUtils.copy(from, to, bufferSize);
         }catch(IOException e){
             throw e;
         }finally{
@@ -185,7 +185,7 @@ public class FileUtils {
         InputStream is = manager.open(aFrom);
         String destination = aTo + File.separator + aFrom;
         OutputStream os = new FileOutputStream( destination );
-        a_2.a(is, os, 4096);
+        StreamUtils.copy(is, os, 4096);
         is.close();
         os.flush();
         os.close();
@@ -197,7 +197,7 @@ public class FileUtils {
     public static void copyAssetToFile( String aFrom, String aTo, AssetManager manager) throws IOException {
         InputStream is = manager.open(aFrom);
         OutputStream os = new FileOutputStream(aTo);
-        a_2.a(is, os, 4096);
+        StreamUtils.copy(is, os, 4096);
         is.close();
         os.flush();
         os.close();

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.a_2;
+import com.google.common.base.Preconditions;
 
 /**
  * Getters for values that must be present: a JSONException from a missing key, wrong type or bad
@@ -32,8 +32,8 @@ public class JsonUtils {
      * @return a non null string value
      */
     public static String getMandatoryString(JSONObject json, String aKey) {
-        a_2.a(json != null, "The array cannot be null");
-        a_2.a(aKey, "key");
+        Preconditions.checkState(json != null, "The array cannot be null");
+        Preconditions.checkNotNull(aKey, "key");
 
         try {
             return json.getString(aKey);
@@ -49,8 +49,8 @@ public class JsonUtils {
      * @return a double value
      */
     public static double getMandatoryDouble(JSONObject json, String aKey) {
-        a_2.a(json != null, "The array cannot be null");
-        a_2.a(aKey, "key");
+        Preconditions.checkState(json != null, "The array cannot be null");
+        Preconditions.checkNotNull(aKey, "key");
 
         try {
             return json.getDouble(aKey);
@@ -65,7 +65,7 @@ public class JsonUtils {
      * No bounds condition here; an out-of-range index surfaces as the JSONException below.
      */
     public static JSONObject getMandatoryJSONObject(JSONArray aJSONArray, int aIndex) {
-        a_2.a(aJSONArray != null, "The JSON object cannot be null");
+        Preconditions.checkState(aJSONArray != null, "The JSON object cannot be null");
         try {
             return aJSONArray.getJSONObject(aIndex);
         } catch (JSONException jsonException) {
@@ -75,8 +75,8 @@ public class JsonUtils {
     }
 
     public static JSONArray getMandatoryJSONArray(JSONObject aJSONObject, String aKey) {
-        a_2.a(aJSONObject != null, "The object cannot be null");
-        a_2.a(aKey, "key");
+        Preconditions.checkState(aJSONObject != null, "The object cannot be null");
+        Preconditions.checkNotNull(aKey, "key");
         try {
             return aJSONObject.getJSONArray(aKey);
         } catch (JSONException jsonException) {
@@ -86,13 +86,13 @@ public class JsonUtils {
     }
 
     private static void checkIndex(JSONArray array, int aIndex) {
-        a_2.a(array != null, "The array cannot be null");
-        a_2.a(aIndex >= 0 && aIndex < array.length(), "The passed index is out of bounds");
+        Preconditions.checkState(array != null, "The array cannot be null");
+        Preconditions.checkState(aIndex >= 0 && aIndex < array.length(), "The passed index is out of bounds");
     }
 
     public static JSONObject getMandatoryJSONObject(JSONObject aJSONObject, String aKey) {
-        a_2.a(aJSONObject != null, "The JSON object cannot be null");
-        a_2.a(aKey, "key");
+        Preconditions.checkState(aJSONObject != null, "The JSON object cannot be null");
+        Preconditions.checkNotNull(aKey, "key");
 
         try {
             return aJSONObject.getJSONObject(aKey);
@@ -101,4 +101,13 @@ public class JsonUtils {
         }
     }
 
+    /** Lenient getter: null when the object is null or has no such key. */
+    public static String getString(JSONObject json, String aKey) {
+        return json == null ? null : json.optString(aKey, null);
+    }
+
+    /** Lenient getter: null when the object is null or has no such object under the key. */
+    public static JSONObject getJSONObject(JSONObject json, String aKey) {
+        return json == null ? null : json.optJSONObject(aKey);
+    }
 }

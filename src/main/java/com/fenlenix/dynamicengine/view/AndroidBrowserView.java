@@ -173,8 +173,7 @@ public class AndroidBrowserView implements BrowserView {
 
 	@Override
 	public void runJavascript(String jsCode) {
-		String javascript = "javascript:" + jsCode;
-		webView.loadUrl(javascript);
+		webView.evaluateJavascript(jsCode, null);
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class ContactRequestHandler extends SecuredActivity {
 	}
 
 	@Override
-	protected void populate(Map<String, RequestDispatcher.RequestHandler> requestHandler) {
+	protected void populate(Map<String, RequestRouter.RequestHandler> requestHandler) {
 
 		// request a contact picked from the device
 		requestHandler.put("contactRequest", new PermissionRequestHandler(getGroup(), permissions) {

@@ -86,8 +86,8 @@ public class DrawerMenuManager {
     private String menuKeyOf(View view) {
         // Reads the gravity that registerMenu stored in the layout params. The result is the enum
         // name, "left" or "right", as MenuListener documents.
-        DrawerLayout.d params = (DrawerLayout.d) view.getLayoutParams();
-        return gravityToSide(params.a).toString();
+        DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) view.getLayoutParams();
+        return gravityToSide(params.gravity).toString();
     }
 
     // Determines the gravity for a given menu position.
@@ -109,24 +109,24 @@ public class DrawerMenuManager {
      * Closes the drawers.
      */
     public void closeDrawer() {
-        this.drawerLayout.b();
+        this.drawerLayout.closeDrawers();
     }
 
     /**
      * Registers a drawer listener to notify when a menu was opened or closed.
      */
     private void addDrawerListener() {
-        this.drawerLayout.setDrawerListener(new DrawerLayout.f() {
+        this.drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View drawer) {
-                super.a(drawer);
+            public void onDrawerOpened(View drawer) {
+                super.onDrawerOpened(drawer);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 notifyOpened(drawer);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 notifyClosed(drawerView);
             }
@@ -164,7 +164,7 @@ public class DrawerMenuManager {
 
         // The menu page is asked to refresh on every open, before the drawer is shown.
         this.menus.get(side).runJavascript(AppLogger.buildNativeCall("Communicator.refreshPage"));
-        this.drawerLayout.e(sideToGravity(side));
+        this.drawerLayout.openDrawer(sideToGravity(side));
     }
 
     /**
@@ -219,8 +219,8 @@ public class DrawerMenuManager {
         this.menus.put(pos, menu);
         View view = menu.getView();
 
-        DrawerLayout.d params = new DrawerLayout.d(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        params.a = sideToGravity(pos);
+        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        params.gravity = sideToGravity(pos);
         view.setLayoutParams(params);
         this.drawerLayout.addView(view);
 
@@ -228,16 +228,16 @@ public class DrawerMenuManager {
         if (this.menus.size() == 1) {
             addDrawerListener();
         } else {
-            this.drawerLayout.setDrawerListener(new DrawerLayout.f() {
+            this.drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
-                public void a(View drawer) {
-                    super.a(drawer);
+                public void onDrawerOpened(View drawer) {
+                    super.onDrawerOpened(drawer);
                     notifyOpened(drawer);
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                     notifyClosed(drawerView);
                 }
             });

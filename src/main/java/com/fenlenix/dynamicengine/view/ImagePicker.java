@@ -154,7 +154,7 @@ public class ImagePicker extends SecuredActivity implements PictureRequester {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.picture_chooser_title)), getRequestCode());
+		activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.picture_chooser_title)), getItemId());
 	}
 
 	/**

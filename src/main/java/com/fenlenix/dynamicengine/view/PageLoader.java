@@ -9,7 +9,7 @@ import android.os.Build;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.udid.DeviceIdProvider;
+import org.deviceid.DeviceIdProvider;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,7 +125,7 @@ public class PageLoader {
 			info.put("model.android.userAgent",
 					UserAgent.getUserAgent() != null ? UserAgent.getUserAgent() : "undefined");
 						
-			info.put("assetBundleVersion", AssetManager2.getInstance().getCurrentAssetVersion().getVersion());
+			info.put("assetBundleVersion", AssetManager2.getInstance().getCurrentAssetVersion().format());
 			info.put("embeddedAssetBundleVersion", AppConfig.getInstance().getVersion());
 			info.put("appVer", AssetPaths.getAppVersion(context));
 						
@@ -158,7 +158,7 @@ public class PageLoader {
 		    
 		    // isPasswordOrPinSet:
 		    
-		    Boolean isKeyguardSecure = DeviceUtils.isKeyguardSecure2(context);
+		    Boolean isKeyguardSecure = DeviceUtils.isKeyguardSecure(context);
 		    // A null result means the state could not be read; it is sent as "unknown" instead of
 		    // a boolean.
 		    if(isKeyguardSecure == null) {

@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ViewFlipper;
 
-import com.fenlenix.dynamicengine.AppResources;
+import com.fenlenix.dynamicengine.R;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
@@ -53,12 +53,12 @@ public class ViewTransitioner implements Animation.AnimationListener {
      * Registers default transitions
      */
     private void registerTransitions() {
-        registerTransition("slideEW", AppResources.anim.push_left_in, AppResources.anim.push_left_out, AppConfig.getInstance().getRetryCount());
-        registerTransition("slideWE", AppResources.anim.push_right_in, AppResources.anim.push_right_out, AppConfig.getInstance().getRetryCount());
-        registerTransition("dissolve", AppResources.anim.fadein, AppResources.anim.fadeout, AppConfig.getInstance().getRetryCount());
-        registerTransition("noTransition", AppResources.anim.no_transition_in, AppResources.anim.no_transition_out, AppConfig.getInstance().getErrorCode());
-        registerTransition("slideNS", AppResources.anim.movein, AppResources.anim.moveout, AppConfig.getInstance().getRetryCount());
-        registerTransition("slideSN", AppResources.anim.moveinbottom, AppResources.anim.moveoutbottom, AppConfig.getInstance().getRetryCount());
+        registerTransition("slideEW", R.anim.push_left_in, R.anim.push_left_out, AppConfig.getInstance().getRetryCount());
+        registerTransition("slideWE", R.anim.push_right_in, R.anim.push_right_out, AppConfig.getInstance().getRetryCount());
+        registerTransition("dissolve", R.anim.fadein, R.anim.fadeout, AppConfig.getInstance().getRetryCount());
+        registerTransition("noTransition", R.anim.no_transition_in, R.anim.no_transition_out, AppConfig.getInstance().getErrorCode());
+        registerTransition("slideNS", R.anim.movein, R.anim.moveout, AppConfig.getInstance().getRetryCount());
+        registerTransition("slideSN", R.anim.moveinbottom, R.anim.moveoutbottom, AppConfig.getInstance().getRetryCount());
     }
 
     /**

@@ -7,7 +7,7 @@ public interface BeaconFilter {
 	/**
 	 * Returning false drops the event: no JavaScript call and no notification.
 	 */
-	boolean acceptEnter(BeaconStrategy.BeaconData beaconData);
+	boolean register(BeaconStrategy.BeaconData beaconData);
 
-	boolean acceptExit(BeaconStrategy.BeaconData beaconData);
+	boolean unregister(BeaconStrategy.BeaconData beaconData);
 }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.altbeacon.beacon.h;
+import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.i;
 import org.altbeacon.beacon.o;
 import org.altbeacon.beacon.r;
@@ -54,7 +54,7 @@ public class BeaconService extends OperationService {
     private HashMap<String, String> goodbyeMessages = new HashMap<String, String>();
     private HashMap<String, String> welcomeMessages = new HashMap<String, String>();
 
-    private org.altbeacon.beacon.h beaconManager;
+    private org.altbeacon.beacon.BeaconManager beaconManager;
     private o beaconListener = new o() {
 
         /*
@@ -82,7 +82,7 @@ public class BeaconService extends OperationService {
                         return;
                     }
                     final BeaconInfo beaconInfo = BeaconInfo.fromBeacon(region);
-                    if(!filter.acceptEnter(beaconInfo)) {
+                    if(!filter.register(beaconInfo)) {
                         AppLogger.info("Filter beacon region enter for strategy. Region:" + region.toString());
 
                         return;
@@ -116,7 +116,7 @@ public class BeaconService extends OperationService {
                         return;
                     }
                     final BeaconInfo beaconInfo = BeaconInfo.fromBeacon(region);
-                    if(!filter.acceptExit(beaconInfo)) {
+                    if(!filter.unregister(beaconInfo)) {
                         AppLogger.info("Filter beacon region exit for strategy. Region:" + region.toString());
 
                         return;
@@ -143,7 +143,7 @@ public class BeaconService extends OperationService {
         if(!isSupported()) {
             return;
         }
-        beaconManager = h.a(this.context);
+        beaconManager = BeaconManager.getInstanceForApplication(this.context);
         // The strategy's periods are copied here once. Later changes to the strategy do not reach
         // this manager.
         beaconManager.d(AppConfig.getInstance().getBeaconStrategy().getBackgroundScanPeriod());
@@ -373,7 +373,7 @@ public class BeaconService extends OperationService {
 
             default:
                 // Reached only by an EventMode value not handled above.
-                a.a.a.c.a_2.a(false, "Invalid event mode: " + mode.toString());
+                com.google.common.base.Preconditions.checkState(false, "Invalid event mode: " + mode.toString());
         }
 
         jsLine += ");";

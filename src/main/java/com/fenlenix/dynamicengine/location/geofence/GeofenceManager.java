@@ -158,7 +158,7 @@ public class GeofenceManager implements k.b, k.c,
 
 	public void handleGeofenceIntent(GeofenceIntent intent,
 			boolean toFrontend) {
-		a.a.a.c.a_2.a(intent.isArrivalEvent(),
+		com.google.common.base.Preconditions.checkState(intent.isArrivalEvent(),
 				"Given intent is not an intent related to geofencing.");
 		// A handled intent is ignored, so one Intent object reaches the listeners at most once
 		// through a front-end call.

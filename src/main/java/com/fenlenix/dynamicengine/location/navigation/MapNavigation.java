@@ -25,7 +25,7 @@ public class MapNavigation extends MenuProvider {
 
     // handle the open browser result
     @Override
-    public void onActivityResult3(int requestId, Intent intent) {
+    public void onActivityResult(int requestId, Intent intent) {
         // nothing to do here, we're not waiting for any result
     }
 

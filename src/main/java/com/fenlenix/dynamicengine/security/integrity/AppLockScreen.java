@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.fenlenix.dynamicengine.AppResources;
+import com.fenlenix.dynamicengine.R;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
 /**
@@ -36,8 +36,8 @@ public class AppLockScreen {
 
     public void show(Context context) {
         showMessage(context,
-                    context.getString(AppResources.string.applock_title),
-                    context.getString(AppResources.string.applock_description));
+                    context.getString(R.string.applock_title),
+                    context.getString(R.string.applock_description));
     }
 
     public void showMessage(final Context context, final String title, final String message) {

@@ -31,7 +31,7 @@ public class EmbeddedIntegrityTask extends EmbeddedAssetDigestTask{
         super(null, callback, context, rootFolder);
         try {
             // If creation fails, cipher stays null; loadChecksum then fails inside its catch and
-            // checkIntegrity returns an error result.
+            // digestAndVerify returns an error result.
             this.cipher = IntegrityCheckManager.getSecurityInstance();
         }catch(UnsupportedEncodingException e) {
             AppLogger.error("Exception on EncryptedEmbeddedIntegrityCheckerTask", e);
@@ -68,16 +68,16 @@ public class EmbeddedIntegrityTask extends EmbeddedAssetDigestTask{
     }
 
     @Override
-    protected AssetDigestTask.DigestResult checkIntegrity(Void... params) {
+    protected AssetDigestTask.DigestResult digestAndVerify(Void... params) {
         try {
-            // Must run before super.checkIntegrity, since verifyDigest and isExcluded use
+            // Must run before super.digestAndVerify, since verifyDigest and isExcluded use
             // expectedChecksum and checksumPath.
             loadChecksum(this.assetPath);
         } catch (Exception e) {
             AppLogger.error("Exception in EncryptedLocalIntegrityChekerTask", e);
             return DigestResult.error();
         }
-        return super.checkIntegrity(params);
+        return super.digestAndVerify(params);
     }
 
     @Override

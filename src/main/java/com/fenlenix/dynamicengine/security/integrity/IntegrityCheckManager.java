@@ -81,7 +81,7 @@ public class IntegrityCheckManager implements AppLogger.ResultCallback<AssetDige
         boolean isAssetsUpToDate = AssetManager2.getInstance().isAssetsUpToDate();
         SecurityLoader.SourceType sourceType = isAssetsUpToDate? SecurityLoader.SourceType.Local:SecurityLoader.SourceType.Embedded;
         String assetPath = (isAssetsUpToDate)?
-                AssetPaths.getAssetBasePath(contextRef.get()).replace("file:///",""): "DEAssets";
+                AssetPaths.getAssetBasePath(contextRef.get()).replace("file://",""): "DEAssets";
         switch (sourceType) {
             case Embedded:
                 task = new EmbeddedIntegrityTask(this, contextRef.get(), assetPath);
@@ -92,7 +92,7 @@ public class IntegrityCheckManager implements AppLogger.ResultCallback<AssetDige
             default:
                 throw new RuntimeException("Invalid AssetType");
         }
-        task.execute();
+        task.execute(new Void[0]);
 
     }
 

@@ -57,7 +57,7 @@ public class LocalIntegrityTask extends LocalFileDigestTask {
         // Stored as an absolute path and compared verbatim in isExcluded, so it matches only
         // absolute paths.
         checksumPath = checksum[0].getAbsolutePath();
-        // If cipher creation failed, this throws and checkIntegrity returns an error result.
+        // If cipher creation failed, this throws and digestAndVerify returns an error result.
         InputStream str = cipher.decryptAssetStream(checksumPath);
         byte[] data = IOUtils.toByteArray(str);
         expectedChecksum = new String(data);
@@ -75,16 +75,16 @@ public class LocalIntegrityTask extends LocalFileDigestTask {
     }
 
     @Override
-    protected DigestResult checkIntegrity(Void... params) {
+    protected DigestResult digestAndVerify(Void... params) {
         try {
-            // Must run before super.checkIntegrity, since verifyDigest and isExcluded use the
+            // Must run before super.digestAndVerify, since verifyDigest and isExcluded use the
             // fields set here.
             findChecksumFile(this.rootPath);
         } catch (Exception e) {
             AppLogger.error("Exception in EncryptedLocalIntegrityChekerTask", e);
             return DigestResult.error();
         }
-        return super.checkIntegrity(params);
+        return super.digestAndVerify(params);
     }
 
     @Override

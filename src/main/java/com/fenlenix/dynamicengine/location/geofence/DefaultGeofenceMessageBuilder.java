@@ -1,0 +1,33 @@
+package com.fenlenix.dynamicengine.location.geofence;
+
+import android.content.Context;
+
+import java.util.Set;
+
+/**
+ * Default message builder: every enter and exit is notified, titled with the region ids; the text
+ * is left null so the app name is shown.
+ */
+public class DefaultGeofenceMessageBuilder extends GeofenceMessageBuilder {
+
+	@Override
+	public boolean shouldNotifyExit(Context context, Set<String> strings) {
+		return true;
+	}
+
+	@Override
+	public void buildExitMessage(Context context, GeofenceMessage m, Set<String> geofenceIds) {
+		buildEnterMessage(context, m, geofenceIds);
+	}
+
+	@Override
+	public boolean shouldNotifyEnter(Context context, Set<String> geofenceIds) {
+		return true;
+	}
+
+	@Override
+	public void buildEnterMessage(Context context, GeofenceMessage message, Set<String> geofenceIds) {
+		message.setKey(String.join(", ", geofenceIds));
+		message.setValue(null);
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for Google Play services' LocationResult. The fused location stand-in hands
+// PendingIntent requests to LocationManager, whose intents carry the fix in the
+// LocationManager.KEY_LOCATION_CHANGED ("location") extra.
+package com.google.android.gms.location;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+public class LocationResult {
+    private final Location location;
+
+    private LocationResult(Location location) {
+        this.location = location;
+    }
+
+    /** hasResult */
+    public static boolean a(Intent intent) {
+        return intent != null && intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED);
+    }
+
+    /** extractResult */
+    public static LocationResult b(Intent intent) {
+        if (!a(intent)) {
+            return null;
+        }
+        return new LocationResult((Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
+    }
+
+    /** getLastLocation */
+    public Location a() {
+        return location;
+    }
+}
