@@ -1052,7 +1052,7 @@ public class DEMainActivity extends Activity
         ActivityLifecycleListener listener = AppConfig.getInstance().getAppListener() ;
 
         if (listener != null) {
-            listener.onResume(this);
+            listener.onStart(this);
         }
     }
 
@@ -1060,7 +1060,7 @@ public class DEMainActivity extends Activity
         ActivityLifecycleListener listener = AppConfig.getInstance().getAppListener() ;
 
         if (listener != null) {
-            listener.onPause(this);
+            listener.onResume(this);
         }
     }
 
@@ -1068,7 +1068,7 @@ public class DEMainActivity extends Activity
         ActivityLifecycleListener listener = AppConfig.getInstance().getAppListener() ;
 
         if (listener != null) {
-            listener.onDestroy(this);
+            listener.onPause(this);
         }
     }
 
@@ -1076,7 +1076,7 @@ public class DEMainActivity extends Activity
         ActivityLifecycleListener listener = AppConfig.getInstance().getAppListener() ;
 
         if (listener != null) {
-            listener.onStop(this);
+            listener.onRestart(this);
         }
     }
 
@@ -1084,7 +1084,15 @@ public class DEMainActivity extends Activity
         ActivityLifecycleListener listener = AppConfig.getInstance().getAppListener() ;
 
         if (listener != null) {
-            listener.onRestart(this);
+            listener.onStop(this);
+        }
+    }
+
+    private void notifyDestroy() {
+        ActivityLifecycleListener listener = AppConfig.getInstance().getAppListener() ;
+
+        if (listener != null) {
+            listener.onDestroy(this);
         }
     }
 
@@ -1508,6 +1516,7 @@ public class DEMainActivity extends Activity
         }
 
         PushRegistrationManager.getInstance().clearActivity(this);
+        notifyDestroy();
         super.onDestroy();
     }
 

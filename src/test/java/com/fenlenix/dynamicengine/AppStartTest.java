@@ -1,28 +1,63 @@
 package com.fenlenix.dynamicengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import bankserver.BankServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    private final AppDriver app = new AppDriver();
+    private BankServer server;
+
+    @Before
+    public void start() throws IOException {
+        server = BankServer.start(0);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
 
     @Test
     public void launcherOpensTheFirstPageAndAnswersItsBridgeCalls() {
-        AppDriver app = new AppDriver().start();
+        app.server(server.url()).start();
 
+        assertEquals(1, server.requests("appcheck").size());
         String url = shadowOf(app.webView(app.page())).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("file://") && url.endsWith("/files/DEAssets/index.html"));
+        assertTrue(url, url.startsWith("file:///") && url.endsWith("/files/DEAssets/index.html"));
         List<String> calls = app.calls();
         assertTrue(calls.get(0), calls.get(0).startsWith("initApp(, {\"isRooted\":false"));
         assertEquals("Communicator.setModel(GOOGLE|robolectric|15)", calls.get(1));
@@ -31,5 +66,97 @@ public class AppStartTest {
         DEMainActivity main = app.activity();
         assertEquals(View.GONE, main.findViewById(R.id.main_activity_splash_image).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_activity_flipper).getVisibility());
+        // the app layer's video splash, shown once over the page
+        ViewGroup container = main.findViewById(R.id.main_activity_splash_screen_container);
+        assertEquals(1, container.getChildCount());
+    }
+
+    @Test
+    public void networkErrorInTheAppCheckLetsTheStartGoOn() {
+        server.stop();
+        Intent next = app.server(server.url()).launchSplash(new Intent());
+        assertEquals(DEMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void rootedDeviceStopsTheStartUnlessAllowed() {
+        ShadowBuild.setTags("release-keys,test-keys");
+        app.server(server.url());
+        Activity splash = org.robolectric.Robolectric.buildActivity(DESplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(server.requests().isEmpty());
+
+        AppConfig.getInstance().setAnimated(true);
+        Intent next = app.launchSplash(new Intent());
+        assertEquals(DEMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void proxyForTheServerUrlStopsTheStartWithADialog() {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new java.net.InetSocketAddress("10.0.0.1", 8080)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        app.server(server.url());
+        Activity splash = org.robolectric.Robolectric.buildActivity(DESplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        ProxySelector.setDefault(direct);
+        assertEquals("This application cannot be loaded if a proxy is set on the device.", dialog.getMessage().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void pushLaunchReachesThePageOncePerNotification() {
+        app.server(server.url());
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("custom", "{\"id\":7}");
+        Intent main = app.launchSplash(launch);
+        assertEquals("push_notification_intent", main.getStringExtra("push_notification_intent"));
+
+        app.startMain(main);
+        assertEquals(1, Collections.frequency(app.calls(), "NotificationManager.resumedWithNotification({\"id\":7})"));
+        app.main.pause().resume();
+        AppDriver.idle();
+        assertEquals(1, Collections.frequency(app.calls(), "NotificationManager.resumedWithNotification({\"id\":7})"));
+        assertEquals("Communicator.onResume()", app.calls().get(app.calls().size() - 1));
+    }
+
+    @Test
+    public void activityCallbacksReachTheListenerAndThePage() {
+        final List<String> heard = new ArrayList<>();
+        AppConfig.getInstance().setAppListener(new ActivityLifecycleListener() {
+            public void onStart(Activity a) { heard.add("start"); }
+            public void onConfigChanged(Configuration c, Activity a) { heard.add("config"); }
+            public void onMultiWindowChanged(boolean m, Activity a) { }
+            public boolean onKeyEvent(KeyEvent e, Activity a) { return false; }
+            public void onResume(Activity a) { heard.add("resume"); }
+            public void onPause(Activity a) { heard.add("pause"); }
+            public void onStop(Activity a) { heard.add("stop"); }
+            public void onDestroy(Activity a) { heard.add("destroy"); }
+            public void onRestart(Activity a) { heard.add("restart"); }
+        });
+        app.server(server.url()).start();
+        heard.clear();
+
+        Configuration landscape = new Configuration(app.activity().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.main.configurationChange(landscape);
+        String event = app.calls().get(app.calls().size() - 1);
+        assertTrue(event, event.contains("initEvent('orientationchanged'"));
+
+        app.main.pause().stop().restart().resume();
+        app.activity().onBackPressed();
+        assertTrue(app.activity().isFinishing());
+        app.main.pause().stop().destroy();
+        assertEquals(List.of("config", "pause", "stop", "restart", "start", "resume", "pause", "stop", "destroy"), heard);
     }
 }

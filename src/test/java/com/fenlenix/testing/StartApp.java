@@ -1,0 +1,53 @@
+package com.fenlenix.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+import bankserver.BankServer;
+
+/**
+ * The README's start command: starts the app the way Android does (EngineStarter as the
+ * Application, the launcher DESplashActivity), against the bank server replacement, plays the first
+ * page's two bridge calls and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws IOException {
+        BankServer server = BankServer.start(0);
+        try {
+            AppDriver app = new AppDriver().server(server.url()).start();
+            System.out.println("Server:        " + server.url() + " (requests: " + server.requests().size() + ")");
+            System.out.println("Page loaded:   " + shadowOf(app.webView(app.page())).getLastLoadedUrl());
+            for (String call : app.calls()) {
+                System.out.println("Page received: " + call);
+            }
+            System.out.println("Visible views:");
+            print(app.activity().getWindow().getDecorView(), "  ");
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        System.out.println(indent + view.getClass().getName() + id);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
