@@ -83,9 +83,9 @@ public class LocationTracker implements LocationLifecycle,
     public void requestLocation(final BrowserView view) {
         Location loc = monitor.getBestLastKnownLocation();
 
-        // A last-known fix younger than 180000 ms (3 minutes) is used at once. Otherwise a
+        // A last-known fix younger than 180 s (3 minutes) is used at once. Otherwise a
         // one-time listener waits for the next reading.
-        if (loc != null && !LocationUtils.isOlderThan(loc, 180000L)) {
+        if (loc != null && !LocationUtils.isOlderThan(loc, 180L)) {
             dispatchLocation(loc, view);
         } else {
             // The weak reference keeps a pending request from holding the view. If the view is
