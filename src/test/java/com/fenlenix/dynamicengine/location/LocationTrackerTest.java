@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import static com.fenlenix.dynamicengine.location.LocationTesting.answerPermissions;
+import static com.fenlenix.dynamicengine.location.LocationTesting.fix;
+import static com.fenlenix.dynamicengine.location.LocationTesting.locationManager;
+
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 
 import com.fenlenix.testing.AppDriver;
@@ -18,34 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** getLocation: the page's one-shot position. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackerTest {
-
-    static Location fix(String provider, double lat, double lon, float accuracy, long time) {
-        Location location = new Location(provider);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(accuracy);
-        location.setTime(time);
-        return location;
-    }
-
-    static ShadowLocationManager locationManager() {
-        return shadowOf((LocationManager) AppDriver.context().getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    /** Answers the pending permission request as the user would. */
-    static void answerPermissions(AppDriver app, int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(app.activity()).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, result);
-        app.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        AppDriver.idle();
-    }
 
     @Test
     public void getLocationAnswersFromAFreshLastFixOrTheNextFix() {
