@@ -2,14 +2,13 @@ package com.fenlenix.dynamicengine.location;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.fenlenix.dynamicengine.location.LocationTesting.answerPermissions;
+import static com.fenlenix.dynamicengine.location.LocationTesting.fix;
+import static com.fenlenix.dynamicengine.location.LocationTesting.locationManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import static com.fenlenix.dynamicengine.location.LocationTesting.answerPermissions;
-import static com.fenlenix.dynamicengine.location.LocationTesting.fix;
-import static com.fenlenix.dynamicengine.location.LocationTesting.locationManager;
 
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
