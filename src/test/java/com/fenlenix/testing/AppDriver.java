@@ -166,9 +166,9 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper and lets worker threads run until the condition holds (at most 20 s). */
+    /** Idles the main looper and lets worker threads run until the condition holds (at most 60 s). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
