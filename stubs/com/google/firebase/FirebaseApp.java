@@ -1,8 +1,11 @@
 // Stand-in for Firebase's FirebaseApp: the apps initialized in this process, by name. As in
 // Firebase, initializeApp without a name makes the "[DEFAULT]" app, and a second one of the same
-// name is refused.
+// name is refused. Firebase also makes the "[DEFAULT]" app itself when the process starts (its
+// FirebaseInitProvider, from the ids the google-services build step adds); this stand-in makes it
+// when it is first asked for, without ids, as no Google server is asked here.
 package com.google.firebase;
 
+import android.app.ActivityThread;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -26,6 +29,7 @@ public class FirebaseApp {
 
     public static List<FirebaseApp> getApps(Context context) {
         synchronized (APPS) {
+            d();
             return new ArrayList<FirebaseApp>(APPS.values());
         }
     }
@@ -41,10 +45,16 @@ public class FirebaseApp {
         }
     }
 
-    /** getInstance: the default app, or null before it is initialized. */
+    /** getInstance: the default app of the running application (one per process, as on a device). */
     public static FirebaseApp d() {
         synchronized (APPS) {
-            return APPS.get(DEFAULT_APP_NAME);
+            Context application = ActivityThread.currentApplication();
+            FirebaseApp app = APPS.get(DEFAULT_APP_NAME);
+            if (app == null || app.applicationContext != application) {
+                app = new FirebaseApp(DEFAULT_APP_NAME, application, new FirebaseOptions.Builder().build());
+                APPS.put(DEFAULT_APP_NAME, app);
+            }
+            return app;
         }
     }
 

@@ -1,13 +1,17 @@
 // Stand-in for Firebase's FirebaseInstanceId, of the default FirebaseApp. There is no FCM server
 // here: the first token asked for a sender and scope is made up and kept in the app's
-// SharedPreferences, so later calls give the same token.
+// SharedPreferences, so later calls give the same token. As Firebase does, getToken fails with
+// IOException "SERVICE_NOT_AVAILABLE" while the device has no network connection.
 package com.google.firebase.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.firebase.FirebaseApp;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class FirebaseInstanceId {
@@ -18,14 +22,14 @@ public class FirebaseInstanceId {
     }
 
     public static FirebaseInstanceId getInstance() {
-        FirebaseApp app = FirebaseApp.d();
-        if (app == null) {
-            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
-        }
-        return new FirebaseInstanceId(app.getApplicationContext());
+        return new FirebaseInstanceId(FirebaseApp.d().getApplicationContext());
     }
 
-    public String getToken(String authorizedEntity, String scope) {
+    public String getToken(String authorizedEntity, String scope) throws IOException {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            throw new IOException("SERVICE_NOT_AVAILABLE");
+        }
         SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
         String key = authorizedEntity + "|" + scope;
         synchronized (FirebaseInstanceId.class) {
