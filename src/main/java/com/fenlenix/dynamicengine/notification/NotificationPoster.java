@@ -88,9 +88,9 @@ public class NotificationPoster {
         // stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Every notification shares request code 0, and FLAG_ONE_SHOT lets this intent be sent
-        // only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The request code is the notification id, and FLAG_UPDATE_CURRENT puts this post's extras
+        // in place of an untapped earlier one's; FLAG_ONE_SHOT lets this intent be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationPayload.getNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         ak.e builder = new ak.e(context);
         // An icon of 0 means not set and falls back to the configured icon; an empty title falls
