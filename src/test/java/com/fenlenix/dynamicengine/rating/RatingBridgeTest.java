@@ -1,0 +1,66 @@
+package com.fenlenix.dynamicengine.rating;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.fenlenix.testing.AppDriver;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import bankserver.BankServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingBridgeTest {
+    static final String INFO = "{\"sid\":\"S1\",\"app\":\"A\",\"dom\":\"D\",\"user\":\"U\",\"devApiModel\":\"Pixel\"}";
+    private BankServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The page calls DERatingService (data null: no requestData); returns the reply's responseData and status. */
+    static String rating(AppDriver app, String key, String op, String data) {
+        app.command("DERatingService", "{\"serviceName\":\"DERatingService\",\"requestKey\":\"" + key + "\",\"serviceOperation\":\"" + op + "\""
+                + (data == null ? "" : ",\"requestData\":" + data) + "}");
+        String reply = app.await("DEBaseService.serviceResponse({\"serviceName\":\"DERatingService\",\"serviceOperation\":\"" + op + "\",\"requestKey\":\"" + key);
+        return reply.substring(reply.indexOf("\"responseData\""));
+    }
+
+    /** The header of the n-th rating report the server received, once it has arrived. */
+    private JSONObject report(int n) throws Exception {
+        AppDriver.waitFor(() -> server.requests("appRating").size() > n);
+        return new JSONObject(server.requests("appRating").get(n).body).getJSONObject("req").getJSONObject("header");
+    }
+
+    @Test
+    public void ratingOperationsAnswerThePageKeepTheStatusAndReportToTheServer() throws Exception {
+        server = BankServer.start(0);
+        AppDriver app = new AppDriver().server(server.url()).start();
+        String ok = "\"responseData\":{},\"status\":\"STATUS_OK\"})";
+        assertEquals("\"responseData\":{\"result\":true},\"status\":\"STATUS_OK\"})", rating(app, "k1", "canRequireFeedback", "{}"));
+        assertEquals(ok, rating(app, "k2", "sendFeedback", "{\"appRating\":2,\"feedbackMessage\":\"slow\",\"info\":" + INFO + "}"));
+        assertEquals("{\"appRating\":2,\"feedbackMessage\":\"slow\",\"type\":\"NEGATIVE\",\"status\":\"SENT\",\"appVer\":\"1.7.2\","
+                + "\"engine\":\"android_examplebank\",\"assetVer\":\"1.7.2\",\"app\":\"A\",\"dom\":\"D\",\"user\":\"U\",\"devApiModel\":\"Pixel\"}", report(0).toString());
+        assertEquals("\"responseData\":{\"result\":false},\"status\":\"STATUS_OK\"})", rating(app, "k3", "canRequireFeedback", "{}"));
+        assertEquals("\"responseData\":{\"oldStatus\":\"SENT\",\"newStatus\":\"DECLINED\"},\"status\":\"STATUS_OK\"})",
+                rating(app, "k4", "updateFeedbackStatus", "\"DECLINED\""));
+
+        assertEquals(ok, rating(app, "k5", "openInStore", "{\"info\":" + INFO + "}"));
+        Intent store = shadowOf(app.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=ae.almasraf.mobileapp", store.getDataString());
+        assertEquals("OK POSITIVE -1", report(1).getString("status") + " " + report(1).getString("type") + " " + report(1).getString("appRating"));
+
+        assertEquals(ok, rating(app, "k6", "declineRequest", "{\"type\":\"NEGATIVE\",\"info\":" + INFO + "}"));
+        assertEquals("DECLINED NEGATIVE -1", report(2).getString("status") + " " + report(2).getString("type") + " " + report(2).getString("appRating"));
+        assertEquals("DECLINED", AppDriver.context().getSharedPreferences("DERatingPreferences", Context.MODE_PRIVATE).getString("ratingStatus", null));
+    }
+}
