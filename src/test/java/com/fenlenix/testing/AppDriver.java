@@ -57,6 +57,11 @@ public class AppDriver {
 
     public ActivityController<DEMainActivity> main;
 
+    /** Until a test names its server, the engine talks to a closed local port (no run calls the code's addresses). */
+    public AppDriver() {
+        server("http://127.0.0.1:9/json");
+    }
+
     /** Points the engine at a server, as EngineStarter's setters do. */
     public AppDriver server(String url) {
         AppConfig.getInstance().setServerUrl(url);
