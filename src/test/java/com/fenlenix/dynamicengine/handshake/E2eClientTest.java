@@ -1,0 +1,86 @@
+package com.fenlenix.dynamicengine.handshake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.fenlenix.testing.AppDriver;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import bankserver.BankServer;
+
+/** Renewing the encrypted conversation when the server no longer knows it. */
+@RunWith(RobolectricTestRunner.class)
+public class E2eClientTest {
+    // The engine is built once per process with the URL of the first start, so one server serves the class.
+    private static BankServer server;
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = BankServer.start(0);
+        }
+        app = new AppDriver().server(server.url()).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static String request(String op, String sid) {
+        return "{\"req\":{\"app\":\"fenlenix\",\"dom\":\"Default\",\"srv\":\"acct\",\"op\":\"" + op + "\""
+                + (sid == null ? "" : ",\"sid\":\"" + sid + "\"") + ",\"header\":{}}}";
+    }
+
+    /** Sends a request on an open conversation, then forgets what the server received. */
+    private void openConversation() {
+        app.command("serverRequest", "false", "open", request("open", null));
+        app.await("Communicator.serverResponse(open");
+        server.clearRequests();
+    }
+
+    private static List<String> ops() {
+        List<String> ops = new ArrayList<>();
+        for (BankServer.Received r : server.requests()) {
+            ops.add(r.encrypted ? r.op + "@" + (r.op == null ? "expired" : "open") : r.op);
+        }
+        return ops;
+    }
+
+    @Test
+    public void expiredConversationIsRenewedWithNewKeysAndTheRequestResent() {
+        openConversation();
+        server.expireConversations();
+
+        app.command("serverRequest", "false", "renew", request("balance", null));
+        app.await("Communicator.serverResponse(renew");
+        assertEquals(Arrays.asList("null@expired", "getenckeys", "balance@open"), ops());
+        assertNotEquals(server.requests().get(0).convid, server.requests().get(2).convid);
+    }
+
+    @Test
+    public void expiredLoggedInRequestGoesToThePageAndAnUnknownKeyPairIsFetchedAgain() {
+        openConversation();
+        server.expireConversations();
+        app.command("serverRequest", "false", "sid", request("balance", "s1"));
+        assertEquals("Communicator.serverResponse(sid, {\"res\":{\"header\":{\"err\":\"E:SESSION_EXPIRED\",\"msg\":\"Session expired\"}}})",
+                app.await("Communicator.serverResponse(sid"));
+        assertEquals(Arrays.asList("null@expired"), ops());
+
+        server.clearRequests();
+        server.rotateKeyPair();
+        app.command("serverRequest", "false", "kp", request("balance", "s1"));
+        app.await("Communicator.serverResponse(kp");
+        assertEquals(Arrays.asList("getenckeys", "getpubcert", "getenckeys", "balance@open"), ops());
+    }
+}

@@ -1,0 +1,50 @@
+package com.fenlenix.dynamicengine.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+
+import com.fenlenix.testing.AppDriver;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import bankserver.BankServer;
+
+/** The engine pointed at a server that is down, and a device without a network. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionErrorTest {
+    private static final String LOGIN = "{\"req\":{\"app\":\"fenlenix\",\"dom\":\"Default\",\"srv\":\"auth\",\"op\":\"login\",\"header\":{}}}";
+
+    @Test
+    public void unreachableServerGivesConnectionErrorsAndStartGoesOn() throws Exception {
+        BankServer down = BankServer.start(0);
+        down.stop();
+        // the app check fails, so the start goes on to the first page
+        AppDriver app = new AppDriver().server(down.url()).start();
+
+        app.command("serverRequest", "true", "down", LOGIN);
+        assertEquals("Communicator.connectionError(down, GENERIC_ERROR, Unable to retrieve public key)",
+                app.await("Communicator.connectionError"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        JSONObject request = new JSONObject().put("serviceName", "ExternalControllerService").put("serviceOperation", "sendData")
+                .put("requestKey", "k1").put("requestData", new JSONObject().put("controllerKey", "DEServerManagerController")
+                        .put("data", new JSONObject(LOGIN)));
+        app.command("ExternalControllerService", request.toString());
+        String call = app.await("DEBaseService.serviceResponse");
+        JSONObject response = new JSONObject(call.substring("DEBaseService.serviceResponse(".length(), call.length() - 1));
+        assertEquals("STATUS_ERROR", response.getString("status"));
+        assertEquals("GENERIC_ERROR", response.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
+
+        shadowOf(app.activity().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.command("serverRequest", "false", "offline", LOGIN);
+        assertEquals("Communicator.connectionError(offline, NOT_CONNECTED_TO_INTERNET, no connection available)",
+                app.await("Communicator.connectionError(offline"));
+    }
+}
