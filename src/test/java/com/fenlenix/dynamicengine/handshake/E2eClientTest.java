@@ -52,7 +52,8 @@ public class E2eClientTest {
     private static List<String> ops() {
         List<String> ops = new ArrayList<>();
         for (BankServer.Received r : server.requests()) {
-            ops.add(r.encrypted ? r.op + "@" + (r.op == null ? "expired" : "open") : r.op);
+            // the server cannot read a request of a conversation it does not know
+            ops.add(r.encrypted ? "E:" + (r.op == null ? "expired" : r.op) : r.op);
         }
         return ops;
     }
@@ -64,7 +65,7 @@ public class E2eClientTest {
 
         app.command("serverRequest", "false", "renew", request("balance", null));
         app.await("Communicator.serverResponse(renew");
-        assertEquals(Arrays.asList("null@expired", "getenckeys", "balance@open"), ops());
+        assertEquals(Arrays.asList("E:expired", "getenckeys", "E:balance"), ops());
         assertNotEquals(server.requests().get(0).convid, server.requests().get(2).convid);
     }
 
@@ -75,12 +76,12 @@ public class E2eClientTest {
         app.command("serverRequest", "false", "sid", request("balance", "s1"));
         assertEquals("Communicator.serverResponse(sid, {\"res\":{\"header\":{\"err\":\"E:SESSION_EXPIRED\",\"msg\":\"Session expired\"}}})",
                 app.await("Communicator.serverResponse(sid"));
-        assertEquals(Arrays.asList("null@expired"), ops());
+        assertEquals(Arrays.asList("E:expired"), ops());
 
         server.clearRequests();
         server.rotateKeyPair();
         app.command("serverRequest", "false", "kp", request("balance", "s1"));
         app.await("Communicator.serverResponse(kp");
-        assertEquals(Arrays.asList("getenckeys", "getpubcert", "getenckeys", "balance@open"), ops());
+        assertEquals(Arrays.asList("getenckeys", "getpubcert", "getenckeys", "E:balance"), ops());
     }
 }

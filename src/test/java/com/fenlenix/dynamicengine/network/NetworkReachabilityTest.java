@@ -1,6 +1,7 @@
 package com.fenlenix.dynamicengine.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -18,15 +19,7 @@ import bankserver.BankServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkReachabilityTest {
-    private final BankServer server = start();
-
-    private static BankServer start() {
-        try {
-            return BankServer.start(0);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
+    private BankServer server;
 
     @After
     public void tearDown() {
@@ -40,7 +33,8 @@ public class NetworkReachabilityTest {
     }
 
     @Test
-    public void pageAsksWhichNetworkTheDeviceUses() {
+    public void pageAsksWhichNetworkTheDeviceUses() throws Exception {
+        server = BankServer.start(0);
         AppDriver app = new AppDriver().server(server.url()).start();
         assertEquals("DEBaseService.serviceResponse({\"serviceName\":\"DENetworkService\",\"serviceOperation\":\"networkReachable\","
                 + "\"requestKey\":\"k1\",\"responseData\":{\"networkReachable\":\"CELLULAR\"},\"status\":\"STATUS_OK\"})", reachable(app, "k1"));
@@ -48,11 +42,11 @@ public class NetworkReachabilityTest {
         ConnectivityManager cm = app.activity().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals(true, reachable(app, "k2").contains("{\"networkReachable\":\"WIFI\"}"));
+        assertTrue(reachable(app, "k2").contains("{\"networkReachable\":\"WIFI\"}"));
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals(true, reachable(app, "k3").contains("{\"networkReachable\":\"NO_CONNECTION\"}"));
+        assertTrue(reachable(app, "k3").contains("{\"networkReachable\":\"NO_CONNECTION\"}"));
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals(true, reachable(app, "k4").contains("{\"networkReachable\":\"NO_CONNECTION\"}"));
+        assertTrue(reachable(app, "k4").contains("{\"networkReachable\":\"NO_CONNECTION\"}"));
     }
 }
