@@ -58,6 +58,7 @@ public class AppStartTest {
         assertEquals(1, server.requests("appcheck").size());
         String url = shadowOf(app.webView(app.page())).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:///") && url.endsWith("/files/DEAssets/index.html"));
+        assertTrue(new java.io.File(url.substring("file://".length())).isFile());
         List<String> calls = app.calls();
         assertTrue(calls.get(0), calls.get(0).startsWith("initApp(, {\"isRooted\":false"));
         assertEquals("Communicator.setModel(GOOGLE|robolectric|15)", calls.get(1));

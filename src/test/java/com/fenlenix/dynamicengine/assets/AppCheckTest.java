@@ -122,9 +122,9 @@ public class AppCheckTest {
         server.stop();
 
         // the server has nothing to send: the backup is put back and the start goes on
-        driver("0.0.0", false, "1.9.0");
+        AppDriver app = driver("0.0.0", false, "1.9.0");
         server.setAssetFolder(null);
-        new AppDriver().launchSplash(new Intent(Intent.ACTION_MAIN));
+        app.launchSplash(new Intent(Intent.ACTION_MAIN));
         assertEquals(1, server.requests("assetdld").size());
         assertEquals(NEW_INDEX, deployed("index.html"));
         assertEquals("1.8.0", assetVersion());
