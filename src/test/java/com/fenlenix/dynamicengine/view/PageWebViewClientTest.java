@@ -1,0 +1,98 @@
+package com.fenlenix.dynamicengine.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.fenlenix.dynamicengine.DEMainActivity;
+import com.fenlenix.dynamicengine.Device;
+import com.fenlenix.testing.AppDriver;
+
+import bankserver.BankServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Job 6 of issue 5: links in a page (phone, web, mail, deep link). */
+@RunWith(RobolectricTestRunner.class)
+public class PageWebViewClientTest {
+    private BankServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = BankServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Activities started since the last call, as "action data", the permission dialog left out. */
+    static List<String> started(Activity activity) {
+        List<String> out = new ArrayList<>();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+                out.add(i.getAction() + " " + i.getDataString());
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void linksCallMailOpenOrNavigate() {
+        shadowOf(AppDriver.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        AppDriver app = new AppDriver().server(server.url()).start();
+        DEMainActivity main = app.activity();
+        BrowserView index = app.page();
+        WebView web = app.webView(index);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        shadowOf(main).clearNextStartedActivities();
+
+        // tel: asks for CALL_PHONE; a denial places no call, a grant does.
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:+100200300"));
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, Device.answerPermissions(main, PackageManager.PERMISSION_DENIED));
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:+100200300"));
+        Device.answerPermissions(main, PackageManager.PERMISSION_GRANTED);
+        assertEquals(Collections.singletonList(Intent.ACTION_CALL + " tel:+100200300"), started(main));
+
+        // Whitelisted web addresses open in the browser; others open nowhere.
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://www.examplebank.example/offers"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
+        assertEquals(Collections.singletonList(Intent.ACTION_VIEW + " http://www.examplebank.example/offers"), started(main));
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@examplebank.example?subject=Card&body=Blocked"));
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertArrayEquals(new String[]{"help@examplebank.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Card", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Blocked", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A deep link navigates like loadNext, then hands its query to the new page.
+        assertTrue(client.shouldOverrideUrlLoading(web, "delink://offers?id=5&kind=card%20loan"));
+        assertEquals("DEStorage.getLocalStorage()", app.last("DEStorage"));
+        app.command(index, "getLocalStorage", "{}");
+        BrowserView offers = app.page();
+        assertTrue(shadowOf(app.webView(offers)).getLastLoadedUrl().endsWith("/DEAssets/offers.html"));
+        app.command(offers, "pageLoaded");
+        app.command(offers, "pageReady");
+        Device.playTransition(main);
+        assertEquals("Communicator.onData({\"id\":\"5\",\"kind\":\"card loan\"})", app.last("Communicator.onData"));
+    }
+}
