@@ -124,6 +124,11 @@ public class PageNavigationTest {
         Device.playTransition(app.activity());
         assertEquals("Communicator.onPagePresented()", last(app, page2));
         assertEquals(page2.getView(), ((ViewFlipper) app.activity().findViewById(R.id.main_activity_flipper)).getCurrentView());
+
+        // A name not on the stack goes back to the root page.
+        app.command(page2, "loadPrevious", "slideWE", "nowhere");
+        app.command(page2, "getLocalStorage", "{}");
+        assertEquals("Communicator.refreshPage()", last(app, index));
     }
 
     @Test
