@@ -1,0 +1,138 @@
+package com.fenlenix.dynamicengine.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.util.Base64;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import com.fenlenix.dynamicengine.R;
+import com.fenlenix.testing.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraPluginTest.Sensor.class)
+public class CameraPluginTest {
+
+    /** The camera's sensor: where ShadowCamera hands over empty data, it takes a 400x300 JPEG. */
+    @Implements(Camera.class)
+    public static class Sensor extends ShadowCamera {
+        @RealObject private Camera device;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            jpeg.onPictureTaken(out.toByteArray(), device);
+        }
+    }
+
+    private static void cameraDevice(boolean withCamera) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        if (withCamera) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            info.orientation = 90;
+            ShadowCamera.addCameraInfo(0, info);
+        }
+    }
+
+    /** Runs CameraActivity from the intent the plugin started, until its camera is open. */
+    private static CameraActivity open(Intent intent) {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        AppDriver.waitFor(() -> camera.isFinishing() || ((FrameLayout) camera.findViewById(R.id.camera_preview)).getChildCount() > 0);
+        return camera;
+    }
+
+    @Test
+    public void cameraCommandTakesAScaledPictureAndSendsItToThePage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        cameraDevice(true);
+        AppDriver app = new AppDriver().start();
+
+        app.command("camera", "100", "pic1");
+        ShadowActivity.IntentForResult started = shadowOf(app.activity()).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
+        CameraActivity camera = open(started.intent);
+
+        // Preview: the camera's picture is shown in camera_preview once the surface exists.
+        SurfaceView preview = (SurfaceView) ((FrameLayout) camera.findViewById(R.id.camera_preview)).getChildAt(0);
+        ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+        Camera device = ReflectionHelpers.getField(camera, "camera");
+        assertTrue(shadowOf(device).isPreviewing());
+        assertEquals(90, shadowOf(device).getDisplayOrientation());
+
+        camera.findViewById(R.id.camera_activity_shutter).performClick();
+        assertTrue(camera.isFinishing());
+        shadowOf(app.activity()).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        AppDriver.idle();
+
+        String call = app.last("Communicator.sendImage(");
+        assertTrue(call, call.startsWith("Communicator.sendImage(pic1, "));
+        byte[] jpeg = Base64.decode(call.substring("Communicator.sendImage(pic1, ".length(), call.length() - 1), Base64.DEFAULT);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+        // Turned by the sensor's 90 degrees and scaled so that the longest side is the size asked for.
+        assertEquals(75, image.getWidth());
+        assertEquals(100, image.getHeight());
+    }
+
+    @Test
+    public void deniedPermissionAndMissingCameraSendNoPicture() {
+        cameraDevice(false);
+        AppDriver app = new AppDriver().start();
+        Activity main = app.activity();
+
+        // The page asks, the user denies the camera: the page is told.
+        app.command("camera", "100", "pic1");
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("Communicator.onPermissionDenied({\"permissions\":[{\"permission\":\"android.permission.CAMERA\",\"value\":-1}]})",
+                app.last("Communicator.onPermissionDenied"));
+
+        // Granted, but the device's cameras cannot be opened: the camera screen gives up.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        app.command("camera", "100", "pic1");
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        CameraActivity camera = open(started.intent);
+        assertEquals("No camera available", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        shadowOf(main).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        AppDriver.idle();
+        assertNull(app.last("Communicator.sendImage"));
+    }
+}
