@@ -1,0 +1,78 @@
+package com.fenlenix.dynamicengine.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Data;
+
+import com.fenlenix.testing.AppDriver;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsPluginTest {
+
+    private static final String GET_ALL = "{\"serviceName\":\"contactService\",\"requestKey\":\"c1\",\"serviceOperation\":\"getAllContacts\",\"requestData\":{}}";
+
+    private static JSONObject response(AppDriver app) throws Exception {
+        String call = app.await("DEBaseService.serviceResponse(");
+        return new JSONObject(call.substring("DEBaseService.serviceResponse(".length(), call.length() - 1));
+    }
+
+    @Test
+    public void getAllContactsSendsTheDevicesContacts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        String path = ContactsContract.Data.CONTENT_URI.getPath();
+        DeviceProvider.register(ContactsContract.AUTHORITY)
+                .add(path, Data.LOOKUP_KEY, "ann", Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ann Lee",
+                        StructuredName.GIVEN_NAME, "Ann", StructuredName.FAMILY_NAME, "Lee")
+                .add(path, Data.LOOKUP_KEY, "ann", Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+971501234567", Phone.TYPE, Phone.TYPE_MOBILE)
+                .add(path, Data.LOOKUP_KEY, "ann", Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+97142000000", Phone.TYPE, Phone.TYPE_FAX_WORK)
+                .add(path, Data.LOOKUP_KEY, "ann", Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE)
+                .add(path, Data.LOOKUP_KEY, "ann", Data.MIMETYPE, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ann@example.com", Email.TYPE, Email.TYPE_WORK)
+                .add(path, Data.LOOKUP_KEY, "ann", Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.TYPE, StructuredPostal.TYPE_HOME,
+                        StructuredPostal.STREET, "1 Sheikh Zayed Rd", StructuredPostal.CITY, "Dubai", StructuredPostal.COUNTRY, "AE");
+        AppDriver app = new AppDriver().start();
+
+        app.command("contactService", GET_ALL);
+        JSONObject response = response(app);
+        assertEquals("STATUS_OK", response.getString("status"));
+        assertEquals("[{\"nameData\":{\"displayName\":\"Ann Lee\",\"givenName\":\"Ann\",\"familyName\":\"Lee\"},"
+                        + "\"phoneData\":[{\"phoneNumber\":\"+971501234567\",\"phoneType\":\"MOBILE\"},{\"phoneNumber\":\"+97142000000\",\"phoneType\":\"OTHER\"}],"
+                        + "\"emailData\":[{\"emailAddress\":\"ann@example.com\",\"emailType\":\"WORK\"}],"
+                        + "\"addressData\":[{\"addressType\":\"HOME\",\"address\":{\"street\":\"1 Sheikh Zayed Rd\",\"city\":\"Dubai\",\"country\":\"AE\"}}]}]",
+                response.getJSONObject("responseData").getJSONArray("contactsData").toString());
+    }
+
+    @Test
+    public void deniedPermissionOrNoContactsProviderGiveErrors() throws Exception {
+        AppDriver app = new AppDriver().start();
+        Activity main = app.activity();
+        app.command("contactService", GET_ALL);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("Communicator.onPermissionDenied({\"permissions\":[{\"permission\":\"android.permission.READ_CONTACTS\",\"value\":-1},"
+                + "{\"permission\":\"android.permission.GET_ACCOUNTS\",\"value\":-1}]})", app.last("Communicator.onPermissionDenied"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        app.command("contactService", GET_ALL);
+        JSONObject response = response(app);
+        assertEquals("STATUS_ERROR", response.getString("status"));
+        assertEquals("GENERAL_ERROR", response.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
+    }
+}
