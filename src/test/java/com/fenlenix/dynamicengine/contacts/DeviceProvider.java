@@ -17,7 +17,7 @@ import java.util.function.BiPredicate;
 /**
  * Test support: a device's content provider (contacts, calendar) registered for its authority. It answers a
  * query on a path with the rows added for that path, in the columns asked for, keeping those the filter
- * accepts for the query's selection arguments.
+ * accepts for the query's selection arguments (when it has some).
  */
 public class DeviceProvider extends ContentProvider {
     private final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
@@ -41,7 +41,7 @@ public class DeviceProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
         for (Map<String, Object> row : rows.getOrDefault(uri.getPath(), new ArrayList<>())) {
-            if (filter.test(row, selectionArgs)) {
+            if (selectionArgs == null || filter.test(row, selectionArgs)) {
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     values[i] = row.get(projection[i]);
