@@ -76,7 +76,7 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 
 	private void poll()
 	{
-		if (pollReady && pollDue && !finished && !timedOut)
+		if (pollReady && pollDue && !finished)
 		{
 			pollReady = false;
 			pollDue = false;
