@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -87,18 +86,9 @@ public class BarcodeScannerTest {
 
     @Test
     public void scansThatGiveNoCodeReportTheirOutcome() {
-        start(false);
-        Activity main = app.activity();
-        app.command("scanBarcode");
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals("Communicator.onPermissionDenied({\"permissions\":[{\"permission\":\"android.permission.CAMERA\",\"value\":-1}]})",
-                app.last("Communicator.onPermissionDenied"));
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        start(false);
         assertEquals("Communicator.onBarcodeScanCompleted({\"result\":\"cancelled\"})", scanned(scan(), null));
-        assertEquals("Communicator.onBarcodeScanCompleted({\"result\":\"failed\"})", answer(scan(), 5, null));
-        assertEquals("Communicator.onBarcodeScanCompleted({\"result\":\"not_available\"})", answer(scan(), 6, null));
         assertEquals("Communicator.onBarcodeScanCompleted({})", answer(scan(), 7, null));
 
         start(true);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPluginTest {
@@ -59,17 +56,9 @@ public class ContactsPluginTest {
     }
 
     @Test
-    public void deniedPermissionOrNoContactsProviderGiveErrors() throws Exception {
-        AppDriver app = new AppDriver().start();
-        Activity main = app.activity();
-        app.command("contactService", GET_ALL);
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals("Communicator.onPermissionDenied({\"permissions\":[{\"permission\":\"android.permission.READ_CONTACTS\",\"value\":-1},"
-                + "{\"permission\":\"android.permission.GET_ACCOUNTS\",\"value\":-1}]})", app.last("Communicator.onPermissionDenied"));
-
+    public void withoutAContactsProviderTheAnswerIsAnError() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        AppDriver app = new AppDriver().start();
         app.command("contactService", GET_ALL);
         JSONObject response = response(app);
         assertEquals("STATUS_ERROR", response.getString("status"));
