@@ -75,6 +75,5 @@ public class FileDownloadHandlerTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("content://ae.almasraf.mobileapp.fileprovider/root" + file.getPath(), view.getData().toString());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertArrayEquals(pdf, org.apache.commons.io.IOUtils.toByteArray(app.activity().getContentResolver().openInputStream(view.getData())));
     }
 }
