@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenlenix.testing.AppDriver;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,8 +17,6 @@ import bankserver.BankServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseServiceTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
     private BankServer server;
 
     @After
