@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 
 import android.os.Build;
 
-import com.fenlenix.almasraf.ControllerCalls;
+import com.fenlenix.almasraf.RunningApp;
 import com.fenlenix.testing.AppDriver;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,11 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoControllerTest {
 
+    @Rule
+    public final RunningApp running = new RunningApp();
+
     @Test
     public void pageGetsTheDeviceInfoAndTheIdItWasStartedWith() throws Exception {
-        AppDriver app = new AppDriver().start();
+        AppDriver app = running.start();
 
-        JSONObject response = ControllerCalls.sendData(app, "DeviceInfoController", "getDeviceInfo", new JSONObject());
+        JSONObject response = running.sendData("DeviceInfoController", "getDeviceInfo", new JSONObject());
         assertEquals("STATUS_OK", response.getString("status"));
         JSONObject info = response.getJSONObject("responseData").getJSONObject("dataResult").getJSONObject("deviceInfo");
         assertFalse(info.getBoolean("ShowExtendedInfo"));
@@ -31,7 +35,7 @@ public class DeviceInfoControllerTest {
         assertEquals(Build.VERSION.SDK_INT, extended.getInt("DeviceApiLevel"));
         assertEquals("prodStore", extended.getString("AppFlavor"));
 
-        response = ControllerCalls.sendData(app, "DeviceInfoController", "deviceId", null);
+        response = running.sendData("DeviceInfoController", "deviceId", null);
         String initApp = app.calls().get(0);
         JSONObject startInfo = new JSONObject(initApp.substring(initApp.indexOf('{'), initApp.lastIndexOf('}') + 1));
         assertEquals(startInfo.getString("UDID"),
@@ -40,10 +44,10 @@ public class DeviceInfoControllerTest {
 
     @Test
     public void unknownOrMissingOperationIsAnError() throws Exception {
-        AppDriver app = new AppDriver().start();
+        running.start();
 
-        JSONObject unknown = ControllerCalls.sendData(app, "DeviceInfoController", "getBattery", null);
-        JSONObject missing = ControllerCalls.call(app, "sendData", "DeviceInfoController", new JSONObject());
+        JSONObject unknown = running.sendData("DeviceInfoController", "getBattery", null);
+        JSONObject missing = running.call("sendData", "DeviceInfoController", new JSONObject());
 
         assertEquals("STATUS_ERROR", unknown.getString("status"));
         assertEquals("{\"errorCode\":\"AM_ERROR_DOMAIN\",\"errorMessage\":\"No handler for operation\"}",
