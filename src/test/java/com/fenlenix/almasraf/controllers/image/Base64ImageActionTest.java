@@ -9,26 +9,51 @@ import ae.almasraf.mobileapp.R;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
 import android.widget.ImageView;
 
 import com.fenlenix.almasraf.RunningApp;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Base64ImageActionTest.FileImageDecoder.class)
 public class Base64ImageActionTest {
+
+    /**
+     * Robolectric's legacy graphics shadow lacks SDK 35's file-descriptor decoder (ImageView.setImageURI
+     * of a file would get a null decoder): decode the bytes read from the descriptor instead.
+     */
+    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
+                ImageDecoder.Source source) throws IOException {
+            byte[] data = IOUtils.toByteArray(new FileInputStream(fd));
+            return nCreate(data, 0, data.length, preferAnimation, source);
+        }
+    }
+
+    private static final String PNG_3X2 =
+            "iVBORw0KGgoAAAANSUhEUgAAAAMAAAACCAIAAAASFvFNAAAAEElEQVR4nGP4z8AAQQxwFgBB0gX7h/C5SAAAAABJRU5ErkJggg==";
 
     @Rule
     public final RunningApp running = new RunningApp();
@@ -36,19 +61,16 @@ public class Base64ImageActionTest {
     @Test
     public void pageShowsABase64ImageFullScreenUntilItIsClosed() throws Exception {
         running.start();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-
         String key = running.send("presentController", "ImageController",
-                new JSONObject().put("base64Image", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT)));
+                new JSONObject().put("base64Image", PNG_3X2));
         Intent show = running.startedForResult(intent -> intent.getComponent() != null
                 && ImageActivity.class.getName().equals(intent.getComponent().getClassName()));
         File file = new File(show.getStringExtra(ImageActivity.EXTRA_IMAGE_FILE));
-        assertArrayEquals(png.toByteArray(), Files.readAllBytes(file.toPath()));
+        assertArrayEquals(Base64.decode(PNG_3X2, Base64.DEFAULT), Files.readAllBytes(file.toPath()));
 
         ImageActivity image = Robolectric.buildActivity(ImageActivity.class, show).setup().get();
         Drawable shown = ((ImageView) image.findViewById(R.id.photo_view)).getDrawable();
-        assertEquals("30x20", shown.getIntrinsicWidth() + "x" + shown.getIntrinsicHeight());
+        assertEquals("3x2", shown.getIntrinsicWidth() + "x" + shown.getIntrinsicHeight());
         image.findViewById(R.id.close_button).performClick();
         assertTrue(image.isFinishing());
 
