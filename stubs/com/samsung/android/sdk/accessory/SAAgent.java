@@ -67,9 +67,11 @@ public abstract class SAAgent extends Service {
     }
 
     /**
-     * Test hook: a watch peer asks this agent for a service connection.
+     * Test hook: a watch peer asks this agent for a service connection; returns the socket the
+     * agent accepted it on (null if it did not).
      */
-    public void requestServiceConnection(SAPeerAgent peerAgent) {
+    public SASocket requestServiceConnection(SAPeerAgent peerAgent) {
         onServiceConnectionRequested(peerAgent);
+        return sockets.get(peerAgent);
     }
 }
