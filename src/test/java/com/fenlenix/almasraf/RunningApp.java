@@ -36,7 +36,12 @@ public class RunningApp extends ExternalResource {
     }
 
     public AppDriver start() throws IOException {
-        app = new AppDriver().server(server().url()).start();
+        return start(server());
+    }
+
+    /** Starts the app against a server that the caller stops. */
+    public AppDriver start(BankServer bank) {
+        app = new AppDriver().server(bank.url()).start();
         return app;
     }
 

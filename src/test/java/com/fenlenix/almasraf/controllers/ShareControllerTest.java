@@ -42,11 +42,14 @@ public class ShareControllerTest {
         running.start();
 
         JSONObject noUrl = running.call("presentController", "SharingController", new JSONObject());
-        running.send("presentController", "SharingController", new JSONObject("{\"urlToShare\":\"a\"}"));
+        String first = running.send("presentController", "SharingController", new JSONObject("{\"urlToShare\":\"a\"}"));
+        Intent open = running.startedForResult(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
         JSONObject second = running.call("presentController", "SharingController",
                 new JSONObject("{\"urlToShare\":\"b\"}"));
+        shadowOf(running.app.activity()).receiveResult(open, Activity.RESULT_OK, null);
 
         assertEquals("CONTROLLER_NOT_INITIALIZED", noUrl.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
         assertEquals("CONTROLLER_ALREADY_ON_SCREEN", second.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
+        assertEquals("STATUS_OK", running.response(first).getString("status"));
     }
 }
