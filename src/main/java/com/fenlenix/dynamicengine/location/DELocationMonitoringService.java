@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.os.IBinder;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 
 import com.google.android.gms.location.LocationResult;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
@@ -15,7 +15,7 @@ import com.fenlenix.dynamicengine.bridge.AppConfig;
  */
 public class DELocationMonitoringService extends Service {
 
-    @ag
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         // Not bindable; it is only started.

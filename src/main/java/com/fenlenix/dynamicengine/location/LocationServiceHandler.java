@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
 import com.google.android.gms.common.c_2;
 import com.google.android.gms.location.r;
@@ -284,7 +284,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
      * Builds the request from optional fields in data. Absent fields fall back to fasterIntervall
      * 0, smallestDisplacement 1, interval 5000 and priority 100.
      */
-    @af
+    @NonNull
     private LocationRequest createLocationRequest(final JSONObject data) {
         int fasterIntervall = data.optInt("fasterIntervall", 0);
         int smallestDisplacement = data.optInt("smallestDisplacement", 1);

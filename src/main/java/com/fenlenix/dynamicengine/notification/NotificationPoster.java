@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.ak;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenlenix.dynamicengine.DEMainActivity;
@@ -92,22 +92,22 @@ public class NotificationPoster {
         // in place of an untapped earlier one's; FLAG_ONE_SHOT lets this intent be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationPayload.getNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        ak.e builder = new ak.e(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         // An icon of 0 means not set and falls back to the configured icon; an empty title falls
         // back to the app name.
-        builder.a(notificationPayload.getIcon() != 0 ? notificationPayload.getIcon() : AppConfig.getInstance().getNotificationIcon());
-        builder.a(StringUtils.isEmpty(notificationPayload.getTitle()) ? AppConfig.getInstance().getAppName() : notificationPayload.getTitle());
-        builder.f(AppConfig.getInstance().getNotificationCount());
+        builder.setSmallIcon(notificationPayload.getIcon() != 0 ? notificationPayload.getIcon() : AppConfig.getInstance().getNotificationIcon());
+        builder.setContentTitle(StringUtils.isEmpty(notificationPayload.getTitle()) ? AppConfig.getInstance().getAppName() : notificationPayload.getTitle());
+        builder.setNumber(AppConfig.getInstance().getNotificationCount());
         String text = notificationPayload.getText();
         // A null text becomes "", so both places below that take the text get an empty string
         // rather than null.
         if (text == null) {
             text = "";
         }
-        builder.a(new ak.d().c(text));
-        builder.c(-1);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+        builder.setDefaults(-1);
         if (Build.VERSION.SDK_INT >= 16) {
-            builder.d(1);
+            builder.setVisibility(1);
         }
 
         // Notification channels exist from API 26 on. Creating a channel whose id already exists
@@ -120,17 +120,17 @@ public class NotificationPoster {
             notificationChannel.setShowBadge(false);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            builder.e(AppConfig.getInstance().getPageSize());
+            builder.setChannelId(AppConfig.getInstance().getPageSize());
         }
 
         if (AppConfig.getInstance().getViewportWidth() != 0) {
-            builder.a(BitmapFactory.decodeResource(context.getResources(), AppConfig.getInstance().getViewportWidth()));
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppConfig.getInstance().getViewportWidth()));
         }
 
-        builder.b(text);
-        builder.a(pendingIntent);
+        builder.setContentText(text);
+        builder.setContentIntent(pendingIntent);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         // FLAG_AUTO_CANCEL removes the notification once the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

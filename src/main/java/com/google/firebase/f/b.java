@@ -1,6 +1,6 @@
 package com.google.firebase.f;
 
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 
 import com.google.android.gms.l.l;
 
@@ -13,7 +13,7 @@ public interface b {
     @com.google.android.gms.common.annotation.a_2
     l<com.google.firebase.b.b> a(boolean refresh);
 
-    @ag
+    @Nullable
     @com.google.android.gms.common.annotation.a_2
     String a();
 }

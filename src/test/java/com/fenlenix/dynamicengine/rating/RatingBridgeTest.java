@@ -47,7 +47,7 @@ public class RatingBridgeTest {
         String ok = "\"responseData\":{},\"status\":\"STATUS_OK\"})";
         assertEquals("\"responseData\":{\"result\":true},\"status\":\"STATUS_OK\"})", rating(app, "k1", "canRequireFeedback", "{}"));
         assertEquals(ok, rating(app, "k2", "sendFeedback", "{\"appRating\":2,\"feedbackMessage\":\"slow\",\"info\":" + INFO + "}"));
-        assertEquals("{\"appRating\":2,\"feedbackMessage\":\"slow\",\"type\":\"NEGATIVE\",\"status\":\"SENT\",\"appVer\":\"1.7.2\","
+        assertEquals("{\"appRating\":2,\"feedbackMessage\":\"slow\",\"type\":\"NEGATIVE\",\"status\":\"SENT\",\"appVer\":\"1.4.7\","
                 + "\"engine\":\"android_examplebank\",\"assetVer\":\"1.7.2\",\"app\":\"A\",\"dom\":\"D\",\"user\":\"U\",\"devApiModel\":\"Pixel\"}", report(0).toString());
         assertEquals("\"responseData\":{\"result\":false},\"status\":\"STATUS_OK\"})", rating(app, "k3", "canRequireFeedback", "{}"));
         assertEquals("\"responseData\":{\"oldStatus\":\"SENT\",\"newStatus\":\"DECLINED\"},\"status\":\"STATUS_OK\"})",

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.support.v4.app.ak;
+import android.support.v4.app.NotificationCompat;
 
 import com.fenlenix.dynamicengine.DEMainActivity;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
@@ -250,11 +250,11 @@ public class BeaconService extends OperationService {
         final NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        ak.e mNotifyBuilder = new ak.e(context);
-        mNotifyBuilder.a(AppConfig.getInstance().getNotificationIcon());
-        mNotifyBuilder.a(AppConfig.getInstance().getNotificationTitle());
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context);
+        mNotifyBuilder.setSmallIcon(AppConfig.getInstance().getNotificationIcon());
+        mNotifyBuilder.setContentTitle(AppConfig.getInstance().getNotificationTitle());
 
-        mNotifyBuilder.c(3);
+        mNotifyBuilder.setDefaults(3);
 
         BeaconStrategy beaconStrategy = AppConfig.getInstance().getBeaconStrategy();
 
@@ -283,8 +283,8 @@ public class BeaconService extends OperationService {
         // The stored message is used both as the expanded text and as the content text.
         String name = keyValueResultSet.getKey();
 
-        mNotifyBuilder.a(new ak.d().c(name));
-        mNotifyBuilder.b(name);
+        mNotifyBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(name));
+        mNotifyBuilder.setContentText(name);
 
 
         Intent notificationIntent = new Intent(context,DEMainActivity.class);
@@ -318,13 +318,13 @@ public class BeaconService extends OperationService {
         PendingIntent pendingIntent =PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
-        mNotifyBuilder.a(pendingIntent);
+        mNotifyBuilder.setContentIntent(pendingIntent);
 
         // A fixed id makes each notification replace the previous one. Only the latest enter or
         // exit is visible.
         int mNotificationId = 3;
 
-        Notification mNotification = mNotifyBuilder.c();
+        Notification mNotification = mNotifyBuilder.build();
         // dismiss the notification once the user touches it
         mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.ak;
+import android.support.v4.app.NotificationCompat;
 
 import com.fenlenix.dynamicengine.DEMainActivity;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
@@ -37,10 +37,10 @@ public class GeofenceIntentService extends IntentService {
 		AppLogger.info("sendNotification payload");
 		AppLogger.logIntent(intent);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		ak.e builder = new ak.e(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this);
-		builder.a(AppConfig.getInstance().getNotificationIcon());
-		builder.c(3);
+		builder.setSmallIcon(AppConfig.getInstance().getNotificationIcon());
+		builder.setDefaults(3);
 
 		// The intent passed in here wraps the original trigger intent as an extra, so the event is
 		// read from that nested intent.
@@ -73,18 +73,18 @@ public class GeofenceIntentService extends IntentService {
 		}
 		String text = message.getValue();
 		// A null message value falls back to the app name.
-		builder.a(text == null ? AppConfig.getInstance().getAppName() : text);
-		builder.c(-1);
+		builder.setContentTitle(text == null ? AppConfig.getInstance().getAppName() : text);
+		builder.setDefaults(-1);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-			builder.d(Notification.VISIBILITY_PUBLIC);
+			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		String title = message.getKey();
-		builder.a(new ak.d().c(title));
-		builder.b((CharSequence) title);
+		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
+		builder.setContentText((CharSequence) title);
 		// Tapping reopens DEMainActivity with the NOTIFICATION-tagged intent, which
 		// GeofenceManager parses into GeofenceNotificationEvent.
-		builder.a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT));
-		Notification notification = builder.c();
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT));
+		Notification notification = builder.build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// A fixed id means each new geofence notification replaces the one still shown.
 		notificationManager.notify(2, notification);

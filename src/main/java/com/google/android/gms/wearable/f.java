@@ -20,54 +20,54 @@ public abstract class f extends com.google.android.gms.common.api.j<z.a_2> {
      */
     public static final String b = "com.google.android.gms.wearable.CHANNEL_EVENT";
 
-    public f(@android.support.annotation.af Activity activity,
-            @android.support.annotation.af com.google.android.gms.common.api.j.a_2 options) {
+    public f(@android.support.annotation.NonNull Activity activity,
+            @android.support.annotation.NonNull com.google.android.gms.common.api.j.a_2 options) {
         super(activity, z.f, null, options);
     }
 
-    public f(@android.support.annotation.af Context context,
-            @android.support.annotation.af com.google.android.gms.common.api.j.a_2 options) {
+    public f(@android.support.annotation.NonNull Context context,
+            @android.support.annotation.NonNull com.google.android.gms.common.api.j.a_2 options) {
         super(context, z.f, null, options);
     }
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af f.a_2 channel);
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af f.a_2 channel, int errorCode);
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel, int errorCode);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af f.a_2 channel,
-            @android.support.annotation.af Uri fileUri);
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel,
+            @android.support.annotation.NonNull Uri fileUri);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af f.a_2 channel,
-            @android.support.annotation.af Uri fileUri, long startOffset, long length);
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel,
+            @android.support.annotation.NonNull Uri fileUri, long startOffset, long length);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af f.a_2 channel,
-            @android.support.annotation.af Uri fileUri, boolean append);
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel,
+            @android.support.annotation.NonNull Uri fileUri, boolean append);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af f.a_2 channel,
-            @android.support.annotation.af b callback);
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel,
+            @android.support.annotation.NonNull b callback);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af b callback);
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull b callback);
 
     /**
      * The resulting a_2 is the channel value that every other method here takes as input.
      */
-    public abstract com.google.android.gms.l.l<f.a_2> a(@android.support.annotation.af String targetNodeId,
-            @android.support.annotation.af String path);
+    public abstract com.google.android.gms.l.l<f.a_2> a(@android.support.annotation.NonNull String targetNodeId,
+            @android.support.annotation.NonNull String path);
 
-    public abstract com.google.android.gms.l.l<InputStream> b(@android.support.annotation.af f.a_2 channel);
+    public abstract com.google.android.gms.l.l<InputStream> b(@android.support.annotation.NonNull f.a_2 channel);
 
     /**
      * Unlike the Void-returning a overloads with the same arguments, this yields a Boolean result.
      */
-    public abstract com.google.android.gms.l.l<Boolean> b(@android.support.annotation.af f.a_2 channel,
-            @android.support.annotation.af b callback);
+    public abstract com.google.android.gms.l.l<Boolean> b(@android.support.annotation.NonNull f.a_2 channel,
+            @android.support.annotation.NonNull b callback);
 
     /**
      * Boolean counterpart of a(b), matching the b/a pairing above.
      */
-    public abstract com.google.android.gms.l.l<Boolean> b(@android.support.annotation.af b callback);
+    public abstract com.google.android.gms.l.l<Boolean> b(@android.support.annotation.NonNull b callback);
 
-    public abstract com.google.android.gms.l.l<OutputStream> c(@android.support.annotation.af f.a_2 channel);
+    public abstract com.google.android.gms.l.l<OutputStream> c(@android.support.annotation.NonNull f.a_2 channel);
 
     /** Channel info. */
     public interface a_2 extends Parcelable {
@@ -95,12 +95,12 @@ public abstract class f extends com.google.android.gms.common.api.j<z.a_2> {
         /**
          * Subclasses override only the events they need; the rest stay empty.
          */
-        public void a(@android.support.annotation.af f.a_2 channel) {}
+        public void a(@android.support.annotation.NonNull f.a_2 channel) {}
 
-        public void a(@android.support.annotation.af f.a_2 channel, int closeReason, int appSpecificErrorCode) {}
+        public void a(@android.support.annotation.NonNull f.a_2 channel, int closeReason, int appSpecificErrorCode) {}
 
-        public void b(@android.support.annotation.af f.a_2 channel, int closeReason, int appSpecificErrorCode) {}
+        public void b(@android.support.annotation.NonNull f.a_2 channel, int closeReason, int appSpecificErrorCode) {}
 
-        public void c(@android.support.annotation.af f.a_2 channel, int closeReason, int appSpecificErrorCode) {}
+        public void c(@android.support.annotation.NonNull f.a_2 channel, int closeReason, int appSpecificErrorCode) {}
     }
 }

@@ -20,41 +20,41 @@ public abstract class i extends com.google.android.gms.common.api.j<z.a_2> {
     public static final int c = 0;
     public static final int d_4 = 1;
 
-    public i(@android.support.annotation.af Activity activity,
-            @android.support.annotation.af com.google.android.gms.common.api.j.a_2 options) {
+    public i(@android.support.annotation.NonNull Activity activity,
+            @android.support.annotation.NonNull com.google.android.gms.common.api.j.a_2 options) {
         super(activity, z.f, null, options);
     }
 
-    public i(@android.support.annotation.af Context context,
-            @android.support.annotation.af com.google.android.gms.common.api.j.a_2 options) {
+    public i(@android.support.annotation.NonNull Context context,
+            @android.support.annotation.NonNull com.google.android.gms.common.api.j.a_2 options) {
         super(context, z.f, null, options);
     }
 
-    public abstract com.google.android.gms.l.l<l> a(@android.support.annotation.af Uri uri);
+    public abstract com.google.android.gms.l.l<l> a(@android.support.annotation.NonNull Uri uri);
 
-    public abstract com.google.android.gms.l.l<n> a(@android.support.annotation.af Uri uri, int filter);
+    public abstract com.google.android.gms.l.l<n> a(@android.support.annotation.NonNull Uri uri, int filter);
 
-    public abstract com.google.android.gms.l.l<b> a(@android.support.annotation.af Asset asset);
+    public abstract com.google.android.gms.l.l<b> a(@android.support.annotation.NonNull Asset asset);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af c listener);
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull c listener);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.af c listener,
-            @android.support.annotation.af Uri uri, int filter);
+    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull c listener,
+            @android.support.annotation.NonNull Uri uri, int filter);
 
-    public abstract com.google.android.gms.l.l<b> a(@android.support.annotation.af m assetItem);
+    public abstract com.google.android.gms.l.l<b> a(@android.support.annotation.NonNull m assetItem);
 
-    public abstract com.google.android.gms.l.l<l> a(@android.support.annotation.af x request);
+    public abstract com.google.android.gms.l.l<l> a(@android.support.annotation.NonNull x request);
 
-    public abstract com.google.android.gms.l.l<n> b(@android.support.annotation.af Uri uri);
+    public abstract com.google.android.gms.l.l<n> b(@android.support.annotation.NonNull Uri uri);
 
     /**
      * Integer here stands where h returns its count result c.
      */
-    public abstract com.google.android.gms.l.l<Integer> b(@android.support.annotation.af Uri uri, int filter);
+    public abstract com.google.android.gms.l.l<Integer> b(@android.support.annotation.NonNull Uri uri, int filter);
 
-    public abstract com.google.android.gms.l.l<Boolean> b(@android.support.annotation.af c listener);
+    public abstract com.google.android.gms.l.l<Boolean> b(@android.support.annotation.NonNull c listener);
 
-    public abstract com.google.android.gms.l.l<Integer> c(@android.support.annotation.af Uri uri);
+    public abstract com.google.android.gms.l.l<Integer> c(@android.support.annotation.NonNull Uri uri);
 
     /**
      * The only n-returning method here that takes no Uri.
@@ -64,7 +64,7 @@ public abstract class i extends com.google.android.gms.common.api.j<z.a_2> {
     /** Listener receiving buffers of data events. */
     public interface c extends h.b {
         @Override
-        void a(@android.support.annotation.af k dataEvents);
+        void a(@android.support.annotation.NonNull k dataEvents);
     }
 
     /** Holder giving access to an asset's contents. */
