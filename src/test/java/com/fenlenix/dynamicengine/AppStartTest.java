@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,28 +34,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import bankserver.BankServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @Rule
+    public final RunningApp running = new RunningApp();
     private final AppDriver app = new AppDriver();
-    private BankServer server;
-
-    @Before
-    public void start() throws IOException {
-        server = BankServer.start(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void launcherOpensTheFirstPageAndAnswersItsBridgeCalls() {
-        app.server(server.url()).start();
+        app.server(running.server.url()).start();
 
-        assertEquals(1, server.requests("appcheck").size());
+        assertEquals(1, running.server.requests("appcheck").size());
         String url = shadowOf(app.webView(app.page())).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:///") && url.endsWith("/files/DEAssets/index.html"));
         assertTrue(new java.io.File(url.substring("file://".length())).isFile());
@@ -74,19 +63,19 @@ public class AppStartTest {
 
     @Test
     public void networkErrorInTheAppCheckLetsTheStartGoOn() {
-        server.stop();
-        Intent next = app.server(server.url()).launchSplash(new Intent());
+        running.server.stop();
+        Intent next = app.server(running.server.url()).launchSplash(new Intent());
         assertEquals(DEMainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void rootedDeviceStopsTheStartUnlessAllowed() {
         ShadowBuild.setTags("release-keys,test-keys");
-        app.server(server.url());
+        app.server(running.server.url());
         Activity splash = org.robolectric.Robolectric.buildActivity(DESplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());
-        assertTrue(server.requests().isEmpty());
+        assertTrue(running.server.requests().isEmpty());
 
         AppConfig.getInstance().setAnimated(true);
         Intent next = app.launchSplash(new Intent());
@@ -106,7 +95,7 @@ public class AppStartTest {
             public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
             }
         });
-        app.server(server.url());
+        app.server(running.server.url());
         Activity splash = org.robolectric.Robolectric.buildActivity(DESplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
@@ -118,7 +107,7 @@ public class AppStartTest {
 
     @Test
     public void pushLaunchReachesThePageOncePerNotification() {
-        app.server(server.url());
+        app.server(running.server.url());
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("custom", "{\"id\":7}");
         Intent main = app.launchSplash(launch);
         assertEquals("push_notification_intent", main.getStringExtra("push_notification_intent"));
@@ -128,7 +117,7 @@ public class AppStartTest {
         app.main.pause().resume();
         AppDriver.idle();
         assertEquals(1, Collections.frequency(app.calls(), "NotificationManager.resumedWithNotification({\"id\":7})"));
-        assertEquals("Communicator.onResume()", app.calls().get(app.calls().size() - 1));
+        assertEquals("Communicator.onResume()", app.last(app.page()));
     }
 
     @Test
@@ -145,13 +134,13 @@ public class AppStartTest {
             public void onDestroy(Activity a) { heard.add("destroy"); }
             public void onRestart(Activity a) { heard.add("restart"); }
         });
-        app.server(server.url()).start();
+        app.server(running.server.url()).start();
         heard.clear();
 
         Configuration landscape = new Configuration(app.activity().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         app.main.configurationChange(landscape);
-        String event = app.calls().get(app.calls().size() - 1);
+        String event = app.last(app.page());
         assertTrue(event, event.contains("initEvent('orientationchanged'"));
 
         app.main.pause().stop().restart().resume();

@@ -14,11 +14,9 @@ import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.view.BrowserView;
 import com.fenlenix.testing.AppDriver;
 import com.fenlenix.testing.RecordingWebView;
+import com.fenlenix.testing.RunningApp;
 
-import bankserver.BankServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,24 +30,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 3, 4 and 5 of issue 5: preferences, log, spinner, card scan and the side menus. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageBridgeTest.PlacedWebView.class)
 public class PageBridgeTest {
-    private BankServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = BankServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final RunningApp running = new RunningApp();
 
     /** Robolectric's WebView ignores the frame its parent gives it; a device's keeps it, so a drawer can slide it in. */
     @Implements(WebView.class)
@@ -65,7 +53,7 @@ public class PageBridgeTest {
 
     @Test
     public void preferencesAreKeptPlainOrEncryptedWithAPassword() {
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         app.command("setPreference", "greeting", "hello");
         app.command("getPreference", "greeting");
         assertEquals("Communicator.sendPreferenceValue(greeting, hello)", app.last("Communicator.sendPreferenceValue"));
@@ -90,7 +78,7 @@ public class PageBridgeTest {
     @Test
     public void logSpinnerAndCardScan() {
         AppConfig.getInstance().setInitialized(true);
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         app.command("log", "hello from page");
         app.command("log", "a", "b");
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("Log from JS:\nhello from page")));
@@ -119,7 +107,7 @@ public class PageBridgeTest {
     public void sideMenuOpensAndClosesAndTellsThePage() {
         AppConfig.getInstance().setMenuName("leftmenu");
         int first = AppDriver.views.size();
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         BrowserView menu = AppDriver.views.get(first);
         BrowserView index = app.page();
         app.command(menu, "pageLoaded");
@@ -127,7 +115,7 @@ public class PageBridgeTest {
         DrawerLayout drawer = app.activity().findViewById(R.id.drawer);
 
         app.command(index, "showMenu", "left");
-        assertEquals("Communicator.refreshPage()", app.calls(menu).get(app.calls(menu).size() - 1));
+        assertEquals("Communicator.refreshPage()", app.last(menu));
         slide(drawer);
         assertTrue(drawer.isDrawerOpen(menu.getView()));
         assertEquals("Communicator.onMenuOpened(left)", app.last("Communicator.onMenu"));

@@ -11,37 +11,21 @@ import android.widget.ViewFlipper;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.view.BrowserView;
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
-import bankserver.BankServer;
-
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.List;
 
 /** Jobs 1, 2 and 7 of issue 5: forward and back navigation between pages, and their transitions. */
 @RunWith(RobolectricTestRunner.class)
 public class PageNavigationTest {
     /** One server for the class: the engine keeps the gateway of its first start for the whole process. */
-    private static BankServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        if (server == null) {
-            server = BankServer.start(0);
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @ClassRule
+    public static final RunningApp running = new RunningApp();
 
     /** The page asks for navigation, answers the storage request, and the new page loads and is shown. */
     static BrowserView navigate(AppDriver app, String type, String... params) {
@@ -54,25 +38,13 @@ public class PageNavigationTest {
         return app.page();
     }
 
-    static BrowserView show(AppDriver app, BrowserView page, String title) {
-        app.command(page, "pageLoaded");
-        app.command(page, "pageReady", title);
-        Device.playTransition(app.activity());
-        return page;
-    }
-
-    static String last(AppDriver app, BrowserView view) {
-        List<String> calls = app.calls(view);
-        return calls.get(calls.size() - 1);
-    }
-
     @Test
     public void loadNextHandsTheStorageToTheNewPageThenPopulatesAPageFromAStoredResponse() {
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         BrowserView index = app.page();
 
         app.command("loadNext", "label1", "page2");
-        assertEquals("DEStorage.getLocalStorage()", last(app, index));
+        assertEquals("DEStorage.getLocalStorage()", app.last(index));
         app.command(index, "getLocalStorage", "{\"k\":\"v\"}");
         BrowserView page2 = app.page();
         assertTrue(shadowOf(app.webView(page2)).getLastLoadedUrl().endsWith("/files/DEAssets/page2.html"));
@@ -81,8 +53,8 @@ public class PageNavigationTest {
         assertTrue(app.calls(page2).get(1).startsWith("initApp("));
         app.command(page2, "pageReady");
         assertFalse(app.calls(page2).contains("Communicator.onPagePresented()"));
-        Device.playTransition(app.activity());
-        assertEquals("Communicator.onPagePresented()", last(app, page2));
+        app.playTransition();
+        assertEquals("Communicator.onPagePresented()", app.last(page2));
         assertEquals("page2", page2.getCurrentPage());
 
         // The server's answer to a request is kept under its token; a loadNext with that label populates the page.
@@ -93,17 +65,17 @@ public class PageNavigationTest {
         BrowserView page3 = navigate(app, "loadNext", "balance", "page3");
         app.command(page3, "pageLoaded");
         app.command(page3, "pageReady");
-        assertEquals("Communicator.populatePage(" + text + ")", last(app, page3));
+        assertEquals("Communicator.populatePage(" + text + ")", app.last(page3));
         app.command(page3, "pagePopulated", "dissolve");
-        Device.playTransition(app.activity());
-        assertEquals("Communicator.onPagePresented()", last(app, page3));
+        app.playTransition();
+        assertEquals("Communicator.onPagePresented()", app.last(page3));
     }
 
     @Test
     public void loadPreviousGoesBackOnePageOrToANamedPage() {
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         BrowserView index = app.page();
-        show(app, navigate(app, "loadNext", "l", "page2"), "");
+        app.show(navigate(app, "loadNext", "l", "page2"), "");
         BrowserView page2 = app.page();
 
         app.command(page2, "loadPrevious", "slideWE");
@@ -111,29 +83,29 @@ public class PageNavigationTest {
         List<String> calls = app.calls(index);
         assertEquals("DEStorage.setLocalStorage({\"back\":1})", calls.get(calls.size() - 2));
         assertEquals("Communicator.refreshPage()", calls.get(calls.size() - 1));
-        Device.playTransition(app.activity());
-        assertEquals("Communicator.onPagePresented()", last(app, index));
+        app.playTransition();
+        assertEquals("Communicator.onPagePresented()", app.last(index));
 
         // index -> page2 -> page3 -> page4, then straight back to page2 by name.
-        page2 = show(app, navigate(app, "loadNext", "l", "page2"), "");
-        show(app, navigate(app, "loadNext", "l", "page3"), "");
-        BrowserView page4 = show(app, navigate(app, "loadNext", "l", "page4"), "");
+        page2 = app.show(navigate(app, "loadNext", "l", "page2"), "");
+        app.show(navigate(app, "loadNext", "l", "page3"), "");
+        BrowserView page4 = app.show(navigate(app, "loadNext", "l", "page4"), "");
         app.command(page4, "loadPrevious", "slideWE", "page2");
         app.command(page4, "getLocalStorage", "{}");
-        assertEquals("Communicator.refreshPage()", last(app, page2));
-        Device.playTransition(app.activity());
-        assertEquals("Communicator.onPagePresented()", last(app, page2));
+        assertEquals("Communicator.refreshPage()", app.last(page2));
+        app.playTransition();
+        assertEquals("Communicator.onPagePresented()", app.last(page2));
         assertEquals(page2.getView(), ((ViewFlipper) app.activity().findViewById(R.id.main_activity_flipper)).getCurrentView());
 
         // A name not on the stack goes back to the root page.
         app.command(page2, "loadPrevious", "slideWE", "nowhere");
         app.command(page2, "getLocalStorage", "{}");
-        assertEquals("Communicator.refreshPage()", last(app, index));
+        assertEquals("Communicator.refreshPage()", app.last(index));
     }
 
     @Test
     public void navigationRequestsThatCannotBeServedAreDropped() {
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         BrowserView index = app.page();
         int before = app.calls(index).size();
 
@@ -154,35 +126,35 @@ public class PageNavigationTest {
         BrowserView page2 = navigate(app, index, "loadNext", "l", "page2");
         BrowserView refused = navigate(app, index, "loadNext", "l", "page3");
         assertNull(shadowOf(app.webView(refused)).getLastLoadedUrl());
-        show(app, page2, "");
-        assertEquals("Communicator.onPagePresented()", last(app, page2));
+        app.show(page2, "");
+        assertEquals("Communicator.onPagePresented()", app.last(page2));
     }
 
     @Test
     public void pageReadyTitleNamesTheTransition() {
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         float[] first;
 
         app.command(navigate(app, "loadNext", "l", "page2"), "pageReady", "slideWE");
-        first = Device.playTransition(app.activity());
+        first = app.playTransition();
         assertEquals(-100f, first[0], 0.01f);
 
         app.command(navigate(app, "loadNext", "l", "page3"), "pageReady", "dissolve");
-        first = Device.playTransition(app.activity());
+        first = app.playTransition();
         assertEquals(0f, first[0], 0.01f);
         assertEquals(0f, first[1], 0.01f);
 
         // An unknown or empty title takes the configured default, slideEW.
         app.command(navigate(app, "loadNext", "l", "page4"), "pageReady", "spin");
-        first = Device.playTransition(app.activity());
+        first = app.playTransition();
         assertEquals(100f, first[0], 0.01f);
-        assertEquals("Communicator.onPagePresented()", last(app, app.page()));
+        assertEquals("Communicator.onPagePresented()", app.last(app.page()));
 
         // isSoundEnabled switches the animations off: the page is presented at once.
         AppConfig.getInstance().setSoundEnabled(true);
         BrowserView page5 = navigate(app, "loadNext", "l", "page5");
         app.command(page5, "pageReady", "slideWE");
         assertNull(((ViewFlipper) app.activity().findViewById(R.id.main_activity_flipper)).getInAnimation());
-        assertEquals("Communicator.onPagePresented()", last(app, page5));
+        assertEquals("Communicator.onPagePresented()", app.last(page5));
     }
 }

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.IOException;
-
-import bankserver.BankServer;
 
 /**
  * The README's start command: starts the app the way Android does (EngineStarter as the
@@ -20,22 +17,19 @@ import bankserver.BankServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public final RunningApp running = new RunningApp();
 
     @Test
-    public void start() throws IOException {
-        BankServer server = BankServer.start(0);
-        try {
-            AppDriver app = new AppDriver().server(server.url()).start();
-            System.out.println("Server:        " + server.url() + " (requests: " + server.requests().size() + ")");
-            System.out.println("Page loaded:   " + shadowOf(app.webView(app.page())).getLastLoadedUrl());
-            for (String call : app.calls()) {
-                System.out.println("Page received: " + call);
-            }
-            System.out.println("Visible views:");
-            print(app.activity().getWindow().getDecorView(), "  ");
-        } finally {
-            server.stop();
+    public void start() {
+        AppDriver app = running.start();
+        System.out.println("Server:        " + running.server.url() + " (requests: " + running.server.requests().size() + ")");
+        System.out.println("Page loaded:   " + shadowOf(app.webView(app.page())).getLastLoadedUrl());
+        for (String call : app.calls()) {
+            System.out.println("Page received: " + call);
         }
+        System.out.println("Visible views:");
+        print(app.activity().getWindow().getDecorView(), "  ");
     }
 
     private static void print(View view, String indent) {

@@ -3,8 +3,8 @@ package com.fenlenix.almasraf.controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.fenlenix.almasraf.RunningApp;
 import com.fenlenix.almasraf.util.AppContext;
+import com.fenlenix.testing.RunningApp;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -18,8 +18,8 @@ public class DataStoreControllerTest {
     @Rule
     public final RunningApp running = new RunningApp();
 
-    private JSONObject store(String operation, String data) throws Exception {
-        return running.sendData("DataStorageController", operation, new JSONObject(data));
+    private JSONObject store(String operation, String data) {
+        return running.sendData("DataStorageController", operation, data);
     }
 
     @Test

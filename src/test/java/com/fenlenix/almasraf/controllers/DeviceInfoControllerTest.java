@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.os.Build;
 
-import com.fenlenix.almasraf.RunningApp;
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -24,7 +24,7 @@ public class DeviceInfoControllerTest {
     public void pageGetsTheDeviceInfoAndTheIdItWasStartedWith() throws Exception {
         AppDriver app = running.start();
 
-        JSONObject response = running.sendData("DeviceInfoController", "getDeviceInfo", new JSONObject());
+        JSONObject response = running.sendData("DeviceInfoController", "getDeviceInfo", "{}");
         assertEquals("STATUS_OK", response.getString("status"));
         JSONObject info = response.getJSONObject("responseData").getJSONObject("dataResult").getJSONObject("deviceInfo");
         assertFalse(info.getBoolean("ShowExtendedInfo"));
@@ -44,10 +44,10 @@ public class DeviceInfoControllerTest {
 
     @Test
     public void unknownOrMissingOperationIsAnError() throws Exception {
-        running.start();
+        AppDriver app = running.start();
 
         JSONObject unknown = running.sendData("DeviceInfoController", "getBattery", null);
-        JSONObject missing = running.call("sendData", "DeviceInfoController", new JSONObject());
+        JSONObject missing = app.response(app.controller(null, "sendData", "DeviceInfoController", "{}"));
 
         assertEquals("STATUS_ERROR", unknown.getString("status"));
         assertEquals("{\"errorCode\":\"AM_ERROR_DOMAIN\",\"errorMessage\":\"No handler for operation\"}",

@@ -9,8 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import com.fenlenix.almasraf.RunningApp;
 import com.fenlenix.almasraf.util.storage.SessionStore;
+import com.fenlenix.testing.RunningApp;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -28,7 +28,7 @@ public class PinPowerControllerTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
     private String watch(String operation, String data) throws Exception {
-        JSONObject response = running.sendData("WatchController", operation, data == null ? null : new JSONObject(data));
+        JSONObject response = running.sendData("WatchController", operation, data);
         assertEquals(response.toString(), "STATUS_OK", response.getString("status"));
         return response.getJSONObject("responseData").optString("dataResult", null);
     }

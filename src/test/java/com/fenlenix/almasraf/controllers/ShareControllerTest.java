@@ -6,7 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.fenlenix.almasraf.RunningApp;
+import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -22,34 +23,32 @@ public class ShareControllerTest {
 
     @Test
     public void pageSharesAUrlThroughTheChooserAndGetsTheResult() throws Exception {
-        running.start();
+        AppDriver app = running.start();
 
-        String key = running.send("presentController", "SharingController",
-                new JSONObject("{\"urlToShare\":\"https://x.example/a\"}"));
-        Intent chooser = running.startedForResult(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
+        String key = app.controller(null, "presentController", "SharingController", "{\"urlToShare\":\"https://x.example/a\"}");
+        Intent chooser = app.startedForResult(s -> Intent.ACTION_CHOOSER.equals(s.intent.getAction())).intent;
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND + " text/plain https://x.example/a",
                 send.getAction() + " " + send.getType() + " " + send.getStringExtra(Intent.EXTRA_TEXT));
 
-        shadowOf(running.app.activity()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        JSONObject response = running.response(key);
+        shadowOf(app.activity()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        JSONObject response = app.response(key);
         assertEquals("STATUS_OK", response.getString("status"));
         assertEquals("{\"controllerResult\":{}}", response.getJSONObject("responseData").toString());
     }
 
     @Test
     public void noUrlOrASecondShareOnScreenIsAnError() throws Exception {
-        running.start();
+        AppDriver app = running.start();
 
-        JSONObject noUrl = running.call("presentController", "SharingController", new JSONObject());
-        String first = running.send("presentController", "SharingController", new JSONObject("{\"urlToShare\":\"a\"}"));
-        Intent open = running.startedForResult(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
-        JSONObject second = running.call("presentController", "SharingController",
-                new JSONObject("{\"urlToShare\":\"b\"}"));
-        shadowOf(running.app.activity()).receiveResult(open, Activity.RESULT_OK, null);
+        JSONObject noUrl = app.response(app.controller(null, "presentController", "SharingController", "{}"));
+        String first = app.controller(null, "presentController", "SharingController", "{\"urlToShare\":\"a\"}");
+        Intent open = app.startedForResult(s -> Intent.ACTION_CHOOSER.equals(s.intent.getAction())).intent;
+        JSONObject second = app.response(app.controller(null, "presentController", "SharingController", "{\"urlToShare\":\"b\"}"));
+        shadowOf(app.activity()).receiveResult(open, Activity.RESULT_OK, null);
 
         assertEquals("CONTROLLER_NOT_INITIALIZED", noUrl.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
         assertEquals("CONTROLLER_ALREADY_ON_SCREEN", second.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
-        assertEquals("STATUS_OK", running.response(first).getString("status"));
+        assertEquals("STATUS_OK", app.response(first).getString("status"));
     }
 }

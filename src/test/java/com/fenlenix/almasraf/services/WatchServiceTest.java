@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.fenlenix.almasraf.RunningApp;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 import com.samsung.android.sdk.accessory.SASocket;
 
@@ -52,8 +52,8 @@ public class WatchServiceTest {
     @Test
     public void watchReadsWhatThePageSetChecksThePinAndSendsServerRequests() throws Exception {
         running.start();
-        running.sendData("WatchController", "setLoginInfo", new JSONObject("{\"user\":\"u1\",\"token\":\"t1\",\"substate\":\"s1\"}"));
-        running.sendData("WatchController", "setPin", new JSONObject("{\"pin\":\"1234\"}"));
+        running.sendData("WatchController", "setLoginInfo", "{\"user\":\"u1\",\"token\":\"t1\",\"substate\":\"s1\"}");
+        running.sendData("WatchController", "setPin", "{\"pin\":\"1234\"}");
         connectWatch();
 
         JSONObject device = ask("getDeviceData");
@@ -72,7 +72,7 @@ public class WatchServiceTest {
 
     @Test
     public void pinErrorsBlockingUnknownOperationsAndAnUnreachableServer() throws Exception {
-        AppConfig.getInstance().setServerUrl(running.server().url());
+        AppConfig.getInstance().setServerUrl(running.server.url());
         running.server.stop();
         connectWatch();
 

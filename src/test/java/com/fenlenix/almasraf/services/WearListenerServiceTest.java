@@ -5,45 +5,37 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import bankserver.BankServer;
-
-import com.fenlenix.almasraf.RunningApp;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearListenerServiceTest {
 
-    /** One for the test JVM: the service's ServerBridge is one per process and keeps its first URL. */
-    private static BankServer server;
-
-    @Rule
-    public final RunningApp running = new RunningApp();
+    /** One server for the class: the service's ServerBridge is one per process and keeps its first URL. */
+    @ClassRule
+    public static final RunningApp running = new RunningApp();
 
     private final Application application = RuntimeEnvironment.getApplication();
     private WearListenerService service;
 
     @Before
-    public void startService() throws IOException {
-        if (server == null) {
-            server = BankServer.start(0);
-        }
-        AppConfig.getInstance().setServerUrl(server.url());
+    public void startService() {
+        AppConfig.getInstance().setServerUrl(running.server.url());
         service = Robolectric.buildService(WearListenerService.class).create().get();
     }
 
@@ -80,9 +72,9 @@ public class WearListenerServiceTest {
 
     @Test
     public void wearWatchReadsWhatThePageSetChecksThePinAndSendsServerRequests() throws Exception {
-        running.start(server);
-        running.sendData("WatchController", "setLoginInfo", new JSONObject("{\"user\":\"u1\",\"token\":\"t1\",\"substate\":\"s1\"}"));
-        running.sendData("WatchController", "setPin", new JSONObject("{\"pin\":\"1234\"}"));
+        running.start();
+        running.sendData("WatchController", "setLoginInfo", "{\"user\":\"u1\",\"token\":\"t1\",\"substate\":\"s1\"}");
+        running.sendData("WatchController", "setPin", "{\"pin\":\"1234\"}");
 
         JSONObject user = answer("{\"op\":\"userData\",\"requestKey\":\"r1\"}");
         assertEquals("getDeviceData PIN_ENABLED u1 t1 s1 r1", user.getString("op") + " " + user.getString("pinStatus") + " "
@@ -92,7 +84,7 @@ public class WearListenerServiceTest {
         JSONObject reply = answer("{\"op\":\"serverRequest\",\"requestKey\":\"r3\",\"payload\":{\"req\":{\"srv\":\"cards\",\"op\":\"list\"}}}");
         assertEquals("serverRequest r3", reply.getString("op") + " " + reply.getString("requestKey"));
         assertEquals("bankserver", reply.getJSONObject("serverResponse").getJSONObject("res").getJSONObject("header").getString("echo"));
-        assertEquals(1, server.requests("list").size());
+        assertEquals(1, running.server.requests("list").size());
     }
 
     @Test

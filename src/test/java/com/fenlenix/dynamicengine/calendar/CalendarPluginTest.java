@@ -22,11 +22,8 @@ public class CalendarPluginTest {
 
     private AppDriver app;
 
-    private JSONObject request(String key, String requestData) throws Exception {
-        app.command("calendarService", "{\"serviceName\":\"calendarService\",\"requestKey\":\"" + key
-                + "\",\"serviceOperation\":\"getAllCalendarData\",\"requestData\":" + requestData + "}");
-        String call = app.await("DEBaseService.serviceResponse({\"serviceName\":\"calendarService\",\"serviceOperation\":\"getAllCalendarData\",\"requestKey\":\"" + key + "\"");
-        return new JSONObject(call.substring("DEBaseService.serviceResponse(".length(), call.length() - 1));
+    private JSONObject request(String key, String requestData) {
+        return app.call("calendarService", key, "getAllCalendarData", requestData);
     }
 
     @Test

@@ -35,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -52,13 +51,7 @@ public class CameraPluginTest {
         @Implementation
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", out);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-            jpeg.onPictureTaken(out.toByteArray(), device);
+            jpeg.onPictureTaken(AppDriver.jpeg(400, 300), device);
         }
     }
 
@@ -70,6 +63,15 @@ public class CameraPluginTest {
             info.orientation = 90;
             ShadowCamera.addCameraInfo(0, info);
         }
+    }
+
+    /** The size of the last picture the page got, which must carry the tag, as "WIDTHxHEIGHT". */
+    public static String sentImage(AppDriver app, String tag) throws IOException {
+        String call = app.last("Communicator.sendImage(");
+        assertTrue(call, call.startsWith("Communicator.sendImage(" + tag + ", "));
+        byte[] jpeg = Base64.decode(call.substring(("Communicator.sendImage(" + tag + ", ").length(), call.length() - 1), Base64.DEFAULT);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+        return image.getWidth() + "x" + image.getHeight();
     }
 
     /** Runs CameraActivity from the intent the plugin started, until its camera is open. */
@@ -102,13 +104,8 @@ public class CameraPluginTest {
         shadowOf(app.activity()).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         AppDriver.idle();
 
-        String call = app.last("Communicator.sendImage(");
-        assertTrue(call, call.startsWith("Communicator.sendImage(pic1, "));
-        byte[] jpeg = Base64.decode(call.substring("Communicator.sendImage(pic1, ".length(), call.length() - 1), Base64.DEFAULT);
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
         // Turned by the sensor's 90 degrees and scaled so that the longest side is the size asked for.
-        assertEquals(75, image.getWidth());
-        assertEquals(100, image.getHeight());
+        assertEquals("75x100", sentImage(app, "pic1"));
     }
 
     @Test
@@ -119,8 +116,7 @@ public class CameraPluginTest {
 
         // The page asks, the user denies the camera: the page is told.
         app.command("camera", "100", "pic1");
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        app.answerPermissions(PackageManager.PERMISSION_DENIED);
         assertEquals("Communicator.onPermissionDenied({\"permissions\":[{\"permission\":\"android.permission.CAMERA\",\"value\":-1}]})",
                 app.last("Communicator.onPermissionDenied"));
 

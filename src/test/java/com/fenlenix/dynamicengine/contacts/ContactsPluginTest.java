@@ -23,13 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPluginTest {
 
-    private static final String GET_ALL = "{\"serviceName\":\"contactService\",\"requestKey\":\"c1\",\"serviceOperation\":\"getAllContacts\",\"requestData\":{}}";
-
-    private static JSONObject response(AppDriver app) throws Exception {
-        String call = app.await("DEBaseService.serviceResponse(");
-        return new JSONObject(call.substring("DEBaseService.serviceResponse(".length(), call.length() - 1));
-    }
-
     @Test
     public void getAllContactsSendsTheDevicesContacts() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
@@ -45,8 +38,7 @@ public class ContactsPluginTest {
                         StructuredPostal.STREET, "1 Sheikh Zayed Rd", StructuredPostal.CITY, "Dubai", StructuredPostal.COUNTRY, "AE");
         AppDriver app = new AppDriver().start();
 
-        app.command("contactService", GET_ALL);
-        JSONObject response = response(app);
+        JSONObject response = app.call("contactService", "c1", "getAllContacts", "{}");
         assertEquals("STATUS_OK", response.getString("status"));
         assertEquals("[{\"nameData\":{\"displayName\":\"Ann Lee\",\"givenName\":\"Ann\",\"familyName\":\"Lee\"},"
                         + "\"phoneData\":[{\"phoneNumber\":\"+971501234567\",\"phoneType\":\"MOBILE\"},{\"phoneNumber\":\"+97142000000\",\"phoneType\":\"OTHER\"}],"
@@ -59,8 +51,7 @@ public class ContactsPluginTest {
     public void withoutAContactsProviderTheAnswerIsAnError() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         AppDriver app = new AppDriver().start();
-        app.command("contactService", GET_ALL);
-        JSONObject response = response(app);
+        JSONObject response = app.call("contactService", "c1", "getAllContacts", "{}");
         assertEquals("STATUS_ERROR", response.getString("status"));
         assertEquals("GENERAL_ERROR", response.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
     }

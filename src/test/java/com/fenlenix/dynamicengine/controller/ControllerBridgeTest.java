@@ -1,10 +1,6 @@
 package com.fenlenix.dynamicengine.controller;
 
-import static com.fenlenix.dynamicengine.service.PageService.await;
-import static com.fenlenix.dynamicengine.service.PageService.call;
-import static com.fenlenix.dynamicengine.service.PageService.count;
-import static com.fenlenix.dynamicengine.service.PageService.send;
-import static com.fenlenix.dynamicengine.service.PageService.status;
+import static com.fenlenix.testing.AppDriver.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,49 +12,35 @@ import android.content.pm.PackageManager;
 import android.view.Surface;
 
 import com.fenlenix.dynamicengine.DEMainActivity;
-import com.fenlenix.dynamicengine.Device;
 import com.fenlenix.dynamicengine.factory.EngineFactory;
 import com.fenlenix.testing.AppDriver;
-
-import bankserver.BankServer;
+import com.fenlenix.testing.RunningApp;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
 
-import java.io.IOException;
-
 /** Job 9 of issue 5: ExternalControllerService (sendData, presentController) and DEDeviceServiceHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerBridgeTest {
-    private BankServer server;
+    @Rule
+    public final RunningApp running = new RunningApp();
 
-    @Before
-    public void startServer() throws IOException {
-        server = BankServer.start(0);
+    static JSONObject sendData(AppDriver app, String key, String data) {
+        return app.response(app.controller(null, "sendData", key, data));
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    static JSONObject sendData(AppDriver app, String key, String data) throws Exception {
-        return call(app, "ExternalControllerService", "sendData", "{\"controllerKey\":\"" + key + "\",\"data\":" + data + "}");
-    }
-
-    static JSONObject present(AppDriver app, String key, String data) throws Exception {
-        return call(app, "ExternalControllerService", "presentController", "{\"controllerKey\":\"" + key + "\",\"data\":" + data + "}");
+    static JSONObject present(AppDriver app, String key, String data) {
+        return app.response(app.controller(null, "presentController", key, data));
     }
 
     @Test
     public void deviceControllerTellsTheOrientation() throws Exception {
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         JSONObject response = sendData(app, "DEDeviceServiceHandler", "{\"command\":\"getCurrentDeviceOrientation\"}");
         assertEquals("STATUS_OK", status(response));
         assertEquals("portrait", response.getJSONObject("responseData").getJSONObject("dataResult").getString("orientation"));
@@ -73,14 +55,12 @@ public class ControllerBridgeTest {
 
     @Test
     public void presentedControllerAnswersWithItsActivityResult() throws Exception {
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         DEMainActivity main = app.activity();
         shadowOf(main).clearNextStartedActivities();
 
-        int index = count(app);
-        send(app, "ExternalControllerService", "presentController", "{\"controllerKey\":\"SharingController\",\"data\":{\"urlToShare\":\"http://x.example\"}}");
-        AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult share = shadowOf(main).getNextStartedActivityForResult();
+        String key = app.controller(null, "presentController", "SharingController", "{\"urlToShare\":\"http://x.example\"}");
+        ShadowActivity.IntentForResult share = app.startedForResult(s -> true);
         assertEquals(Intent.ACTION_CHOOSER, share.intent.getAction());
         assertEquals("http://x.example", share.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.requestCode >= 1000 && share.requestCode < 2000);
@@ -89,7 +69,7 @@ public class ControllerBridgeTest {
         assertEquals("CONTROLLER_ALREADY_ON_SCREEN", status(present(app, "SharingController", "{\"urlToShare\":\"y\"}")));
 
         shadowOf(main).receiveResult(share.intent, Activity.RESULT_OK, null);
-        JSONObject response = await(app, index + 1);
+        JSONObject response = app.response(key);
         assertEquals("STATUS_OK", status(response));
         assertEquals("{}", response.getJSONObject("responseData").getJSONObject("controllerResult").toString());
 
@@ -99,7 +79,7 @@ public class ControllerBridgeTest {
 
     @Test
     public void controllerNeedingAPermissionStartsOnlyWhenGranted() throws Exception {
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         // A controller the app registers, as EngineStarter registers its own, that needs the camera.
         EngineFactory.getLogger().register(new Controller("ScanController") {
             public String[] getRequiredPermissions() { return new String[]{Manifest.permission.CAMERA}; }
@@ -109,19 +89,17 @@ public class ControllerBridgeTest {
         });
         DEMainActivity main = app.activity();
         shadowOf(main).clearNextStartedActivities();
-        int index = 0;
+        String key = null;
         for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            index = count(app);
-            send(app, "ExternalControllerService", "presentController", "{\"controllerKey\":\"ScanController\"}");
-            assertEquals(Manifest.permission.CAMERA, Device.answerPermissions(main, answer)[0]);
+            key = app.controller(null, "presentController", "ScanController", null);
+            assertEquals(Manifest.permission.CAMERA, app.answerPermissions(answer)[0]);
             if (answer == PackageManager.PERMISSION_DENIED) {
-                assertEquals("PERMISSION_ERROR", status(await(app, index)));
+                assertEquals("PERMISSION_ERROR", status(app.response(key)));
             }
         }
-        AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent scan = app.startedForResult(s -> true).intent;
         assertEquals("com.example.SCAN", scan.getAction());
         shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
-        assertEquals("STATUS_OK", status(await(app, index)));
+        assertEquals("STATUS_OK", status(app.response(key)));
     }
 }

@@ -1,6 +1,5 @@
 package com.fenlenix.dynamicengine.download;
 
-import static com.fenlenix.dynamicengine.storage.StorageTesting.lastArg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,25 +19,19 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-import bankserver.BankServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadFailuresTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private BankServer server;
+    @Rule
+    public final RunningApp running = new RunningApp();
     private AppDriver app;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private String download(String tag, String url) {
         app.command("downloadAndOpenFile", "{\"fileUrl\":\"" + url + "\",\"downloadTag\":\"" + tag + "\"}");
         AppDriver.waitFor(() -> app.last("DEFileDownloadService._downloadCompleted({\"downloadStatus\":") != null
-                && lastArg(app, "DEFileDownloadService._downloadCompleted").optString("downloadTag").equals(tag));
-        return lastArg(app, "DEFileDownloadService._downloadCompleted").toString();
+                && app.lastArg("DEFileDownloadService._downloadCompleted").optString("downloadTag").equals(tag));
+        return app.lastArg("DEFileDownloadService._downloadCompleted").toString();
     }
 
     private static String error(String tag, String code, String message) {
@@ -48,33 +41,32 @@ public class FileDownloadFailuresTest {
     @Test
     public void cancelledFailedAndUnopenableDownloadsAreReported() throws Exception {
         Files.write(temp.getRoot().toPath().resolve("big.pdf"), new byte[200000]);
-        server = BankServer.start(0);
-        server.setFileFolder(temp.getRoot());
-        server.setFileChunkDelay(200);
+        running.server.setFileFolder(temp.getRoot());
+        running.server.setFileChunkDelay(200);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app = new AppDriver().server(server.url()).start();
+        app = running.start();
         File downloads = new File(app.activity().getExternalCacheDir(), app.activity().getApplicationInfo().processName);
 
-        app.command("downloadAndOpenFile", "{\"fileUrl\":\"" + server.fileUrl("big.pdf") + "\",\"downloadTag\":\"c\"}");
+        app.command("downloadAndOpenFile", "{\"fileUrl\":\"" + running.server.fileUrl("big.pdf") + "\",\"downloadTag\":\"c\"}");
         app.await("DEFileDownloadService._downloadProgress(");
         app.command("cancelFileDownload", "{\"downloadTag\":\"c\"}");
         app.await("DEFileDownloadService._downloadCompleted(");
-        assertEquals("{\"downloadStatus\":\"CANCELLED\",\"downloadTag\":\"c\"}", lastArg(app, "DEFileDownloadService._downloadCompleted").toString());
+        assertEquals("{\"downloadStatus\":\"CANCELLED\",\"downloadTag\":\"c\"}", app.lastArg("DEFileDownloadService._downloadCompleted").toString());
         assertEquals(0, downloads.list().length);
 
         assertEquals(error("n", "RESULT_CODE_NOT_VALID", "Received status code: 404. This status code is not supported."),
-                download("n", server.fileUrl("missing.pdf")));
+                download("n", running.server.fileUrl("missing.pdf")));
         assertEquals(error("u", "URL_NOT_VALID", "Cannot proceed with the download operation: a connection request cannot be built with the url data."),
                 download("u", "statement.pdf"));
         assertEquals(error("e", "NETWORK_ERROR", "An error occurred during the download operation."),
                 download("e", "http://127.0.0.1:1/statement.pdf"));
         assertEquals(0, downloads.list().length);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertEquals(error("g", "GENERAL_ERROR", "An error has occurred."), download("g", server.fileUrl("big.pdf")));
+        assertEquals(error("g", "GENERAL_ERROR", "An error has occurred."), download("g", running.server.fileUrl("big.pdf")));
 
         app.command("openDownloadedFile", "{\"downloadTag\":\"o\",\"downloadDetails\":{\"filePath\":\"" + new File(downloads, "x.pdf") + "\",\"contentType\":\"application/pdf\"}}");
         assertEquals(error("o", "CANNOT_OPEN_FILE", "The file cannot be opened. No application that supports the file type."),
-                lastArg(app, "DEFileDownloadService._openFileCompleted").toString());
+                app.lastArg("DEFileDownloadService._openFileCompleted").toString());
         assertNull(shadowOf(app.activity()).getNextStartedActivity());
     }
 }

@@ -1,6 +1,5 @@
 package com.fenlenix.dynamicengine.download;
 
-import static com.fenlenix.dynamicengine.storage.StorageTesting.lastArg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +11,9 @@ import android.content.IntentFilter;
 import android.os.Environment;
 
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,32 +25,25 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import bankserver.BankServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadHandlerTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private BankServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final RunningApp running = new RunningApp();
 
     @Test
     public void fileIsDownloadedWithProgressAndOpenedInAViewer() throws Exception {
         byte[] pdf = new byte[20000];
         new Random(1).nextBytes(pdf);
         Files.write(temp.getRoot().toPath().resolve("statement.pdf"), pdf);
-        server = BankServer.start(0);
-        server.setFileFolder(temp.getRoot());
+        running.server.setFileFolder(temp.getRoot());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
 
-        app.command("downloadAndOpenFile", "{\"fileUrl\":\"" + server.fileUrl("statement.pdf") + "\",\"downloadTag\":\"t1\"}");
+        app.command("downloadAndOpenFile", "{\"fileUrl\":\"" + running.server.fileUrl("statement.pdf") + "\",\"downloadTag\":\"t1\"}");
         app.await("DEFileDownloadService._downloadCompleted(");
-        JSONObject done = lastArg(app, "DEFileDownloadService._downloadCompleted");
+        JSONObject done = app.lastArg("DEFileDownloadService._downloadCompleted");
         assertEquals("SUCCESS", done.getString("downloadStatus"));
         assertEquals("t1", done.getString("downloadTag"));
         JSONObject details = done.getJSONObject("downloadDetails");
@@ -60,7 +52,7 @@ public class FileDownloadHandlerTest {
         assertTrue(file.getName(), file.getName().startsWith("download") && file.getName().endsWith(".pdf"));
         assertArrayEquals(pdf, Files.readAllBytes(file.toPath()));
         assertEquals("{\"downloadTag\":\"t1\",\"bytesDownloaded\":20000,\"bytesToDownload\":20000}",
-                lastArg(app, "DEFileDownloadService._downloadProgress").toString());
+                app.lastArg("DEFileDownloadService._downloadProgress").toString());
 
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.PdfActivity");
         shadowOf(app.activity().getPackageManager()).addActivityIfNotPresent(viewer);
@@ -69,7 +61,7 @@ public class FileDownloadHandlerTest {
         shadowOf(app.activity().getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
         app.command("openDownloadedFile", done.toString());
 
-        assertEquals(done.toString(), lastArg(app, "DEFileDownloadService._openFileCompleted").toString());
+        assertEquals(done.toString(), app.lastArg("DEFileDownloadService._openFileCompleted").toString());
         Intent view = shadowOf(app.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());

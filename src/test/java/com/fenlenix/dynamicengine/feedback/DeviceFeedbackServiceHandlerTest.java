@@ -40,11 +40,8 @@ public class DeviceFeedbackServiceHandlerTest {
 
     private AppDriver app;
 
-    private JSONObject send(String key, String data) throws Exception {
-        app.command("ExternalControllerService", "{\"serviceName\":\"ExternalControllerService\",\"requestKey\":\"" + key
-                + "\",\"serviceOperation\":\"sendData\",\"requestData\":{\"controllerKey\":\"DEDeviceFeedbackServiceHandler\",\"data\":" + data + "}}");
-        String call = app.await("DEBaseService.serviceResponse({\"serviceName\":\"ExternalControllerService\",\"serviceOperation\":\"sendData\",\"requestKey\":\"" + key + "\"");
-        return new JSONObject(call.substring("DEBaseService.serviceResponse(".length(), call.length() - 1));
+    private JSONObject send(String key, String data) {
+        return app.response(app.controller(key, "sendData", "DEDeviceFeedbackServiceHandler", data));
     }
 
     private List<Integer> sounds() {

@@ -10,8 +10,9 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +23,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 
-import bankserver.BankServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSaverTest {
-    private BankServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final RunningApp running = new RunningApp();
 
     @Test
     public void base64JpegIsSavedToPicturesAndAnnouncedToTheMediaScanner() throws Exception {
@@ -39,8 +34,7 @@ public class PhotoSaverTest {
         new Random(2).nextBytes(jpeg);
         jpeg[0] = (byte) 0xFF;
         jpeg[1] = (byte) 0xD8;
-        server = BankServer.start(0);
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
 
         app.command("saveToCameraRoll", "=not base64");
         app.command("saveToCameraRoll", Base64.encodeToString(jpeg, Base64.NO_WRAP));

@@ -24,10 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -36,39 +33,18 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class MultimediaHandlerTest {
 
-    private static final byte[] JPEG = jpeg();
+    private static final byte[] JPEG = AppDriver.jpeg(200, 100);
     private final Application application = RuntimeEnvironment.getApplication();
     private AppDriver app;
 
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        return out.toByteArray();
-    }
-
     /** The page's sendData to DEMultimediaServiceHandler. */
     private void send(String key, String command, String options) {
-        app.command("ExternalControllerService", "{\"serviceName\":\"ExternalControllerService\",\"requestKey\":\"" + key
-                + "\",\"serviceOperation\":\"sendData\",\"requestData\":{\"controllerKey\":\"DEMultimediaServiceHandler\","
-                + "\"data\":{\"command\":\"" + command + "\",\"options\":" + options + "}}}");
-    }
-
-    private JSONObject reply(String key) throws Exception {
-        String call = app.await("DEBaseService.serviceResponse({\"serviceName\":\"ExternalControllerService\",\"serviceOperation\":\"sendData\",\"requestKey\":\"" + key + "\"");
-        return new JSONObject(call.substring("DEBaseService.serviceResponse(".length(), call.length() - 1));
+        app.controller(key, "sendData", "DEMultimediaServiceHandler", "{\"command\":\"" + command + "\",\"options\":" + options + "}");
     }
 
     /** The activity the request starts; the handler runs on a worker thread (the launcher's start lies beneath, -1). */
     private ShadowActivity.IntentForResult started() {
-        AppDriver.waitFor(() -> {
-            ShadowActivity.IntentForResult top = shadowOf(app.activity()).peekNextStartedActivityForResult();
-            return top != null && top.requestCode != -1;
-        });
-        return shadowOf(app.activity()).getNextStartedActivityForResult();
+        return app.startedForResult(s -> s.requestCode != -1);
     }
 
     @Test
@@ -83,7 +59,7 @@ public class MultimediaHandlerTest {
         assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
         assertEquals(640, camera.intent.getIntExtra("pictureSize", 0));
         shadowOf(app.activity()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("picture", JPEG));
-        JSONObject data = reply("m1").getJSONObject("responseData").getJSONObject("dataResult");
+        JSONObject data = app.response("m1").getJSONObject("responseData").getJSONObject("dataResult");
         assertEquals("cam", data.getString("imageTag"));
         assertEquals(base64, data.getString("imageData"));
 
@@ -93,7 +69,7 @@ public class MultimediaHandlerTest {
         Uri picked = Uri.parse("content://media/external/images/media/3");
         shadowOf(application.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(JPEG));
         shadowOf(app.activity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        data = reply("m2").getJSONObject("responseData").getJSONObject("dataResult");
+        data = app.response("m2").getJSONObject("responseData").getJSONObject("dataResult");
         assertEquals("gal", data.getString("imageTag"));
         assertEquals(80, ImageIO.read(new ByteArrayInputStream(Base64.decode(data.getString("imageData"), Base64.DEFAULT))).getWidth());
 
@@ -116,10 +92,8 @@ public class MultimediaHandlerTest {
         Activity main = app.activity();
 
         send("e1", "newImageFromGallery", "{\"imageTag\":\"gal\"}");
-        started(); // the permission dialog
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        JSONObject error = reply("e1");
+        app.answerPermissions(PackageManager.PERMISSION_DENIED);
+        JSONObject error = app.response("e1");
         assertEquals("STATUS_ERROR", error.getString("status"));
         assertEquals("PERMISSION_REJECTED", error.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
 
@@ -128,7 +102,7 @@ public class MultimediaHandlerTest {
         Intent camera = started().intent;
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         shadowOf(main).receiveResult(camera, Activity.RESULT_CANCELED, null);
-        error = reply("e2");
+        error = app.response("e2");
         assertEquals("GENERIC_ERROR", error.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
     }
 }

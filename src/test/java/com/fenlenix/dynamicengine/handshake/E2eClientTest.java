@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +22,13 @@ import bankserver.BankServer;
 @RunWith(RobolectricTestRunner.class)
 public class E2eClientTest {
     // The engine is built once per process with the URL of the first start, so one server serves the class.
-    private static BankServer server;
+    @ClassRule
+    public static final RunningApp running = new RunningApp();
     private AppDriver app;
 
     @Before
-    public void setUp() throws Exception {
-        if (server == null) {
-            server = BankServer.start(0);
-        }
-        app = new AppDriver().server(server.url()).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public void setUp() {
+        app = running.start();
     }
 
     private static String request(String op, String sid) {
@@ -46,12 +40,12 @@ public class E2eClientTest {
     private void openConversation() {
         app.command("serverRequest", "false", "open", request("open", null));
         app.await("Communicator.serverResponse(open");
-        server.clearRequests();
+        running.server.clearRequests();
     }
 
     private static List<String> ops() {
         List<String> ops = new ArrayList<>();
-        for (BankServer.Received r : server.requests()) {
+        for (BankServer.Received r : running.server.requests()) {
             // the server cannot read a request of a conversation it does not know
             ops.add(r.encrypted ? "E:" + (r.op == null ? "expired" : r.op) : r.op);
         }
@@ -61,25 +55,25 @@ public class E2eClientTest {
     @Test
     public void expiredConversationIsRenewedWithNewKeysAndTheRequestResent() {
         openConversation();
-        server.expireConversations();
+        running.server.expireConversations();
 
         app.command("serverRequest", "false", "renew", request("balance", null));
         app.await("Communicator.serverResponse(renew");
         assertEquals(Arrays.asList("E:expired", "getenckeys", "E:balance"), ops());
-        assertNotEquals(server.requests().get(0).convid, server.requests().get(2).convid);
+        assertNotEquals(running.server.requests().get(0).convid, running.server.requests().get(2).convid);
     }
 
     @Test
     public void expiredLoggedInRequestGoesToThePageAndAnUnknownKeyPairIsFetchedAgain() {
         openConversation();
-        server.expireConversations();
+        running.server.expireConversations();
         app.command("serverRequest", "false", "sid", request("balance", "s1"));
         assertEquals("Communicator.serverResponse(sid, {\"res\":{\"header\":{\"err\":\"E:SESSION_EXPIRED\",\"msg\":\"Session expired\"}}})",
                 app.await("Communicator.serverResponse(sid"));
         assertEquals(Arrays.asList("E:expired"), ops());
 
-        server.clearRequests();
-        server.rotateKeyPair();
+        running.server.clearRequests();
+        running.server.rotateKeyPair();
         app.command("serverRequest", "false", "kp", request("balance", "s1"));
         app.await("Communicator.serverResponse(kp");
         assertEquals(Arrays.asList("getenckeys", "getpubcert", "getenckeys", "E:balance"), ops());

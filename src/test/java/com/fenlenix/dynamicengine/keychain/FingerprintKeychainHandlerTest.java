@@ -1,8 +1,6 @@
 package com.fenlenix.dynamicengine.keychain;
 
-import static com.fenlenix.dynamicengine.storage.StorageTesting.answers;
-import static com.fenlenix.dynamicengine.storage.StorageTesting.call;
-import static com.fenlenix.dynamicengine.storage.StorageTesting.send;
+import static com.fenlenix.testing.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +15,10 @@ import android.widget.TextView;
 
 import com.fenlenix.dynamicengine.R;
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +29,20 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.security.Security;
 import java.time.Duration;
 
-import bankserver.BankServer;
 import keystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintKeychainHandlerTest {
-    private BankServer server;
+    @Rule
+    public final RunningApp running = new RunningApp();
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void removeKeyStore() {
         Security.removeProvider("AndroidKeyStore");
     }
 
-    private static ShadowFingerprintManager fingerprints() {
+    /** The device's fingerprint sensor. */
+    public static ShadowFingerprintManager fingerprints() {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
     }
 
@@ -52,29 +52,28 @@ public class FingerprintKeychainHandlerTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         fingerprints().setIsHardwareDetected(true);
         fingerprints().setDefaultFingerprints(1);
-        server = BankServer.start(0);
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
 
-        assertEquals("STATUS_OK {\"touchIDAvailable\":true}", call(app, "DEKeychainService", "a", "touchIDAvailable", "{}"));
+        assertEquals("STATUS_OK {\"touchIDAvailable\":true}", text(app.call("DEKeychainService", "a", "touchIDAvailable", "{}")));
 
-        send(app, "DEKeychainService", "s", "saveWithTouchID", "{\"key\":\"pin\",\"value\":\"1234\",\"prompt\":\"Confirm to save\"}");
+        app.service("DEKeychainService", "s", "saveWithTouchID", "{\"key\":\"pin\",\"value\":\"1234\",\"prompt\":\"Confirm to save\"}");
         Fragment prompt = app.activity().getFragmentManager().findFragmentByTag("FINGERPRINT_DIALOG");
         assertEquals("Confirm to save", ((TextView) prompt.getView().findViewById(R.id.fingerprint_description)).getText().toString());
         fingerprints().authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300)); // the dialog shows the success, then closes
         assertNull(app.activity().getFragmentManager().findFragmentByTag("FINGERPRINT_DIALOG"));
-        assertEquals("[STATUS_OK {\"STATUS_CODE\":\"1\",\"STATUS\":\"OK\"}]", answers(app, "s").toString());
+        assertEquals("[STATUS_OK {\"STATUS_CODE\":\"1\",\"STATUS\":\"OK\"}]", app.answers("s").toString());
         String stored = RuntimeEnvironment.getApplication().getSharedPreferences("DEPreferences", Context.MODE_PRIVATE).getString("pin", null);
         assertTrue(stored, stored != null && !stored.contains("1234"));
 
-        send(app, "DEKeychainService", "g", "getValue", "{\"key\":\"pin\",\"prompt\":\"Confirm to read\"}");
+        app.service("DEKeychainService", "g", "getValue", "{\"key\":\"pin\",\"prompt\":\"Confirm to read\"}");
         fingerprints().authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300)); // the dialog shows the success, then closes
-        assertEquals("[STATUS_OK {\"value\":\"1234\",\"STATUS_CODE\":\"1\",\"STATUS\":\"OK\"}]", answers(app, "g").toString());
+        assertEquals("[STATUS_OK {\"value\":\"1234\",\"STATUS_CODE\":\"1\",\"STATUS\":\"OK\"}]", app.answers("g").toString());
 
         assertEquals("STATUS_OK {\"OPERATION\":\"deleteValue\",\"KEY\":\"pin\",\"STATUS_CODE\":\"1\",\"STATUS\":\"OK\"}",
-                call(app, "DEKeychainService", "d", "deleteValue", "{\"key\":\"pin\"}"));
+                text(app.call("DEKeychainService", "d", "deleteValue", "{\"key\":\"pin\"}")));
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"ITEM_NOT_FOUND_ERROR\",\"errorMessage\":\"The specified item could not be found in the keychain.\"}}",
-                call(app, "DEKeychainService", "g2", "getValue", "{\"key\":\"pin\"}"));
+                text(app.call("DEKeychainService", "g2", "getValue", "{\"key\":\"pin\"}")));
     }
 }

@@ -17,9 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** startLocationUpdate / stopLocationUpdate: a position per better fix until stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMonitorTest {
@@ -43,13 +40,7 @@ public class LocationMonitorTest {
         lm.simulateLocation(fix(GPS_PROVIDER, 5, 5, 1, t + 100000));
         AppDriver.idle();
 
-        List<String> sent = new ArrayList<>();
-        for (String call : app.calls()) {
-            if (call.startsWith("Communicator.newLocation")) {
-                sent.add(call);
-            }
-        }
         assertEquals("[Communicator.newLocation(1.0, 1.0), Communicator.newLocation(3.0, 3.0), "
-                + "Communicator.newLocation(4.0, 4.0)]", sent.toString());
+                + "Communicator.newLocation(4.0, 4.0)]", app.calls("Communicator.newLocation").toString());
     }
 }

@@ -4,11 +4,9 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
-import static com.fenlenix.dynamicengine.location.LocationTesting.answerPermissions;
-import static com.fenlenix.dynamicengine.location.LocationTesting.answers;
-import static com.fenlenix.dynamicengine.location.LocationTesting.await;
 import static com.fenlenix.dynamicengine.location.LocationTesting.fix;
 import static com.fenlenix.dynamicengine.location.LocationTesting.locationManager;
+import static com.fenlenix.testing.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +27,7 @@ public class LocationServiceHandlerTest {
     private AppDriver app;
 
     private void send(String key, String data) {
-        LocationTesting.send(app, "ExternalControllerService", key, "sendData",
-                "{\"controllerKey\":\"DELocationServiceHandler\",\"data\":" + data + "}");
+        app.controller(key, "sendData", "DELocationServiceHandler", data);
     }
 
     @Test
@@ -41,19 +38,18 @@ public class LocationServiceHandlerTest {
         send("s", "{\"command\":\"getLocationServiceStatus\"}");
         assertEquals("STATUS_OK {\"dataResult\":{\"serviceEnabled\":true,\"serviceAuthorized\":false,"
                 + "\"serviceAuthorizationEx\":[{\"permission\":\"android.permission.ACCESS_FINE_LOCATION\"},"
-                + "{\"permission\":\"android.permission.ACCESS_COARSE_LOCATION\"}]}}", await(app, "s", 1));
+                + "{\"permission\":\"android.permission.ACCESS_COARSE_LOCATION\"}]}}", text(app.response("s")));
 
         send("c", "{\"command\":\"getCurrentLocation\"}");
-        AppDriver.waitFor(() -> shadowOf(app.activity()).getLastRequestedPermission() != null);
-        answerPermissions(app, PackageManager.PERMISSION_DENIED);
+        app.answerPermissions(PackageManager.PERMISSION_DENIED);
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"PERMISSION_DENIED\",\"errorMessage\":\"permission denied\"}}",
-                await(app, "c", 1));
+                text(app.response("c")));
 
         lm.setProviderEnabled(GPS_PROVIDER, false);
         lm.setProviderEnabled(NETWORK_PROVIDER, false);
         send("t0", "{\"command\":\"startLocationTracking\",\"trackingId\":\"t0\"}");
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"SERVICE_NOT_ENABLED\","
-                + "\"errorMessage\":\"Location services are not enabled.\"}}", await(app, "t0", 1));
+                + "\"errorMessage\":\"Location services are not enabled.\"}}", text(app.response("t0")));
 
         lm.setProviderEnabled(GPS_PROVIDER, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
@@ -65,18 +61,18 @@ public class LocationServiceHandlerTest {
         lm.simulateLocation(fix(GPS_PROVIDER, 45.5, 9.2, 10, t));
         AppDriver.idle();
         lm.simulateLocation(fix(GPS_PROVIDER, 45.6, 9.3, 10, t + 6000));
-        assertEquals("STATUS_OK {\"dataResult\":{\"coordinates\":{\"latitude\":45.6,\"longitude\":9.3}}}", await(app, "t1", 2));
-        assertEquals("STATUS_OK {\"dataResult\":{\"coordinates\":{\"latitude\":45.5,\"longitude\":9.2}}}", await(app, "c2", 1));
+        assertEquals("STATUS_OK {\"dataResult\":{\"coordinates\":{\"latitude\":45.6,\"longitude\":9.3}}}", text(app.response("t1", 2)));
+        assertEquals("STATUS_OK {\"dataResult\":{\"coordinates\":{\"latitude\":45.5,\"longitude\":9.2}}}", text(app.response("c2")));
 
         send("stop", "{\"command\":\"stopLocationTracking\",\"trackingId\":\"t1\"}");
-        assertEquals("STATUS_OK {\"dataResult\":{}}", await(app, "stop", 1));
+        assertEquals("STATUS_OK {\"dataResult\":{}}", text(app.response("stop")));
         send("stop2", "{\"command\":\"stopLocationTracking\",\"trackingId\":\"t1\"}");
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"GENERIC_ERROR\",\"errorMessage\":\"listener not exists\"}}",
-                await(app, "stop2", 1));
+                text(app.response("stop2")));
         lm.simulateLocation(fix(GPS_PROVIDER, 46, 10, 10, t + 20000));
         AppDriver.idle();
-        assertEquals(2, answers(app, "t1").size());
-        assertEquals(1, answers(app, "c2").size());
+        assertEquals(2, app.answers("t1").size());
+        assertEquals(1, app.answers("c2").size());
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
     }
 }

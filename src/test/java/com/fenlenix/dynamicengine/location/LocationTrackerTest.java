@@ -2,7 +2,6 @@ package com.fenlenix.dynamicengine.location;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static com.fenlenix.dynamicengine.location.LocationTesting.answerPermissions;
 import static com.fenlenix.dynamicengine.location.LocationTesting.fix;
 import static com.fenlenix.dynamicengine.location.LocationTesting.locationManager;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +31,7 @@ public class LocationTrackerTest {
         long now = System.currentTimeMillis();
 
         app.command("getLocation");
-        answerPermissions(app, PackageManager.PERMISSION_DENIED);
+        app.answerPermissions(PackageManager.PERMISSION_DENIED);
         assertEquals("Communicator.onPermissionDenied({\"permissions\":["
                 + "{\"permission\":\"android.permission.ACCESS_FINE_LOCATION\",\"value\":-1},"
                 + "{\"permission\":\"android.permission.ACCESS_COARSE_LOCATION\",\"value\":-1}]})",

@@ -33,12 +33,7 @@ public class ConnectionErrorTest {
                 app.await("Communicator.connectionError"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        JSONObject request = new JSONObject().put("serviceName", "ExternalControllerService").put("serviceOperation", "sendData")
-                .put("requestKey", "k1").put("requestData", new JSONObject().put("controllerKey", "DEServerManagerController")
-                        .put("data", new JSONObject(LOGIN)));
-        app.command("ExternalControllerService", request.toString());
-        String call = app.await("DEBaseService.serviceResponse");
-        JSONObject response = new JSONObject(call.substring("DEBaseService.serviceResponse(".length(), call.length() - 1));
+        JSONObject response = app.response(app.controller("k1", "sendData", "DEServerManagerController", LOGIN));
         assertEquals("STATUS_ERROR", response.getString("status"));
         assertEquals("GENERIC_ERROR", response.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
 

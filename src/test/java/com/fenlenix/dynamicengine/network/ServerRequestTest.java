@@ -8,10 +8,11 @@ import android.app.Dialog;
 
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +30,13 @@ public class ServerRequestTest {
     private static final String LOGIN = "{\"req\":{\"app\":\"fenlenix\",\"dom\":\"Default\",\"srv\":\"auth\",\"op\":\"login\",\"header\":{\"user\":\"u1\"}}}";
 
     // The engine is built once per process with the URL of the first start, so one server serves the class.
-    private static BankServer server;
+    @ClassRule
+    public static final RunningApp running = new RunningApp();
     private AppDriver app;
 
     @Before
-    public void setUp() throws Exception {
-        if (server == null) {
-            server = BankServer.start(0);
-        }
-        app = new AppDriver().server(server.url()).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public void setUp() {
+        app = running.start();
     }
 
     private static JSONObject json(String call, String prefix) throws Exception {
@@ -52,7 +46,7 @@ public class ServerRequestTest {
 
     private static List<String> ops() {
         List<String> ops = new ArrayList<>();
-        for (BankServer.Received r : server.requests()) {
+        for (BankServer.Received r : running.server.requests()) {
             ops.add(r.encrypted ? "encrypted" : r.op);
         }
         return ops;
@@ -75,7 +69,7 @@ public class ServerRequestTest {
         int first = ops.indexOf("encrypted");
         assertTrue(ops.toString(), ops.indexOf("getpubcert") >= 0 && ops.indexOf("getpubcert") < ops.indexOf("getenckeys")
                 && ops.indexOf("getenckeys") < first);
-        assertEquals("login", server.requests().get(ops.lastIndexOf("encrypted")).op);
+        assertEquals("login", running.server.requests().get(ops.lastIndexOf("encrypted")).op);
     }
 
     @Test
@@ -83,7 +77,7 @@ public class ServerRequestTest {
         Field mock = AppConfig.FeatureFlags.class.getDeclaredField("mockEnabled");
         mock.setAccessible(true);
         mock.set(AppConfig.getInstance().getFeatureFlags(), true);
-        int received = server.requests().size();
+        int received = running.server.requests().size();
         try {
             app.command("serverRequest", "true", "t4", LOGIN, "{\"res\":{\"header\":{\"mocked\":1}}}");
             assertEquals("Communicator.serverResponse(t4, {\"res\":{\"header\":{\"mocked\":1}}})", app.last("Communicator.serverResponse"));
@@ -95,23 +89,18 @@ public class ServerRequestTest {
         } finally {
             mock.set(AppConfig.getInstance().getFeatureFlags(), false);
         }
-        assertEquals(received, server.requests().size());
+        assertEquals(received, running.server.requests().size());
     }
 
     @Test
     public void serverManagerControllerSendsThePageDataAndReturnsTheReplyAsDataResult() throws Exception {
-        JSONObject data = new JSONObject(LOGIN);
-        JSONObject request = new JSONObject().put("serviceName", "ExternalControllerService").put("serviceOperation", "sendData")
-                .put("requestKey", "k1").put("requestData", new JSONObject().put("controllerKey", "DEServerManagerController").put("data", data));
-        app.command("ExternalControllerService", request.toString());
-
-        JSONObject response = json(app.await("DEBaseService.serviceResponse"), "DEBaseService.serviceResponse(");
+        JSONObject response = app.response(app.controller("k1", "sendData", "DEServerManagerController", LOGIN));
         assertEquals("STATUS_OK", response.getString("status"));
         assertEquals("k1", response.getString("requestKey"));
         JSONObject res = response.getJSONObject("responseData").getJSONObject("dataResult").getJSONObject("res");
         assertEquals("login", res.getJSONObject("header").getString("op"));
         assertEquals("u1", res.getJSONObject("req").getJSONObject("header").getString("user"));
-        BankServer.Received sent = server.requests().get(server.requests().size() - 1);
+        BankServer.Received sent = running.server.requests().get(running.server.requests().size() - 1);
         assertTrue(sent.encrypted);
     }
 }

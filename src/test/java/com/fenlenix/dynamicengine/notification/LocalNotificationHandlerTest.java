@@ -1,5 +1,6 @@
 package com.fenlenix.dynamicengine.notification;
 
+import static com.fenlenix.testing.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,20 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationHandlerTest {
 
     private static String send(AppDriver app, String key, String data) {
-        app.command("ExternalControllerService", "{\"serviceName\":\"ExternalControllerService\",\"requestKey\":\"" + key
-                + "\",\"serviceOperation\":\"sendData\",\"requestData\":{\"controllerKey\":\"DENotificationServiceHandler\",\"data\":" + data + "}}");
-        String reply = app.await("DEBaseService.serviceResponse({\"serviceName\":\"ExternalControllerService\",\"serviceOperation\":\"sendData\",\"requestKey\":\"" + key);
-        return reply.substring(reply.indexOf("\"responseData\""));
+        return text(app.response(app.controller(key, "sendData", "DENotificationServiceHandler", data)));
     }
 
     private static NotificationManager manager() {
@@ -49,7 +45,7 @@ public class LocalNotificationHandlerTest {
     public void localNotificationIsShownInBackgroundAndGoesToThePageInFront() {
         AppDriver app = new AppDriver().start();
         app.main.pause();
-        assertEquals("\"responseData\":{\"dataResult\":{}},\"status\":\"STATUS_OK\"})",
+        assertEquals("STATUS_OK {\"dataResult\":{}}",
                 send(app, "n1", "{\"command\":\"localNotification\",\"body\":\"Hello\",\"options\":{\"notificationId\":7,\"alertTitle\":\"Bank\"},\"extraParams\":{\"k\":\"v\"}}"));
         Notification n = shadowOf(manager()).getNotification(7);
         assertEquals("Bank", n.extras.getString(Notification.EXTRA_TITLE));
@@ -65,13 +61,12 @@ public class LocalNotificationHandlerTest {
     @Test
     public void badRequestsGetAGenericErrorAndOtherCommandsNoAnswer() {
         AppDriver app = new AppDriver().start();
-        app.command("ExternalControllerService", "{\"serviceName\":\"ExternalControllerService\",\"requestKey\":\"x\",\"serviceOperation\":\"sendData\","
-                + "\"requestData\":{\"controllerKey\":\"DENotificationServiceHandler\",\"data\":{\"command\":\"other\"}}}");
-        assertEquals("\"responseData\":{\"error\":{\"errorCode\":\"GENERIC_ERROR\",\"errorMessage\":\"No value for extraParams\"}},\"status\":\"STATUS_ERROR\"})",
+        app.controller("x", "sendData", "DENotificationServiceHandler", "{\"command\":\"other\"}");
+        assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"GENERIC_ERROR\",\"errorMessage\":\"No value for extraParams\"}}",
                 send(app, "n1", "{\"command\":\"localNotification\",\"body\":\"Hello\",\"options\":{}}"));
         assertTrue(send(app, "n2", "{\"command\":\"localNotification\",\"body\":\"Hello\",\"extraParams\":{}}")
-                .startsWith("\"responseData\":{\"error\":{\"errorCode\":\"GENERIC_ERROR\""));
-        assertNull(app.last("DEBaseService.serviceResponse({\"serviceName\":\"ExternalControllerService\",\"serviceOperation\":\"sendData\",\"requestKey\":\"x\""));
+                .startsWith("STATUS_ERROR {\"error\":{\"errorCode\":\"GENERIC_ERROR\""));
+        assertTrue(app.answers("x").isEmpty());
         assertEquals(Collections.emptyList(), shadowOf(manager()).getAllNotifications());
     }
 
@@ -85,13 +80,7 @@ public class LocalNotificationHandlerTest {
         app.main.newIntent(tap(7)).resume();
         app.main.pause().resume();
         app.main.pause().newIntent(tap(8)).resume();
-        List<String> taps = new ArrayList<>();
-        for (String call : app.calls()) {
-            if (call.startsWith("NotificationManager.")) {
-                taps.add(call);
-            }
-        }
         assertEquals(Arrays.asList("NotificationManager.resumedWithNotification({\"k\":\"v\"})",
-                "NotificationManager.resumedWithNotification({\"k\":\"w\"})"), taps);
+                "NotificationManager.resumedWithNotification({\"k\":\"w\"})"), app.calls("NotificationManager."));
     }
 }

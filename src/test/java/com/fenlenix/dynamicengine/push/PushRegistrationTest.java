@@ -24,26 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
-
-    private static List<String> pushCalls(AppDriver app) {
-        return calls(app, "NotificationManager.");
-    }
-
-    private static List<String> calls(AppDriver app, String prefix) {
-        List<String> out = new ArrayList<>();
-        for (String call : app.calls()) {
-            if (call.startsWith(prefix)) {
-                out.add(call);
-            }
-        }
-        return out;
-    }
 
     @Test
     public void activatePushStoresTheTokenAndGivesItToThePage() {
@@ -69,7 +53,7 @@ public class PushRegistrationTest {
         app.command("areNotificationsEnabled", "cb4");
         assertEquals(Arrays.asList("NotificationManager._notificationStatusRetrieved(cb1, false)",
                 "NotificationManager._notificationStatusRetrieved(cb2, true)",
-                "NotificationManager._notificationStatusRetrieved(cb4, false)"), calls(app, "NotificationManager._notification"));
+                "NotificationManager._notificationStatusRetrieved(cb4, false)"), app.calls("NotificationManager._notification"));
     }
 
     @Test
@@ -85,9 +69,9 @@ public class PushRegistrationTest {
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         AppConfig.getInstance().setTimeoutMillis(100);
         app.command("activatePush");
-        AppDriver.waitFor(() -> pushCalls(app).size() == 2);
+        AppDriver.waitFor(() -> app.calls("NotificationManager.").size() == 2);
         assertEquals("NotificationManager.pushRegistrationError(PUSH_REGISTRATION_TIMEOUT, java.lang.Exception: Timeout while waiting for registration.)",
-                pushCalls(app).get(1));
+                app.calls("NotificationManager.").get(1));
         assertEquals("", EnginePreferences.getInstance().getString("registration_id"));
     }
 
@@ -105,7 +89,7 @@ public class PushRegistrationTest {
         AppDriver app = new AppDriver().start();
         app.command("activatePush");
         assertEquals(Arrays.asList("NotificationManager.pushRegistrationError(PUSH_GENERAL_ERROR, java.lang.Exception: Google play services are not installed on the device.)"),
-                pushCalls(app));
+                app.calls("NotificationManager."));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -127,7 +111,7 @@ public class PushRegistrationTest {
         app.command("activatePush");
         app.command("areNotificationsEnabled", "cb1");
         assertEquals(Arrays.asList("NotificationManager.setPushToken(mock_token_12345678901)",
-                "NotificationManager._notificationStatusRetrieved(cb1, true)"), pushCalls(app));
+                "NotificationManager._notificationStatusRetrieved(cb1, true)"), app.calls("NotificationManager."));
         assertEquals("", EnginePreferences.getInstance().getString("registration_id"));
     }
 }

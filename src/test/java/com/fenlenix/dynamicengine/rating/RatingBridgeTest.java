@@ -1,5 +1,6 @@
 package com.fenlenix.dynamicengine.rating;
 
+import static com.fenlenix.testing.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,50 +8,41 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import bankserver.BankServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RatingBridgeTest {
     static final String INFO = "{\"sid\":\"S1\",\"app\":\"A\",\"dom\":\"D\",\"user\":\"U\",\"devApiModel\":\"Pixel\"}";
-    private BankServer server;
+    @Rule
+    public final RunningApp running = new RunningApp();
 
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    /** The page calls DERatingService (data null: no requestData); returns the reply's responseData and status. */
+    /** The page calls DERatingService (data null: no requestData); the answer as "STATUS {responseData}". */
     static String rating(AppDriver app, String key, String op, String data) {
-        app.command("DERatingService", "{\"serviceName\":\"DERatingService\",\"requestKey\":\"" + key + "\",\"serviceOperation\":\"" + op + "\""
-                + (data == null ? "" : ",\"requestData\":" + data) + "}");
-        String reply = app.await("DEBaseService.serviceResponse({\"serviceName\":\"DERatingService\",\"serviceOperation\":\"" + op + "\",\"requestKey\":\"" + key);
-        return reply.substring(reply.indexOf("\"responseData\""));
+        return text(app.call("DERatingService", key, op, data));
     }
 
     /** The header of the n-th rating report the server received, once it has arrived. */
     private JSONObject report(int n) throws Exception {
-        AppDriver.waitFor(() -> server.requests("appRating").size() > n);
-        return new JSONObject(server.requests("appRating").get(n).body).getJSONObject("req").getJSONObject("header");
+        AppDriver.waitFor(() -> running.server.requests("appRating").size() > n);
+        return new JSONObject(running.server.requests("appRating").get(n).body).getJSONObject("req").getJSONObject("header");
     }
 
     @Test
     public void ratingOperationsAnswerThePageKeepTheStatusAndReportToTheServer() throws Exception {
-        server = BankServer.start(0);
-        AppDriver app = new AppDriver().server(server.url()).start();
-        String ok = "\"responseData\":{},\"status\":\"STATUS_OK\"})";
-        assertEquals("\"responseData\":{\"result\":true},\"status\":\"STATUS_OK\"})", rating(app, "k1", "canRequireFeedback", "{}"));
+        AppDriver app = running.start();
+        String ok = "STATUS_OK {}";
+        assertEquals("STATUS_OK {\"result\":true}", rating(app, "k1", "canRequireFeedback", "{}"));
         assertEquals(ok, rating(app, "k2", "sendFeedback", "{\"appRating\":2,\"feedbackMessage\":\"slow\",\"info\":" + INFO + "}"));
         assertEquals("{\"appRating\":2,\"feedbackMessage\":\"slow\",\"type\":\"NEGATIVE\",\"status\":\"SENT\",\"appVer\":\"1.7.2\","
                 + "\"engine\":\"android_examplebank\",\"assetVer\":\"1.7.2\",\"app\":\"A\",\"dom\":\"D\",\"user\":\"U\",\"devApiModel\":\"Pixel\"}", report(0).toString());
-        assertEquals("\"responseData\":{\"result\":false},\"status\":\"STATUS_OK\"})", rating(app, "k3", "canRequireFeedback", "{}"));
-        assertEquals("\"responseData\":{\"oldStatus\":\"SENT\",\"newStatus\":\"DECLINED\"},\"status\":\"STATUS_OK\"})",
+        assertEquals("STATUS_OK {\"result\":false}", rating(app, "k3", "canRequireFeedback", "{}"));
+        assertEquals("STATUS_OK {\"oldStatus\":\"SENT\",\"newStatus\":\"DECLINED\"}",
                 rating(app, "k4", "updateFeedbackStatus", "\"DECLINED\""));
 
         assertEquals(ok, rating(app, "k5", "openInStore", "{\"info\":" + INFO + "}"));

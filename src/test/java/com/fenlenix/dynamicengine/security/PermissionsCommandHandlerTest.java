@@ -3,31 +3,25 @@ package com.fenlenix.dynamicengine.security;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static com.fenlenix.dynamicengine.storage.StorageTesting.answers;
-import static com.fenlenix.dynamicengine.storage.StorageTesting.call;
+import static com.fenlenix.testing.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import bankserver.BankServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsCommandHandlerTest {
     private static final String SERVICE = "DEPermissionsManagerService";
-    private BankServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final RunningApp running = new RunningApp();
 
     private static String status(String all, String... pairs) {
         StringBuilder ex = new StringBuilder();
@@ -40,29 +34,26 @@ public class PermissionsCommandHandlerTest {
 
     @Test
     public void eachPermissionGroupReportsItsAuthorizationWithoutAsking() throws Exception {
-        server = BankServer.start(0);
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, READ_EXTERNAL_STORAGE);
 
         assertEquals(status("unauthorized", "CAMERA", "unauthorized"),
-                call(app, SERVICE, "c0", "getAuthorizationStatus", "{\"authID\":\"camera\"}"));
+                text(app.call(SERVICE, "c0", "getAuthorizationStatus", "{\"authID\":\"camera\"}")));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         assertEquals(status("authorized", "CAMERA", "authorized"),
-                call(app, SERVICE, "c1", "getAuthorizationStatus", "{\"authID\":\"camera\"}"));
+                text(app.call(SERVICE, "c1", "getAuthorizationStatus", "{\"authID\":\"camera\"}")));
         assertEquals(status("authorized", "ACCESS_FINE_LOCATION", "authorized", "ACCESS_COARSE_LOCATION", "unauthorized"),
-                call(app, SERVICE, "g", "getAuthorizationStatus", "{\"authID\":\"geolocation\"}"));
+                text(app.call(SERVICE, "g", "getAuthorizationStatus", "{\"authID\":\"geolocation\"}")));
         assertEquals(status("unauthorized", "READ_CONTACTS", "unauthorized", "WRITE_CONTACTS", "unauthorized"),
-                call(app, SERVICE, "a", "getAuthorizationStatus", "{\"authID\":\"addressbook\"}"));
+                text(app.call(SERVICE, "a", "getAuthorizationStatus", "{\"authID\":\"addressbook\"}")));
         assertEquals(status("authorized", "READ_EXTERNAL_STORAGE", "authorized"),
-                call(app, SERVICE, "r", "getAuthorizationStatus", "{\"authID\":\"cameraroll\"}"));
+                text(app.call(SERVICE, "r", "getAuthorizationStatus", "{\"authID\":\"cameraroll\"}")));
         assertNull(shadowOf(app.activity()).getLastRequestedPermission());
 
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"UNAVAILABLE\",\"errorMessage\":\"group is undefined\"}}",
-                call(app, SERVICE, "u", "getAuthorizationStatus", "{\"authID\":\"microphone\"}"));
+                text(app.call(SERVICE, "u", "getAuthorizationStatus", "{\"authID\":\"microphone\"}")));
         String generic = "STATUS_ERROR {\"error\":{\"errorCode\":\"GENERIC_ERROR\",\"errorMessage\":\"an error has occurred\"}}";
-        assertEquals(generic, call(app, SERVICE, "e0", "getAuthorizationStatus", "{}"));
-        app.command(SERVICE, "{\"serviceName\":\"" + SERVICE + "\",\"requestKey\":\"e1\",\"serviceOperation\":\"getAuthorizationStatus\"}");
-        AppDriver.waitFor(() -> !answers(app, "e1").isEmpty());
-        assertEquals(generic, answers(app, "e1").get(0));
+        assertEquals(generic, text(app.call(SERVICE, "e0", "getAuthorizationStatus", "{}")));
+        assertEquals(generic, text(app.call(SERVICE, "e1", "getAuthorizationStatus", null)));
     }
 }

@@ -5,17 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.fenlenix.dynamicengine.R;
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import bankserver.BankServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ThreeDSecurePluginTest {
 
     private static final String HTML = "<html><body><form>Enter the code from your bank</form></body></html>";
-    private BankServer server;
+    @Rule
+    public final RunningApp running = new RunningApp();
     private AppDriver app;
 
     @Before
-    public void serve() throws Exception {
-        server = BankServer.start(0);
-        server.setThreeDSecureHtml(HTML);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+    public void serve() {
+        running.server.setThreeDSecureHtml(HTML);
     }
 
     /** The page asks to confirm a payment; returns the poller's intent once the first reply is in. */
@@ -50,12 +43,7 @@ public class ThreeDSecurePluginTest {
                 .put("pollingTimeMillis", pollingMillis)
                 .put("timeoutTimeMillis", timeoutMillis);
         app.command("confirmSecure", params.toString());
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        AppDriver.waitFor(() -> {
-            started[0] = shadowOf(app.activity()).peekNextStartedActivityForResult();
-            return started[0] != null && started[0].requestCode == 6;
-        });
-        return shadowOf(app.activity()).getNextStartedActivityForResult();
+        return app.startedForResult(s -> s.requestCode == 6);
     }
 
     /** Runs the poller until it finishes and hands its result to the main activity; the page's answer. */
@@ -66,8 +54,7 @@ public class ThreeDSecurePluginTest {
         AppDriver.waitFor(poller::isFinishing);
         shadowOf(app.activity()).receiveResult(started.intent, shadowOf(poller).getResultCode(), shadowOf(poller).getResultIntent());
         AppDriver.idle();
-        String call = app.last("DEPaymentService.paymentCompleted(");
-        return new JSONObject(call.substring("DEPaymentService.paymentCompleted(".length(), call.length() - 1));
+        return app.lastArg("DEPaymentService.paymentCompleted");
     }
 
     private static String status(JSONObject answer) throws Exception {
@@ -78,8 +65,8 @@ public class ThreeDSecurePluginTest {
     @Test
     public void confirmSecureShowsTheChallengeAndPollsUntilPaid() throws Exception {
         // The first request opens the challenge; the polls then read the status.
-        server.setThreeDSecureStatuses("RUNNING", "RUNNING", "pending", "PAYED");
-        app = new AppDriver().server(server.url()).start();
+        running.server.setThreeDSecureStatuses("RUNNING", "RUNNING", "pending", "PAYED");
+        app = running.start();
 
         ShadowActivity.IntentForResult started = confirm(200, 60000);
         Dialog spinner = ShadowDialog.getLatestDialog();
@@ -89,25 +76,25 @@ public class ThreeDSecurePluginTest {
         assertEquals("PAYED", status(answer));
         assertEquals("", answer.getString("errorInfo"));
         assertFalse(spinner.isShowing());
-        assertEquals(4, server.requests().stream().filter(r -> "3dsecure".equals(r.srv) && "pay".equals(r.op)).count());
+        assertEquals(4, running.server.requests().stream().filter(r -> "3dsecure".equals(r.srv) && "pay".equals(r.op)).count());
     }
 
     @Test
     public void rejectedTimedOutAndUnreachablePaymentsAreReported() throws Exception {
-        server.setThreeDSecureStatuses("RUNNING", "REJECTED");
-        app = new AppDriver().server(server.url()).start();
+        running.server.setThreeDSecureStatuses("RUNNING", "REJECTED");
+        app = running.start();
         // A rejection is a completed payment; the page reads the status.
         JSONObject answer = poll(confirm(200, 60000));
         assertEquals("success", answer.getString("result"));
         assertEquals("REJECTED", status(answer));
 
         // The deadline passes between two polls: the next poll's RUNNING ends it.
-        server.setThreeDSecureStatuses("RUNNING");
+        running.server.setThreeDSecureStatuses("RUNNING");
         answer = poll(confirm(2000, 1000));
         assertEquals("failed", answer.getString("result"));
         assertEquals("The operation has timeout.", answer.getString("errorInfo"));
 
-        server.stop();
+        running.server.stop();
         app.command("confirmSecure", new JSONObject().put("jsonRequest", "{\"req\":{\"srv\":\"3dsecure\"}}").toString());
         assertTrue(app.await("DEPaymentService.paymentCompleted({\"result\":\"failed\",\"jsonResponse\":{},"
                 + "\"errorInfo\":\"Error during the first request to the 3dSecure server. Error is: ") != null);

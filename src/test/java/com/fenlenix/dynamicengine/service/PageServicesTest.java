@@ -1,7 +1,6 @@
 package com.fenlenix.dynamicengine.service;
 
-import static com.fenlenix.dynamicengine.service.PageService.call;
-import static com.fenlenix.dynamicengine.service.PageService.status;
+import static com.fenlenix.testing.AppDriver.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,55 +15,43 @@ import com.fenlenix.dynamicengine.DEMainActivity;
 import com.fenlenix.dynamicengine.R;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
-
-import bankserver.BankServer;
+import com.fenlenix.testing.RunningApp;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Job 8 of issue 5: keyboard, touch, splash, activity and debugger services of the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PageServicesTest {
-    private BankServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = BankServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final RunningApp running = new RunningApp();
 
     @Test
     public void keyboardShowsAndHides() throws Exception {
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         InputMethodManager imm = (InputMethodManager) app.activity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        assertEquals("STATUS_OK", status(call(app, "DECommonService.keyboard", "show", "{}")));
+        assertEquals("STATUS_OK", status(app.call("DECommonService.keyboard", null, "show", "{}")));
         assertTrue(shadowOf(imm).isSoftInputVisible());
-        assertEquals("STATUS_OK", status(call(app, "DECommonService.keyboard", "hide", "{}")));
+        assertEquals("STATUS_OK", status(app.call("DECommonService.keyboard", null, "hide", "{}")));
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
     @Test
     @Config(qualifiers = "xhdpi")
     public void touchTapsTheCentreOfTheGivenBounds() throws Exception {
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         List<MotionEvent> taps = new ArrayList<>();
         app.page().getView().setOnTouchListener((v, e) -> taps.add(MotionEvent.obtain(e)));
         float density = app.activity().getResources().getDisplayMetrics().density;
 
-        assertEquals("STATUS_OK", status(call(app, "DECommonService.touch", "touch", "{\"left\":10,\"top\":40,\"right\":30,\"bottom\":60}")));
+        assertEquals("STATUS_OK", status(app.call("DECommonService.touch", null, "touch", "{\"left\":10,\"top\":40,\"right\":30,\"bottom\":60}")));
         assertEquals(2, taps.size());
         assertEquals(MotionEvent.ACTION_DOWN, taps.get(0).getAction());
         assertEquals(MotionEvent.ACTION_UP, taps.get(1).getAction());
@@ -73,35 +60,35 @@ public class PageServicesTest {
         assertEquals(100, (int) taps.get(1).getY());
 
         // Bounds without "bottom": nothing is tapped, the answer is still OK.
-        assertEquals("STATUS_OK", status(call(app, "DECommonService.touch", "touch", "{\"left\":10,\"top\":40,\"right\":30}")));
+        assertEquals("STATUS_OK", status(app.call("DECommonService.touch", null, "touch", "{\"left\":10,\"top\":40,\"right\":30}")));
         assertEquals(2, taps.size());
     }
 
     @Test
     public void splashIsHiddenByThePageWhenTheEngineLeavesIt() throws Exception {
         AppConfig.getInstance().setTouchFeedback(false);
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         DEMainActivity main = app.activity();
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_activity_splash_image).getVisibility());
-        assertEquals("STATUS_OK", status(call(app, "DESplashService", "hideSplash", "{}")));
+        assertEquals("STATUS_OK", status(app.call("DESplashService", null, "hideSplash", "{}")));
         assertEquals(View.GONE, main.findViewById(R.id.main_activity_splash_image).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_activity_flipper).getVisibility());
     }
 
     @Test
     public void activityIsMinimizedThenFinished() throws Exception {
-        AppDriver app = new AppDriver().server(server.url()).start();
-        assertEquals("STATUS_OK", status(call(app, "DEActivityCommandService", "minimizeActivity", "{}")));
+        AppDriver app = running.start();
+        assertEquals("STATUS_OK", status(app.call("DEActivityCommandService", null, "minimizeActivity", "{}")));
         assertTrue(shadowOf(app.activity()).isTaskMovedToBack());
         assertFalse(app.activity().isFinishing());
-        assertEquals("STATUS_OK", status(call(app, "DEActivityCommandService", "finishActivity", "{}")));
+        assertEquals("STATUS_OK", status(app.call("DEActivityCommandService", null, "finishActivity", "{}")));
         assertTrue(app.activity().isFinishing());
     }
 
     @Test
     public void debuggerReloadsThePageAndGreetsItOnce() throws Exception {
-        AppDriver app = new AppDriver().server(server.url()).start();
-        assertEquals("STATUS_OK", status(call(app, "DebuggerCommandHandler", "reload", "{}")));
+        AppDriver app = running.start();
+        assertEquals("STATUS_OK", status(app.call("DebuggerCommandHandler", null, "reload", "{}")));
         assertEquals(1, shadowOf(app.webView(app.page())).getReloadInvocations());
 
         int before = app.calls().size();
@@ -115,8 +102,8 @@ public class PageServicesTest {
 
     @Test
     public void unknownOperationsAndEmptyRequestsAreRefused() throws Exception {
-        AppDriver app = new AppDriver().server(server.url()).start();
-        JSONObject response = call(app, "DESplashService", "showSplash", "{}");
+        AppDriver app = running.start();
+        JSONObject response = app.call("DESplashService", "k0", "showSplash", "{}");
         assertEquals("OPERATION_NOT_FOUND", status(response));
         assertEquals("STATUS_ERROR", response.getString("status"));
         assertEquals("k0", response.getString("requestKey"));

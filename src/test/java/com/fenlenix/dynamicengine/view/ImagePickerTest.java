@@ -1,15 +1,14 @@
 package com.fenlenix.dynamicengine.view;
 
+import static com.fenlenix.dynamicengine.camera.CameraPluginTest.sentImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 
 import com.fenlenix.testing.AppDriver;
 
@@ -21,13 +20,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
@@ -49,18 +44,11 @@ public class ImagePickerTest {
         assertEquals("image/*", asked.getType());
 
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(AppDriver.jpeg(400, 300)));
         shadowOf(app.activity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         AppDriver.idle();
 
-        String call = app.last("Communicator.sendImage(");
-        assertTrue(call, call.startsWith("Communicator.sendImage(img1, "));
-        byte[] sent = Base64.decode(call.substring("Communicator.sendImage(img1, ".length(), call.length() - 1), Base64.DEFAULT);
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(sent));
-        assertEquals(800, image.getWidth());
-        assertEquals(600, image.getHeight());
+        assertEquals("800x600", sentImage(app, "img1"));
     }
 
     @Test

@@ -13,18 +13,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenlenix.dynamicengine.DEMainActivity;
-import com.fenlenix.dynamicengine.Device;
 import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
-import bankserver.BankServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,17 +28,8 @@ import java.util.List;
 /** Job 6 of issue 5: links in a page (phone, web, mail, deep link). */
 @RunWith(RobolectricTestRunner.class)
 public class PageWebViewClientTest {
-    private BankServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = BankServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final RunningApp running = new RunningApp();
 
     /** Activities started since the last call, as "action data", the permission dialog left out. */
     static List<String> started(Activity activity) {
@@ -58,7 +45,7 @@ public class PageWebViewClientTest {
     @Test
     public void linksCallMailOpenOrNavigate() {
         shadowOf(AppDriver.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        AppDriver app = new AppDriver().server(server.url()).start();
+        AppDriver app = running.start();
         DEMainActivity main = app.activity();
         BrowserView index = app.page();
         WebView web = app.webView(index);
@@ -67,9 +54,9 @@ public class PageWebViewClientTest {
 
         // tel: asks for CALL_PHONE; a denial places no call, a grant does.
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:+100200300"));
-        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, Device.answerPermissions(main, PackageManager.PERMISSION_DENIED));
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, app.answerPermissions(PackageManager.PERMISSION_DENIED));
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:+100200300"));
-        Device.answerPermissions(main, PackageManager.PERMISSION_GRANTED);
+        app.answerPermissions(PackageManager.PERMISSION_GRANTED);
         assertEquals(Collections.singletonList(Intent.ACTION_CALL + " tel:+100200300"), started(main));
 
         // Whitelisted web addresses open in the browser; others open nowhere.
@@ -90,9 +77,7 @@ public class PageWebViewClientTest {
         app.command(index, "getLocalStorage", "{}");
         BrowserView offers = app.page();
         assertTrue(shadowOf(app.webView(offers)).getLastLoadedUrl().endsWith("/DEAssets/offers.html"));
-        app.command(offers, "pageLoaded");
-        app.command(offers, "pageReady");
-        Device.playTransition(main);
+        app.show(offers);
         assertEquals("Communicator.onData({\"id\":\"5\",\"kind\":\"card loan\"})", app.last("Communicator.onData"));
     }
 }

@@ -7,14 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ae.almasraf.mobileapp.R;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ImageDecoder;
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import com.fenlenix.almasraf.RunningApp;
+import com.fenlenix.testing.AppDriver;
+import com.fenlenix.testing.RunningApp;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
@@ -60,11 +60,10 @@ public class Base64ImageActionTest {
 
     @Test
     public void pageShowsABase64ImageFullScreenUntilItIsClosed() throws Exception {
-        running.start();
-        String key = running.send("presentController", "ImageController",
-                new JSONObject().put("base64Image", PNG_3X2));
-        Intent show = running.startedForResult(intent -> intent.getComponent() != null
-                && ImageActivity.class.getName().equals(intent.getComponent().getClassName()));
+        AppDriver app = running.start();
+        String key = app.controller(null, "presentController", "ImageController", "{\"base64Image\":\"" + PNG_3X2 + "\"}");
+        Intent show = app.startedForResult(s -> s.intent.getComponent() != null
+                && ImageActivity.class.getName().equals(s.intent.getComponent().getClassName())).intent;
         File file = new File(show.getStringExtra(ImageActivity.EXTRA_IMAGE_FILE));
         assertArrayEquals(Base64.decode(PNG_3X2, Base64.DEFAULT), Files.readAllBytes(file.toPath()));
 
@@ -74,20 +73,20 @@ public class Base64ImageActionTest {
         image.findViewById(R.id.close_button).performClick();
         assertTrue(image.isFinishing());
 
-        shadowOf(running.app.activity()).receiveResult(show, shadowOf(image).getResultCode(), null);
-        assertEquals("{\"controllerResult\":{}}", running.response(key).getJSONObject("responseData").toString());
+        shadowOf(app.activity()).receiveResult(show, shadowOf(image).getResultCode(), null);
+        assertEquals("{\"controllerResult\":{}}", app.response(key).getJSONObject("responseData").toString());
     }
 
     @Test
     public void badBase64IsAnErrorAndAMissingImageFileClosesTheViewer() throws Exception {
-        running.start();
+        AppDriver app = running.start();
 
-        JSONObject bad = running.call("presentController", "ImageController", new JSONObject("{\"base64Image\":\"A\"}"));
+        JSONObject bad = app.response(app.controller(null, "presentController", "ImageController", "{\"base64Image\":\"A\"}"));
         assertEquals("CONTROLLER_NOT_INITIALIZED", bad.getJSONObject("responseData").getJSONObject("error").getString("errorCode"));
 
-        Intent noFile = new Intent(running.app.activity(), ImageActivity.class);
+        Intent noFile = new Intent(app.activity(), ImageActivity.class);
         assertTrue(Robolectric.buildActivity(ImageActivity.class, noFile).create().get().isFinishing());
-        noFile.putExtra(ImageActivity.EXTRA_IMAGE_FILE, new File(running.app.activity().getCacheDir(), "gone.data").getPath());
+        noFile.putExtra(ImageActivity.EXTRA_IMAGE_FILE, new File(app.activity().getCacheDir(), "gone.data").getPath());
         assertTrue(Robolectric.buildActivity(ImageActivity.class, noFile).create().get().isFinishing());
     }
 }

@@ -2,7 +2,7 @@ package com.fenlenix.dynamicengine.location.beacon;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static com.fenlenix.dynamicengine.location.LocationTesting.await;
+import static com.fenlenix.testing.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.fenlenix.dynamicengine.location.LocationTesting;
 import com.fenlenix.testing.AppDriver;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -32,7 +30,7 @@ public class BeaconServiceTest {
     private AppDriver app;
 
     private void send(String key, String op, String requestData) {
-        LocationTesting.send(app, "DEBeaconService", key, op, requestData);
+        app.service("DEBeaconService", key, op, requestData);
     }
 
     /** One scan cycle of the radio, seeing the beacon UUID/major/minor or nothing. */
@@ -41,16 +39,6 @@ public class BeaconServiceTest {
                 : Collections.<m[]>emptyList();
         BeaconManager.getInstanceForApplication(AppDriver.context()).onScanCycle(beacons);
         AppDriver.idle();
-    }
-
-    private List<String> events() {
-        List<String> out = new ArrayList<>();
-        for (String call : app.calls()) {
-            if (call.startsWith("DEBeaconService._beacon")) {
-                out.add(call);
-            }
-        }
-        return out;
     }
 
     @Test
@@ -62,7 +50,7 @@ public class BeaconServiceTest {
                 + "\"welcomeMessage\":\"Welcome\",\"goodbyeMessage\":\"Bye\"}";
 
         send("b1", "startMonitoring", r1);
-        assertEquals("STATUS_OK {}", await(app, "b1", 1));
+        assertEquals("STATUS_OK {}", text(app.response("b1")));
         scan(true);
         scan(false);
 
@@ -75,25 +63,25 @@ public class BeaconServiceTest {
         AppDriver.idle();
 
         send("b2", "stopMonitoring", "{\"regionID\":\"r1\"}");
-        assertEquals("STATUS_OK {}", await(app, "b2", 1));
+        assertEquals("STATUS_OK {}", text(app.response("b2")));
         scan(false);
         send("b3", "startMonitoring", r1.replace("r1", "r2"));
         send("b4", "stopMonitoringAll", "{}");
-        assertEquals("STATUS_OK {}", await(app, "b4", 1));
+        assertEquals("STATUS_OK {}", text(app.response("b4")));
         scan(true);
 
         String ids = "'r1','" + UUID + "',1,2,";
         assertEquals("[DEBeaconService._beaconEnter(" + ids + "'BEACON');, DEBeaconService._beaconExit(" + ids + "'BEACON');, "
                 + "DEBeaconService._beaconEnter(" + ids + "'BEACON');, DEBeaconService._beaconEnter(" + ids + "'NOTIFICATION');]",
-                events().toString());
+                app.calls("DEBeaconService._beacon").toString());
 
         send("b5", "startMonitoring", "{\"regionID\":\"r3\",\"beaconID\":\"not-a-uuid\"}");
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"GENERIC_ERROR\",\"errorMessage\":\"One or more ids are in an "
                 + "invalid format. beaconID must be an UUID or null and minor and major must be an integer or null\"}}",
-                await(app, "b5", 1));
+                text(app.response("b5")));
         shadowOf(AppDriver.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         send("b6", "startMonitoring", r1);
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"NOT_SUPPORTED\","
-                + "\"errorMessage\":\"The service is not supported on this device.\"}}", await(app, "b6", 1));
+                + "\"errorMessage\":\"The service is not supported on this device.\"}}", text(app.response("b6")));
     }
 }

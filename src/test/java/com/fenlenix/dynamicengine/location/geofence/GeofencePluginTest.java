@@ -2,9 +2,9 @@ package com.fenlenix.dynamicengine.location.geofence;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.location.LocationManager.GPS_PROVIDER;
-import static com.fenlenix.dynamicengine.location.LocationTesting.await;
 import static com.fenlenix.dynamicengine.location.LocationTesting.fix;
 import static com.fenlenix.dynamicengine.location.LocationTesting.locationManager;
+import static com.fenlenix.testing.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.fenlenix.dynamicengine.location.LocationTesting;
 import com.google.android.gms.common.c_2;
 import com.fenlenix.testing.AppDriver;
 
@@ -24,9 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** DEGeofencingService: fences kept by the geofencing stand-in, transitions sent to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencePluginTest {
@@ -34,7 +30,7 @@ public class GeofencePluginTest {
     private long time = System.currentTimeMillis();
 
     private void send(String key, String op, String requestData) {
-        LocationTesting.send(app, "DEGeofencingService", key, op, requestData);
+        app.service("DEGeofencingService", key, op, requestData);
     }
 
     /** A fix at the place; the transitions it causes travel as Android carries them to the page. */
@@ -50,16 +46,6 @@ public class GeofencePluginTest {
         AppDriver.idle();
     }
 
-    private List<String> events() {
-        List<String> out = new ArrayList<>();
-        for (String call : app.calls()) {
-            if (call.startsWith("DEGeofencingService._region")) {
-                out.add(call);
-            }
-        }
-        return out;
-    }
-
     @Test
     public void fencesReportEnterAndExitAlsoThroughTheBackgroundNotification() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
@@ -67,7 +53,7 @@ public class GeofencePluginTest {
         String home = "{\"regionID\":\"home\",\"latitude\":45.5,\"longitude\":9.2,\"radius\":100}";
 
         send("g1", "startMonitoring", home);
-        assertEquals("STATUS_OK {}", await(app, "g1", 1));
+        assertEquals("STATUS_OK {}", text(app.response("g1")));
         moveTo(45.5003, 9.2);
         moveTo(45.51, 9.2);
 
@@ -83,16 +69,16 @@ public class GeofencePluginTest {
         send("g2", "startMonitoringArray", "{\"regionArray\":["
                 + "{\"regionID\":\"a\",\"latitude\":10,\"longitude\":10,\"radius\":50},"
                 + "{\"regionID\":\"b\",\"latitude\":20,\"longitude\":20,\"radius\":50}]}");
-        assertEquals("STATUS_OK {}", await(app, "g2", 1));
+        assertEquals("STATUS_OK {}", text(app.response("g2")));
         moveTo(10, 10);
         send("g3", "stopMonitoring", "{\"regionID\":\"a\"}");
         send("g4", "stopMonitoringArray", "{\"regionIDArray\":[\"b\"]}");
-        assertEquals("STATUS_OK {}", await(app, "g3", 1));
-        assertEquals("STATUS_OK {}", await(app, "g4", 1));
+        assertEquals("STATUS_OK {}", text(app.response("g3")));
+        assertEquals("STATUS_OK {}", text(app.response("g4")));
         moveTo(20, 20);
         send("g5", "startMonitoring", home);
         send("g6", "stopMonitoringAll", "{}");
-        assertEquals("STATUS_OK {}", await(app, "g6", 1));
+        assertEquals("STATUS_OK {}", text(app.response("g6")));
         moveTo(45.5, 9.2);
 
         assertEquals("[DEGeofencingService._regionEnter(\"home\", \"GEOFENCE\"), "
@@ -100,12 +86,12 @@ public class GeofencePluginTest {
                 + "DEGeofencingService._regionEnter(\"home\", \"GEOFENCE\"), "
                 + "DEGeofencingService._regionEnter(\"home\", \"NOTIFICATION\"), "
                 + "DEGeofencingService._regionEnter(\"a\", \"GEOFENCE\"), "
-                + "DEGeofencingService._regionExit(\"home\", \"GEOFENCE\")]", events().toString());
+                + "DEGeofencingService._regionExit(\"home\", \"GEOFENCE\")]", app.calls("DEGeofencingService._region").toString());
 
         // Play services lose the connection: requests are refused until it is back
         GeofenceManager.getInstance().a(new c_2());
         send("g7", "startMonitoring", home);
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"GENERIC_ERROR\","
-                + "\"errorMessage\":\"The geofence service is not ready yet.\"}}", await(app, "g7", 1));
+                + "\"errorMessage\":\"The geofence service is not ready yet.\"}}", text(app.response("g7")));
     }
 }
