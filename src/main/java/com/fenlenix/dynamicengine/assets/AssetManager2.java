@@ -184,7 +184,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
 
             Version newVersion = result.getVersion();
 
-            if (newVersion != null) saveAssetVersion(newVersion);
+            saveAssetVersion(newVersion);
 
             //removes backup directory when all was a success
             AssetBackup.removeDirectory(getBackupPath());
