@@ -59,6 +59,9 @@ public class AppStartTest {
         // the app layer's video splash, shown once over the page
         ViewGroup container = main.findViewById(R.id.main_activity_splash_screen_container);
         assertEquals(1, container.getChildCount());
+        // EngineStarter's lifecycle listener arms a new one at every activity start
+        app.main.pause().stop().restart().resume();
+        assertEquals(2, container.getChildCount());
     }
 
     @Test
