@@ -1,6 +1,9 @@
 package app.io;
 
-import java.io.ByteArrayOutputStream;
+import com.fenlenix.dynamicengine.utils.FileUtils;
+
+import org.apache.commons.io.IOUtils;
+
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
@@ -8,8 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stream helpers: quiet close, buffered copies and hex output. None of the copy methods closes
- * its streams.
+ * Stream helpers: quiet close, buffered copies and hex output, on the engine's FileUtils and
+ * commons-io. None of the copy methods closes its streams.
  */
 public final class StreamUtils {
 
@@ -19,36 +22,24 @@ public final class StreamUtils {
     }
 
     /**
-     * Null is ignored and a failing close is swallowed, so this can sit in finally blocks.
+     * Null is ignored and a failing close is only logged, so this can sit in finally blocks.
      */
     public static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                // ignored
-            }
-        }
+        FileUtils.closeQuietly(closeable);
     }
 
     /**
      * Copies until the end of the input, bufferSize bytes at a time.
      */
     public static void copy(InputStream in, OutputStream out, int bufferSize) throws IOException {
-        byte[] buffer = new byte[bufferSize];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
+        IOUtils.copy(in, out, bufferSize);
     }
 
     /**
      * Reads the input to its end and returns every byte.
      */
     public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(in, out, 8192);
-        return out.toByteArray();
+        return IOUtils.toByteArray(in);
     }
 
     /**
@@ -56,15 +47,9 @@ public final class StreamUtils {
      * follows. Throws EOFException when the input ends first.
      */
     public static void copyLimited(InputStream in, OutputStream out, int bufferSize, int limit) throws IOException {
-        byte[] buffer = new byte[bufferSize];
-        int remaining = limit;
-        while (remaining > 0) {
-            int read = in.read(buffer, 0, Math.min(buffer.length, remaining));
-            if (read == -1) {
-                throw new EOFException("stream ended " + remaining + " bytes before the expected " + limit);
-            }
-            out.write(buffer, 0, read);
-            remaining -= read;
+        long copied = IOUtils.copyLarge(in, out, 0, limit, new byte[bufferSize]);
+        if (copied < limit) {
+            throw new EOFException("stream ended " + (limit - copied) + " bytes before the expected " + limit);
         }
     }
 
