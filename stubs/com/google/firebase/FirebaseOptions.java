@@ -1,18 +1,13 @@
 // Stand-in for Firebase's FirebaseOptions. The builder's one-letter setters are named after the
-// values FirebaseHelper passes them; e() gives back the sender id.
+// values FirebaseHelper passes them; only the sender id is read back (e()), as no Google server is
+// contacted.
 package com.google.firebase;
 
 public final class FirebaseOptions {
-    private final String packageName;
-    private final String applicationId;
     private final String gcmSenderId;
-    private final String apiKey;
 
-    private FirebaseOptions(String packageName, String applicationId, String gcmSenderId, String apiKey) {
-        this.packageName = packageName;
-        this.applicationId = applicationId;
+    private FirebaseOptions(String gcmSenderId) {
         this.gcmSenderId = gcmSenderId;
-        this.apiKey = apiKey;
     }
 
     /** getGcmSenderId */
@@ -22,19 +17,15 @@ public final class FirebaseOptions {
 
     /** Stand-in for FirebaseOptions.Builder. */
     public static final class Builder {
-        private String packageName;
-        private String applicationId;
         private String gcmSenderId;
-        private String apiKey;
 
+        /** setPackageName */
         public Builder b(String packageName) {
-            this.packageName = packageName;
             return this;
         }
 
         /** setApplicationId */
         public Builder a(String applicationId) {
-            this.applicationId = applicationId;
             return this;
         }
 
@@ -46,12 +37,11 @@ public final class FirebaseOptions {
 
         /** setApiKey */
         public Builder g(String apiKey) {
-            this.apiKey = apiKey;
             return this;
         }
 
         public FirebaseOptions build() {
-            return new FirebaseOptions(packageName, applicationId, gcmSenderId, apiKey);
+            return new FirebaseOptions(gcmSenderId);
         }
     }
 }
