@@ -17,6 +17,8 @@ import com.fenlenix.almasraf.util.AppLogger;
 import com.fenlenix.dynamicengine.ActivityLifecycleListener;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.factory.EngineFactory;
+import com.fenlenix.dynamicengine.utils.ProxyDetector;
+import com.fenlenix.dynamicengine.utils.VpnDetector;
 
 /**
  * The engine starter implements all the engine startup (including startup behavior)
@@ -180,6 +182,8 @@ public class EngineStarter extends android.app.Application {
         // ReleaseConfig returns false here, so AppLogger is disabled in this build.
         AppLogger.setEnabled(ReleaseConfig.getInstance().isAnalyticsEnabled());
         AppContext.init(getApplicationContext());
+        ProxyDetector.initialize(getApplicationContext());
+        VpnDetector.initialize(getApplicationContext());
         // The order is AppContext, then engine config, then controller registration.
         configureEngine();
 

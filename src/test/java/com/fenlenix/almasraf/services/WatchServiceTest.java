@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.fenlenix.almasraf.util.storage.SessionStore;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
 import com.fenlenix.testing.RunningApp;
@@ -49,11 +50,15 @@ public class WatchServiceTest {
         return new JSONObject(new String(answer[0], UTF_8));
     }
 
+    /** The watch wakes the app: no activity runs in this process, the login and PIN are those the page stored earlier. */
     @Test
-    public void watchReadsWhatThePageSetChecksThePinAndSendsServerRequests() throws Exception {
-        running.start();
-        running.sendData("WatchController", "setLoginInfo", "{\"user\":\"u1\",\"token\":\"t1\",\"substate\":\"s1\"}");
-        running.sendData("WatchController", "setPin", "{\"pin\":\"1234\"}");
+    public void watchReadsWhatThePageStoredChecksThePinAndSendsServerRequestsWithNoActivityStarted() throws Exception {
+        SessionStore session = SessionStore.get(RuntimeEnvironment.getApplication());
+        session.setUser("u1");
+        session.setToken("t1");
+        session.setSubstate("s1");
+        PinValidator.savePin("1234", RuntimeEnvironment.getApplication());
+        AppConfig.getInstance().setServerUrl(running.server.url());
         connectWatch();
 
         JSONObject device = ask("getDeviceData");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.fenlenix.almasraf.util.storage.SessionStore;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
 import com.fenlenix.testing.RunningApp;
@@ -70,11 +71,14 @@ public class WearListenerServiceTest {
         return new JSONObject(new String(answer.data, UTF_8));
     }
 
+    /** The watch wakes the app: no activity runs in this process, the login and PIN are those the page stored earlier. */
     @Test
-    public void wearWatchReadsWhatThePageSetChecksThePinAndSendsServerRequests() throws Exception {
-        running.start();
-        running.sendData("WatchController", "setLoginInfo", "{\"user\":\"u1\",\"token\":\"t1\",\"substate\":\"s1\"}");
-        running.sendData("WatchController", "setPin", "{\"pin\":\"1234\"}");
+    public void wearWatchReadsWhatThePageStoredChecksThePinAndSendsServerRequestsWithNoActivityStarted() throws Exception {
+        SessionStore session = SessionStore.get(application);
+        session.setUser("u1");
+        session.setToken("t1");
+        session.setSubstate("s1");
+        PinValidator.savePin("1234", application);
 
         JSONObject user = answer("{\"op\":\"userData\",\"requestKey\":\"r1\"}");
         assertEquals("getDeviceData PIN_ENABLED u1 t1 s1 r1", user.getString("op") + " " + user.getString("pinStatus") + " "
