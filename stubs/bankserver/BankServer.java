@@ -303,11 +303,8 @@ public class BankServer {
             req = null;
         }
         record(exchange, true, convid, text, req);
-        if (req == null) {
-            send(exchange, 400, "text/plain", "Bad request".getBytes(StandardCharsets.US_ASCII));
-            return;
-        }
-        byte[] reply = answer(exchange, req);
+        // The conversation is valid: a request it cannot read is answered inside it, with the error envelope.
+        byte[] reply = req == null ? error("E:BAD_REQUEST", "The request has no req envelope") : answer(exchange, req);
         exchange.getResponseHeaders().set("convidstate", "OK");
         send(exchange, 200, "text/plain", Base64.getEncoder().encode(aes(Cipher.ENCRYPT_MODE, conversation.replyKey, reply)));
     }
