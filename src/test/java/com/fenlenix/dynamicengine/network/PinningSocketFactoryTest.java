@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -190,5 +191,22 @@ public class PinningSocketFactoryTest {
         assertEquals("OK", handshake());
         config.setStorageHandler(null);
         assertEquals("OK", handshake());
+    }
+
+    private static String layered(String host) throws Exception {
+        try (Socket tunnel = new Socket("127.0.0.1", front.getLocalPort());
+             SSLSocket socket = (SSLSocket) new PinningSocketFactory(null).createSocket(tunnel, host, front.getLocalPort(), true)) {
+            socket.startHandshake();
+            return "OK";
+        } catch (IOException e) {
+            return e.getMessage();
+        }
+    }
+
+    @Test
+    public void aSocketLayeredOverAProxyTunnelChecksTheHostName() throws Exception {
+        AppConfig.getInstance().setStorageHandler(null);
+        assertEquals("OK", layered("127.0.0.1"));
+        assertEquals("hostname in certificate didn't match: <localhost> != <127.0.0.1>", layered("localhost"));
     }
 }
