@@ -64,7 +64,7 @@ public class ServerResponse extends ResponseBase implements NetworkResponse {
             try {
                 JSONObject res = json.getJSONObject("res");
                 JSONObject header = res.getJSONObject("header");
-                return header.has("err");
+                return !header.has("err");
 
             } catch (JSONException e) {
                 e.printStackTrace();

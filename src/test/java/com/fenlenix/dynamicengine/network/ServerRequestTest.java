@@ -103,4 +103,10 @@ public class ServerRequestTest {
         BankServer.Received sent = running.server.requests().get(running.server.requests().size() - 1);
         assertTrue(sent.encrypted);
     }
+
+    @Test
+    public void aResponseIsASuccessUnlessItsHeaderCarriesAnError() {
+        assertTrue(new ServerResponse("{\"res\":{\"header\":{\"echo\":\"bankserver\"}}}".getBytes()).isSuccess());
+        assertFalse(new ServerResponse("{\"res\":{\"header\":{\"err\":\"E:SESSION_EXPIRED\"}}}".getBytes()).isSuccess());
+    }
 }
