@@ -89,6 +89,9 @@ public class HandshakeTask extends AsyncTask {
                 //decode the received aes keys
                 SecretKey receivedRequestAESKey = decryptKeyAES(aesKey, requestAESKeyParamSpec, encryptedRequestAESKey);
                 SecretKey receivedResponseAESKey = decryptKeyAES(aesKey, responseAESKeyParamSpec, encryptedResponseAESKey);
+                if (receivedRequestAESKey == null || receivedResponseAESKey == null) {
+                    return HandshakeResult.create(HandshakeResult.HandshakeError.GENERIC_ERROR);
+                }
 
                 handshakeResult.setKeys(receivedRequestAESKey, receivedResponseAESKey);
                 handshakeResult.setConversationId(convRequestKey);
