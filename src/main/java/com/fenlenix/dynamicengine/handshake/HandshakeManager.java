@@ -71,7 +71,7 @@ public class HandshakeManager implements HandshakeTask.HandshakeCallback, Handsh
     }
 
     @Override
-    public void onHandshakeResult(HandshakeResult handshakeResult) {
+    public synchronized void onHandshakeResult(HandshakeResult handshakeResult) {
         AppLogger.debug("onHandshakeEnded", "isError: " + handshakeResult.hasError());
         if (handshakeResult.hasError()) {
             status = HandshakeStatus.NONE;
