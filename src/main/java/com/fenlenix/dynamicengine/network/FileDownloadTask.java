@@ -126,8 +126,9 @@ public class FileDownloadTask extends AsyncTask<HttpUriRequest, Progress, AssetV
                     // The next loop pass reads a file header from the same stream, so this copy
                     // must consume exactly this file's declared size.
                     StreamUtils.copyLimited(contentStream, outputStream, 524288, fileHeader.getSize());
-                    // Progress is set from the loop index, so it reads 0 after the first file.
-                    currentStatus.setRemaining(i);
+                    // Progress carries the count of files written so far: 1 after the first file, the
+                    // total after the last.
+                    currentStatus.setRemaining(i + 1);
                     publishProgress(currentStatus);
                 } catch (Exception e) {
                     e.printStackTrace();
