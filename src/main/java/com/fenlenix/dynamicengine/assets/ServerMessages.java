@@ -4,9 +4,10 @@ import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 import com.fenlenix.dynamicengine.utils.Version;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +69,7 @@ public class ServerMessages {
      */
     public static JSONObject readJsonHeader(InputStream in) {
 
-        StringWriter textWriter = new StringWriter();
+        ByteArrayOutputStream textWriter = new ByteArrayOutputStream();
         JSONObject object = null;
         int s, e;
         e = s = 0;
@@ -95,11 +96,11 @@ public class ServerMessages {
                 e++;
             }
 
-            textWriter.append(c);
+            textWriter.write(read);
 
         } while (s == 0 || s != e);
 
-        String jsonObjText = textWriter.toString();
+        String jsonObjText = new String(textWriter.toByteArray(), StandardCharsets.UTF_8);
 
         try {
             object = new JSONObject(jsonObjText);
