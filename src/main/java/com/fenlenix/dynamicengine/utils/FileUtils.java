@@ -184,11 +184,17 @@ public class FileUtils {
         AppLogger.info("Copying: " + aFrom);
         InputStream is = manager.open(aFrom);
         String destination = aTo + File.separator + aFrom;
-        OutputStream os = new FileOutputStream( destination );
-        StreamUtils.copy(is, os, 4096);
-        is.close();
-        os.flush();
-        os.close();
+        OutputStream os = null;
+        try {
+            os = new FileOutputStream( destination );
+            StreamUtils.copy(is, os, 4096);
+            is.close();
+            os.flush();
+            os.close();
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
+        }
     }
 
     /**
@@ -196,11 +202,17 @@ public class FileUtils {
      */
     public static void copyAssetToFile( String aFrom, String aTo, AssetManager manager) throws IOException {
         InputStream is = manager.open(aFrom);
-        OutputStream os = new FileOutputStream(aTo);
-        StreamUtils.copy(is, os, 4096);
-        is.close();
-        os.flush();
-        os.close();
+        OutputStream os = null;
+        try {
+            os = new FileOutputStream(aTo);
+            StreamUtils.copy(is, os, 4096);
+            is.close();
+            os.flush();
+            os.close();
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
+        }
     }
 
 }
