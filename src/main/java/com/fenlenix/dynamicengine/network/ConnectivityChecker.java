@@ -40,8 +40,8 @@ public class ConnectivityChecker {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
-		// Having no active network is the only case that counts as not connected.
-		if (info == null) {
+		// No active network, or one that is not connected (yet), counts as not connected.
+		if (info == null || !info.isConnected()) {
 			return ConnectionType.NoConnection;
 		}
 
