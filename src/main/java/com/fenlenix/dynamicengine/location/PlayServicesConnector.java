@@ -97,8 +97,9 @@ public class PlayServicesConnector implements k.b,
         fireConnectionSuspended(suspendedResult);
     }
 
+    // Synchronized with connect, so a callback queued just as the client connects is not missed.
     @Override
-    public void a(Bundle bundle) {
+    public synchronized void a(Bundle bundle) {
         AppLogger.warn("onConnected");
         fireConnected(bundle);
     }
@@ -138,12 +139,13 @@ public class PlayServicesConnector implements k.b,
 
 
     /**
-     * If either client check is true, the callback is answered at once with a null bundle and
-     * never queued. Otherwise it waits in the queue for the next outcome.
+     * If the client is connected, the callback is answered at once with a null bundle and never
+     * queued. Otherwise, also while a connection attempt is under way, it waits in the queue for
+     * the next outcome.
      */
     public synchronized void connect(ConnectionListener callback) {
         AppLogger.debug("connect");
-        if (!client.j() && !client.k()) {
+        if (!client.j()) {
             pendingCallbacks.add(callback);
             client.e();
         } else {

@@ -12,8 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.fenlenix.testing.AppDriver;
+import com.google.android.gms.common.c_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +76,19 @@ public class LocationServiceHandlerTest {
         assertEquals(2, app.answers("t1").size());
         assertEquals(1, app.answers("c2").size());
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
+
+        // The client is stopped; a second connect while the first is under way waits for it too.
+        PlayServicesConnector connector = PlayServicesConnector.getInstance(AppDriver.context());
+        int[] connected = {0};
+        PlayServicesConnector.ConnectionListener listener = new PlayServicesConnector.ConnectionListener() {
+            public void onConnectionSuspended(int cause) { }
+            public void onConnected(Bundle hint) { connected[0]++; }
+            public void onConnectionFailed(c_2 result) { }
+        };
+        connector.connect(listener);
+        connector.connect(listener);
+        assertEquals(0, connected[0]);
+        AppDriver.idle();
+        assertEquals(2, connected[0]);
     }
 }
