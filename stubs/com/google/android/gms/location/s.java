@@ -77,6 +77,11 @@ public class s {
             locationManager(client).requestLocationUpdates(provider(request), request.interval,
                     request.smallestDisplacement, intent);
         }
+
+        /** removeLocationUpdates of a PendingIntent */
+        public void a(com.google.android.gms.common.api.k client, PendingIntent intent) {
+            locationManager(client).removeUpdates(intent);
+        }
     }
 
     /**

@@ -40,10 +40,12 @@ public class LocationTracker implements LocationLifecycle,
 
     @Override
     public void start() {
-        // Only one requester is ever made. Stop disconnects it but keeps it, so a later start does
-        // not make a new one.
+        // Only one requester is ever made. Stop disconnects it but keeps it, so a later start
+        // connects it again instead of making a new one.
         if (updater == null)
             updater = new LocationUpdateRequester(context);
+        else
+            updater.connect();
     }
 
     @Override

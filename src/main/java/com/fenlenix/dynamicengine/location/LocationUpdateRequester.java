@@ -34,9 +34,20 @@ class LocationUpdateRequester implements k.b,
         client.e();
     }
 
+    /**
+     * Connecting again requests the updates again, in a(Bundle).
+     */
+    public void connect() {
+        client.e();
+    }
+
     public void disconnect() {
-        if (client.j())
+        if (client.j()) {
+            // The updates requested with the PendingIntent outlast the connection: remove them.
+            Intent i = new Intent(context, DELocationMonitoringService.class);
+            s.b.a(client, PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
             client.g();
+        }
     }
 
     /**

@@ -36,5 +36,14 @@ public class LocationUpdateRequesterTest {
         assertEquals(45.5, location.getLatitude(), 0);
         // No receiver is configured (AppConfig has no setter for it): the fix is dropped.
         Robolectric.buildService(DELocationMonitoringService.class, started).create().startCommand(0, 1);
+
+        // Stopped and started again, the tracker gets its updates again.
+        EngineFactory.getLocationManager(AppDriver.context()).stop();
+        EngineFactory.getLocationManager(AppDriver.context()).start();
+        AppDriver.idle();
+        locationManager().simulateLocation(fix(GPS_PROVIDER, 46, 10, 10, System.currentTimeMillis() + 60000));
+        AppDriver.idle();
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(46, ((Location) started.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED)).getLatitude(), 0);
     }
 }
