@@ -260,12 +260,11 @@ public class BeaconService extends OperationService {
 
         KeyValue keyValueResultSet = new KeyValue();
 
-        // an enter that the strategy does not register is handled like an exit
+        // an enter that the strategy does not register shows nothing
         HashMap<String, String> hs;
-        if(eventEnter && beaconStrategy.register(context, beaconData)){
-            // register has already run at this point, even if no welcome message exists and
-            // nothing is shown.
-            if(!welcomeMessages.containsKey(beaconData.getUuid())){
+        if(eventEnter){
+            // register runs first, so it is called even when no welcome message exists.
+            if(!beaconStrategy.register(context, beaconData) || !welcomeMessages.containsKey(beaconData.getUuid())){
                 return;
             }
             hs = welcomeMessages;

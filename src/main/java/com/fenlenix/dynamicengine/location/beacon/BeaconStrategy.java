@@ -86,8 +86,8 @@ public abstract class BeaconStrategy {
 	}
 
 	/**
-	 * Called only for region enters that are to be notified. Returning false turns the enter into
-	 * the exit path.
+	 * Called only for region enters that are to be notified. Returning false suppresses the
+	 * notification for that event.
 	 */
 	public abstract boolean register(Context context, BeaconData beacon);
 

@@ -4,6 +4,7 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static com.fenlenix.testing.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,7 +45,7 @@ public class BeaconServiceTest {
     }
 
     @Test
-    public void regionsReportEnterAndExitAlsoThroughTheBackgroundNotification() {
+    public void regionsReportEnterAndExitAlsoThroughTheBackgroundNotification() throws Exception {
         shadowOf(AppDriver.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         app = new AppDriver().start();
@@ -74,6 +77,22 @@ public class BeaconServiceTest {
         assertEquals("[DEBeaconService._beaconEnter(" + ids + "'BEACON');, DEBeaconService._beaconExit(" + ids + "'BEACON');, "
                 + "DEBeaconService._beaconEnter(" + ids + "'BEACON');, DEBeaconService._beaconEnter(" + ids + "'NOTIFICATION');]",
                 app.calls("DEBeaconService._beacon").toString());
+
+        // An enter that the strategy does not register shows no notification, not the goodbye.
+        Field strategy = AppConfig.class.getDeclaredField("beaconStrategy");
+        strategy.setAccessible(true);
+        strategy.set(AppConfig.getInstance(), new DefaultBeaconStrategy() {
+            @Override
+            public boolean register(Context context, BeaconData beacon) {
+                return false;
+            }
+        });
+        send("b7", "startMonitoring", r1);
+        app.main.pause();
+        nm.cancelAll();
+        scan(true);
+        assertNull(shadowOf(nm).getNotification(3));
+        app.main.resume();
 
         send("b5", "startMonitoring", "{\"regionID\":\"r3\",\"beaconID\":\"not-a-uuid\"}");
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"GENERIC_ERROR\",\"errorMessage\":\"One or more ids are in an "
