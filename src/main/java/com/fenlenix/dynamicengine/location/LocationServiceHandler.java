@@ -87,9 +87,12 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
                 handleStopLocationTracking(data, callback);
             } else if ("getLocationServiceStatus".equals(command)) {
                 handleGetLocationServiceStatus(data, callback);
+            } else {
+                callback.onResult(new JSONObject(), "UNKNOWN", "An unexpected error has occurred");
             }
         } catch (JSONException ex) {
             AppLogger.error("Exception in handleData", ex);
+            callback.onResult(new JSONObject(), "UNKNOWN", "An unexpected error has occurred");
         }
     }
 
@@ -201,7 +204,10 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
             locationClient.connect(new PlayServicesConnector.ConnectionListener() {
                 @Override
                 public void onConnected(Bundle bundle) {
-                    listeners.put(trackId, listener);
+                    // A session started again with the same trackingId replaces the earlier one.
+                    r previous = listeners.put(trackId, listener);
+                    if (previous != null)
+                        locationClient.removeUpdates(previous);
                     LocationRequest locationRequest = createLocationRequest(data);
                     locationClient.requestUpdates(locationRequest, listener);
                 }
@@ -218,6 +224,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
             });
         } catch (JSONException ex) {
             ex.printStackTrace();
+            callback.onResult(new JSONObject(), "UNKNOWN", "An unexpected error has occurred");
         }
     }
 
