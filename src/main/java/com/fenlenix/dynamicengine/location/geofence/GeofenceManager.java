@@ -48,7 +48,7 @@ public class GeofenceManager implements k.b, k.c,
 		// Keeps the application context, so the singleton does not hold on to an activity.
 		this.context = context.getApplicationContext();
 		listeners = new ArrayList<GeofenceListener>();
-		client = new k.a_2(context)
+		client = new k.a_2(this.context)
 				.a((k.b) this).a((k.c) this)
 				.a(s.a).c();
 		// Connecting starts here, but connected stays false until a(Bundle) runs, so requests made
