@@ -40,6 +40,8 @@ public class DELocationMonitoringService extends Service {
                 }
             }
         }
+        // Each intent is handled at once; the service stops once the latest one is done.
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 }
