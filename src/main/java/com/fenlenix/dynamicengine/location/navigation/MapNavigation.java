@@ -42,12 +42,11 @@ public class MapNavigation extends MenuProvider {
 
                 try {
                     JSONObject json = new JSONObject(jsonData);
-                    // The destination is required and the source is optional. Values are inserted
-                    // as given: {"destinationAddress":"A","sourceAddress":"B"} gives
-                    // "daddr=A&saddr=B".
-                    String query = "daddr=" + json.getString("destinationAddress");
+                    // The destination is required and the source is optional. Values are URL-encoded:
+                    // {"destinationAddress":"A 1","sourceAddress":"B"} gives "daddr=A%201&saddr=B".
+                    String query = "daddr=" + Uri.encode(json.getString("destinationAddress"));
                     if (json.has("sourceAddress")) {
-                        query += "&saddr=" + json.getString("sourceAddress");
+                        query += "&saddr=" + Uri.encode(json.getString("sourceAddress"));
                     }
 
                     openMap(query);
@@ -89,7 +88,7 @@ public class MapNavigation extends MenuProvider {
 
                 try {
                     JSONObject json = new JSONObject(jsonData);
-                    String query = "q=" + json.getString("address");
+                    String query = "q=" + Uri.encode(json.getString("address"));
 
                     openMap(query);
                 } catch (JSONException e) {

@@ -32,14 +32,14 @@ public class MapNavigationTest {
         app = new AppDriver().start();
         shadowOf(app.activity()).clearNextStartedActivities();
 
-        assertEquals("http://maps.google.com/maps?daddr=Dubai Mall&saddr=Marina",
+        assertEquals("http://maps.google.com/maps?daddr=Dubai%20Mall&saddr=Marina",
                 open("navigateToAddress", "{\"destinationAddress\":\"Dubai Mall\",\"sourceAddress\":\"Marina\"}"));
         assertEquals("http://maps.google.com/maps?daddr=25.2,55.3&saddr=25.1,55.1",
                 open("navigateToCoordinates", "{\"destinationCoordinates\":{\"latitude\":25.2,\"longitude\":55.3},"
                         + "\"sourceCoordinates\":{\"latitude\":25.1,\"longitude\":55.1}}"));
         assertEquals("http://maps.google.com/maps?daddr=25.2,55.3",
                 open("navigateToCoordinates", "{\"destinationCoordinates\":{\"latitude\":25.2,\"longitude\":55.3}}"));
-        assertEquals("http://maps.google.com/maps?q=1 Main St", open("mapAddress", "{\"address\":\"1 Main St\"}"));
+        assertEquals("http://maps.google.com/maps?q=1%20Main%20St", open("mapAddress", "{\"address\":\"1 Main St\"}"));
         assertEquals("http://maps.google.com/maps?q=loc:45.5,9.2",
                 open("mapCoordinates", "{\"coordinates\":{\"latitude\":45.5,\"longitude\":9.2}}"));
         // a required field missing: no map
