@@ -3,6 +3,8 @@ package com.fenlenix.dynamicengine.security;
 import com.fenlenix.dynamicengine.splashimage.SplashImage;
 import com.fenlenix.dynamicengine.assets.AssetManager2;
 
+import app.io.StreamUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -111,8 +113,7 @@ public class AesDecryptor
 
 		try
 		{
-			byte[] encoded = new byte[inputStream.available()];
-			inputStream.read(encoded);
+			byte[] encoded = StreamUtils.readAll(inputStream);
 			inputStream.close();
 
 			return decryptBytes(encoded);
@@ -139,8 +140,7 @@ public class AesDecryptor
 
 		try
 		{
-			byte[] encoded = new byte[inputStream.available()];
-			inputStream.read(encoded);
+			byte[] encoded = StreamUtils.readAll(inputStream);
 			inputStream.close();
 
 			return decryptBytes(encoded);

@@ -25,6 +25,10 @@ public class AppLockScreen {
     }
 
     private void showDialog(Context context, String title, String message) {
+        // Calls posted from two threads may both have passed showMessage's check.
+        if (dialog != null && dialog.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         // Not cancelable and no buttons set, so neither Back nor a tap outside dismisses it.

@@ -59,9 +59,12 @@ public class LocalIntegrityTask extends LocalFileDigestTask {
         checksumPath = checksum[0].getAbsolutePath();
         // If cipher creation failed, this throws and digestAndVerify returns an error result.
         InputStream str = cipher.decryptAssetStream(checksumPath);
-        byte[] data = IOUtils.toByteArray(str);
-        expectedChecksum = new String(data);
-        str.close();
+        try {
+            byte[] data = IOUtils.toByteArray(str);
+            expectedChecksum = new String(data);
+        } finally {
+            IOUtils.closeQuietly(str);
+        }
     }
 
     @Override
