@@ -133,6 +133,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
         shutterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // One picture at a time: a second tap during the capture takes none.
+                shutterButton.setOnClickListener(null);
                 camera.takePicture(null, null, CameraActivity.this);
             }
         });

@@ -13,6 +13,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.util.Base64;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.fenlenix.dynamicengine.R;
@@ -43,7 +44,7 @@ import javax.imageio.ImageIO;
 @Config(shadows = CameraPluginTest.Sensor.class)
 public class CameraPluginTest {
 
-    /** The camera's sensor: where ShadowCamera hands over empty data, it takes a 400x300 JPEG. */
+    /** The camera's sensor: where ShadowCamera hands over empty data, it takes a 400x300 JPEG; as a device, only from a running preview, which it stops. */
     @Implements(Camera.class)
     public static class Sensor extends ShadowCamera {
         @RealObject private Camera device;
@@ -51,6 +52,10 @@ public class CameraPluginTest {
         @Implementation
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (!isPreviewing()) {
+                throw new RuntimeException("takePicture failed");
+            }
+            stopPreview();
             jpeg.onPictureTaken(AppDriver.jpeg(400, 300), device);
         }
     }
@@ -99,7 +104,9 @@ public class CameraPluginTest {
         assertTrue(shadowOf(device).isPreviewing());
         assertEquals(90, shadowOf(device).getDisplayOrientation());
 
-        camera.findViewById(R.id.camera_activity_shutter).performClick();
+        View shutter = camera.findViewById(R.id.camera_activity_shutter);
+        shutter.performClick();
+        shutter.performClick(); // a quick second tap takes no second picture
         assertTrue(camera.isFinishing());
         shadowOf(app.activity()).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         AppDriver.idle();
