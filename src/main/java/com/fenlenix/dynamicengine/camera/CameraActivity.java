@@ -26,6 +26,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
     private int cameraOrientation = 0;
     private int rotation;
     private int pictureSize;
+    private boolean resumed;
     
     private Button shutterButton;
 
@@ -75,6 +76,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
     
     @Override
     protected void onPause() {
+        resumed = false;
         if (shutterButton != null) {
             // Clearing the listener stops a late click from calling takePicture on a released
             // camera.
@@ -82,12 +84,13 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
         }
         
         if (camera != null) {
-            // The preview is stopped and the camera released here, so the camera is reopened on
-            // every resume.
+            // The preview is stopped, the camera released and its surface taken out of the layout
+            // here, so the camera is reopened, with a new surface, on every resume.
             camera.stopPreview();
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            ((FrameLayout) findViewById(R.id.camera_preview)).removeView(preview);
         }
         
         super.onPause();
@@ -96,6 +99,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         
         Intent origin = getIntent();
         Bundle extras = origin.getExtras();
@@ -122,6 +126,11 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 
     @Override
     public void onCameraReady(CameraResult result) {
+        if (!resumed) {
+            // Opened after the user left: let go at once, the next resume opens it again.
+            result.getCamera().release();
+            return;
+        }
         cameraOrientation = result.getOrientation();
         camera = result.getCamera();
         

@@ -24,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -113,6 +117,26 @@ public class CameraPluginTest {
 
         // Turned by the sensor's 90 degrees and scaled so that the longest side is the size asked for.
         assertEquals("75x100", sentImage(app, "pic1"));
+    }
+
+    @Test
+    public void aCameraOpenedAfterLeavingIsLetGoAndEachResumeShowsOnePreview() {
+        cameraDevice(true);
+        List<Runnable> opens = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(opens::add);
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup().pause();
+        FrameLayout previews = screen.get().findViewById(R.id.camera_preview);
+        opens.remove(0).run(); // the camera opens after the user left
+        AppDriver.idle();
+        assertEquals(0, previews.getChildCount());
+
+        screen.resume();
+        opens.remove(0).run();
+        AppDriver.idle();
+        screen.pause().resume(); // the screen is turned off and on
+        opens.remove(0).run();
+        AppDriver.idle();
+        assertEquals(1, previews.getChildCount());
     }
 
     @Test
