@@ -126,16 +126,18 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
     }
 
     private HttpRequestTask.ProgressListener createProgressListener() {
+        final BrowserView view = callback;
+        final String tag = downloadTag;
         return new HttpRequestTask.ProgressListener() {
             @Override
             public void onProgress(long bytesDownloaded, long bytesToDownload) {
                 try {
                     JSONObject event = new JSONObject();
-                    event.put("downloadTag", downloadTag);
+                    event.put("downloadTag", tag);
                     event.put("bytesDownloaded", bytesDownloaded);
                     event.put("bytesToDownload", bytesToDownload);
                     String js = AppLogger.buildNativeCall("DEFileDownloadService._downloadProgress", new String[]{event.toString()});
-                    callback.runJavascript(js);
+                    view.runJavascript(js);
                 } catch (JSONException e) {
                     throw new RuntimeException("Catastrophic failure. Cannot create json...");
                 }
@@ -144,11 +146,20 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
     }
     
     private HttpRequestTask.CompletionListener createCompletionListener() {
+        // A later request overwrites the fields, so each download puts its own back before its result.
+        final BrowserView view = callback;
+        final File file = tempFile;
+        final FileOutputStream stream = outputStream;
+        final String tag = downloadTag;
         return new HttpRequestTask.CompletionListener() {
 
             @Override
             public void onComplete(HttpRequestTask task, DownloadResult result) {
                 task.removeCompletionListener(this);
+                callback = view;
+                tempFile = file;
+                outputStream = stream;
+                downloadTag = tag;
                 onResult(result);
             }
         };
@@ -161,6 +172,9 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
     @Override
     public void onRequest(BridgeRequest request, BrowserView browserView) {
         callback = browserView;
+        // A failure below must not close or delete the stream and file of a download still running.
+        tempFile = null;
+        outputStream = null;
         JSONObject param = request.getJsonParam(0);
         String fileUrl = JsonUtils.getMandatoryString(param, "fileUrl");
         downloadTag = JsonUtils.getMandatoryString(param, "downloadTag");

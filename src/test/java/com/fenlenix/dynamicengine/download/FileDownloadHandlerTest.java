@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadHandlerTest {
@@ -67,5 +70,29 @@ public class FileDownloadHandlerTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("content://ae.almasraf.mobileapp.fileprovider/root" + file.getPath(), view.getData().toString());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aSecondDownloadStartedBeforeTheFirstEndsLeavesEachItsOwnFileAndTag() throws Exception {
+        Files.write(temp.getRoot().toPath().resolve("a.pdf"), new byte[] {1, 2});
+        Files.write(temp.getRoot().toPath().resolve("b.txt"), new byte[] {3});
+        running.server.setFileFolder(temp.getRoot());
+        running.server.setFileChunkDelay(300);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppDriver app = running.start();
+
+        for (String name : new String[] {"a.pdf", "b.txt"}) {
+            app.command("downloadAndOpenFile", "{\"fileUrl\":\"" + running.server.fileUrl(name) + "\",\"downloadTag\":\"" + name + "\"}");
+        }
+        AppDriver.waitFor(() -> app.calls("DEFileDownloadService._downloadCompleted(").size() == 2);
+        Set<String> tags = new HashSet<>();
+        for (String call : app.calls("DEFileDownloadService._downloadCompleted(")) {
+            JSONObject done = new JSONObject(call.substring(call.indexOf('{'), call.length() - 1));
+            tags.add(done.getString("downloadTag"));
+            assertEquals(call, "SUCCESS", done.getString("downloadStatus"));
+            assertArrayEquals(call, Files.readAllBytes(temp.getRoot().toPath().resolve(done.getString("downloadTag"))),
+                    Files.readAllBytes(new File(done.getJSONObject("downloadDetails").getString("filePath")).toPath()));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("a.pdf", "b.txt")), tags);
     }
 }
