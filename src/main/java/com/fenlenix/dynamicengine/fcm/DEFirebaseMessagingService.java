@@ -41,7 +41,9 @@ public class DEFirebaseMessagingService extends FirebaseMessagingService {
         // Data payload values take precedence over the notification payload
         if (remoteMessage.getData().size() > 0) {
             data.putString("custom", remoteMessage.getData().get("custom"));
-            data.putString("message", remoteMessage.getData().get("message"));
+            if (remoteMessage.getData().containsKey("message")) {
+                data.putString("message", remoteMessage.getData().get("message"));
+            }
         }
 
         return data.build();

@@ -80,6 +80,9 @@ public class DEFirebaseMessagingServiceTest {
         assertEquals("Hi", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(AppConfig.getInstance().getNotificationIcon(), n.getSmallIcon().getResId());
 
+        receive("from", "123", "gcm.notification.body", "Hi", "custom", "{}");
+        assertEquals("Hi", shadowOf(manager()).getNotification(1000).extras.getString(Notification.EXTRA_TEXT));
+
         receive("from", "123", "custom", "{}");
         n = shadowOf(manager()).getNotification(1000);
         assertEquals("", n.extras.getString(Notification.EXTRA_TEXT));
