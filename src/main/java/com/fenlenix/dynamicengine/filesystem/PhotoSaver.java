@@ -2,9 +2,9 @@ package com.fenlenix.dynamicengine.filesystem;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Base64InputStream;
 
@@ -35,9 +35,8 @@ public class PhotoSaver implements RequestRouter.RequestHandler {
      */
     private void scanFile(File file) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        String applicationId = context.getApplicationContext().getPackageName();
-        String fileProviderAuthority = applicationId + ".fileprovider";
-        mediaScanIntent.setData(FileProvider.getUriForFile(context, fileProviderAuthority, file));
+        // The media scanner reads only file URIs.
+        mediaScanIntent.setData(Uri.fromFile(file));
         context.sendBroadcast(mediaScanIntent);
     }
 

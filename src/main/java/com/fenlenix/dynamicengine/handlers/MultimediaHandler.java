@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Base64InputStream;
 
@@ -83,12 +82,11 @@ public class MultimediaHandler extends Controller
     }
 
     /**
-     * The authority is the package name plus ".fileprovider". It must match a FileProvider
-     * declared in the manifest, or getUriForFile throws IllegalArgumentException.
+     * The media scanner reads only file URIs, so the photo's path goes as one.
      */
     public static void scanMediaFile(Context context, File photo) {
         Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        Uri fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", photo);
+        Uri fileUri = Uri.fromFile(photo);
         mediaScanIntent.setData(fileUri);
 
         context.sendBroadcast(mediaScanIntent);

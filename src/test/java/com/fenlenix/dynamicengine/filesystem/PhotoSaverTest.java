@@ -44,12 +44,10 @@ public class PhotoSaverTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(0).getAction());
-        String uri = sent.get(0).getData().toString();
-        String prefix = "content://ae.almasraf.mobileapp.fileprovider/root";
-        assertTrue(uri, uri.startsWith(prefix));
-        File photo = new File(uri.substring(prefix.length()));
+        assertEquals("file", sent.get(0).getData().getScheme());
+        File photo = new File(sent.get(0).getData().getPath());
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        assertEquals(pictures.getCanonicalFile(), photo.getParentFile());
+        assertEquals(pictures, photo.getParentFile());
         assertTrue(photo.getName(), photo.getName().matches("photo\\d+\\.jpg"));
         assertArrayEquals(jpeg, Files.readAllBytes(photo.toPath()));
     }

@@ -82,7 +82,7 @@ public class MultimediaHandlerTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().startsWith("photo") && saved[0].getName().endsWith(".jpg"));
         assertArrayEquals(JPEG, Files.readAllBytes(saved[0].toPath()));
-        assertEquals("content://ae.almasraf.mobileapp.fileprovider/root" + saved[0].getCanonicalPath(), scan.getDataString());
+        assertEquals(Uri.fromFile(saved[0]), scan.getData());
     }
 
     @Test
