@@ -85,6 +85,10 @@ public class PhotoSaver implements RequestRouter.RequestHandler {
                 StreamUtils.closeQuietly(fos);
             }
 
+            // Only a failed save gets here: its partial photo is removed.
+            if (outFile != null) {
+                outFile.delete();
+            }
             return null;
         }
 

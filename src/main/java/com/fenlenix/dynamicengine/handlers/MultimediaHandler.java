@@ -282,6 +282,10 @@ public class MultimediaHandler extends Controller
                 file = null;
                 AppLogger.warn("Failed to find the file");
             } catch (IOException e) {
+                // A photo left half written (bad base64, full disk) is removed.
+                if (file != null) {
+                    file.delete();
+                }
                 file = null;
                 AppLogger.warn("Failed to save the file");
             } catch (Exception e) {
