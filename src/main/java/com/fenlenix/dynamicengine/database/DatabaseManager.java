@@ -36,16 +36,23 @@ public class DatabaseManager {
         }
 
         JSONArray rows = new JSONArray();
-        while(cursor.moveToNext()) {
-            JSONObject rowObject = new JSONObject();
-            for(int i=0;i<cursor.getColumnCount();i++) {
-                try {
-                    rowObject.put(columnNames[i], cursor.getString(i));
-                } catch (JSONException e) {
-                    AppLogger.error("Skipping column data: ", e);
+        try {
+            while(cursor.moveToNext()) {
+                JSONObject rowObject = new JSONObject();
+                for(int i=0;i<cursor.getColumnCount();i++) {
+                    try {
+                        rowObject.put(columnNames[i], cursor.getString(i));
+                    } catch (JSONException e) {
+                        AppLogger.error("Skipping column data: ", e);
+                    }
                 }
+                rows.put(rowObject);
             }
-            rows.put(rowObject);
+        } catch (Exception e) {
+            // A statement can compile and still fail while it runs, e.g. on a constraint.
+            cursor.close();
+            DatabaseError error = new DatabaseError("QUERY_FAILED", e.getMessage());
+            return new QueryResult(error);
         }
 
         QueryResult queryResult = this.new QueryResult();

@@ -35,11 +35,14 @@ public class DatabaseServiceTest {
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"DATABASE_ALREADY_EXISTS\",\"errorMessage\":\"Database file already exists: " + path + "\"}}",
                 text(app.call("databaseService", "n2", "createDatabase", db("notes.db", "DATABASE_INTERNAL", null))));
         assertEquals("STATUS_OK {}", text(app.call("databaseService", "c1", "checkDatabase", db("notes.db", "DATABASE_INTERNAL", null))));
-        assertEquals("STATUS_OK {\"queryResult\":[]}", text(app.call("databaseService", "q1", "executeQuery", db("notes.db", "DATABASE_INTERNAL", "CREATE TABLE note(id INTEGER, text TEXT)"))));
+        assertEquals("STATUS_OK {\"queryResult\":[]}", text(app.call("databaseService", "q1", "executeQuery", db("notes.db", "DATABASE_INTERNAL", "CREATE TABLE note(id INTEGER PRIMARY KEY, text TEXT)"))));
         assertEquals("STATUS_OK {\"queryResult\":[]}", text(app.call("databaseService", "q2", "executeQuery", db("notes.db", "DATABASE_INTERNAL", "INSERT INTO note VALUES(1, 'pay rent'), (2, NULL)"))));
         assertEquals("STATUS_OK {\"queryResult\":[{\"id\":\"1\",\"text\":\"pay rent\"},{\"id\":\"2\"}]}",
                 text(app.call("databaseService", "q3", "executeQuery", db("notes.db", "DATABASE_INTERNAL", "SELECT id, text FROM note ORDER BY id"))));
         String failed = text(app.call("databaseService", "q4", "executeQuery", db("notes.db", "DATABASE_INTERNAL", "SELECT * FROM missing_table")));
         assertTrue(failed, failed.startsWith("STATUS_ERROR {\"error\":{\"errorCode\":\"QUERY_FAILED\",\"errorMessage\":\"no such table: missing_table"));
+        // This one compiles and fails as it runs.
+        failed = text(app.call("databaseService", "q5", "executeQuery", db("notes.db", "DATABASE_INTERNAL", "INSERT INTO note VALUES(1, 'again')")));
+        assertTrue(failed, failed.startsWith("STATUS_ERROR {\"error\":{\"errorCode\":\"QUERY_FAILED\",\"errorMessage\":\"UNIQUE constraint failed: note.id"));
     }
 }
