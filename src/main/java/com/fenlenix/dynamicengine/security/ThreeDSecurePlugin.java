@@ -89,6 +89,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
             } catch (JSONException e) {
                 AppLogger.error("Error while parsing the json response. String response was: " + response.getStatus(), e);
                 loader.hideSpinner();
+                pendingCallback.runJavascript(buildResult("failed", "", "Error while parsing the first response of the 3dSecure server. Error is: " + e.getMessage()));
             }
         }
     };

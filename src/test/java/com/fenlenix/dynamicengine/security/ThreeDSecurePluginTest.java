@@ -94,6 +94,11 @@ public class ThreeDSecurePluginTest {
         assertEquals("failed", answer.getString("result"));
         assertEquals("The operation has timeout.", answer.getString("errorInfo"));
 
+        // A first reply without the transaction status (the server's echo of another service) fails the payment.
+        app.command("confirmSecure", new JSONObject().put("jsonRequest", "{\"req\":{\"srv\":\"cards\"}}").toString());
+        assertTrue(app.await("DEPaymentService.paymentCompleted({\"result\":\"failed\",\"jsonResponse\":{},"
+                + "\"errorInfo\":\"Error while parsing the first response of the 3dSecure server. Error is: ") != null);
+
         running.server.stop();
         app.command("confirmSecure", new JSONObject().put("jsonRequest", "{\"req\":{\"srv\":\"3dsecure\"}}").toString());
         assertTrue(app.await("DEPaymentService.paymentCompleted({\"result\":\"failed\",\"jsonResponse\":{},"
