@@ -120,6 +120,7 @@ public class PushRegistrationManager {
     }
 
     private void startTimeout() {
+        cancelTimeout();
         this.timer = new Timer();
         // Fires on the Timer thread after getTimeoutMillis(), reports PUSH_REGISTRATION_TIMEOUT,
         // then disposes the timer.
@@ -131,7 +132,7 @@ public class PushRegistrationManager {
         }, AppConfig.getInstance().getTimeoutMillis());
     }
 
-    private void cancelTimeout() {
+    private synchronized void cancelTimeout() {
         if (this.timer != null) {
             this.timer.cancel();
             this.timer.purge();
