@@ -123,8 +123,10 @@ public class NotificationPoster {
             builder.setChannelId(AppConfig.getInstance().getPageSize());
         }
 
-        if (AppConfig.getInstance().getViewportWidth() != 0) {
-            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppConfig.getInstance().getViewportWidth()));
+        // A large icon of 0 means not set and falls back to the configured one.
+        int largeIcon = notificationPayload.getLargeIcon() != 0 ? notificationPayload.getLargeIcon() : AppConfig.getInstance().getViewportWidth();
+        if (largeIcon != 0) {
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
         }
 
         builder.setContentText(text);
@@ -176,6 +178,10 @@ public class NotificationPoster {
 
         public void setLargeIcon(int largeIcon) {
             this.largeIcon = largeIcon;
+        }
+
+        public int getLargeIcon() {
+            return largeIcon;
         }
 
         public int getIcon() {
