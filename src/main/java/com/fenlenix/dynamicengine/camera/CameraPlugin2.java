@@ -186,6 +186,7 @@ public class CameraPlugin2 extends BaseCameraPlugin {
                 }
             } catch (Exception ex) {
                 AppLogger.error("Error retrieving image temporary file: " + ex.getMessage(), ex);
+                sendError(requestCode, callback);
             }
         }
     }
