@@ -356,7 +356,8 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 
                 @Override
                 public void onAuthenticationError(int errMsgId, CharSequence errString) {
-                    if (FingerprintManager.FINGERPRINT_ERROR_CANCELED == errMsgId) {
+                    // A cancel from the dialog was reported by onAuthenticated, which cleared the signal.
+                    if (FingerprintManager.FINGERPRINT_ERROR_CANCELED == errMsgId && cancellationSignal == null) {
                         return;
                     }
 
@@ -414,7 +415,8 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 
                 @Override
                 public void onAuthenticationError(int errMsgId, CharSequence errString) {
-                    if (FingerprintManager.FINGERPRINT_ERROR_CANCELED == errMsgId) {
+                    // A cancel from the dialog was reported by onAuthenticated, which cleared the signal.
+                    if (FingerprintManager.FINGERPRINT_ERROR_CANCELED == errMsgId && cancellationSignal == null) {
                         return;
                     }
 
