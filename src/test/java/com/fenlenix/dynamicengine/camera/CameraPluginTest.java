@@ -13,6 +13,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.util.Base64;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.fenlenix.dynamicengine.R;
@@ -23,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +48,7 @@ import javax.imageio.ImageIO;
 @Config(shadows = CameraPluginTest.Sensor.class)
 public class CameraPluginTest {
 
-    /** The camera's sensor: where ShadowCamera hands over empty data, it takes a 400x300 JPEG. */
+    /** The camera's sensor: where ShadowCamera hands over empty data, it takes a 400x300 JPEG; as a device, only from a running preview, which it stops. */
     @Implements(Camera.class)
     public static class Sensor extends ShadowCamera {
         @RealObject private Camera device;
@@ -51,6 +56,10 @@ public class CameraPluginTest {
         @Implementation
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (!isPreviewing()) {
+                throw new RuntimeException("takePicture failed");
+            }
+            stopPreview();
             jpeg.onPictureTaken(AppDriver.jpeg(400, 300), device);
         }
     }
@@ -99,13 +108,35 @@ public class CameraPluginTest {
         assertTrue(shadowOf(device).isPreviewing());
         assertEquals(90, shadowOf(device).getDisplayOrientation());
 
-        camera.findViewById(R.id.camera_activity_shutter).performClick();
+        View shutter = camera.findViewById(R.id.camera_activity_shutter);
+        shutter.performClick();
+        shutter.performClick(); // a quick second tap takes no second picture
         assertTrue(camera.isFinishing());
         shadowOf(app.activity()).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         AppDriver.idle();
 
         // Turned by the sensor's 90 degrees and scaled so that the longest side is the size asked for.
         assertEquals("75x100", sentImage(app, "pic1"));
+    }
+
+    @Test
+    public void aCameraOpenedAfterLeavingIsLetGoAndEachResumeShowsOnePreview() {
+        cameraDevice(true);
+        List<Runnable> opens = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(opens::add);
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup().pause();
+        FrameLayout previews = screen.get().findViewById(R.id.camera_preview);
+        opens.remove(0).run(); // the camera opens after the user left
+        AppDriver.idle();
+        assertEquals(0, previews.getChildCount());
+
+        screen.resume();
+        opens.remove(0).run();
+        AppDriver.idle();
+        screen.pause().resume(); // the screen is turned off and on
+        opens.remove(0).run();
+        AppDriver.idle();
+        assertEquals(1, previews.getChildCount());
     }
 
     @Test
