@@ -26,6 +26,8 @@ import com.fenlenix.dynamicengine.utils.VpnDetector;
  * Presents a splash screen meanwhile and invokes the next in line activity.
  */
 public class DESplashActivity extends Activity implements  com.fenlenix.dynamicengine.assets.DeploymentCallback {
+
+	private final Handler handler = new Handler();
 	
 	private void addPushExtras(Intent intent)
 	{
@@ -184,7 +186,6 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
             VpnDetector.getInstance().dismissDialog(); // app can continue.
 
             // Load the engine after the configured delay.
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -193,5 +194,12 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
 
             }, AppConfig.getInstance().getConnectTimeout());
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// A load still waiting for its delay is dropped; onResume schedules it again.
+		handler.removeCallbacksAndMessages(null);
 	}
 }

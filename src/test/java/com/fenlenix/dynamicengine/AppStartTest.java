@@ -20,8 +20,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -83,6 +85,18 @@ public class AppStartTest {
         AppConfig.getInstance().setAnimated(true);
         Intent next = app.launchSplash(new Intent());
         assertEquals(DEMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void splashLeftDuringItsDelayLoadsTheEngineOnlyOnceBack() {
+        app.server(running.server.url());
+        int shown = ShadowDialog.getShownDialogs().size();
+        ActivityController<DESplashActivity> splash = org.robolectric.Robolectric.buildActivity(DESplashActivity.class).setup().pause().stop();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        // no app check (and its spinner) while the user is away
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        splash.restart().resume();
+        AppDriver.waitFor(() -> shadowOf(splash.get()).getNextStartedActivity() != null);
     }
 
     @Test
