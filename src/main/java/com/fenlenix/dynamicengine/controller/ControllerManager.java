@@ -105,7 +105,10 @@ public class ControllerManager implements ControllerRegistry {
                 // The code is drawn before the permission check, so a later grant reuses the same
                 // code.
                 final int requestCode = nextRequestCode();
-                String[] permissionRequested =  permissionManager.getPermissionsToRequire(controller.getRequiredPermissions());
+                // Without a permission manager nothing can be checked: the controller's own list
+                // stands, and a controller that needs any permission gets PERMISSION_ERROR below.
+                String[] permissionRequested = permissionManager == null ? controller.getRequiredPermissions()
+                        : permissionManager.getPermissionsToRequire(controller.getRequiredPermissions());
                 // Null means nothing is left to grant, so the activity starts right away.
                 if(permissionRequested == null){
                     activity.startActivityForResult(intent, requestCode);

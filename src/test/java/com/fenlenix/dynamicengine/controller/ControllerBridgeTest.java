@@ -77,16 +77,18 @@ public class ControllerBridgeTest {
         assertEquals("CONTROLLER_NOT_INITIALIZED", status(present(app, "DEDeviceServiceHandler", "{}")));
     }
 
+    /** A controller the app registers, as EngineStarter registers its own, that needs the camera. */
+    static final Controller SCAN = new Controller("ScanController") {
+        public String[] getRequiredPermissions() { return new String[]{Manifest.permission.CAMERA}; }
+        public Intent buildIntent(JSONObject data) { return new Intent("com.example.SCAN"); }
+        public JSONObject parseResult(int resultCode, Intent data) { return null; }
+        public void execute2(JSONObject data, ResultCallback callback) {}
+    };
+
     @Test
     public void controllerNeedingAPermissionStartsOnlyWhenGranted() throws Exception {
         AppDriver app = running.start();
-        // A controller the app registers, as EngineStarter registers its own, that needs the camera.
-        EngineFactory.getLogger().register(new Controller("ScanController") {
-            public String[] getRequiredPermissions() { return new String[]{Manifest.permission.CAMERA}; }
-            public Intent buildIntent(JSONObject data) { return new Intent("com.example.SCAN"); }
-            public JSONObject parseResult(int resultCode, Intent data) { return null; }
-            public void execute2(JSONObject data, ResultCallback callback) {}
-        });
+        EngineFactory.getLogger().register(SCAN);
         DEMainActivity main = app.activity();
         shadowOf(main).clearNextStartedActivities();
         String key = null;
@@ -101,5 +103,15 @@ public class ControllerBridgeTest {
         assertEquals("com.example.SCAN", scan.getAction());
         shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals("STATUS_OK", status(app.response(key)));
+    }
+
+    @Test
+    public void controllerNeedingAPermissionWithoutAPermissionManagerAnswersPermissionError() {
+        ControllerManager manager = ControllerManager.getInstance();
+        manager.register(SCAN);
+        manager.setPermissionManager(null);
+        String[] code = new String[1];
+        manager.present("ScanController", new JSONObject(), (result, errorCode, descr) -> code[0] = errorCode);
+        assertEquals("PERMISSION_ERROR", code[0]);
     }
 }
