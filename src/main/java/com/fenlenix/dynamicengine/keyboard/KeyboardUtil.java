@@ -14,7 +14,7 @@ public class KeyboardUtil {
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (visible == true) {
-            inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            inputManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
         } else {
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }

@@ -39,6 +39,9 @@ public class PageServicesTest {
         InputMethodManager imm = (InputMethodManager) app.activity().getSystemService(Context.INPUT_METHOD_SERVICE);
         assertEquals("STATUS_OK", status(app.call("DECommonService.keyboard", null, "show", "{}")));
         assertTrue(shadowOf(imm).isSoftInputVisible());
+        // a second show keeps it shown
+        app.call("DECommonService.keyboard", null, "show", "{}");
+        assertTrue(shadowOf(imm).isSoftInputVisible());
         assertEquals("STATUS_OK", status(app.call("DECommonService.keyboard", null, "hide", "{}")));
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
