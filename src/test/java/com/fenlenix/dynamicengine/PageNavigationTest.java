@@ -131,6 +131,14 @@ public class PageNavigationTest {
     }
 
     @Test
+    public void pageOnAnOutsideAddressCanStillGoBack() {
+        AppDriver app = running.start();
+        app.webView(app.page()).loadUrl("https://www.example.com/help");
+        app.command("loadPrevious", "slideWE", "index");
+        assertEquals("DEStorage.getLocalStorage()", app.last(app.page()));
+    }
+
+    @Test
     public void pageReadyTitleNamesTheTransition() {
         AppDriver app = running.start();
         float[] first;

@@ -211,8 +211,7 @@ public class AndroidBrowserView implements BrowserView {
 
 		String fixDebugUrl = fixDebugUrl(url, webView.getContext());
 
-		String[] split = fixDebugUrl.split(getBaseUrl(webView.getContext()));
-		String pageId = split[1].replace(".html", "");
+		String pageId = fixDebugUrl.replace(getBaseUrl(webView.getContext()), "").replace(".html", "");
 		return pageId.startsWith("/") ? pageId.replaceFirst("/", "") : pageId;
 	}
 
