@@ -1158,7 +1158,9 @@ public class DEMainActivity extends Activity
 
         String errorType = describeRequestType(error);
         String js = AppLogger.buildNativeCall("Communicator.connectionError", request.getToken(), errorType, error.getMessage() );
-        currentWebView.runJavascript(js);
+        if (currentWebView != null) {
+            currentWebView.runJavascript(js);
+        }
     }
 
     @Override

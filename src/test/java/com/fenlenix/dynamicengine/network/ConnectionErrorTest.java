@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 
+import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
 
 import org.json.JSONObject;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import bankserver.BankServer;
 
@@ -41,5 +43,16 @@ public class ConnectionErrorTest {
         app.command("serverRequest", "false", "offline", LOGIN);
         assertEquals("Communicator.connectionError(offline, NOT_CONNECTED_TO_INTERNET, no connection available)",
                 app.await("Communicator.connectionError(offline"));
+
+        // A request that fails once the activity is gone reaches no page (its failure is logged).
+        AppConfig.getInstance().setInitialized(true);
+        long failed = failures();
+        app.command("serverRequest", "false", "gone", LOGIN);
+        app.main.pause().stop().destroy();
+        AppDriver.waitFor(() -> failures() > failed);
+    }
+
+    private static long failures() {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("A server request failed")).count();
     }
 }
