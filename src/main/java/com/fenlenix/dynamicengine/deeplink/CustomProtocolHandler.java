@@ -45,7 +45,7 @@ public class CustomProtocolHandler implements DeepLinkHandler {
     @Override
     public void handle(BrowserView browserView, String url) {
         AppLogger.debug(getClass().getCanonicalName(), "handle called with url " + url);
-        String[] urlParts = url.split("delink://");
+        String[] urlParts = url.split("delink://", 2);
         String protocol = urlParts[1];
         String[] protocolParts = protocol.split("\\?");
         String pageName = protocolParts[0];
