@@ -77,10 +77,10 @@ public class PageNavigator {
         // Remove any page until pageName is found.
         // Will not delete the first page.
         for (int i = this.pageStack.size() - 1; i > 0; i--) {
-            // Walks from the top down to index 1 and stops at the first page whose name matches.
-            // Example: stack A,B,C,D with "B" removes D and C and leaves A,B. With no match
-            // everything but A is removed.
-            if (this.pageStack.get(i).getCurrentPage().equals(pageName)) {
+            // Walks from the top down to index 1 and stops at the first page whose name matches,
+            // ignoring case. Example: stack A,B,C,D with "b" removes D and C and leaves A,B. With
+            // no match everything but A is removed.
+            if (this.pageStack.get(i).getCurrentPage().equalsIgnoreCase(pageName)) {
                 break;
             }
             this.pageStack.remove(i);
