@@ -38,6 +38,7 @@ public class ServerBridge {
       sendRequest(jsonRequest, callback);
     } catch (JSONException e) {
       e.printStackTrace();
+      callback.onError(MessageBuilder.buildServerErrorResponse("ERROR_JSON_EXCEPTION", e.getMessage()));
     }
   }
 
