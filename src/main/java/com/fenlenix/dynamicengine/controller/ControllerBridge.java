@@ -30,8 +30,8 @@ public class ControllerBridge extends OperationService {
             @Override
             public ServiceResponse handle(final ServiceRequest request, BrowserView view) {
                 try {
-                    // getString throws if controllerKey is absent. The exception is printed and no
-                    // response is sent.
+                    // getString throws if controllerKey is absent. The exception is printed and
+                    // answered with GENERIC_ERROR.
                     final String controllerKey = request.getRequestData().getString("controllerKey");
                     JSONObject data = request.getRequestData().optJSONObject("data");
                     if (data == null)
@@ -60,6 +60,7 @@ public class ControllerBridge extends OperationService {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return createErrorResponse(request, "GENERIC_ERROR", e.getMessage());
                 }
                 return null;
             }
@@ -94,6 +95,7 @@ public class ControllerBridge extends OperationService {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return createErrorResponse(request, "GENERIC_ERROR", e.getMessage());
                 }
                 return null;
             }
