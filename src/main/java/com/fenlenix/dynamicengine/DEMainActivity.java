@@ -844,7 +844,7 @@ public class DEMainActivity extends Activity
         bridgeRouter.registerHandler("contactService", new PermissionRequestHandler( permissionsManager, ContactsPlugin.getInstance().getRequiredPermissions() ) {
             @Override
             public void onPermissionGranted(BridgeRequest request, BrowserView webView) {
-                ContactsPlugin.getInstance().handleRequest(request, currentWebView);
+                ContactsPlugin.getInstance().handleRequest(request, webView);
             }
         });
 
