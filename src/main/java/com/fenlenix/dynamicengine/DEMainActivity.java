@@ -152,6 +152,7 @@ public class DEMainActivity extends Activity
     private RatingActions ratingController;
     private boolean navigating;
     private PermissionRequester permissionsManager;
+    private GeofencePlugin geofencePlugin;
 
     /**
      * A CUSTOM_CODE error is described by its details. Every other code is described by the enum
@@ -916,7 +917,7 @@ public class DEMainActivity extends Activity
         // The geofence handler is registered, and the plugin listens to GeofenceManager, only when
         // isDialogVisible is set. handleLaunchIntent uses the same flag.
         if ( AppConfig.getInstance().isDialogVisible() ) {
-            final GeofencePlugin geofencePlugin = new GeofencePlugin( GeofenceManager.getInstance() );
+            geofencePlugin = new GeofencePlugin( GeofenceManager.getInstance() );
 
             bridgeRouter.registerHandler( "DEGeofencingService",
                     new PermissionRequestHandler( permissionsManager, GeofencePlugin.PERMISSIONS ) {
@@ -1518,6 +1519,9 @@ public class DEMainActivity extends Activity
         }
 
         PushRegistrationManager.getInstance().clearActivity(this);
+        if (geofencePlugin != null) {
+            GeofenceManager.getInstance().removeListener(geofencePlugin);
+        }
         notifyDestroy();
         super.onDestroy();
     }
