@@ -153,6 +153,7 @@ public class DEMainActivity extends Activity
     private boolean navigating;
     private PermissionRequester permissionsManager;
     private GeofencePlugin geofencePlugin;
+    private CustomProtocolHandler customProtocolHandler;
 
     /**
      * A CUSTOM_CODE error is described by its details. Every other code is described by the enum
@@ -340,7 +341,7 @@ public class DEMainActivity extends Activity
     }
 
     private void registerLocalListener() {
-        CustomProtocolHandler customProtocolHandler = new CustomProtocolHandler( this );
+        customProtocolHandler = new CustomProtocolHandler( this );
         DeepLinkRegistry.getInstance().register( customProtocolHandler );
     }
 
@@ -1522,6 +1523,7 @@ public class DEMainActivity extends Activity
         if (geofencePlugin != null) {
             GeofenceManager.getInstance().removeListener(geofencePlugin);
         }
+        DeepLinkRegistry.getInstance().unregister(customProtocolHandler);
         notifyDestroy();
         super.onDestroy();
     }

@@ -46,4 +46,12 @@ public class DeepLinkRegistry {
         handlers.add(handler);
     }
 
+    /**
+     * Removes a deep link handler registered before
+     * @param handler - The handler to remove
+     */
+    public void unregister(DeepLinkHandler handler) {
+        handlers.remove(handler);
+    }
+
 }

@@ -79,5 +79,12 @@ public class PageWebViewClientTest {
         assertTrue(shadowOf(app.webView(offers)).getLastLoadedUrl().endsWith("/DEAssets/offers.html"));
         app.show(offers);
         assertEquals("Communicator.onData({\"id\":\"5\",\"kind\":\"card loan\"})", app.last("Communicator.onData"));
+
+        // Left and started again, the app takes the deep link on its new screen.
+        app.main.pause().stop().destroy();
+        app = running.start();
+        web = app.webView(app.page());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "delink://offers"));
+        assertEquals("DEStorage.getLocalStorage()", app.last("DEStorage"));
     }
 }
