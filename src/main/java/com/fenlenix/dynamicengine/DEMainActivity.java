@@ -152,6 +152,8 @@ public class DEMainActivity extends Activity
     private RatingActions ratingController;
     private boolean navigating;
     private PermissionRequester permissionsManager;
+    private GeofencePlugin geofencePlugin;
+    private CustomProtocolHandler customProtocolHandler;
 
     /**
      * A CUSTOM_CODE error is described by its details. Every other code is described by the enum
@@ -339,7 +341,7 @@ public class DEMainActivity extends Activity
     }
 
     private void registerLocalListener() {
-        CustomProtocolHandler customProtocolHandler = new CustomProtocolHandler( this );
+        customProtocolHandler = new CustomProtocolHandler( this );
         DeepLinkRegistry.getInstance().register( customProtocolHandler );
     }
 
@@ -844,7 +846,7 @@ public class DEMainActivity extends Activity
         bridgeRouter.registerHandler("contactService", new PermissionRequestHandler( permissionsManager, ContactsPlugin.getInstance().getRequiredPermissions() ) {
             @Override
             public void onPermissionGranted(BridgeRequest request, BrowserView webView) {
-                ContactsPlugin.getInstance().handleRequest(request, currentWebView);
+                ContactsPlugin.getInstance().handleRequest(request, webView);
             }
         });
 
@@ -916,7 +918,7 @@ public class DEMainActivity extends Activity
         // The geofence handler is registered, and the plugin listens to GeofenceManager, only when
         // isDialogVisible is set. handleLaunchIntent uses the same flag.
         if ( AppConfig.getInstance().isDialogVisible() ) {
-            final GeofencePlugin geofencePlugin = new GeofencePlugin( GeofenceManager.getInstance() );
+            geofencePlugin = new GeofencePlugin( GeofenceManager.getInstance() );
 
             bridgeRouter.registerHandler( "DEGeofencingService",
                     new PermissionRequestHandler( permissionsManager, GeofencePlugin.PERMISSIONS ) {
@@ -1158,7 +1160,9 @@ public class DEMainActivity extends Activity
 
         String errorType = describeRequestType(error);
         String js = AppLogger.buildNativeCall("Communicator.connectionError", request.getToken(), errorType, error.getMessage() );
-        currentWebView.runJavascript(js);
+        if (currentWebView != null) {
+            currentWebView.runJavascript(js);
+        }
     }
 
     @Override
@@ -1516,6 +1520,10 @@ public class DEMainActivity extends Activity
         }
 
         PushRegistrationManager.getInstance().clearActivity(this);
+        if (geofencePlugin != null) {
+            GeofenceManager.getInstance().removeListener(geofencePlugin);
+        }
+        DeepLinkRegistry.getInstance().unregister(customProtocolHandler);
         notifyDestroy();
         super.onDestroy();
     }
