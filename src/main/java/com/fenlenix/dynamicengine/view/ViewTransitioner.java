@@ -98,7 +98,8 @@ public class ViewTransitioner implements Animation.AnimationListener {
         transitions.put(tag, transition);
     }
     
-    private boolean isAnimationEnabled() {
+    // The flag that setSoundEnabled sets turns page transitions off on KitKat and later.
+    private boolean isAnimationDisabled() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppConfig.getInstance().isSoundEnabled();
     }
     
@@ -109,7 +110,7 @@ public class ViewTransitioner implements Animation.AnimationListener {
         int childCount = flipper.getChildCount();
 
         if (childCount > 1) {
-            if (isAnimationEnabled()) {
+            if (isAnimationDisabled()) {
                 flipper.clearAnimation();
                 flipper.setInAnimation(null);
                 flipper.setOutAnimation(null);
