@@ -34,7 +34,7 @@ import com.fenlenix.dynamicengine.bridge.OnceViewTask;
 import com.fenlenix.dynamicengine.calendar.CalendarPlugin;
 import com.fenlenix.dynamicengine.camera.BaseCameraPlugin;
 import com.fenlenix.dynamicengine.camera.CameraPlugin;
-import com.fenlenix.dynamicengine.camera.CameraPlugin2;
+import com.fenlenix.dynamicengine.camera.SystemCameraPlugin;
 import com.fenlenix.dynamicengine.contacts.ContactsPlugin;
 import com.fenlenix.dynamicengine.controller.Controller;
 import com.fenlenix.dynamicengine.controller.ControllerBridge;
@@ -475,10 +475,10 @@ public class DEMainActivity extends Activity
 
         BaseCameraPlugin cameraPlugin;
 
-        // isKeyboardVisible selects CameraPlugin2. The same camera instance also goes into
+        // isKeyboardVisible selects SystemCameraPlugin. The same camera instance also goes into
         // MultimediaHandler.
         if (AppConfig.getInstance().isKeyboardVisible()) {
-            cameraPlugin = new CameraPlugin2(this, 1, getApplicationContext(), permissionsManager);
+            cameraPlugin = new SystemCameraPlugin(this, 1, getApplicationContext(), permissionsManager);
         } else {
             cameraPlugin = new CameraPlugin(this, 1, permissionsManager);
         }

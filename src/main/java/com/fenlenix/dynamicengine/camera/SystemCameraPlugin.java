@@ -31,7 +31,7 @@ import java.util.Map;
 /**
  * This plugin is responsible to take a picture and return it as a base64 String.
  */
-public class CameraPlugin2 extends BaseCameraPlugin {
+public class SystemCameraPlugin extends BaseCameraPlugin {
 
     public static final String[] permissions = {permission.CAMERA};
 
@@ -58,7 +58,7 @@ public class CameraPlugin2 extends BaseCameraPlugin {
 
     private Context context;
 
-    public CameraPlugin2(Activity activity, int requestCode, Context context, PermissionRequester permissionRequester) {
+    public SystemCameraPlugin(Activity activity, int requestCode, Context context, PermissionRequester permissionRequester) {
         super(activity, requestCode, permissionRequester);
         this.activity2 = activity;
         this.context = context;
@@ -120,7 +120,7 @@ public class CameraPlugin2 extends BaseCameraPlugin {
                 if (value != null && !value.isEmpty()) {
                     // strip the surrounding quotes of the returned JS string
                     String picBase64 = value.substring(1, value.length() - 1);
-                    CameraPlugin2.webView.runJavascript(AppLogger.buildNativeCall("Communicator.sendImage", tag, picBase64));
+                    SystemCameraPlugin.webView.runJavascript(AppLogger.buildNativeCall("Communicator.sendImage", tag, picBase64));
                 }
             }
         });
@@ -240,15 +240,15 @@ public class CameraPlugin2 extends BaseCameraPlugin {
             public void onPermissionGranted(BridgeRequest request, BrowserView webView) {
                 // Kept statically so sendBitmap and the mock callback can reach it after the
                 // activity result.
-                CameraPlugin2.webView = webView;
+                SystemCameraPlugin.webView = webView;
                 int requestedSize = request.getIntParam(0);
                 String tag = request.getParam(1);
                 // tag is used as the cbkId
                 if (AppConfig.getInstance().getFeatureFlags().isCameraMockEnabled()) {
-                    CameraPlugin2.this.requestMockPicture(CameraPlugin2.webView, tag, requestedSize);
+                    SystemCameraPlugin.this.requestMockPicture(SystemCameraPlugin.webView, tag, requestedSize);
                 } else {
                     // Quality 1 means JPEG quality 100.
-                    CameraPlugin2.this.request(requestedSize, tag, 1f, null);
+                    SystemCameraPlugin.this.request(requestedSize, tag, 1f, null);
                 }
             }
         });
