@@ -12,8 +12,8 @@ public abstract class BaseCameraPlugin extends SecuredActivity {
     }
 
     /**
-     * Bridge requests pass a null callback and cropRatio 1.0. Implementations then reply through
+     * Bridge requests pass a null callback and quality 1.0. Implementations then reply through
      * the tag.
      */
-    public abstract void request(int size, String tag, double cropRatio, ResponseCallback callback);
+    public abstract void request(int size, String tag, double quality, ResponseCallback callback);
 }

@@ -175,9 +175,9 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
         // which turns like 90.
         int correctOrientation = cameraOrientation - rotation + 360;
         
-        int originalWidth = height >= width ? height : width;
+        int longestSide = height >= width ? height : width;
         
-        float ratio = (float)pictureSize / originalWidth;
+        float ratio = (float)pictureSize / longestSide;
 
         // For a 4000x3000 JPEG with size 100: ratio 0.025, sample size 32, a decoded image of
         // about 125x93, and a final scale of 0.8, so the longest side is about 100.

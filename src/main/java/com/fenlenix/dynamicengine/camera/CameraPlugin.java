@@ -63,12 +63,12 @@ public class CameraPlugin extends BaseCameraPlugin {
     public void onActivityResult(int resultCode, Intent data) {
         // The callback is taken and cleared first, so each camera result is delivered to it at
         // most once.
-        ResponseCallback successCallback = pendingCallback;
+        ResponseCallback callback = pendingCallback;
         pendingCallback = null;
 
         // The activity result code, such as RESULT_CANCELED, is passed through as the error code.
         if (resultCode != Activity.RESULT_OK) {
-            sendError(resultCode, successCallback);
+            sendError(resultCode, callback);
             return;
         }
 
@@ -76,8 +76,8 @@ public class CameraPlugin extends BaseCameraPlugin {
         String encodedImage = Base64.encodeToString(extras.getByteArray("picture"),
                 Base64.NO_WRAP);
 
-        if (successCallback != null) {
-            successCallback.onSuccess(encodedImage, null);
+        if (callback != null) {
+            callback.onSuccess(encodedImage, null);
         } else {
             // Requests from the bridge have no callback. The image goes back through JavaScript
             // with the stored tag.
@@ -86,7 +86,7 @@ public class CameraPlugin extends BaseCameraPlugin {
     }
 
     @Override
-    public void request(int size, String tag, double cropRatio, ResponseCallback callback) {
+    public void request(int size, String tag, double quality, ResponseCallback callback) {
         // Tag and callback are stored before the camera check. With no camera, no reply is ever
         // sent.
         pendingTag = tag;
@@ -95,9 +95,9 @@ public class CameraPlugin extends BaseCameraPlugin {
         if (DeviceUtils.hasCamera(activity)) {
             pendingCallback = callback;
 
-            Intent origin = new Intent(activity, CameraActivity.class);
-            origin.putExtra("pictureSize", size);
-            activity.startActivityForResult(origin, getItemId());
+            Intent cameraIntent = new Intent(activity, CameraActivity.class);
+            cameraIntent.putExtra("pictureSize", size);
+            activity.startActivityForResult(cameraIntent, getItemId());
         } else {
             AppLogger.warn("There's no camera on this device or the permission to use " +
                     "it is not setted, the request to use the camera is dropped.");

@@ -54,13 +54,13 @@ public class SystemCameraPlugin extends BaseCameraPlugin {
 
     private double quality = 1;
 
-    private Activity activity2;
+    private Activity hostActivity;
 
     private Context context;
 
     public SystemCameraPlugin(Activity activity, int requestCode, Context context, PermissionRequester permissionRequester) {
         super(activity, requestCode, permissionRequester);
-        this.activity2 = activity;
+        this.hostActivity = activity;
         this.context = context;
     }
 
@@ -158,19 +158,19 @@ public class SystemCameraPlugin extends BaseCameraPlugin {
     }
 
     @Override
-    public void onActivityResult(int requestCode, Intent data) {
+    public void onActivityResult(int resultCode, Intent data) {
         ResponseCallback callback;
         // The pending callback is taken and cleared before any dispatch, so it is used for at most
         // one result.
         callback = pendingCallback;
         pendingCallback = null;
 
-        if (requestCode != Activity.RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK) {
             // errore
-            AppLogger.error("Activity result error: " + requestCode);
-            sendError(requestCode, callback);
+            AppLogger.error("Activity result error: " + resultCode);
+            sendError(resultCode, callback);
         }
-        if (requestCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             try {
                 AppLogger.info("Opening temporary camera bitmap file...[" + temporaryFileName + "]");
 
@@ -186,7 +186,7 @@ public class SystemCameraPlugin extends BaseCameraPlugin {
                 }
             } catch (Exception ex) {
                 AppLogger.error("Error retrieving image temporary file: " + ex.getMessage(), ex);
-                sendError(requestCode, callback);
+                sendError(resultCode, callback);
             }
         }
     }
@@ -196,25 +196,25 @@ public class SystemCameraPlugin extends BaseCameraPlugin {
      */
     @Override
     public void request(int maxImgSize, String cbkId, double imgQuality, ResponseCallback callback) {
-        // These values are read back in handleActivityResult once the camera returns.
+        // These values are read back in onActivityResult once the camera returns.
         maxSize = maxImgSize;
         callbackId = cbkId;
         pendingCallback = callback;
         quality = imgQuality;
 
-        if (DeviceUtils.hasCamera(activity2)) {
+        if (DeviceUtils.hasCamera(hostActivity)) {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             File photo = temporaryFile();
             // The authority must match the FileProvider declared for this package. With
             // EXTRA_OUTPUT, the camera writes the full image to this file.
-            final Uri uri = FileProvider.getUriForFile(activity2, activity2.getApplicationContext().getPackageName() + ".fileprovider", photo);
+            final Uri uri = FileProvider.getUriForFile(hostActivity, hostActivity.getApplicationContext().getPackageName() + ".fileprovider", photo);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
             // Verifica che l'intent possa
             // essere risolto con:
-            if (cameraIntent.resolveActivity(activity2.getPackageManager()) != null) {
-                activity2.startActivityForResult(cameraIntent, 1);
+            if (cameraIntent.resolveActivity(hostActivity.getPackageManager()) != null) {
+                hostActivity.startActivityForResult(cameraIntent, 1);
             }
         } else {
             // errore
