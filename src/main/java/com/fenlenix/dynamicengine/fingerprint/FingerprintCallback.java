@@ -6,5 +6,5 @@ import com.fenlenix.dynamicengine.keychain.FingerprintKeychainHandler;
  * Receives the CallContext that was passed to showDialog.
  */
 public interface FingerprintCallback {
-    void onAuthenticated(FingerprintKeychainHandler.CallContext authResult);
+    void onCancel(FingerprintKeychainHandler.CallContext callContext);
 }

@@ -30,7 +30,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintDial
     private FingerprintStage stage = FingerprintStage.FINGERPRINT;
     private FingerprintCallback callback;
     private View fingerprintContainer;
-    private FingerprintKeychainHandler.CallContext authResult;
+    private FingerprintKeychainHandler.CallContext callContext;
     private String dialogMessage = null;
     private FingerprintUiHelper.FingerprintUiHelperBuilder uiHelperBuilder = new FingerprintUiHelper.FingerprintUiHelperBuilder();
 
@@ -47,7 +47,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintDial
      */
     private void notifyCallback() {
         if (callback != null)
-            callback.onAuthenticated(authResult);
+            callback.onCancel(callContext);
     }
 
     private void updateStage() {
@@ -80,10 +80,10 @@ public class FingerprintDialog extends DialogFragment implements FingerprintDial
     // INTERFACE IMPLEMENTATIONS
 
     @Override
-    public void showDialog(FragmentManager fragmentManager, FingerprintKeychainHandler.CallContext authResult, String dialogSubtitle) {
+    public void showDialog(FragmentManager fragmentManager, FingerprintKeychainHandler.CallContext callContext, String dialogSubtitle) {
         // Store these before show(), because onCreateView reads dialogMessage when it builds the
         // view.
-        this.authResult = authResult;
+        this.callContext = callContext;
         this.customizeMessage(dialogSubtitle);
         this.show(fragmentManager, "FINGERPRINT_DIALOG");
     }
@@ -130,7 +130,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintDial
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps authResult, callback and dialogMessage across configuration
+        // Retaining the instance keeps callContext, callback and dialogMessage across configuration
         // changes.
         setRetainInstance(true);
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
@@ -165,7 +165,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintDial
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen acts like cancel. The callback gets authResult, then the dialog
+        // Leaving the screen acts like cancel. The callback gets callContext, then the dialog
         // closes.
         notifyCallback();
         dismiss();

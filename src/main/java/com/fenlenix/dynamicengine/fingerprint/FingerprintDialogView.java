@@ -5,11 +5,11 @@ import android.app.FragmentManager;
 import com.fenlenix.dynamicengine.keychain.FingerprintKeychainHandler;
 
 /**
- * Prompt contract. In FingerprintDialog, the authResult given to showDialog is what the callback
+ * Prompt contract. In FingerprintDialog, the callContext given to showDialog is what the callback
  * later receives.
  */
 public interface FingerprintDialogView {
-    void showDialog(FragmentManager fragmentManager, FingerprintKeychainHandler.CallContext authResult, String dialogSubtitle);
+    void showDialog(FragmentManager fragmentManager, FingerprintKeychainHandler.CallContext callContext, String dialogSubtitle);
     void showErrorHint();
     void showSuccess();
     void onError(int errCode, CharSequence errMessage);

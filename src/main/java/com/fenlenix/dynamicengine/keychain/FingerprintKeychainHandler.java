@@ -356,7 +356,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 
                 @Override
                 public void onAuthenticationError(int errMsgId, CharSequence errString) {
-                    // A cancel from the dialog was reported by onAuthenticated, which cleared the signal.
+                    // A cancel from the dialog was reported by onCancel, which cleared the signal.
                     if (FingerprintManager.FINGERPRINT_ERROR_CANCELED == errMsgId && cancellationSignal == null) {
                         return;
                     }
@@ -415,7 +415,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 
                 @Override
                 public void onAuthenticationError(int errMsgId, CharSequence errString) {
-                    // A cancel from the dialog was reported by onAuthenticated, which cleared the signal.
+                    // A cancel from the dialog was reported by onCancel, which cleared the signal.
                     if (FingerprintManager.FINGERPRINT_ERROR_CANCELED == errMsgId && cancellationSignal == null) {
                         return;
                     }
@@ -673,7 +673,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 	
 	
 	@Override
-	public void onAuthenticated(CallContext callContext) {
+	public void onCancel(CallContext callContext) {
 		logDebug("onCancel called.");
 		if(cancellationSignal != null){
 			cancellationSignal.cancel();
