@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class FingerprintKeychainHandler extends OperationService implements FingerprintCallback{
 
-	private FingerprintDialogView touchIdListener;
+	private FingerprintDialogView fingerprintDialog;
 	private FingerprintManager fingerprintManager;
 	private Activity activity;
 	
@@ -72,13 +72,13 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 		operationHandlers.put("touchIDAvailable", new ServiceRequest.OperationHandler() {
 			
 			@Override
-			public ServiceResponse handle(ServiceRequest c1, BrowserView a_) {
-				return checkTouchIdAvailable(c1, a_);
+			public ServiceResponse handle(ServiceRequest request, BrowserView webView) {
+				return checkTouchIdAvailable(request, webView);
 			}
 			
 		});
 		
-		touchIdListener = FingerprintDialogFactory.create();
+		fingerprintDialog = FingerprintDialogFactory.create();
 		logDebug("DECommonServiceFingerprintHandler init done.");
 	}
 	
@@ -114,10 +114,10 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 		String name;
 		String description;
 		
-		KeychainError(int c, String n, String d) {
-			this.code = c;
-			this.name = n;
-			this.description = d;
+		KeychainError(int code, String name, String description) {
+			this.code = code;
+			this.name = name;
+			this.description = description;
 		}
 		
 		public String getName() {
@@ -147,18 +147,18 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 		}
 
 		public void sendError(KeychainError result) {
-			ServiceResponse r1 = toResult(this.command, result);
-			sendResponse(this.command, r1, this.webView);
+			ServiceResponse response = toErrorResponse(this.command, result);
+			sendResponse(this.command, response, this.webView);
 		}
 
 		public void sendResult(JSONObject result) {
-			ServiceResponse r1 = createOkResponse(this.command, result);
-			sendResponse(this.command, r1, this.webView);
+			ServiceResponse response = createOkResponse(this.command, result);
+			sendResponse(this.command, response, this.webView);
 		}
 		
 	}
 	private interface ResultCallback {
-		void onSuccess(byte[] encrypted);
+		void onSuccess(byte[] data);
 		void onError(KeychainError result);
 	}
 
@@ -229,7 +229,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 		return EnginePreferences.getInstance().getStringOrDefault(key, null) != null;
 	}
 
-	private ServiceResponse checkTouchIdAvailable(ServiceRequest c1, BrowserView a_) {
+	private ServiceResponse checkTouchIdAvailable(ServiceRequest request, BrowserView webView) {
 		logDebug("isTouchIdAvailable called");
 		JSONObject result = new JSONObject();
 
@@ -237,12 +237,11 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 			boolean outcome = isEnrolled();
 			result.put("touchIDAvailable", outcome);
 			logDebug("isTouchIdAvailable enrolled=" + outcome);
-			return createOkResponse(c1, result);
+			return createOkResponse(request, result);
 			
 		} catch (Exception e) {
 			logError("isTouchIdAvailable error: " + e.getMessage(), e);
-			ServiceResponse r1 = this.toResult(c1, KeychainError.kKeychainJSErrorInternalComponent);
-			return r1;
+			return this.toErrorResponse(request, KeychainError.kKeychainJSErrorInternalComponent);
 		}
 
 	}
@@ -435,7 +434,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 	private void postHelpMessage(final int helpMsgId, final CharSequence helpString) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				touchIdListener.onHelp(helpMsgId, helpString);
+				fingerprintDialog.onHelp(helpMsgId, helpString);
 			}
 		});
 	}
@@ -448,7 +447,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 	private void postErrorMessage(final int errMsgId, final CharSequence errString) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				touchIdListener.onError(errMsgId, errString);
+				fingerprintDialog.onError(errMsgId, errString);
 			}
 		});
 	}
@@ -484,7 +483,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 	private void logError(String s, Exception e){
 		AppLogger.error("FINGERPRINT_HANDLER "+s, e);
 	}
-	private void logErrorMessage(String s){
+	private void logInfo(String s){
 		AppLogger.info("FINGERPRINT_HANDLER "+s);
 	}
 
@@ -540,7 +539,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 				}
 
 				public void onError(KeychainError result) {
-					logErrorMessage("saveWithTouchId onError: " + result.getName() + " " + result.getDescription());
+					logInfo("saveWithTouchId onError: " + result.getName() + " " + result.getDescription());
 					callContext.sendError(result);
 				}
 
@@ -599,7 +598,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 				}
 
 				public void onError(KeychainError result) {
-					logErrorMessage("getValue onError: "+ result.getName()+" "+result.getDescription());
+					logInfo("getValue onError: "+ result.getName()+" "+result.getDescription());
                     callContext.sendError(result);
 				}
 			});
@@ -641,8 +640,8 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				touchIdListener.setCallback(FingerprintKeychainHandler.this);
-				touchIdListener.showDialog(activity.getFragmentManager(), callContext, dialogInfo);
+				fingerprintDialog.setCallback(FingerprintKeychainHandler.this);
+				fingerprintDialog.showDialog(activity.getFragmentManager(), callContext, dialogInfo);
 			}
 		});
 	}
@@ -651,7 +650,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 	private void notifyAuthSucceeded() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				touchIdListener.showSuccess();
+				fingerprintDialog.showSuccess();
 			}
 		});
 	}
@@ -659,16 +658,15 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 	private void notifyAuthFailed() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				touchIdListener.showErrorHint();
+				fingerprintDialog.showErrorHint();
 			}
 		});
 	}
 	
 
 
-	protected ServiceResponse toResult(ServiceRequest request, KeychainError error) {
-		ServiceResponse response = createErrorResponse(request, error.getName(), error.getDescription());
-		return response;
+	protected ServiceResponse toErrorResponse(ServiceRequest request, KeychainError error) {
+		return createErrorResponse(request, error.getName(), error.getDescription());
 	}
 	
 	
