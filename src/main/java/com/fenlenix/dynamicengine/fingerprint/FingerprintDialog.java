@@ -150,7 +150,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintDial
                         dismiss();
                     }
                 });
-        fingerprintContainer = (View) v.findViewById(R.id.fingerprint_container);
+        fingerprintContainer = v.findViewById(R.id.fingerprint_container);
         uiHelper = uiHelperBuilder.build(
                 (ImageView) v.findViewById(R.id.fingerprint_icon),
                 (TextView) v.findViewById(R.id.fingerprint_status),

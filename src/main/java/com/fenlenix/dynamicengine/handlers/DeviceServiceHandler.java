@@ -99,10 +99,7 @@ public class DeviceServiceHandler extends Controller
      * empty string, so both reach the default branch.
      */
     private String getCommand(JSONObject data) {
-        JSONObject options = null;
-        if (data != null)
-            options = data;
-        return options != null ? options.optString("command") : "INVALID_COMMAND";
+        return data != null ? data.optString("command") : "INVALID_COMMAND";
     }
 
     @Override

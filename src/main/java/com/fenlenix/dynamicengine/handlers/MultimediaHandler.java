@@ -20,7 +20,6 @@ import com.fenlenix.dynamicengine.view.PictureRequester;
 
 import app.io.StreamUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -294,8 +293,8 @@ public class MultimediaHandler extends Controller
             } finally {
                 // Runs on every path, including the ones where some of these streams were never
                 // opened.
-                StreamUtils.closeQuietly((Closeable) base64InputStream);
-                StreamUtils.closeQuietly((Closeable) inputStream);
+                StreamUtils.closeQuietly(base64InputStream);
+                StreamUtils.closeQuietly(inputStream);
                 StreamUtils.closeQuietly(outputStream);
             }
 
