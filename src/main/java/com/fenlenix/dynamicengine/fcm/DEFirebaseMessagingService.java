@@ -50,9 +50,9 @@ public class DEFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        AppLogger.debug("FCMService", "onNewToken received! Registered with token: " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        AppLogger.debug("FCMService", "onNewToken received! Registered with token: " + token);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class FirebaseHelper {
         }
     }
 
-    private FirebaseHelper(Context context, FirebaseOptions firebaseApp) {
-        FirebaseApp.initializeApp(context, firebaseApp);
+    private FirebaseHelper(Context context, FirebaseOptions options) {
+        FirebaseApp.initializeApp(context, options);
     }
 
     public static FirebaseHelper getInstance() {
@@ -42,15 +42,15 @@ public class FirebaseHelper {
         return instance;
     }
 
-    public static FirebaseHelper initialize(Context context, FirebaseOptions firebaseApp) throws Exception {
+    public static FirebaseHelper initialize(Context context, FirebaseOptions options) throws Exception {
         if (instance != null) {
             throw new Exception("initialize already done!!");
         }
-        instance = new FirebaseHelper(context, firebaseApp);
+        instance = new FirebaseHelper(context, options);
         return instance;
     }
 
-    public static FirebaseHelper initialize(Context context, String applicationId, String projectId, String apiKey, boolean useDefault) throws Exception {
+    public static FirebaseHelper initialize(Context context, String applicationId, String senderId, String apiKey, boolean useDefault) throws Exception {
         if (instance != null) {
             throw new IllegalStateException("initialize already done!!");
         }
@@ -61,20 +61,20 @@ public class FirebaseHelper {
         return initialize(context, new FirebaseOptions.Builder()
                 .b(context.getPackageName())
                 .a(applicationId)
-                .e(projectId)
+                .e(senderId)
                 .g(apiKey)
                 .build()
         );
     }
 
 
-    public String getAppName() {
-        String appName;
+    public String getSenderId() {
+        String senderId;
         if (FirebaseApp.d() == null) {
-            appName = "";
+            senderId = "";
         } else {
-            appName = FirebaseApp.d().c().e();
+            senderId = FirebaseApp.d().c().e();
         }
-        return appName;
+        return senderId;
     }
 }

@@ -217,7 +217,7 @@ public class PushRegistrationManager {
         protected Exception fetchToken(Void... param) {
             try {
                 FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
-                String senderID = FirebaseHelper.getInstance().getAppName();
+                String senderID = FirebaseHelper.getInstance().getSenderId();
                 // Blocking call, so it runs inside doInBackground. An empty token counts as a
                 // failure.
                 this.token = instanceID.getToken(senderID, "FCM");
