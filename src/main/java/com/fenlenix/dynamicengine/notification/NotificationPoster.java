@@ -105,14 +105,14 @@ public class NotificationPoster {
             text = "";
         }
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
-        builder.setDefaults(-1);
-        if (Build.VERSION.SDK_INT >= 16) {
-            builder.setVisibility(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
 
         // Notification channels exist from API 26 on. Creating a channel whose id already exists
         // is allowed on every post and keeps the user's settings for it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             NotificationChannel notificationChannel = new NotificationChannel(AppConfig.getInstance().getPageSize(), AppConfig.getInstance().getMessageChannel(), importance);
