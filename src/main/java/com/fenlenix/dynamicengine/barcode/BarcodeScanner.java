@@ -1,5 +1,6 @@
 package com.fenlenix.dynamicengine.barcode;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.SparseArray;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 public class BarcodeScanner extends MenuProvider {
 	
 	public static final String[] CAMERA_PERMISSIONS = {
-		"android.permission.CAMERA",
+		Manifest.permission.CAMERA,
 	};
 	
 	public enum ScanMode { oneD, qr, dataMatrix, any };

@@ -3,6 +3,7 @@ package com.fenlenix.dynamicengine.calendar;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Build;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
@@ -62,7 +63,7 @@ public class CalendarService {
 	 *            events must end before this date.
 	 * @return the events of the calendar.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private JSONArray queryEvents(String calendarID, Date startDate, Date endDate) {
 		Preconditions.checkNotNull(calendarID, "calendarID");
 		Preconditions.checkNotNull(startDate, "startDate");
@@ -131,7 +132,7 @@ public class CalendarService {
 	 *            The end date of the period to return events for.
 	 * @return the data for all calendars.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public JSONArray getCalendarData(Date startDate, Date endDate) {
 		Preconditions.checkNotNull(startDate, "startDate");
 		Preconditions.checkNotNull(endDate, "endDate");

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ContactsPlugin extends OperationService {
 
 	private static String[] permissions = new String[] {
-		permission.READ_CONTACTS, "android.permission.GET_ACCOUNTS"
+		permission.READ_CONTACTS, permission.GET_ACCOUNTS
 	};
 
 	private static ContactsPlugin instance;

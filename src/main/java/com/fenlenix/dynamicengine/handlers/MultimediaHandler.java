@@ -84,7 +84,7 @@ public class MultimediaHandler extends Controller
      * The media scanner reads only file URIs, so the photo's path goes as one.
      */
     public static void scanMediaFile(Context context, File photo) {
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri fileUri = Uri.fromFile(photo);
         mediaScanIntent.setData(fileUri);
 

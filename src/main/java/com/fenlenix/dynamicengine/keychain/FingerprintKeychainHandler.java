@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
@@ -197,7 +198,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
         }
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void initializeSecurity() throws IOException,
 			InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
 			UnrecoverableKeyException, CertificateException {
@@ -372,7 +373,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
         }
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void decrypt(final byte[] dataToDecrypt, final Cipher cipher, final ResultCallback callback) {
         try {
             logDebug("decrypt called");
@@ -556,7 +557,7 @@ public class FingerprintKeychainHandler extends OperationService implements Fing
 		saveWithTouchId(callContext, true);
 	}
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
 	private void getValue (final CallContext callContext) {
 		logDebug("getValue called");
 		try {
