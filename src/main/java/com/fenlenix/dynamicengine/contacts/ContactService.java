@@ -107,9 +107,9 @@ public class ContactService {
 	 * Method that adds a new JSON object containing information about a particular phone type and number
 	 * to the phoneData array in a contact
 	 */
-	private void readPhone(Cursor cursor, JSONArray contactData) {
+	private void readPhone(Cursor cursor, JSONArray phoneData) {
 		Preconditions.checkNotNull(cursor, "cursor");
-		Preconditions.checkNotNull(contactData, "contactData");
+		Preconditions.checkNotNull(phoneData, "contactData");
 		
 		String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
 		int type = cursor.getInt(cursor.getColumnIndex(Phone.TYPE));
@@ -117,10 +117,10 @@ public class ContactService {
 		String phoneType = phoneTypeName(type, label);
 		
 		try {
-			JSONObject number1 = new JSONObject();
-			number1.putOpt("phoneNumber", number);
-			number1.putOpt("phoneType", phoneType);
-			contactData.put(number1);
+			JSONObject phone = new JSONObject();
+			phone.putOpt("phoneNumber", number);
+			phone.putOpt("phoneType", phoneType);
+			phoneData.put(phone);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -151,20 +151,20 @@ public class ContactService {
 		Preconditions.checkNotNull(contact, "contactData");
 		Preconditions.checkNotNull(section, "dataKey");
 		
-		JSONArray emailArray;
+		JSONArray array;
 		// getJSONArray throws both when the key is missing and when it holds a non-array; either
 		// way a new array is stored under the key.
 		try {
-			emailArray = contact.getJSONArray(section);
+			array = contact.getJSONArray(section);
 		} catch (JSONException e1) {
-			emailArray = new JSONArray();
+			array = new JSONArray();
 			try {
-				contact.put(section, emailArray);
+				contact.put(section, array);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return emailArray;
+		return array;
 	}
 
 	private JSONObject getOrCreateContact(String lookup, Map<String, JSONObject> allContacts) {
@@ -211,9 +211,9 @@ public class ContactService {
 	 * Method that adds a new JSON object containing information about a particular email type and address
 	 * to the emailData array in a contact
 	 */
-	private void readEmail(Cursor cursor, JSONArray contactData) {
+	private void readEmail(Cursor cursor, JSONArray emailData) {
 		Preconditions.checkNotNull(cursor, "cursor");
-		Preconditions.checkNotNull(contactData, "contactData");
+		Preconditions.checkNotNull(emailData, "contactData");
 		
 		String address = cursor.getString(cursor.getColumnIndex(Email.ADDRESS));
 		int type = cursor.getInt(cursor.getColumnIndex(Email.TYPE));
@@ -224,7 +224,7 @@ public class ContactService {
 			JSONObject mail = new JSONObject();
 			mail.putOpt("emailAddress", address);
 			mail.putOpt("emailType", emailType);
-			contactData.put(mail);
+			emailData.put(mail);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
