@@ -41,7 +41,7 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
         STATUS_NAMES.put(DownloadResult.Status.Cancelled, "CANCELLED");
     }
 
-    private BrowserView callback;
+    private BrowserView webView;
     private File tempFile;
     private FileOutputStream outputStream;
     private String downloadTag;
@@ -122,11 +122,11 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
 
     private void sendEvent(String eventName, JSONObject json) {
         String js = AppLogger.buildNativeCall("DEFileDownloadService._downloadCompleted", new String[]{json.toString()});
-        callback.runJavascript(js);
+        webView.runJavascript(js);
     }
 
     private HttpRequestTask.ProgressListener createProgressListener() {
-        final BrowserView view = callback;
+        final BrowserView view = webView;
         final String tag = downloadTag;
         return new HttpRequestTask.ProgressListener() {
             @Override
@@ -147,7 +147,7 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
     
     private HttpRequestTask.CompletionListener createCompletionListener() {
         // A later request overwrites the fields, so each download puts its own back before its result.
-        final BrowserView view = callback;
+        final BrowserView view = webView;
         final File file = tempFile;
         final FileOutputStream stream = outputStream;
         final String tag = downloadTag;
@@ -156,7 +156,7 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
             @Override
             public void onComplete(HttpRequestTask task, DownloadResult result) {
                 task.removeCompletionListener(this);
-                callback = view;
+                webView = view;
                 tempFile = file;
                 outputStream = stream;
                 downloadTag = tag;
@@ -166,12 +166,12 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
     }
 
     private Context getContext() {
-        return callback.getView().getContext();
+        return webView.getView().getContext();
     }
     
     @Override
     public void onRequest(BridgeRequest request, BrowserView browserView) {
-        callback = browserView;
+        webView = browserView;
         // A failure below must not close or delete the stream and file of a download still running.
         tempFile = null;
         outputStream = null;
