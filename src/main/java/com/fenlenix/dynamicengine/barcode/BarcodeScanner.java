@@ -33,7 +33,7 @@ public class BarcodeScanner extends MenuProvider {
 	
 	public enum ScanMode { oneD, qr, dataMatrix, any };
 	
-	private PermissionRequester securityPolicy;
+	private PermissionRequester permissionRequester;
 	
 	private static HashMap<ScanMode, String> MODE_NAMES = new HashMap<ScanMode, String>();
 	static {
@@ -46,9 +46,9 @@ public class BarcodeScanner extends MenuProvider {
 	
 	private BrowserView webView;
 
-	public BarcodeScanner(Activity activity, int itemId, PermissionRequester securityPolicy) {
+	public BarcodeScanner(Activity activity, int itemId, PermissionRequester permissionRequester) {
 		super(activity, itemId);
-		this.securityPolicy = securityPolicy;
+		this.permissionRequester = permissionRequester;
 	}
 	
 	// Maps activity result codes of the capture activity to the names reported to the page
@@ -65,7 +65,7 @@ public class BarcodeScanner extends MenuProvider {
 	
 	@Override
 	protected void populate(Map<String, RequestRouter.RequestHandler> requestHandlers) {
-		requestHandlers.put("scanBarcode", new PermissionRequestHandler(securityPolicy, BarcodeScanner.CAMERA_PERMISSIONS) {
+		requestHandlers.put("scanBarcode", new PermissionRequestHandler(permissionRequester, BarcodeScanner.CAMERA_PERMISSIONS) {
 			@Override
 			public void onPermissionGranted(BridgeRequest request, BrowserView webView) {
 				// Kept so onScanResult can reach the page. Only the view from the latest request

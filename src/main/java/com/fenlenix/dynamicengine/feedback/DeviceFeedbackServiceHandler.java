@@ -28,11 +28,11 @@ public class DeviceFeedbackServiceHandler extends Controller {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    private void vibrate(int intensity, View view) {
+    private void vibrate(int feedbackConstant, View view) {
         // The argument is a HapticFeedbackConstants id. Failures are only logged, so the command
         // still reports success.
         try {
-            view.performHapticFeedback(intensity);
+            view.performHapticFeedback(feedbackConstant);
         } catch (Exception e) {
             AppLogger.error("Exception in Vibrate", e);
         }

@@ -48,10 +48,10 @@ public class PhotoSaver implements RequestRouter.RequestHandler {
 
     private class SaveTask extends AsyncTask<Void, Void, File> {
 
-        private BridgeRequest view;
+        private BridgeRequest request;
 
-        private SaveTask(BridgeRequest view) {
-            this.view = view;
+        private SaveTask(BridgeRequest request) {
+            this.request = request;
         }
 
         @Override
@@ -62,7 +62,7 @@ public class PhotoSaver implements RequestRouter.RequestHandler {
             File outFile = null;
 
             try {
-                inputStream = view.openAsset(0);
+                inputStream = request.openAsset(0);
                 stream = new Base64InputStream(inputStream, Base64.NO_WRAP);
                 File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 root.mkdirs();

@@ -27,14 +27,14 @@ public class LocalNotificationHandler extends Controller {
      * null extraParams becomes "{}". A null options object throws and is reported as
      * GENERIC_ERROR. The callback gets exactly one result.
      */
-    private void showLocalNotification(String body, JSONObject optionsOut, JSONObject extraParams, ResultCallback callback) {
+    private void showLocalNotification(String body, JSONObject options, JSONObject extraParams, ResultCallback callback) {
         try {
-            NotificationPoster.NotificationPayload payload = new NotificationPoster.NotificationPayload(optionsOut.optInt("notificationId", 1000));
-            payload.setTitle(optionsOut.optString("alertTitle", AppConfig.getInstance().getAppName()));
+            NotificationPoster.NotificationPayload payload = new NotificationPoster.NotificationPayload(options.optInt("notificationId", 1000));
+            payload.setTitle(options.optString("alertTitle", AppConfig.getInstance().getAppName()));
             payload.setText(body);
-            payload.setIcon(optionsOut.optInt("icon", AppConfig.getInstance().getNotificationIcon()));
+            payload.setIcon(options.optInt("icon", AppConfig.getInstance().getNotificationIcon()));
             payload.setCustomData(extraParams == null ? "{}" : extraParams.toString());
-            payload.setLargeIcon(optionsOut.optInt("largeIcon", 0));
+            payload.setLargeIcon(options.optInt("largeIcon", 0));
             NotificationPoster.getInstance().postNotification(context, payload);
             callback.onResult(new JSONObject(), null, null);
         } catch (Exception ex) {
