@@ -87,7 +87,7 @@ public class RatingBridge extends OperationService {
   }
 
   // Acknowledges the request with an empty success response.
-  private void sendError(ServiceRequest serviceRequest, BrowserView bridge) {
+  private void acknowledge(ServiceRequest serviceRequest, BrowserView bridge) {
     ServiceResponse response = createOkResponse(serviceRequest, new JSONObject());
     sendResponse(serviceRequest, response, bridge);
   }
@@ -96,12 +96,12 @@ public class RatingBridge extends OperationService {
    * Maps an error JSON carrying errorCode and errorMessage to an error response. If either field
    * is missing, the response is GENERIC_ERROR.
    */
-  private ServiceResponse parseError(ServiceRequest jsrequest, JSONObject error) {
+  private ServiceResponse parseError(ServiceRequest serviceRequest, JSONObject error) {
     ServiceResponse response;
     try {
-      response = createErrorResponse(jsrequest, error.getString("errorCode"), error.getString("errorMessage"));
+      response = createErrorResponse(serviceRequest, error.getString("errorCode"), error.getString("errorMessage"));
     } catch (Exception ex) {
-      response = createErrorResponse(jsrequest, "GENERIC_ERROR", "An error has occured");
+      response = createErrorResponse(serviceRequest, "GENERIC_ERROR", "An error has occured");
     }
 
     return response;
@@ -144,7 +144,7 @@ public class RatingBridge extends OperationService {
       // The status is saved and the page acknowledged before the network call. The page never
       // waits on the server, a failed send is only logged, and the status stays SENT either way.
       store.setStatus(RatingStatus.SENT);
-      sendError(serviceRequest, browserView);
+      acknowledge(serviceRequest, browserView);
       store.sendRequest(FeedbackRequest.createFeedbackRequest(bridgeRequest, context), new RatingCallback() {
         @Override
         public void onSuccess(JSONObject response) {
@@ -190,7 +190,7 @@ public class RatingBridge extends OperationService {
     } else if (operation.equals("openInStore")) {
       // Passes the view's context for startActivity. openInStore itself sets the status to OK.
       store.openInStore(browserView.getView().getContext());
-      sendError(serviceRequest, browserView);
+      acknowledge(serviceRequest, browserView);
       store.sendRequest(FeedbackRequest.createOkStatusRequest(bridgeRequest, context), new RatingCallback() {
         @Override
         public void onSuccess(JSONObject response) {
@@ -206,7 +206,7 @@ public class RatingBridge extends OperationService {
       // Follows the same order as sendFeedback: persist DECLINED, acknowledge the page, then
       // report to the server in the background.
       store.setStatus(RatingStatus.DECLINED);
-      sendError(serviceRequest, browserView);
+      acknowledge(serviceRequest, browserView);
       store.sendRequest(FeedbackRequest.createDeclineRequest(bridgeRequest, context), new RatingCallback() {
         @Override
         public void onSuccess(JSONObject response) {
