@@ -149,9 +149,9 @@ public class DatabaseManager {
         public JSONArray getRows() {
             return rows;
         }
-        public void setRows(JSONArray queryResult) {
-            Preconditions.checkNotNull(queryResult, "queryResult");
-            this.rows = queryResult;
+        public void setRows(JSONArray rows) {
+            Preconditions.checkNotNull(rows, "queryResult");
+            this.rows = rows;
         }
 
         private DatabaseError error;
