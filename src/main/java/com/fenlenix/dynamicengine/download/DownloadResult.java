@@ -15,7 +15,7 @@ public class DownloadResult {
     private String errorCode;
     private String fileExtension;
     private Exception exception;
-    private int resultCode = -1;
+    private int statusCode = -1;
     private String contentType = null;
 
     private DownloadResult() {
@@ -29,7 +29,7 @@ public class DownloadResult {
             dr.contentType = downloader.getContentType();
         }
         dr.fileExtension = downloader.getHeader("DE-file-ext");
-        dr.resultCode = downloader.getStatusCode();
+        dr.statusCode = downloader.getStatusCode();
         return dr;
     }
 
@@ -45,7 +45,7 @@ public class DownloadResult {
         DownloadResult dr = new DownloadResult();
         dr.status = Status.InvalidResponse;
         dr.errorCode = "RESULT_CODE_NOT_VALID";
-        dr.resultCode = downloader.getStatusCode();
+        dr.statusCode = downloader.getStatusCode();
         return dr;
     }
     
@@ -59,8 +59,8 @@ public class DownloadResult {
         return status;
     }
 
-    public int getResultCode() {
-        return resultCode;
+    public int getStatusCode() {
+        return statusCode;
     }
 
     public String getErrorCode() {

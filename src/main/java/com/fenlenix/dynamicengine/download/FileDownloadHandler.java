@@ -110,7 +110,7 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
                 json = DownloadMessages.error(downloadTag, errorCode);
                 break;
             case InvalidResponse:
-                int statusCode = result.getResultCode();
+                int statusCode = result.getStatusCode();
                 json = DownloadMessages.invalidResponseCode(downloadTag, Integer.toString(statusCode));
                 break;
             default:
