@@ -7,8 +7,8 @@ import com.fenlenix.dynamicengine.security.PermissionRequester;
 import com.fenlenix.dynamicengine.security.SecuredActivity;
 
 public abstract class BaseCameraPlugin extends SecuredActivity {
-    public BaseCameraPlugin(Activity activity, int permissionRequestBaseCode, PermissionRequester requester) {
-        super(activity, permissionRequestBaseCode, requester);
+    public BaseCameraPlugin(Activity activity, int itemId, PermissionRequester requester) {
+        super(activity, itemId, requester);
     }
 
     /**

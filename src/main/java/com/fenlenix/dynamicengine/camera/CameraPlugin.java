@@ -27,8 +27,8 @@ public class CameraPlugin extends BaseCameraPlugin {
     private BrowserView bridge;
     private String pendingTag;
 
-    public CameraPlugin(Activity activity, int permissionRequestBaseCode, PermissionRequester requester) {
-        super(activity, permissionRequestBaseCode, requester);
+    public CameraPlugin(Activity activity, int itemId, PermissionRequester requester) {
+        super(activity, itemId, requester);
     }
 
     /**

@@ -58,8 +58,8 @@ public class SystemCameraPlugin extends BaseCameraPlugin {
 
     private Context context;
 
-    public SystemCameraPlugin(Activity activity, int requestCode, Context context, PermissionRequester permissionRequester) {
-        super(activity, requestCode, permissionRequester);
+    public SystemCameraPlugin(Activity activity, int itemId, Context context, PermissionRequester permissionRequester) {
+        super(activity, itemId, permissionRequester);
         this.hostActivity = activity;
         this.context = context;
     }
