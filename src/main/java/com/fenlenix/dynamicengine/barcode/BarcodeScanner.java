@@ -68,7 +68,7 @@ public class BarcodeScanner extends MenuProvider {
 		requestHandlers.put("scanBarcode", new PermissionRequestHandler(permissionRequester, BarcodeScanner.CAMERA_PERMISSIONS) {
 			@Override
 			public void onPermissionGranted(BridgeRequest request, BrowserView webView) {
-				// Kept so onScanResult can reach the page. Only the view from the latest request
+				// Kept so onActivityResult can reach the page. Only the view from the latest request
 				// is held.
 				BarcodeScanner.this.webView = webView;
 				
