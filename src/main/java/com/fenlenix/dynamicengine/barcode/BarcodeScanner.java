@@ -1,5 +1,6 @@
 package com.fenlenix.dynamicengine.barcode;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.SparseArray;
@@ -27,12 +28,12 @@ import org.json.JSONObject;
 public class BarcodeScanner extends MenuProvider {
 	
 	public static final String[] CAMERA_PERMISSIONS = {
-		"android.permission.CAMERA",
+		Manifest.permission.CAMERA,
 	};
 	
 	public enum ScanMode { oneD, qr, dataMatrix, any };
 	
-	private PermissionRequester securityPolicy;
+	private PermissionRequester permissionRequester;
 	
 	private static HashMap<ScanMode, String> MODE_NAMES = new HashMap<ScanMode, String>();
 	static {
@@ -45,9 +46,9 @@ public class BarcodeScanner extends MenuProvider {
 	
 	private BrowserView webView;
 
-	public BarcodeScanner(Activity activity, int itemId, PermissionRequester securityPolicy) {
+	public BarcodeScanner(Activity activity, int itemId, PermissionRequester permissionRequester) {
 		super(activity, itemId);
-		this.securityPolicy = securityPolicy;
+		this.permissionRequester = permissionRequester;
 	}
 	
 	// Maps activity result codes of the capture activity to the names reported to the page
@@ -64,10 +65,10 @@ public class BarcodeScanner extends MenuProvider {
 	
 	@Override
 	protected void populate(Map<String, RequestRouter.RequestHandler> requestHandlers) {
-		requestHandlers.put("scanBarcode", new PermissionRequestHandler(securityPolicy, BarcodeScanner.CAMERA_PERMISSIONS) {
+		requestHandlers.put("scanBarcode", new PermissionRequestHandler(permissionRequester, BarcodeScanner.CAMERA_PERMISSIONS) {
 			@Override
 			public void onPermissionGranted(BridgeRequest request, BrowserView webView) {
-				// Kept so onScanResult can reach the page. Only the view from the latest request
+				// Kept so onActivityResult can reach the page. Only the view from the latest request
 				// is held.
 				BarcodeScanner.this.webView = webView;
 				

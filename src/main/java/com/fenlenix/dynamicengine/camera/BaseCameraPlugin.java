@@ -7,13 +7,13 @@ import com.fenlenix.dynamicengine.security.PermissionRequester;
 import com.fenlenix.dynamicengine.security.SecuredActivity;
 
 public abstract class BaseCameraPlugin extends SecuredActivity {
-    public BaseCameraPlugin(Activity activity, int permissionRequestBaseCode, PermissionRequester requester) {
-        super(activity, permissionRequestBaseCode, requester);
+    public BaseCameraPlugin(Activity activity, int itemId, PermissionRequester requester) {
+        super(activity, itemId, requester);
     }
 
     /**
-     * Bridge requests pass a null callback and cropRatio 1.0. Implementations then reply through
+     * Bridge requests pass a null callback and quality 1.0. Implementations then reply through
      * the tag.
      */
-    public abstract void request(int size, String tag, double cropRatio, ResponseCallback callback);
+    public abstract void request(int size, String tag, double quality, ResponseCallback callback);
 }

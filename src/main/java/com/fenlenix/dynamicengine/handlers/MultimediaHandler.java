@@ -20,7 +20,6 @@ import com.fenlenix.dynamicengine.view.PictureRequester;
 
 import app.io.StreamUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -85,7 +84,7 @@ public class MultimediaHandler extends Controller
      * The media scanner reads only file URIs, so the photo's path goes as one.
      */
     public static void scanMediaFile(Context context, File photo) {
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri fileUri = Uri.fromFile(photo);
         mediaScanIntent.setData(fileUri);
 
@@ -294,8 +293,8 @@ public class MultimediaHandler extends Controller
             } finally {
                 // Runs on every path, including the ones where some of these streams were never
                 // opened.
-                StreamUtils.closeQuietly((Closeable) base64InputStream);
-                StreamUtils.closeQuietly((Closeable) inputStream);
+                StreamUtils.closeQuietly(base64InputStream);
+                StreamUtils.closeQuietly(inputStream);
                 StreamUtils.closeQuietly(outputStream);
             }
 
