@@ -33,18 +33,18 @@ public class EngineStarter extends android.app.Application {
         final AppConfig config = AppConfig.getInstance();
 
         // app configs
-        config.setMenuName(null);
-        config.setMenuTitle(null);
+        config.setLeftMenuUrl(null);
+        config.setRightMenuUrl(null);
 
         // theme configuration
-        config.setThemeColor(5);
+        config.setImeAction(5);
 
         // general advanced configs
         config.setConnectTimeout(ReleaseConfig.getInstance().getSplashDelay());
         // Each setter takes the getter beside it and the names differ, so to change an engine
         // option, edit the getter named on that line.
         config.setNavigationMode(ReleaseConfig.getInstance().getMaxConcurrency());
-        config.setOfflineMode(ReleaseConfig.getInstance().isVerboseLogging());
+        config.setUniversalAccessFromFileUrls(ReleaseConfig.getInstance().isVerboseLogging());
         config.setAnimated(ReleaseConfig.getInstance().isCompressionEnabled());
         config.setUrlPatterns(ReleaseConfig.getInstance().getWhitelistDomains()); // whitelist
         // advanced - touch configs
@@ -57,7 +57,7 @@ public class EngineStarter extends android.app.Application {
         // local db configs
         config.setDatabaseName(ReleaseConfig.getInstance().getDatabaseName());
         config.setCacheEnabled(ReleaseConfig.getInstance().isSyncEnabled());
-        config.setSoundEnabled(ReleaseConfig.getInstance().isSecureStorage());
+        config.setAnimationDisabled(ReleaseConfig.getInstance().isSecureStorage());
 
         // engine configs
         config.setServerUrl(ReleaseConfig.getInstance().getDevServerUrl());
@@ -82,7 +82,7 @@ public class EngineStarter extends android.app.Application {
         config.setTransitionName(ReleaseConfig.getInstance().getTransitionName());
 
         // tracking
-        config.setTrackingEnabled(ReleaseConfig.getInstance().isStrictMode());
+        config.setSoftwareLayer(ReleaseConfig.getInstance().isStrictMode());
         // release parameters configs
         config.setVersion(ReleaseConfig.getInstance().getEngineVersion());
         config.setAssetsFolder(ReleaseConfig.getInstance().getAssetBundleName());

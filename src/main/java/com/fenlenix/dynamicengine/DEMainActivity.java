@@ -426,12 +426,12 @@ public class DEMainActivity extends Activity
         DrawerLayout drawer = (DrawerLayout) findViewById( R.id.drawer);
         menuController = new DrawerMenuManager( this, drawer);
 
-        String leftMenuUrl = AppConfig.getInstance().getMenuName();
+        String leftMenuUrl = AppConfig.getInstance().getLeftMenuUrl();
         if ( !StringUtils.isEmpty( leftMenuUrl ) ) {
             menuController.loadMenu(DrawerMenuManager.MenuSide.left, leftMenuUrl, bridgeRouter, permissionsManager );
         }
 
-        String rightMenuUrl = AppConfig.getInstance().getMenuTitle();
+        String rightMenuUrl = AppConfig.getInstance().getRightMenuUrl();
         if ( !StringUtils.isEmpty( rightMenuUrl )) {
             menuController.loadMenu(DrawerMenuManager.MenuSide.right, rightMenuUrl, bridgeRouter, permissionsManager );
         }
@@ -1302,9 +1302,9 @@ public class DEMainActivity extends Activity
     @Override
     public void onBackPressed() {
         // The activity finishes when no page has loaded yet, or when the navigator is at its root
-        // page and isStatusBarVisible is set. Otherwise the back press goes to the page as
+        // page and isBackFinishesAtRoot is set. Otherwise the back press goes to the page as
         // physicalBack.
-        if ( currentWebView == null || ( pageController.isRootPage() && AppConfig.getInstance().isStatusBarVisible() ) ) {
+        if ( currentWebView == null || ( pageController.isRootPage() && AppConfig.getInstance().isBackFinishesAtRoot() ) ) {
             finish();
 
             return;

@@ -105,7 +105,7 @@ public class PageBridgeTest {
 
     @Test
     public void sideMenuOpensAndClosesAndTellsThePage() {
-        AppConfig.getInstance().setMenuName("leftmenu");
+        AppConfig.getInstance().setLeftMenuUrl("leftmenu");
         int first = AppDriver.views.size();
         AppDriver app = running.start();
         BrowserView menu = AppDriver.views.get(first);

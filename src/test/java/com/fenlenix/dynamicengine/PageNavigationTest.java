@@ -158,8 +158,8 @@ public class PageNavigationTest {
         assertEquals(100f, first[0], 0.01f);
         assertEquals("Communicator.onPagePresented()", app.last(app.page()));
 
-        // isSoundEnabled switches the animations off: the page is presented at once.
-        AppConfig.getInstance().setSoundEnabled(true);
+        // isAnimationDisabled switches the animations off: the page is presented at once.
+        AppConfig.getInstance().setAnimationDisabled(true);
         BrowserView page5 = navigate(app, "loadNext", "l", "page5");
         app.command(page5, "pageReady", "slideWE");
         assertNull(((ViewFlipper) app.activity().findViewById(R.id.main_activity_flipper)).getInAnimation());

@@ -34,12 +34,12 @@ public class AppConfig {
         return instance;
     }
 
-    private String menuName;
-    private String menuTitle;
-    private Integer themeColor;
+    private String leftMenuUrl;
+    private String rightMenuUrl;
+    private Integer imeAction;
     private int connectTimeout;
     private int navigationMode;
-    private boolean offlineMode;
+    private boolean universalAccessFromFileUrls;
     private boolean animated;
     private List<String> urlPatterns;
     private boolean swipeEnabled;
@@ -49,7 +49,7 @@ public class AppConfig {
     private String indexPage;
     private String databaseName;
     private boolean cacheEnabled;
-    private boolean soundEnabled;
+    private boolean animationDisabled;
     private String serverUrl;
     private String backupServerUrl;
     private boolean nativeMockEnabled;
@@ -65,7 +65,7 @@ public class AppConfig {
     private int pollInterval;
     private int maxImageSize;
     private String transitionName;
-    private boolean trackingEnabled;
+    private boolean softwareLayer;
     private String assetsFolder;
     private String engineName;
     private int readTimeout;
@@ -83,33 +83,33 @@ public class AppConfig {
 
     private final FeatureFlags featureFlags = new FeatureFlags();
     private final FingerprintStrings fingerprintStrings = new FingerprintStrings();
-    private final Map<String, String> headers = new HashMap<>();
-    private final MessageCallback messageHandler = new UrlRuleChecker();
+    private final Map<String, String> webViewProviders = new HashMap<>();
+    private final MessageCallback urlRuleChecker = new UrlRuleChecker();
     private final BeaconStrategy beaconStrategy = new DefaultBeaconStrategy();
     private final GeofenceMessageBuilder geofenceListener = new DefaultGeofenceMessageBuilder();
 
-    public String getMenuName() {
-        return menuName;
+    public String getLeftMenuUrl() {
+        return leftMenuUrl;
     }
 
-    public void setMenuName(String menuName) {
-        this.menuName = menuName;
+    public void setLeftMenuUrl(String leftMenuUrl) {
+        this.leftMenuUrl = leftMenuUrl;
     }
 
-    public String getMenuTitle() {
-        return menuTitle;
+    public String getRightMenuUrl() {
+        return rightMenuUrl;
     }
 
-    public void setMenuTitle(String menuTitle) {
-        this.menuTitle = menuTitle;
+    public void setRightMenuUrl(String rightMenuUrl) {
+        this.rightMenuUrl = rightMenuUrl;
     }
 
-    public Integer getThemeColor() {
-        return themeColor;
+    public Integer getImeAction() {
+        return imeAction;
     }
 
-    public void setThemeColor(int themeColor) {
-        this.themeColor = themeColor;
+    public void setImeAction(int imeAction) {
+        this.imeAction = imeAction;
     }
 
     public int getConnectTimeout() {
@@ -128,12 +128,12 @@ public class AppConfig {
         this.navigationMode = navigationMode;
     }
 
-    public boolean isOfflineMode() {
-        return offlineMode;
+    public boolean isUniversalAccessFromFileUrls() {
+        return universalAccessFromFileUrls;
     }
 
-    public void setOfflineMode(boolean offlineMode) {
-        this.offlineMode = offlineMode;
+    public void setUniversalAccessFromFileUrls(boolean universalAccessFromFileUrls) {
+        this.universalAccessFromFileUrls = universalAccessFromFileUrls;
     }
 
     public boolean isAnimated() {
@@ -208,12 +208,12 @@ public class AppConfig {
         this.cacheEnabled = cacheEnabled;
     }
 
-    public boolean isSoundEnabled() {
-        return soundEnabled;
+    public boolean isAnimationDisabled() {
+        return animationDisabled;
     }
 
-    public void setSoundEnabled(boolean soundEnabled) {
-        this.soundEnabled = soundEnabled;
+    public void setAnimationDisabled(boolean animationDisabled) {
+        this.animationDisabled = animationDisabled;
     }
 
     public String getServerUrl() {
@@ -336,12 +336,12 @@ public class AppConfig {
         this.transitionName = transitionName;
     }
 
-    public boolean isTrackingEnabled() {
-        return trackingEnabled;
+    public boolean isSoftwareLayer() {
+        return softwareLayer;
     }
 
-    public void setTrackingEnabled(boolean trackingEnabled) {
-        this.trackingEnabled = trackingEnabled;
+    public void setSoftwareLayer(boolean softwareLayer) {
+        this.softwareLayer = softwareLayer;
     }
 
     public String getAssetsFolder() {
@@ -473,11 +473,11 @@ public class AppConfig {
         return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
-    public String getCustomUserAgent() {
+    public String getDebugBaseUrl() {
         return null;
     }
 
-    public boolean isDataSaver() {
+    public boolean isMultiViewStack() {
         return false;
     }
 
@@ -497,7 +497,7 @@ public class AppConfig {
         return "Downloading...";
     }
 
-    public int getErrorCode() {
+    public int getNoTransitionStartOffset() {
         return 0;
     }
 
@@ -529,7 +529,7 @@ public class AppConfig {
         return false;
     }
 
-    public boolean isFullscreen() {
+    public boolean isRemoteAssets() {
         return false;
     }
 
@@ -541,8 +541,8 @@ public class AppConfig {
         return false;
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
+    public Map<String, String> getWebViewProviders() {
+        return webViewProviders;
     }
 
     public ImageView.ScaleType getImageScaleType() {
@@ -589,8 +589,8 @@ public class AppConfig {
         return appName;
     }
 
-    public MessageCallback getMessageHandler() {
-        return messageHandler;
+    public MessageCallback getUrlRuleChecker() {
+        return urlRuleChecker;
     }
 
     public boolean isNativeLoading() {
@@ -645,7 +645,7 @@ public class AppConfig {
         return null;
     }
 
-    public int getRetryCount() {
+    public int getTransitionStartOffset() {
         return 0;
     }
 
@@ -673,7 +673,7 @@ public class AppConfig {
         return 0;
     }
 
-    public boolean isStatusBarVisible() {
+    public boolean isBackFinishesAtRoot() {
         return true;
     }
 
@@ -681,7 +681,7 @@ public class AppConfig {
         return "";
     }
 
-    public boolean isSwipeBack() {
+    public boolean isLocalStorageInMemory() {
         return false;
     }
 

@@ -71,14 +71,14 @@ public class AssetPaths {
     }
 
     /**
-     * Precedence is location tracking, then the fullscreen remote URL, then the stored "Assets
+     * Precedence is location tracking, then the remote assets URL, then the stored "Assets
      * path", then the bundled folder.
      */
     public static String getAssetBasePath(Context context) {
         String result = "";
         if(AppConfig.getInstance().isLocationTracking()) {
             result = getMultiAssetBasePath(context);
-        } else if(AppConfig.getInstance().isFullscreen()) {
+        } else if(AppConfig.getInstance().isRemoteAssets()) {
             result = AppConfig.getInstance().getRemoteUrl();
         } else if(AppConfig.getInstance().isCacheEnabled()) {
             result = getCustomAssetBase();
@@ -126,7 +126,7 @@ public class AssetPaths {
         String baseAssetsFolder;
 
         // Same fallback order as getAssetBasePath, without the location-tracking branch.
-        if(AppConfig.getInstance().isFullscreen()) {
+        if(AppConfig.getInstance().isRemoteAssets()) {
             baseAssetsFolder = AppConfig.getInstance().getRemoteUrl();
         } else if (AppConfig.getInstance().isCacheEnabled()) {
             baseAssetsFolder = EnginePreferences.getInstance().getString("Assets path");

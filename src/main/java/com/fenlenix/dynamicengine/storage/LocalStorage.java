@@ -24,7 +24,7 @@ public class LocalStorage {
 	public void store(String value) {
 		// When this flag is set the value lives only in memory and is gone with the process.
 		// Otherwise it is saved under "localStorage".
-		if (AppConfig.getInstance().isSwipeBack()) {
+		if (AppConfig.getInstance().isLocalStorageInMemory()) {
 			cachedValue = value;
 		}
 		else {
@@ -33,7 +33,7 @@ public class LocalStorage {
 	}
 	
 	public String load() {
-		if (AppConfig.getInstance().isSwipeBack()) {
+		if (AppConfig.getInstance().isLocalStorageInMemory()) {
 			// The memory mode returns "" when nothing has been stored.
 			return cachedValue != null ? cachedValue : "";
 		}

@@ -44,14 +44,14 @@ public class AndroidBrowserView implements BrowserView {
             @Override
             public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
                 InputConnection onCreateInputConnection = super.onCreateInputConnection(outAttrs);
-                if (outAttrs != null && AppConfig.getInstance().getThemeColor() != null) {
-                    int inputType = AppConfig.getInstance().getThemeColor();
+                if (outAttrs != null && AppConfig.getInstance().getImeAction() != null) {
+                    int imeAction = AppConfig.getInstance().getImeAction();
                     outAttrs.imeOptions &= ~EditorInfo.IME_ACTION_GO;
                     outAttrs.imeOptions &= ~EditorInfo.IME_ACTION_SEARCH;
                     outAttrs.imeOptions &= ~EditorInfo.IME_ACTION_SEND;
                     outAttrs.imeOptions &= ~EditorInfo.IME_ACTION_DONE;
                     outAttrs.imeOptions &= ~EditorInfo.IME_ACTION_NONE;
-                    outAttrs.imeOptions |= inputType;
+                    outAttrs.imeOptions |= imeAction;
                 }
                 return onCreateInputConnection;
             }
@@ -79,14 +79,14 @@ public class AndroidBrowserView implements BrowserView {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			webSettings.setAllowUniversalAccessFromFileURLs(AppConfig.getInstance().isOfflineMode());
+			webSettings.setAllowUniversalAccessFromFileURLs(AppConfig.getInstance().isUniversalAccessFromFileUrls());
 		}
-		boolean multimediaTextEnabled = false;
+		boolean softwareLayer = false;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			multimediaTextEnabled = AppConfig.getInstance().isTrackingEnabled();
+			softwareLayer = AppConfig.getInstance().isSoftwareLayer();
 		}
-		if (multimediaTextEnabled) {
+		if (softwareLayer) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -97,7 +97,7 @@ public class AndroidBrowserView implements BrowserView {
 			}
 		});
 		AppLogger.debug("[NF_7] " + BrowserView.class.getName() + ".Create webView setup complete...");
-		if (AppConfig.getInstance().isFullscreen()) {
+		if (AppConfig.getInstance().isRemoteAssets()) {
 			// Clear and disable caching
 			webView.clearCache(true);
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -119,21 +119,21 @@ public class AndroidBrowserView implements BrowserView {
 	 * @return the formatted url depending on debugging modality.
 	 */
 	private String fixDebugUrl(String oldUri, Context context) {
-		if (AppConfig.getInstance().getCustomUserAgent() == null) {
+		if (AppConfig.getInstance().getDebugBaseUrl() == null) {
 			return oldUri;
 		}
 
 		if (oldUri.startsWith(AssetPaths.getAssetBasePath(context))) {
 			AppLogger.warn("fix url for debug from " + oldUri);
-			return oldUri.replace(AssetPaths.getAssetBasePath(context), AppConfig.getInstance().getCustomUserAgent());
+			return oldUri.replace(AssetPaths.getAssetBasePath(context), AppConfig.getInstance().getDebugBaseUrl());
 		}
 
 		return oldUri;
 	}
 
 	private String getBaseUrl(Context context) {
-		if (AppConfig.getInstance().getCustomUserAgent() != null) {
-			return AppConfig.getInstance().getCustomUserAgent();
+		if (AppConfig.getInstance().getDebugBaseUrl() != null) {
+			return AppConfig.getInstance().getDebugBaseUrl();
 		}
 		return AssetPaths.getAssetBasePath(context);
 	}
@@ -226,7 +226,7 @@ public class AndroidBrowserView implements BrowserView {
 	 */
 	public PageWebViewClient createClient() {
 		if (AppConfig.getInstance().isFullScreenPlayback()) {
-			return new DecryptingWebViewClient(this, AppConfig.getInstance().getMessageHandler());
+			return new DecryptingWebViewClient(this, AppConfig.getInstance().getUrlRuleChecker());
 		}
 		return new PageWebViewClient(this);
 	}

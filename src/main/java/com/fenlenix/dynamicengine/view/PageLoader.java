@@ -66,11 +66,11 @@ public class PageLoader {
 	}
 	
 	/**
-	 * A non-null custom user agent value is used as the base path for page files.
+	 * A non-null debug base URL is used as the base path for page files.
 	 */
 	private String getBasePath() {
-		if(AppConfig.getInstance().getCustomUserAgent() != null) {
-			return AppConfig.getInstance().getCustomUserAgent();
+		if(AppConfig.getInstance().getDebugBaseUrl() != null) {
+			return AppConfig.getInstance().getDebugBaseUrl();
 		} else {
 			return AssetPaths.getAssetBasePath(context);
 		}

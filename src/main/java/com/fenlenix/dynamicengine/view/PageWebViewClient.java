@@ -96,15 +96,15 @@ public class PageWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		
-		// With a custom user agent set, every URL loads inside the WebView and none of the routing
+		// With a debug base URL set, every URL loads inside the WebView and none of the routing
 		// below runs.
-		if(AppConfig.getInstance().getCustomUserAgent() != null) { 
+		if(AppConfig.getInstance().getDebugBaseUrl() != null) { 
 			return false;
 		}
 		
-		// In fullscreen, permitted web URLs stay in the WebView instead of opening outside at the
+		// With remote assets, permitted web URLs stay in the WebView instead of opening outside at the
 		// ACTION_VIEW step.
-		if(AppConfig.getInstance().isFullscreen() && isAllowedHttpUrl(url)) {
+		if(AppConfig.getInstance().isRemoteAssets() && isAllowedHttpUrl(url)) {
 			return false;
 		}
 		

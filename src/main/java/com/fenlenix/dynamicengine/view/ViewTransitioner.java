@@ -53,12 +53,12 @@ public class ViewTransitioner implements Animation.AnimationListener {
      * Registers default transitions
      */
     private void registerTransitions() {
-        registerTransition("slideEW", R.anim.push_left_in, R.anim.push_left_out, AppConfig.getInstance().getRetryCount());
-        registerTransition("slideWE", R.anim.push_right_in, R.anim.push_right_out, AppConfig.getInstance().getRetryCount());
-        registerTransition("dissolve", R.anim.fadein, R.anim.fadeout, AppConfig.getInstance().getRetryCount());
-        registerTransition("noTransition", R.anim.no_transition_in, R.anim.no_transition_out, AppConfig.getInstance().getErrorCode());
-        registerTransition("slideNS", R.anim.movein, R.anim.moveout, AppConfig.getInstance().getRetryCount());
-        registerTransition("slideSN", R.anim.moveinbottom, R.anim.moveoutbottom, AppConfig.getInstance().getRetryCount());
+        registerTransition("slideEW", R.anim.push_left_in, R.anim.push_left_out, AppConfig.getInstance().getTransitionStartOffset());
+        registerTransition("slideWE", R.anim.push_right_in, R.anim.push_right_out, AppConfig.getInstance().getTransitionStartOffset());
+        registerTransition("dissolve", R.anim.fadein, R.anim.fadeout, AppConfig.getInstance().getTransitionStartOffset());
+        registerTransition("noTransition", R.anim.no_transition_in, R.anim.no_transition_out, AppConfig.getInstance().getNoTransitionStartOffset());
+        registerTransition("slideNS", R.anim.movein, R.anim.moveout, AppConfig.getInstance().getTransitionStartOffset());
+        registerTransition("slideSN", R.anim.moveinbottom, R.anim.moveoutbottom, AppConfig.getInstance().getTransitionStartOffset());
     }
 
     /**
@@ -98,9 +98,9 @@ public class ViewTransitioner implements Animation.AnimationListener {
         transitions.put(tag, transition);
     }
     
-    // The flag that setSoundEnabled sets turns page transitions off on KitKat and later.
+    // The flag that setAnimationDisabled sets turns page transitions off on KitKat and later.
     private boolean isAnimationDisabled() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppConfig.getInstance().isSoundEnabled();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppConfig.getInstance().isAnimationDisabled();
     }
     
     public void showView(LoadedPage page, TransitionCallback callback) {
@@ -126,7 +126,7 @@ public class ViewTransitioner implements Animation.AnimationListener {
             }
             flipper.showNext();
             
-            if (AppConfig.getInstance().isDataSaver()) {
+            if (AppConfig.getInstance().isMultiViewStack()) {
                 AppLogger.debug("enableMultiViewStack enabled");
                 // Delete the first view of the stack only when at least three views are stacked
                 if (flipper.getChildCount() < 3) {
