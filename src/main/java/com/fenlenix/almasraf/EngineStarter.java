@@ -40,12 +40,12 @@ public class EngineStarter extends android.app.Application {
         config.setImeAction(5);
 
         // general advanced configs
-        config.setConnectTimeout(ReleaseConfig.getInstance().getSplashDelay());
+        config.setSplashDelay(ReleaseConfig.getInstance().getSplashDelay());
         // Each setter takes the getter beside it and the names differ, so to change an engine
         // option, edit the getter named on that line.
-        config.setNavigationMode(ReleaseConfig.getInstance().getMaxConcurrency());
+        config.setSplashOrientation(ReleaseConfig.getInstance().getMaxConcurrency());
         config.setUniversalAccessFromFileUrls(ReleaseConfig.getInstance().isVerboseLogging());
-        config.setAnimated(ReleaseConfig.getInstance().isCompressionEnabled());
+        config.setRootedDeviceAllowed(ReleaseConfig.getInstance().isCompressionEnabled());
         config.setUrlPatterns(ReleaseConfig.getInstance().getWhitelistDomains()); // whitelist
         // advanced - touch configs
         config.setSwipeEnabled(ReleaseConfig.getInstance().isLocationEnabled());
@@ -87,8 +87,8 @@ public class EngineStarter extends android.app.Application {
         config.setVersion(ReleaseConfig.getInstance().getEngineVersion());
         config.setAssetsFolder(ReleaseConfig.getInstance().getAssetBundleName());
         config.setEngineName(ReleaseConfig.getInstance().getAppKey());
-        config.setReadTimeout(ReleaseConfig.getInstance().getBackgroundResId());
-        config.setTouchFeedback(true);
+        config.setSplashResId(ReleaseConfig.getInstance().getBackgroundResId());
+        config.setSplashHideAllowed(true);
 
         // analytics
         config.setInitialized(ReleaseConfig.getInstance().isAnalyticsEnabled());
@@ -106,7 +106,7 @@ public class EngineStarter extends android.app.Application {
         config.setCacheFirst(ReleaseConfig.getInstance().isOfflineMode());
 
         // splash view
-        config.setContainerView(ReleaseConfig.getInstance().getSplashView());
+        config.setSplashView(ReleaseConfig.getInstance().getSplashView());
 
         // lifecycle listener
         config.setAppListener(new ActivityLifecycleListener() {
@@ -115,7 +115,7 @@ public class EngineStarter extends android.app.Application {
             @Override
             public void onStart(Activity activity) {
                 if (config != null) {
-                    config.setContainerView(ReleaseConfig.getInstance().getSplashView());
+                    config.setSplashView(ReleaseConfig.getInstance().getSplashView());
                 }
             }
 

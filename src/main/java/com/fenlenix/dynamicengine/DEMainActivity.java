@@ -381,9 +381,9 @@ public class DEMainActivity extends Activity
 
         // Large screens may request a different orientation
         int initialOrientation = AppConfig.getInstance().getScreenOrientation();
-        // Screens of 6.5 inches or more use the large-screen orientation when isLocationTracking
+        // Screens of 6.5 inches or more use the large-screen orientation when isTabletMode
         // is set. updateSplashImage applies the same rule to choose the splash resource.
-        if(AppConfig.getInstance().isLocationTracking() && DeviceUtils.getScreenDiagonalInches( getApplicationContext() )>=6.5) {
+        if(AppConfig.getInstance().isTabletMode() && DeviceUtils.getScreenDiagonalInches( getApplicationContext() )>=6.5) {
             initialOrientation= AppConfig.getInstance().getLargeScreenOrientation();
         }
         setRequestedOrientation(initialOrientation);
@@ -1327,10 +1327,10 @@ public class DEMainActivity extends Activity
     }
 
     /**
-     * Does nothing when splashImage is null, or when visible is false and isTouchFeedback is off.
+     * Does nothing when splashImage is null, or when visible is false and isSplashHideAllowed is off.
      */
     public void setSplashVisible(boolean visible) {
-        if (splashImage != null && ( AppConfig.getInstance().isTouchFeedback() || visible)) {
+        if (splashImage != null && ( AppConfig.getInstance().isSplashHideAllowed() || visible)) {
             if (visible) {
                 splashImage.setVisibility(View.GONE);
                 flipper.setVisibility(View.VISIBLE);
@@ -1372,9 +1372,9 @@ public class DEMainActivity extends Activity
         if (splashImage != null) {
             // A resource id of 0 means no splash. The method then returns and leaves the flipper
             // visible.
-            int splashResId = AppConfig.getInstance().getReadTimeout();
-            if (AppConfig.getInstance().isLocationTracking() && (DeviceUtils.getScreenDiagonalInches( getApplicationContext() ) >= 6.5)) {
-                splashResId = AppConfig.getInstance().getPageIndex();
+            int splashResId = AppConfig.getInstance().getSplashResId();
+            if (AppConfig.getInstance().isTabletMode() && (DeviceUtils.getScreenDiagonalInches( getApplicationContext() ) >= 6.5)) {
+                splashResId = AppConfig.getInstance().getLargeScreenSplashResId();
             }
             if (splashResId == 0)
                 return;
@@ -1470,7 +1470,7 @@ public class DEMainActivity extends Activity
 
         AssetManager2.getInstance().checkAssetsNow();
 
-        OnceViewTask containerTask = AppConfig.getInstance().getContainerView();
+        OnceViewTask containerTask = AppConfig.getInstance().getSplashView();
         if (containerTask != null && containerTask.canShow()) {
             containerTask.show( this, (ViewGroup) DEMainActivity.this.findViewById(R.id.main_activity_splash_screen_container) );
         }

@@ -73,7 +73,7 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
 
     private void loadEngine() {
         // Don't run the application on a rooted device unless the configuration allows it.
-        if (!AppConfig.getInstance().isAnimated()) {
+        if (!AppConfig.getInstance().isRootedDeviceAllowed()) {
             if (RootDetector.isRooted()) {
                 AppLogger.error("This application cannot be loaded on a rooted device.");
                 return;
@@ -141,14 +141,14 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
             AppLogger.error("InvalidConfigurationException", e.getMessage(), e);
         }
 
-		// Orientation defaults to getNavigationMode. When isLocationTracking is set and the
-		// diagonal is 6.5 inches or more, the orientation comes from getCacheLevel and the tablet
+		// Orientation defaults to getSplashOrientation. When isTabletMode is set and the
+		// diagonal is 6.5 inches or more, the orientation comes from getLargeScreenSplashOrientation and the tablet
 		// layout is used.
-		int orientation = AppConfig.getInstance().getNavigationMode();
+		int orientation = AppConfig.getInstance().getSplashOrientation();
         int layout = R.layout.activity_splash;
 
-        if(AppConfig.getInstance().isLocationTracking() && DeviceUtils.getScreenDiagonalInches(getApplicationContext())>= 6.5) { // basically if it is a tablet
-            orientation = AppConfig.getInstance().getCacheLevel();
+        if(AppConfig.getInstance().isTabletMode() && DeviceUtils.getScreenDiagonalInches(getApplicationContext())>= 6.5) { // basically if it is a tablet
+            orientation = AppConfig.getInstance().getLargeScreenSplashOrientation();
             layout = R.layout.activity_splash_tablet;
         }
 
@@ -174,7 +174,7 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
 		super.onResume();
 
 		// Runs on every resume. The engine load is scheduled only when neither the proxy dialog
-		// nor the VPN dialog is shown, and the delay from getConnectTimeout is in milliseconds.
+		// nor the VPN dialog is shown, and the delay from getSplashDelay is in milliseconds.
 		if (AppConfig.getInstance().isFingerprintEnabled() &&
 			ProxyDetector.getInstance().usesProxy(AppConfig.getInstance().getServerUrl()))
 			ProxyDetector.getInstance().showProxyDialog(); // do not proceed with the app.
@@ -192,7 +192,7 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
                     loadEngine();
                 }
 
-            }, AppConfig.getInstance().getConnectTimeout());
+            }, AppConfig.getInstance().getSplashDelay());
 		}
 	}
 

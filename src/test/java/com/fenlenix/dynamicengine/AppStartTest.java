@@ -82,7 +82,7 @@ public class AppStartTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(running.server.requests().isEmpty());
 
-        AppConfig.getInstance().setAnimated(true);
+        AppConfig.getInstance().setRootedDeviceAllowed(true);
         Intent next = app.launchSplash(new Intent());
         assertEquals(DEMainActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -37,10 +37,10 @@ public class AppConfig {
     private String leftMenuUrl;
     private String rightMenuUrl;
     private Integer imeAction;
-    private int connectTimeout;
-    private int navigationMode;
+    private int splashDelay;
+    private int splashOrientation;
     private boolean universalAccessFromFileUrls;
-    private boolean animated;
+    private boolean rootedDeviceAllowed;
     private List<String> urlPatterns;
     private boolean swipeEnabled;
     private boolean zoomEnabled;
@@ -68,8 +68,8 @@ public class AppConfig {
     private boolean softwareLayer;
     private String assetsFolder;
     private String engineName;
-    private int readTimeout;
-    private boolean touchFeedback;
+    private int splashResId;
+    private boolean splashHideAllowed;
     private boolean initialized;
     private boolean sharingEnabled;
     private boolean printingEnabled;
@@ -77,7 +77,7 @@ public class AppConfig {
     private boolean autoRotate;
     private boolean fullScreenPlayback;
     private boolean cacheFirst;
-    private OnceViewTask containerView;
+    private OnceViewTask splashView;
     private ActivityLifecycleListener appListener;
     private Version version;
 
@@ -112,20 +112,20 @@ public class AppConfig {
         this.imeAction = imeAction;
     }
 
-    public int getConnectTimeout() {
-        return connectTimeout;
+    public int getSplashDelay() {
+        return splashDelay;
     }
 
-    public void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
+    public void setSplashDelay(int splashDelay) {
+        this.splashDelay = splashDelay;
     }
 
-    public int getNavigationMode() {
-        return navigationMode;
+    public int getSplashOrientation() {
+        return splashOrientation;
     }
 
-    public void setNavigationMode(int navigationMode) {
-        this.navigationMode = navigationMode;
+    public void setSplashOrientation(int splashOrientation) {
+        this.splashOrientation = splashOrientation;
     }
 
     public boolean isUniversalAccessFromFileUrls() {
@@ -136,12 +136,12 @@ public class AppConfig {
         this.universalAccessFromFileUrls = universalAccessFromFileUrls;
     }
 
-    public boolean isAnimated() {
-        return animated;
+    public boolean isRootedDeviceAllowed() {
+        return rootedDeviceAllowed;
     }
 
-    public void setAnimated(boolean animated) {
-        this.animated = animated;
+    public void setRootedDeviceAllowed(boolean rootedDeviceAllowed) {
+        this.rootedDeviceAllowed = rootedDeviceAllowed;
     }
 
     public List<String> getUrlPatterns() {
@@ -360,20 +360,20 @@ public class AppConfig {
         this.engineName = engineName;
     }
 
-    public int getReadTimeout() {
-        return readTimeout;
+    public int getSplashResId() {
+        return splashResId;
     }
 
-    public void setReadTimeout(int readTimeout) {
-        this.readTimeout = readTimeout;
+    public void setSplashResId(int splashResId) {
+        this.splashResId = splashResId;
     }
 
-    public boolean isTouchFeedback() {
-        return touchFeedback;
+    public boolean isSplashHideAllowed() {
+        return splashHideAllowed;
     }
 
-    public void setTouchFeedback(boolean touchFeedback) {
-        this.touchFeedback = touchFeedback;
+    public void setSplashHideAllowed(boolean splashHideAllowed) {
+        this.splashHideAllowed = splashHideAllowed;
     }
 
     public boolean isInitialized() {
@@ -432,12 +432,12 @@ public class AppConfig {
         this.cacheFirst = cacheFirst;
     }
 
-    public OnceViewTask getContainerView() {
-        return containerView;
+    public OnceViewTask getSplashView() {
+        return splashView;
     }
 
-    public void setContainerView(OnceViewTask containerView) {
-        this.containerView = containerView;
+    public void setSplashView(OnceViewTask splashView) {
+        this.splashView = splashView;
     }
 
     public ActivityLifecycleListener getAppListener() {
@@ -469,7 +469,7 @@ public class AppConfig {
         return beaconStrategy;
     }
 
-    public int getCacheLevel() {
+    public int getLargeScreenSplashOrientation() {
         return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
@@ -569,7 +569,7 @@ public class AppConfig {
         return null;
     }
 
-    public boolean isLocationTracking() {
+    public boolean isTabletMode() {
         return false;
     }
 
@@ -617,7 +617,7 @@ public class AppConfig {
         return Base64.NO_WRAP;
     }
 
-    public int getPageIndex() {
+    public int getLargeScreenSplashResId() {
         return 0;
     }
 

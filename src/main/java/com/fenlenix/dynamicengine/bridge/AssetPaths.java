@@ -71,12 +71,12 @@ public class AssetPaths {
     }
 
     /**
-     * Precedence is location tracking, then the remote assets URL, then the stored "Assets
+     * Precedence is tablet mode, then the remote assets URL, then the stored "Assets
      * path", then the bundled folder.
      */
     public static String getAssetBasePath(Context context) {
         String result = "";
-        if(AppConfig.getInstance().isLocationTracking()) {
+        if(AppConfig.getInstance().isTabletMode()) {
             result = getMultiAssetBasePath(context);
         } else if(AppConfig.getInstance().isRemoteAssets()) {
             result = AppConfig.getInstance().getRemoteUrl();
@@ -125,7 +125,7 @@ public class AssetPaths {
 
         String baseAssetsFolder;
 
-        // Same fallback order as getAssetBasePath, without the location-tracking branch.
+        // Same fallback order as getAssetBasePath, without the tablet-mode branch.
         if(AppConfig.getInstance().isRemoteAssets()) {
             baseAssetsFolder = AppConfig.getInstance().getRemoteUrl();
         } else if (AppConfig.getInstance().isCacheEnabled()) {

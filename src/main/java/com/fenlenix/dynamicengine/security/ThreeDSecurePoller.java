@@ -207,7 +207,7 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 	{
 		super.onCreate(savedInstanceState);
 		com.fenlenix.dynamicengine.utils.AppLogger.applySecureFlag(this);
-		setRequestedOrientation(AppConfig.getInstance().getNavigationMode());
+		setRequestedOrientation(AppConfig.getInstance().getSplashOrientation());
 
 		Intent intent = getIntent();
 		popupHtml = intent.getStringExtra("popup_html_extra");

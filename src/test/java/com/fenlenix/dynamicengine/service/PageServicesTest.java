@@ -69,7 +69,7 @@ public class PageServicesTest {
 
     @Test
     public void splashIsHiddenByThePageWhenTheEngineLeavesIt() throws Exception {
-        AppConfig.getInstance().setTouchFeedback(false);
+        AppConfig.getInstance().setSplashHideAllowed(false);
         AppDriver app = running.start();
         DEMainActivity main = app.activity();
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_activity_splash_image).getVisibility());
