@@ -48,10 +48,10 @@ public class EngineStarter extends android.app.Application {
         config.setRootedDeviceAllowed(ReleaseConfig.getInstance().isCompressionEnabled());
         config.setUrlPatterns(ReleaseConfig.getInstance().getWhitelistDomains()); // whitelist
         // advanced - touch configs
-        config.setSwipeEnabled(ReleaseConfig.getInstance().isLocationEnabled());
-        config.setZoomEnabled(ReleaseConfig.getInstance().isBiometricEnabled());
-        config.setScrollEnabled(ReleaseConfig.getInstance().isNotificationsEnabled());
-        config.setBounceEnabled(ReleaseConfig.getInstance().isEncryptionEnabled());
+        config.setBarcodeScannerEnabled(ReleaseConfig.getInstance().isLocationEnabled());
+        config.setFallbackBarcodeScanner(ReleaseConfig.getInstance().isBiometricEnabled());
+        config.setContactRequestEnabled(ReleaseConfig.getInstance().isNotificationsEnabled());
+        config.setSecureWindow(ReleaseConfig.getInstance().isEncryptionEnabled());
         // index page configs
         config.setIndexPage(ReleaseConfig.getInstance().getHomePage());
         // local db configs
@@ -91,7 +91,7 @@ public class EngineStarter extends android.app.Application {
         config.setSplashHideAllowed(true);
 
         // analytics
-        config.setInitialized(ReleaseConfig.getInstance().isAnalyticsEnabled());
+        config.setLoggingEnabled(ReleaseConfig.getInstance().isAnalyticsEnabled());
         config.setSharingEnabled(ReleaseConfig.getInstance().isCacheEnabled());
         // isSkipSplash always returns false, whatever its backing field holds.
         config.setPrintingEnabled(ReleaseConfig.getInstance().isSkipSplash());

@@ -166,18 +166,18 @@ public class DEMainActivity extends Activity
     }
 
     /**
-     * currentWebView must be non-null. Geofence arrivals are handled only when isDialogVisible is
-     * set and beacon intents only when isLoadingVisible is set, while notification intents are
+     * currentWebView must be non-null. Geofence arrivals are handled only when isGeofencingEnabled is
+     * set and beacon intents only when isBeaconsEnabled is set, while notification intents are
      * always checked.
      */
     private void handleLaunchIntent(Intent intent, BrowserView webView) {
         Preconditions.checkNotNull(webView, "currentWebView");
 
-        if ( AppConfig.getInstance().isDialogVisible() ) {
+        if ( AppConfig.getInstance().isGeofencingEnabled() ) {
             handleGeofenceIntent( intent, webView );
         }
 
-        if ( AppConfig.getInstance().isLoadingVisible() ) {
+        if ( AppConfig.getInstance().isBeaconsEnabled() ) {
             handleBeaconIntent( intent, webView );
         }
 
@@ -373,7 +373,7 @@ public class DEMainActivity extends Activity
         ProxyDetector.initialize(this);
         VpnDetector.initialize(this);
 
-        if ( AppConfig.getInstance().isLoadingVisible() ) {
+        if ( AppConfig.getInstance().isBeaconsEnabled() ) {
             Log.d("TEST", "Binding beacon");
             initBeaconConsumer();
             BeaconManager.getInstanceForApplication( this ).a( beaconConsumer );
@@ -457,16 +457,16 @@ public class DEMainActivity extends Activity
         // The plugin list must be complete before registerBridgeHandlers runs, because that method
         // registers the plugins' items and their result listeners.
         pluginList = new ArrayList<MenuProvider>();
-        if (AppConfig.getInstance().isSwipeEnabled()) {
-            // isZoomEnabled selects FallbackBarcodeScanner, which is built without the permission
+        if (AppConfig.getInstance().isBarcodeScannerEnabled()) {
+            // isFallbackBarcodeScanner selects FallbackBarcodeScanner, which is built without the permission
             // requester.
-            MenuProvider plugin = AppConfig.getInstance().isZoomEnabled()
+            MenuProvider plugin = AppConfig.getInstance().isFallbackBarcodeScanner()
                     ? new FallbackBarcodeScanner( this, 4 )
                     : new BarcodeScanner(this, 4, permissionsManager );
             pluginList.add( plugin );
         }
 
-        if (AppConfig.getInstance().isScrollEnabled()) {
+        if (AppConfig.getInstance().isContactRequestEnabled()) {
             ContactRequestHandler contactsPlugin = new ContactRequestHandler(this, 5, permissionsManager);
             pluginList.add(contactsPlugin);
         }
@@ -475,9 +475,9 @@ public class DEMainActivity extends Activity
 
         BaseCameraPlugin cameraPlugin;
 
-        // isKeyboardVisible selects CameraPlugin2. The same camera instance also goes into
+        // isCaptureIntentCamera selects CameraPlugin2. The same camera instance also goes into
         // MultimediaHandler.
-        if (AppConfig.getInstance().isKeyboardVisible()) {
+        if (AppConfig.getInstance().isCaptureIntentCamera()) {
             cameraPlugin = new CameraPlugin2(this, 1, getApplicationContext(), permissionsManager);
         } else {
             cameraPlugin = new CameraPlugin(this, 1, permissionsManager);
@@ -901,9 +901,9 @@ public class DEMainActivity extends Activity
             }
         });
 
-        // The beacon service exists only when isLoadingVisible is set. handleBeaconIntent and
+        // The beacon service exists only when isBeaconsEnabled is set. handleBeaconIntent and
         // onCreate check the same flag, and with it off, "DEBeaconService" has no handler.
-        if ( AppConfig.getInstance().isLoadingVisible() ) {
+        if ( AppConfig.getInstance().isBeaconsEnabled() ) {
             beaconService = new com.fenlenix.dynamicengine.location.beacon.BeaconService( getApplicationContext() );
 
             bridgeRouter.registerHandler("DEBeaconService",
@@ -916,8 +916,8 @@ public class DEMainActivity extends Activity
         }
 
         // The geofence handler is registered, and the plugin listens to GeofenceManager, only when
-        // isDialogVisible is set. handleLaunchIntent uses the same flag.
-        if ( AppConfig.getInstance().isDialogVisible() ) {
+        // isGeofencingEnabled is set. handleLaunchIntent uses the same flag.
+        if ( AppConfig.getInstance().isGeofencingEnabled() ) {
             geofencePlugin = new GeofencePlugin( GeofenceManager.getInstance() );
 
             bridgeRouter.registerHandler( "DEGeofencingService",
@@ -931,7 +931,7 @@ public class DEMainActivity extends Activity
             GeofenceManager.getInstance().addListener( geofencePlugin );
         }
 
-        if ( AppConfig.getInstance().isFingerprintRequired() ) {
+        if ( AppConfig.getInstance().isRatingEnabled() ) {
             bridgeRouter.registerHandler( "DERatingService", new RequestRouter.RequestHandler() {
                 @Override
                 public void onRequest( BridgeRequest request, BrowserView webView ) {
@@ -1509,7 +1509,7 @@ public class DEMainActivity extends Activity
             pageController.reset();
         }
 
-        if( AppConfig.getInstance().isLoadingVisible() )
+        if( AppConfig.getInstance().isBeaconsEnabled() )
            BeaconManager.getInstanceForApplication( this ).b( beaconConsumer );
 
         // Registration was also guarded, and a failure here must not stop the rest of teardown.

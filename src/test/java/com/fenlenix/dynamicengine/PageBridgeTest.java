@@ -77,7 +77,7 @@ public class PageBridgeTest {
 
     @Test
     public void logSpinnerAndCardScan() {
-        AppConfig.getInstance().setInitialized(true);
+        AppConfig.getInstance().setLoggingEnabled(true);
         AppDriver app = running.start();
         app.command("log", "hello from page");
         app.command("log", "a", "b");

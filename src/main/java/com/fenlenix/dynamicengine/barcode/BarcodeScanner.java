@@ -83,12 +83,12 @@ public class BarcodeScanner extends MenuProvider {
 		Intent intent = new Intent(activity, CaptureActivity.class);
 		
 		// The help button and its text are added only when this config flag is set.
-		if (AppConfig.getInstance().isHapticFeedback()) {
+		if (AppConfig.getInstance().isBarcodeHelpShown()) {
 			intent.putExtra("showHelpButton", true);
-			intent.putExtra("helpText", AppConfig.getInstance().getStatusText());
+			intent.putExtra("helpText", AppConfig.getInstance().getBarcodeHelpText());
 		}
 		
-		intent.putExtra("EXTENDED_BARCODE_SEARCH", AppConfig.getInstance().isDismissOnTap());
+		intent.putExtra("EXTENDED_BARCODE_SEARCH", AppConfig.getInstance().isExtendedBarcodeSearch());
 		
 		intent.putExtra("SCAN_HEIGHT", height);
 		intent.putExtra("SCAN_WIDTH", width);

@@ -42,10 +42,10 @@ public class AppConfig {
     private boolean universalAccessFromFileUrls;
     private boolean rootedDeviceAllowed;
     private List<String> urlPatterns;
-    private boolean swipeEnabled;
-    private boolean zoomEnabled;
-    private boolean scrollEnabled;
-    private boolean bounceEnabled;
+    private boolean barcodeScannerEnabled;
+    private boolean fallbackBarcodeScanner;
+    private boolean contactRequestEnabled;
+    private boolean secureWindow;
     private String indexPage;
     private String databaseName;
     private boolean cacheEnabled;
@@ -70,7 +70,7 @@ public class AppConfig {
     private String engineName;
     private int splashResId;
     private boolean splashHideAllowed;
-    private boolean initialized;
+    private boolean loggingEnabled;
     private boolean sharingEnabled;
     private boolean printingEnabled;
     private EncryptionKey storageHandler;
@@ -152,36 +152,36 @@ public class AppConfig {
         this.urlPatterns = urlPatterns;
     }
 
-    public boolean isSwipeEnabled() {
-        return swipeEnabled;
+    public boolean isBarcodeScannerEnabled() {
+        return barcodeScannerEnabled;
     }
 
-    public void setSwipeEnabled(boolean swipeEnabled) {
-        this.swipeEnabled = swipeEnabled;
+    public void setBarcodeScannerEnabled(boolean barcodeScannerEnabled) {
+        this.barcodeScannerEnabled = barcodeScannerEnabled;
     }
 
-    public boolean isZoomEnabled() {
-        return zoomEnabled;
+    public boolean isFallbackBarcodeScanner() {
+        return fallbackBarcodeScanner;
     }
 
-    public void setZoomEnabled(boolean zoomEnabled) {
-        this.zoomEnabled = zoomEnabled;
+    public void setFallbackBarcodeScanner(boolean fallbackBarcodeScanner) {
+        this.fallbackBarcodeScanner = fallbackBarcodeScanner;
     }
 
-    public boolean isScrollEnabled() {
-        return scrollEnabled;
+    public boolean isContactRequestEnabled() {
+        return contactRequestEnabled;
     }
 
-    public void setScrollEnabled(boolean scrollEnabled) {
-        this.scrollEnabled = scrollEnabled;
+    public void setContactRequestEnabled(boolean contactRequestEnabled) {
+        this.contactRequestEnabled = contactRequestEnabled;
     }
 
-    public boolean isBounceEnabled() {
-        return bounceEnabled;
+    public boolean isSecureWindow() {
+        return secureWindow;
     }
 
-    public void setBounceEnabled(boolean bounceEnabled) {
-        this.bounceEnabled = bounceEnabled;
+    public void setSecureWindow(boolean secureWindow) {
+        this.secureWindow = secureWindow;
     }
 
     public String getIndexPage() {
@@ -376,12 +376,12 @@ public class AppConfig {
         this.splashHideAllowed = splashHideAllowed;
     }
 
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isLoggingEnabled() {
+        return loggingEnabled;
     }
 
-    public void setInitialized(boolean initialized) {
-        this.initialized = initialized;
+    public void setLoggingEnabled(boolean loggingEnabled) {
+        this.loggingEnabled = loggingEnabled;
     }
 
     public boolean isSharingEnabled() {
@@ -485,11 +485,11 @@ public class AppConfig {
         return "";
     }
 
-    public boolean isDialogVisible() {
+    public boolean isGeofencingEnabled() {
         return true;
     }
 
-    public boolean isDismissOnTap() {
+    public boolean isExtendedBarcodeSearch() {
         return false;
     }
 
@@ -517,7 +517,7 @@ public class AppConfig {
         return true;
     }
 
-    public boolean isFingerprintRequired() {
+    public boolean isRatingEnabled() {
         return true;
     }
 
@@ -537,7 +537,7 @@ public class AppConfig {
         return geofenceListener;
     }
 
-    public boolean isHapticFeedback() {
+    public boolean isBarcodeHelpShown() {
         return false;
     }
 
@@ -553,7 +553,7 @@ public class AppConfig {
         return false;
     }
 
-    public boolean isKeyboardVisible() {
+    public boolean isCaptureIntentCamera() {
         return false;
     }
 
@@ -561,7 +561,7 @@ public class AppConfig {
         return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
-    public boolean isLoadingVisible() {
+    public boolean isBeaconsEnabled() {
         return true;
     }
 
@@ -677,7 +677,7 @@ public class AppConfig {
         return true;
     }
 
-    public String getStatusText() {
+    public String getBarcodeHelpText() {
         return "";
     }
 
@@ -706,7 +706,7 @@ public class AppConfig {
         private boolean contactsMockEnabled;
         private boolean nativeMockEnabled;
         private boolean blocked;
-        private boolean enabled;
+        private boolean galleryMockEnabled;
 
         public boolean isMockEnabled() {
             return mockEnabled;
@@ -728,8 +728,8 @@ public class AppConfig {
             return blocked;
         }
 
-        public boolean isEnabled() {
-            return enabled;
+        public boolean isGalleryMockEnabled() {
+            return galleryMockEnabled;
         }
     }
 

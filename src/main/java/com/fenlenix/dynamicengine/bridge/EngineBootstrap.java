@@ -29,7 +29,7 @@ public class EngineBootstrap {
         ContactService.init(context);
         CalendarService.initialize(context);
         ConnectivityChecker.init(context);
-        if (AppConfig.getInstance().isDialogVisible()) {
+        if (AppConfig.getInstance().isGeofencingEnabled()) {
             GeofenceManager.init(context);
         }
         // Set only after every init above returns. An exception before this point leaves

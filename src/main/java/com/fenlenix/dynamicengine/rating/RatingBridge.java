@@ -113,7 +113,7 @@ public class RatingBridge extends OperationService {
     final ServiceRequest serviceRequest = new ServiceRequest(bridgeRequest.getParam(0));
     String operation = serviceRequest.getOperation();
     // Every operation is answered with NOT_SUPPORTED while this config flag is off.
-    if (!AppConfig.getInstance().isFingerprintRequired()) {
+    if (!AppConfig.getInstance().isRatingEnabled()) {
       ServiceResponse response = createErrorResponse(serviceRequest, "NOT_SUPPORTED", "The service is not supported on this device.");
       sendResponse(serviceRequest, response, browserView);
       return;

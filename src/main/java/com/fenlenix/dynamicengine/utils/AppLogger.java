@@ -43,9 +43,9 @@ public class AppLogger {
      * @param aActivity
      */
     public static void applySecureFlag( Activity aActivity ){
-        // Only when isBounceEnabled is true. FLAG_SECURE blocks screenshots and keeps the window
+        // Only when isSecureWindow is true. FLAG_SECURE blocks screenshots and keeps the window
         // off non-secure displays.
-        if(AppConfig.getInstance().isBounceEnabled()){
+        if(AppConfig.getInstance().isSecureWindow()){
             aActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -174,9 +174,9 @@ public class AppLogger {
      * @return the logging status.
      */
     public static boolean isLoggingEnabled() {
-        // Every log method is a no-op until AppConfig is initialized; earlier messages are
+        // Every log method is a no-op until logging is enabled in AppConfig; earlier messages are
         // dropped, not buffered.
-        return AppConfig.getInstance().isInitialized();
+        return AppConfig.getInstance().isLoggingEnabled();
     }
 
     /**

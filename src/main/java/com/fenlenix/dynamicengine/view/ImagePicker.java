@@ -186,7 +186,7 @@ public class ImagePicker extends SecuredActivity implements PictureRequester {
 				String greq = request.getParam(1);
 				int maxSize = request.getIntParam(0);
 
-				if (AppConfig.getInstance().getFeatureFlags().isEnabled()) {
+				if (AppConfig.getInstance().getFeatureFlags().isGalleryMockEnabled()) {
 					requestGalleryImage(responder, greq, maxSize);
 				} else {
 					// A null handler makes sendImage deliver the result to the web view.

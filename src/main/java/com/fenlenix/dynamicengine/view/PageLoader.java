@@ -89,7 +89,7 @@ public class PageLoader {
 		try {
 			info.put("canScanCreditCard", false);
 			// True only when swipe is enabled and a camera is present.
-			info.put("canScanBarcode", AppConfig.getInstance().isSwipeEnabled() ? DeviceUtils.hasCamera(context) : false);
+			info.put("canScanBarcode", AppConfig.getInstance().isBarcodeScannerEnabled() ? DeviceUtils.hasCamera(context) : false);
 			info.put("os", "android");
 			info.put("osVersion", Build.VERSION.RELEASE);
 			JSONObject screenInfo = new JSONObject();

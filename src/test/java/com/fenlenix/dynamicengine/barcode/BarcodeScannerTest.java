@@ -28,8 +28,8 @@ public class BarcodeScannerTest {
 
     /** Barcode scanning is switched on the way EngineStarter switches it off; zoom picks the testers' scanner. */
     private void start(boolean fake) {
-        AppConfig.getInstance().setSwipeEnabled(true);
-        AppConfig.getInstance().setZoomEnabled(fake);
+        AppConfig.getInstance().setBarcodeScannerEnabled(true);
+        AppConfig.getInstance().setFallbackBarcodeScanner(fake);
         app = new AppDriver().start();
     }
 

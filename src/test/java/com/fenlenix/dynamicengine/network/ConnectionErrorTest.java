@@ -45,7 +45,7 @@ public class ConnectionErrorTest {
                 app.await("Communicator.connectionError(offline"));
 
         // A request that fails once the activity is gone reaches no page (its failure is logged).
-        AppConfig.getInstance().setInitialized(true);
+        AppConfig.getInstance().setLoggingEnabled(true);
         long failed = failures();
         app.command("serverRequest", "false", "gone", LOGIN);
         app.main.pause().stop().destroy();

@@ -30,7 +30,7 @@ public class ContactRequestHandlerTest {
     public void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         // Contact picking is switched on the way EngineStarter switches it off.
-        AppConfig.getInstance().setScrollEnabled(true);
+        AppConfig.getInstance().setContactRequestEnabled(true);
         app = new AppDriver().start();
     }
 
