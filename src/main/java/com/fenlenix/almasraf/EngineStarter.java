@@ -61,14 +61,14 @@ public class EngineStarter extends android.app.Application {
 
         // engine configs
         config.setServerUrl(ReleaseConfig.getInstance().getDevServerUrl());
-        config.setBackupServerUrl(ReleaseConfig.getInstance().getServerUrl());
+        config.setAssetServerUrl(ReleaseConfig.getInstance().getServerUrl());
         // isDebugMode is false in AppConfig and is not overridden, so native mocks stay off.
-        config.setNativeMockEnabled(ReleaseConfig.getInstance().isDebugMode());
+        config.setAcceptAnyCertificate(ReleaseConfig.getInstance().isDebugMode());
         config.setMaxRetries(ReleaseConfig.getInstance().getRetryCount());
         config.setRetryDelay(ReleaseConfig.getInstance().getRetryDelay());
         // Receives connectTimeout, which is 90000 ms (90 s).
-        config.setSessionTimeout(ReleaseConfig.getInstance().getConnectTimeout());
-        config.setRequestTimeout(ReleaseConfig.getInstance().getReadTimeout());
+        config.setServerTimeout(ReleaseConfig.getInstance().getConnectTimeout());
+        config.setAssetServerTimeout(ReleaseConfig.getInstance().getReadTimeout());
 
         // cosmetics configs
         config.setLoadingText(ReleaseConfig.getInstance().getLoadingText());
@@ -92,18 +92,18 @@ public class EngineStarter extends android.app.Application {
 
         // analytics
         config.setLoggingEnabled(ReleaseConfig.getInstance().isAnalyticsEnabled());
-        config.setSharingEnabled(ReleaseConfig.getInstance().isCacheEnabled());
+        config.setCertificatePinning(ReleaseConfig.getInstance().isCacheEnabled());
         // isSkipSplash always returns false, whatever its backing field holds.
-        config.setPrintingEnabled(ReleaseConfig.getInstance().isSkipSplash());
+        config.setPinningDebug(ReleaseConfig.getInstance().isSkipSplash());
 
         // cert pinning
-        config.setStorageHandler(ReleaseConfig.getInstance().getPinningConfig());
+        config.setPinningConfig(ReleaseConfig.getInstance().getPinningConfig());
 
         // misc configs
-        config.setAutoRotate(ReleaseConfig.getInstance().isAutoUpdate());
+        config.setE2eEnabled(ReleaseConfig.getInstance().isAutoUpdate());
         config.setFullScreenPlayback(ReleaseConfig.getInstance().isRootAllowed());
         // isOfflineMode always returns false.
-        config.setCacheFirst(ReleaseConfig.getInstance().isOfflineMode());
+        config.setServerKeyPersistent(ReleaseConfig.getInstance().isOfflineMode());
 
         // splash view
         config.setSplashView(ReleaseConfig.getInstance().getSplashView());

@@ -1443,12 +1443,12 @@ public class DEMainActivity extends Activity
 
         // When the proxy or VPN check fails, onResume stops here. appActive stays false, the page
         // gets no onResume call, and launch intents wait for a later resume.
-        if ( AppConfig.getInstance().isFingerprintEnabled() && ProxyDetector.getInstance().usesProxy(AppConfig.getInstance().getServerUrl())) {
+        if ( AppConfig.getInstance().isProxyCheckEnabled() && ProxyDetector.getInstance().usesProxy(AppConfig.getInstance().getServerUrl())) {
             ProxyDetector.getInstance().showProxyDialog();
             return;
         }
 
-        if(AppConfig.getInstance().isOfflineCacheEnabled() && VpnDetector.getInstance().isVpnActive()) {
+        if(AppConfig.getInstance().isVpnCheckEnabled() && VpnDetector.getInstance().isVpnActive()) {
             VpnDetector.getInstance().showDialog();
             return;
         }

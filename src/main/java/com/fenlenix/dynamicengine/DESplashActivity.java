@@ -175,10 +175,10 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
 
 		// Runs on every resume. The engine load is scheduled only when neither the proxy dialog
 		// nor the VPN dialog is shown, and the delay from getSplashDelay is in milliseconds.
-		if (AppConfig.getInstance().isFingerprintEnabled() &&
+		if (AppConfig.getInstance().isProxyCheckEnabled() &&
 			ProxyDetector.getInstance().usesProxy(AppConfig.getInstance().getServerUrl()))
 			ProxyDetector.getInstance().showProxyDialog(); // do not proceed with the app.
-        else if (AppConfig.getInstance().isOfflineCacheEnabled() &&
+        else if (AppConfig.getInstance().isVpnCheckEnabled() &&
                 VpnDetector.getInstance().isVpnActive())
             VpnDetector.getInstance().showDialog(); // do not proceed with the app.
 		else {

@@ -90,7 +90,7 @@ public class AppDriver {
     /** Points the engine at a server, as EngineStarter's setters do. */
     public AppDriver server(String url) {
         AppConfig.getInstance().setServerUrl(url);
-        AppConfig.getInstance().setBackupServerUrl(url);
+        AppConfig.getInstance().setAssetServerUrl(url);
         return this;
     }
 

@@ -51,12 +51,12 @@ public class AppConfig {
     private boolean cacheEnabled;
     private boolean animationDisabled;
     private String serverUrl;
-    private String backupServerUrl;
-    private boolean nativeMockEnabled;
+    private String assetServerUrl;
+    private boolean acceptAnyCertificate;
     private int maxRetries;
     private int retryDelay;
-    private int sessionTimeout;
-    private int requestTimeout;
+    private int serverTimeout;
+    private int assetServerTimeout;
     private String loadingText;
     private long timeoutMillis;
     private int notificationIcon;
@@ -71,12 +71,12 @@ public class AppConfig {
     private int splashResId;
     private boolean splashHideAllowed;
     private boolean loggingEnabled;
-    private boolean sharingEnabled;
-    private boolean printingEnabled;
-    private EncryptionKey storageHandler;
-    private boolean autoRotate;
+    private boolean certificatePinning;
+    private boolean pinningDebug;
+    private EncryptionKey pinningConfig;
+    private boolean e2eEnabled;
     private boolean fullScreenPlayback;
-    private boolean cacheFirst;
+    private boolean serverKeyPersistent;
     private OnceViewTask splashView;
     private ActivityLifecycleListener appListener;
     private Version version;
@@ -224,20 +224,20 @@ public class AppConfig {
         this.serverUrl = serverUrl;
     }
 
-    public String getBackupServerUrl() {
-        return backupServerUrl;
+    public String getAssetServerUrl() {
+        return assetServerUrl;
     }
 
-    public void setBackupServerUrl(String backupServerUrl) {
-        this.backupServerUrl = backupServerUrl;
+    public void setAssetServerUrl(String assetServerUrl) {
+        this.assetServerUrl = assetServerUrl;
     }
 
-    public boolean isNativeMockEnabled() {
-        return nativeMockEnabled;
+    public boolean isAcceptAnyCertificate() {
+        return acceptAnyCertificate;
     }
 
-    public void setNativeMockEnabled(boolean nativeMockEnabled) {
-        this.nativeMockEnabled = nativeMockEnabled;
+    public void setAcceptAnyCertificate(boolean acceptAnyCertificate) {
+        this.acceptAnyCertificate = acceptAnyCertificate;
     }
 
     public int getMaxRetries() {
@@ -256,20 +256,20 @@ public class AppConfig {
         this.retryDelay = retryDelay;
     }
 
-    public int getSessionTimeout() {
-        return sessionTimeout;
+    public int getServerTimeout() {
+        return serverTimeout;
     }
 
-    public void setSessionTimeout(int sessionTimeout) {
-        this.sessionTimeout = sessionTimeout;
+    public void setServerTimeout(int serverTimeout) {
+        this.serverTimeout = serverTimeout;
     }
 
-    public int getRequestTimeout() {
-        return requestTimeout;
+    public int getAssetServerTimeout() {
+        return assetServerTimeout;
     }
 
-    public void setRequestTimeout(int requestTimeout) {
-        this.requestTimeout = requestTimeout;
+    public void setAssetServerTimeout(int assetServerTimeout) {
+        this.assetServerTimeout = assetServerTimeout;
     }
 
     public String getLoadingText() {
@@ -384,36 +384,36 @@ public class AppConfig {
         this.loggingEnabled = loggingEnabled;
     }
 
-    public boolean isSharingEnabled() {
-        return sharingEnabled;
+    public boolean isCertificatePinning() {
+        return certificatePinning;
     }
 
-    public void setSharingEnabled(boolean sharingEnabled) {
-        this.sharingEnabled = sharingEnabled;
+    public void setCertificatePinning(boolean certificatePinning) {
+        this.certificatePinning = certificatePinning;
     }
 
-    public boolean isPrintingEnabled() {
-        return printingEnabled;
+    public boolean isPinningDebug() {
+        return pinningDebug;
     }
 
-    public void setPrintingEnabled(boolean printingEnabled) {
-        this.printingEnabled = printingEnabled;
+    public void setPinningDebug(boolean pinningDebug) {
+        this.pinningDebug = pinningDebug;
     }
 
-    public EncryptionKey getStorageHandler() {
-        return storageHandler;
+    public EncryptionKey getPinningConfig() {
+        return pinningConfig;
     }
 
-    public void setStorageHandler(EncryptionKey storageHandler) {
-        this.storageHandler = storageHandler;
+    public void setPinningConfig(EncryptionKey pinningConfig) {
+        this.pinningConfig = pinningConfig;
     }
 
-    public boolean isAutoRotate() {
-        return autoRotate;
+    public boolean isE2eEnabled() {
+        return e2eEnabled;
     }
 
-    public void setAutoRotate(boolean autoRotate) {
-        this.autoRotate = autoRotate;
+    public void setE2eEnabled(boolean e2eEnabled) {
+        this.e2eEnabled = e2eEnabled;
     }
 
     public boolean isFullScreenPlayback() {
@@ -424,12 +424,12 @@ public class AppConfig {
         this.fullScreenPlayback = fullScreenPlayback;
     }
 
-    public boolean isCacheFirst() {
-        return cacheFirst;
+    public boolean isServerKeyPersistent() {
+        return serverKeyPersistent;
     }
 
-    public void setCacheFirst(boolean cacheFirst) {
-        this.cacheFirst = cacheFirst;
+    public void setServerKeyPersistent(boolean serverKeyPersistent) {
+        this.serverKeyPersistent = serverKeyPersistent;
     }
 
     public OnceViewTask getSplashView() {
@@ -501,7 +501,7 @@ public class AppConfig {
         return 0;
     }
 
-    public String getFallbackServerUrl() {
+    public String getThreeDSecureServerUrl() {
         return serverUrl;
     }
 
@@ -509,11 +509,11 @@ public class AppConfig {
         return featureFlags;
     }
 
-    public int getFingerprintAttempts() {
+    public int getProxyMessageResId() {
         return 0;
     }
 
-    public boolean isFingerprintEnabled() {
+    public boolean isProxyCheckEnabled() {
         return true;
     }
 
@@ -525,7 +525,7 @@ public class AppConfig {
         return fingerprintStrings;
     }
 
-    public boolean isFullBleed() {
+    public boolean isAssetServerE2eEnabled() {
         return false;
     }
 
@@ -549,7 +549,7 @@ public class AppConfig {
         return null;
     }
 
-    public boolean isKeepScreenOn() {
+    public boolean isInjectionScanSkipped() {
         return false;
     }
 
@@ -573,7 +573,7 @@ public class AppConfig {
         return false;
     }
 
-    public int getLockoutSeconds() {
+    public int getProxyTitleResId() {
         return 0;
     }
 
@@ -581,7 +581,7 @@ public class AppConfig {
         return false;
     }
 
-    public int getMaxPages() {
+    public int getVpnTitleResId() {
         return 0;
     }
 
@@ -593,11 +593,11 @@ public class AppConfig {
         return urlRuleChecker;
     }
 
-    public boolean isNativeLoading() {
+    public boolean isThreadSafeClient() {
         return false;
     }
 
-    public ProtocolVersion getNetworkPolicy() {
+    public ProtocolVersion getHandshakeVersion() {
         return ProtocolVersion.V2;
     }
 
@@ -609,11 +609,11 @@ public class AppConfig {
         return appName;
     }
 
-    public boolean isOfflineCacheEnabled() {
+    public boolean isVpnCheckEnabled() {
         return true;
     }
 
-    public int getPageCount() {
+    public int getBase64Flags() {
         return Base64.NO_WRAP;
     }
 
@@ -669,7 +669,7 @@ public class AppConfig {
         return "";
     }
 
-    public int getStartupDelay() {
+    public int getVpnMessageResId() {
         return 0;
     }
 

@@ -67,8 +67,8 @@ public class EngineFactory
     }
 
     /**
-     * Each call builds a new engine from AppConfig: isAutoRotate selects E2eClient, otherwise
-     * HttpRequestManager. Both use the server URL, max retries and session timeout.
+     * Each call builds a new engine from AppConfig: isE2eEnabled selects E2eClient, otherwise
+     * HttpRequestManager. Both use the server URL, max retries and server timeout.
      */
     public static ServiceGateway createEngine(Context context, boolean checkConnectionState, boolean usePersistence) {
 
@@ -81,32 +81,32 @@ public class EngineFactory
         ServiceGateway engine;
 
         final AppConfig config = AppConfig.getInstance();
-        if (config.isAutoRotate()) {
-            E2eClient e2eClient = new E2eClient(config.getServerUrl(), config.getMaxRetries(), config.getSessionTimeout(), usePersistence);
+        if (config.isE2eEnabled()) {
+            E2eClient e2eClient = new E2eClient(config.getServerUrl(), config.getMaxRetries(), config.getServerTimeout(), usePersistence);
             // init runs before the client is returned, so callers never receive an uninitialised
             // E2eClient.
             e2eClient.init(context);
             engine = e2eClient;
         } else {
-            engine = new HttpRequestManager(config.getServerUrl(), config.getMaxRetries(), config.getSessionTimeout(), usePersistence);
+            engine = new HttpRequestManager(config.getServerUrl(), config.getMaxRetries(), config.getServerTimeout(), usePersistence);
         }
         return (engine);
     }
 
     /**
-     * Targets the backup server URL with the request timeout and no persistence. isFullBleed
+     * Targets the asset server URL with the asset server timeout and no persistence. isAssetServerE2eEnabled
      * selects E2eClient with 2 retries, otherwise HttpRequestManager with 1.
      */
     public static ServiceGateway createEngineFor(ResponseListener parent, Context context) {
         ServiceGateway newEngine;
 
         final AppConfig config = AppConfig.getInstance();
-        if (config.isFullBleed()) {
-            E2eClient clientEngine = new E2eClient(config.getBackupServerUrl(), 2, config.getRequestTimeout(), false);
+        if (config.isAssetServerE2eEnabled()) {
+            E2eClient clientEngine = new E2eClient(config.getAssetServerUrl(), 2, config.getAssetServerTimeout(), false);
             clientEngine.init(context);
             newEngine = clientEngine;
         } else {
-            newEngine = new HttpRequestManager(config.getBackupServerUrl(), 1, config.getRequestTimeout(), false);
+            newEngine = new HttpRequestManager(config.getAssetServerUrl(), 1, config.getAssetServerTimeout(), false);
         }
         return (newEngine);
     }

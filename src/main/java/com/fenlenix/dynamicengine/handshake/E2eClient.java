@@ -79,7 +79,7 @@ public class E2eClient extends HttpRequestManager {
 
     private void startAfterHandshake(final RequestInfo requestInfo, final ResponseListener listener, final int retryCount) {
         AppLogger.debug("startAfterHandshake", "tryCount: " + retryCount);
-        handshaker.startHandshake(new HandshakeInfo(publicKey, keyPairId, AppConfig.getInstance().getNetworkPolicy()), new Handshaker.HandshakeListener() {
+        handshaker.startHandshake(new HandshakeInfo(publicKey, keyPairId, AppConfig.getInstance().getHandshakeVersion()), new Handshaker.HandshakeListener() {
 
             @Override
             public void onSuccess(HandshakeResult handshakeResult) {
@@ -111,7 +111,7 @@ public class E2eClient extends HttpRequestManager {
 
 
     private void executeAfterHandshake(final RequestInfo requestInfo, final String fileUrl, final ServiceGateway.ResultHandler resultHandler, final DownloadListener downloadListener, final ResponseListener responseListener, final int retryCount) {
-        handshaker.startHandshake(new HandshakeInfo(publicKey, keyPairId, AppConfig.getInstance().getNetworkPolicy()), new Handshaker.HandshakeListener() {
+        handshaker.startHandshake(new HandshakeInfo(publicKey, keyPairId, AppConfig.getInstance().getHandshakeVersion()), new Handshaker.HandshakeListener() {
 
             @Override
             public void onSuccess(HandshakeResult handshakeResult) {
@@ -152,7 +152,7 @@ public class E2eClient extends HttpRequestManager {
     private void storePublicKey(PublicKey publicKey, String keyPairIdentifier) {
         this.publicKey = publicKey;
         this.keyPairId = keyPairIdentifier;
-        if (AppConfig.getInstance().isCacheFirst()) {
+        if (AppConfig.getInstance().isServerKeyPersistent()) {
             prefs.edit()
                     .putString("KEY_PAIR_IDENTIFIER", keyPairIdentifier)
                     .putString("PUB_SERVER_KEY", Base64.encodeToString(publicKey.getEncoded(), Base64.DEFAULT))
@@ -330,7 +330,7 @@ public class E2eClient extends HttpRequestManager {
 
     protected void loadPublicKeyInfo() {
         String keyPairIdentifier = prefs.getString("KEY_PAIR_IDENTIFIER", null);
-        if (keyPairIdentifier != null && AppConfig.getInstance().isCacheFirst()) {
+        if (keyPairIdentifier != null && AppConfig.getInstance().isServerKeyPersistent()) {
             String encodedPublicKey = prefs.getString("PUB_SERVER_KEY", null);
             if (encodedPublicKey == null) {
                 AppLogger.error("loadPublicKeyInfo fail", "found keyPairIdentifier but not PUB_SERVER_KEY");

@@ -27,7 +27,7 @@ import com.fenlenix.dynamicengine.utils.AppLogger;
 
 /**
  * Builds Apache HttpClients from AppConfig flags. The first flag that is set wins, checked in the
- * order isNativeMockEnabled, isSharingEnabled, isNativeLoading, then the plain default.
+ * order isAcceptAnyCertificate, isCertificatePinning, isThreadSafeClient, then the plain default.
  */
 public abstract class HttpClientFactory implements ServiceGateway {
 	
@@ -55,7 +55,7 @@ public abstract class HttpClientFactory implements ServiceGateway {
 		HttpParams params = null;
 		HttpClient httpClient = null;
 		
-		if (AppConfig.getInstance().isNativeMockEnabled()) {
+		if (AppConfig.getInstance().isAcceptAnyCertificate()) {
 			
 			AppLogger.debug("Sending disableSslCertificate call");
 			
@@ -85,7 +85,7 @@ public abstract class HttpClientFactory implements ServiceGateway {
 			httpClient = new DefaultHttpClient(manager, params);
 			
 		}
-		else if(AppConfig.getInstance().isSharingEnabled()) {
+		else if(AppConfig.getInstance().isCertificatePinning()) {
 			
 			AppLogger.debug("Sending pinningEnabled call");
 			
@@ -127,7 +127,7 @@ public abstract class HttpClientFactory implements ServiceGateway {
 			httpClient = new DefaultHttpClient(manager, params);
 			
 		}
-		else if (AppConfig.getInstance().isNativeLoading()) {
+		else if (AppConfig.getInstance().isThreadSafeClient()) {
 			
 			AppLogger.debug("Sending multithread call");
 	

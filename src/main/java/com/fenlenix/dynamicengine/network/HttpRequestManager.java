@@ -238,15 +238,15 @@ public class HttpRequestManager extends HttpClientFactory {
         boolean isBlocked = false;
         String logMessage = null;
 
-        // The proxy check applies only with fingerprinting enabled, and the VPN check only with
-        // offline cache enabled. When both match, the proxy case wins. Each case shows its own
+        // The proxy check applies only with isProxyCheckEnabled, and the VPN check only with
+        // isVpnCheckEnabled. When both match, the proxy case wins. Each case shows its own
         // dialog.
-        if (AppConfig.getInstance().isFingerprintEnabled() && ProxyDetector.getInstance().usesProxy(AppConfig.getInstance().getServerUrl())) {
+        if (AppConfig.getInstance().isProxyCheckEnabled() && ProxyDetector.getInstance().usesProxy(AppConfig.getInstance().getServerUrl())) {
             logMessage = "Request blocked: running application on an insecure network. Proxy set.";
             ProxyDetector.getInstance().showProxyDialog();
             isBlocked = true;
 
-        } else if (AppConfig.getInstance().isOfflineCacheEnabled() && VpnDetector.getInstance().isVpnActive()) {
+        } else if (AppConfig.getInstance().isVpnCheckEnabled() && VpnDetector.getInstance().isVpnActive()) {
             logMessage = "Request blocked: running application on an insecure network. VPN active.";
             VpnDetector.getInstance().showDialog();
             isBlocked = true;
@@ -260,7 +260,7 @@ public class HttpRequestManager extends HttpClientFactory {
     public boolean supportsMultithreading() {
         final int sdk = Build.VERSION.SDK_INT;
         // Requires native loading and API level 9 (Gingerbread) or higher.
-        return AppConfig.getInstance().isNativeLoading() && sdk >= Build.VERSION_CODES.GINGERBREAD;
+        return AppConfig.getInstance().isThreadSafeClient() && sdk >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     public int getMaxAttempts() {

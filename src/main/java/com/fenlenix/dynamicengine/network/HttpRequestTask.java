@@ -41,7 +41,7 @@ public class HttpRequestTask extends AsyncTask<Void, Long, DownloadResult> {
 	private FileDownloader httpRequest;
 	
 	public HttpRequestTask(URL url, OutputStream outputStream) {
-		httpRequest = new FileDownloader(url, outputStream, AppConfig.getInstance().isNativeMockEnabled());
+		httpRequest = new FileDownloader(url, outputStream, AppConfig.getInstance().isAcceptAnyCertificate());
 		
 		httpRequest.setListener(createProgressCallback());
 	}

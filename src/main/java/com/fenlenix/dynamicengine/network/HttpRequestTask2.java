@@ -128,9 +128,9 @@ public class HttpRequestTask2 extends AsyncTask<HttpUriRequest,Void,RawResponse>
             StreamUtils.closeQuietly(in);
         }
 
-        // Scanning runs only while keep-screen-on is off. A flagged body is dropped, and the
+        // Scanning runs only while isInjectionScanSkipped is off. A flagged body is dropped, and the
         // detector's error replaces any earlier one.
-        if(!AppConfig.getInstance().isKeepScreenOn()) {
+        if(!AppConfig.getInstance().isInjectionScanSkipped()) {
             boolean isSafe = true;
             if (InjectionDetector.containsDeProtocol(buf)) {
                 AppLogger.error("Security exception: detect DE protocol injection");

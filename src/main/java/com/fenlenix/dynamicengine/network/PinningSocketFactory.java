@@ -35,7 +35,7 @@ import com.fenlenix.dynamicengine.utils.AppLogger;
 
 /**
  * Sockets come from a TLS context whose trust manager runs the platform's default checks, then
- * compares the leaf certificate with the values in AppConfig's storage handler.
+ * compares the leaf certificate with the values in AppConfig's pinning config.
  */
 class PinningSocketFactory extends SSLSocketFactory {
 
@@ -206,14 +206,14 @@ class PinningSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * A null storage handler skips pinning entirely. Otherwise each non-null stored value must
+     * A null pinning config skips pinning entirely. Otherwise each non-null stored value must
      * match its field, and a null value skips that field. As the code stands, the pairs are:
      * getPublicKey with issuer, getKeyId with subject, getExponent with serial, and getAlgorithm
      * with the public key. The first mismatch throws and aborts the handshake.
      */
     private void checkCertificate(String issuer, String subject, String publicKey, BigInteger serialNumber) throws CertificateException {
-        // With printing enabled, all four fields are logged at warn level before any comparison.
-        boolean debug = AppConfig.getInstance().isPrintingEnabled();
+        // With pinning debug enabled, all four fields are logged at warn level before any comparison.
+        boolean debug = AppConfig.getInstance().isPinningDebug();
         if (debug) {
             StringBuilder sb = new StringBuilder();
             sb.append("Certificate:\n");
@@ -224,7 +224,7 @@ class PinningSocketFactory extends SSLSocketFactory {
             AppLogger.warn(sb.toString());
         }
 
-        EncryptionKey storageHandler = AppConfig.getInstance().getStorageHandler();
+        EncryptionKey storageHandler = AppConfig.getInstance().getPinningConfig();
         //server key not available, no need to be checked
         if (storageHandler == null) {
             return;

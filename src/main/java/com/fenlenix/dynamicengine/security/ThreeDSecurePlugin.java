@@ -94,11 +94,11 @@ public class ThreeDSecurePlugin extends MenuProvider {
         }
     };
     /**
-     * One client per plugin, built from AppConfig's fallback URL, retry count and session timeout
+     * One client per plugin, built from AppConfig's 3-D Secure server URL, retry count and server timeout
      * when the plugin is created.
      */
-    private HttpRequestManager requestClient = new HttpRequestManager(AppConfig.getInstance().getFallbackServerUrl(),
-            AppConfig.getInstance().getMaxRetries(), AppConfig.getInstance().getSessionTimeout(), true );
+    private HttpRequestManager requestClient = new HttpRequestManager(AppConfig.getInstance().getThreeDSecureServerUrl(),
+            AppConfig.getInstance().getMaxRetries(), AppConfig.getInstance().getServerTimeout(), true );
 
 
     static {

@@ -154,7 +154,7 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 			// The status code is upper-cased with Locale.US, so case does not matter. The Base64
 			// flags from AppConfig must give the exact form of the statusByCode keys, or the
 			// lookup returns null.
-			PaymentStatus status = statusByCode.get(Base64.encodeToString(statusCode.toUpperCase(Locale.US).getBytes(), AppConfig.getInstance().getPageCount()));
+			PaymentStatus status = statusByCode.get(Base64.encodeToString(statusCode.toUpperCase(Locale.US).getBytes(), AppConfig.getInstance().getBase64Flags()));
 			// Only non-final statuses are cut off by the timeout. A PAYED or REJECTED reply after
 			// the deadline still finishes with that result.
 			if (timedOut && (status == PaymentStatus.RUNNING || status == PaymentStatus.PENDING))
@@ -240,7 +240,7 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 		webView.loadData(popupHtml, "text/html", "UTF-8");
 
 		long ts = System.currentTimeMillis();
-		requestClient = new HttpRequestManager(AppConfig.getInstance().getFallbackServerUrl(), AppConfig.getInstance().getMaxRetries(), AppConfig.getInstance().getSessionTimeout(), true);
+		requestClient = new HttpRequestManager(AppConfig.getInstance().getThreeDSecureServerUrl(), AppConfig.getInstance().getMaxRetries(), AppConfig.getInstance().getServerTimeout(), true);
 		com.fenlenix.dynamicengine.utils.AppLogger.debug("server creation time: " + (System.currentTimeMillis() - ts) + "ms");
 
 		pollHandler = new Handler();

@@ -119,16 +119,16 @@ public class ProxyDetector {
         String title;
         String module;
 
-        // A nonzero getFingerprintAttempts value is used as a string resource id for the message,
-        // and a nonzero getLockoutSeconds as one for the title. Zero keeps the built-in text.
-        if(AppConfig.getInstance().getFingerprintAttempts() != 0){
-            module = context.getResources().getString(AppConfig.getInstance().getFingerprintAttempts());
+        // A nonzero getProxyMessageResId value is used as a string resource id for the message,
+        // and a nonzero getProxyTitleResId as one for the title. Zero keeps the built-in text.
+        if(AppConfig.getInstance().getProxyMessageResId() != 0){
+            module = context.getResources().getString(AppConfig.getInstance().getProxyMessageResId());
         } else {
             module = "This application cannot be loaded if a proxy is set on the device.";
         }
 
-        if(AppConfig.getInstance().getLockoutSeconds() != 0){
-            title = context.getResources().getString(AppConfig.getInstance().getLockoutSeconds());
+        if(AppConfig.getInstance().getProxyTitleResId() != 0){
+            title = context.getResources().getString(AppConfig.getInstance().getProxyTitleResId());
         } else {
             title = "Error";
         }

@@ -74,16 +74,16 @@ public class VpnDetector {
         String title;
         String module;
 
-        // A nonzero getStartupDelay is a string resource id for the message and a nonzero
-        // getMaxPages one for the title. Zero keeps the built-in text.
-        if (AppConfig.getInstance().getStartupDelay() != 0) {
-            module = context.getResources().getString(AppConfig.getInstance().getStartupDelay());
+        // A nonzero getVpnMessageResId is a string resource id for the message and a nonzero
+        // getVpnTitleResId one for the title. Zero keeps the built-in text.
+        if (AppConfig.getInstance().getVpnMessageResId() != 0) {
+            module = context.getResources().getString(AppConfig.getInstance().getVpnMessageResId());
         } else {
             module = "This application cannot be loaded if a vpn is set on the device.";
         }
 
-        if (AppConfig.getInstance().getMaxPages() != 0) {
-            title = context.getResources().getString(AppConfig.getInstance().getMaxPages());
+        if (AppConfig.getInstance().getVpnTitleResId() != 0) {
+            title = context.getResources().getString(AppConfig.getInstance().getVpnTitleResId());
         } else {
             title = "Error";
         }

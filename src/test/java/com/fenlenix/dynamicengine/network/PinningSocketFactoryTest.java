@@ -153,7 +153,7 @@ public class PinningSocketFactoryTest {
                 app.await("Communicator.connectionError(refused"));
         assertEquals(0, bank.requests().size());
 
-        AppConfig.getInstance().setStorageHandler(ownPins());
+        AppConfig.getInstance().setPinningConfig(ownPins());
         app.command("serverRequest", "false", "pinned", LOGIN);
         assertTrue(app.await("Communicator.serverResponse(pinned").contains("\"echo\":\"bankserver\""));
         assertEquals(1, bank.requests("getpubcert").size());
@@ -176,20 +176,20 @@ public class PinningSocketFactoryTest {
     @Test
     public void eachPinIsMatchedExactlyOrAsARegularExpression() throws Exception {
         AppConfig config = AppConfig.getInstance();
-        config.setStorageHandler(pins("CN=other", null, null, null));
+        config.setPinningConfig(pins("CN=other", null, null, null));
         assertEquals("SSL Pinning: the server certificate issuer is not valid.", handshake());
-        config.setStorageHandler(pins(null, "CN=other", null, null));
+        config.setPinningConfig(pins(null, "CN=other", null, null));
         assertEquals("SSL Pinning: the server certificate subject is not valid.", handshake());
-        config.setStorageHandler(pins(null, null, cert.getSerialNumber().add(BigInteger.ONE), null));
+        config.setPinningConfig(pins(null, null, cert.getSerialNumber().add(BigInteger.ONE), null));
         assertEquals("SSL Pinning: the server certificate serial number is not valid.", handshake());
-        config.setStorageHandler(pins(null, null, null, "AAAA"));
+        config.setPinningConfig(pins(null, null, null, "AAAA"));
         assertEquals("SSL Pinning: the server certificate public key is not valid.", handshake());
 
-        config.setStorageHandler(pins(".*O=Test Bank.*", "CN=127\\.0\\.0\\.1,.*", null, null));
+        config.setPinningConfig(pins(".*O=Test Bank.*", "CN=127\\.0\\.0\\.1,.*", null, null));
         assertEquals("OK", handshake());
-        config.setStorageHandler(ownPins());
+        config.setPinningConfig(ownPins());
         assertEquals("OK", handshake());
-        config.setStorageHandler(null);
+        config.setPinningConfig(null);
         assertEquals("OK", handshake());
     }
 
@@ -205,7 +205,7 @@ public class PinningSocketFactoryTest {
 
     @Test
     public void aSocketLayeredOverAProxyTunnelChecksTheHostName() throws Exception {
-        AppConfig.getInstance().setStorageHandler(null);
+        AppConfig.getInstance().setPinningConfig(null);
         assertEquals("OK", layered("127.0.0.1"));
         assertEquals("hostname in certificate didn't match: <localhost> != <127.0.0.1>", layered("localhost"));
     }
