@@ -56,7 +56,7 @@ public class EngineStarter extends android.app.Application {
         config.setIndexPage(ReleaseConfig.getInstance().getHomePage());
         // local db configs
         config.setDatabaseName(ReleaseConfig.getInstance().getDatabaseName());
-        config.setCacheEnabled(ReleaseConfig.getInstance().isSyncEnabled());
+        config.setAssetManagerEnabled(ReleaseConfig.getInstance().isSyncEnabled());
         config.setAnimationDisabled(ReleaseConfig.getInstance().isSecureStorage());
 
         // engine configs
@@ -77,15 +77,15 @@ public class EngineStarter extends android.app.Application {
         config.setAppName(ReleaseConfig.getInstance().getAppName());
 
         config.setSenderId(ReleaseConfig.getInstance().getSenderId());
-        config.setPollInterval(ReleaseConfig.getInstance().getMaxCacheSize());
-        config.setMaxImageSize(ReleaseConfig.getInstance().getBufferSize());
+        config.setPbkdf2Iterations(ReleaseConfig.getInstance().getMaxCacheSize());
+        config.setAesKeyLength(ReleaseConfig.getInstance().getBufferSize());
         config.setTransitionName(ReleaseConfig.getInstance().getTransitionName());
 
         // tracking
         config.setSoftwareLayer(ReleaseConfig.getInstance().isStrictMode());
         // release parameters configs
         config.setVersion(ReleaseConfig.getInstance().getEngineVersion());
-        config.setAssetsFolder(ReleaseConfig.getInstance().getAssetBundleName());
+        config.setAssetBundleName(ReleaseConfig.getInstance().getAssetBundleName());
         config.setEngineName(ReleaseConfig.getInstance().getAppKey());
         config.setSplashResId(ReleaseConfig.getInstance().getBackgroundResId());
         config.setSplashHideAllowed(true);

@@ -56,16 +56,16 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
     }
 
     /**
-     * When isFullScreenPlayback is set, isCacheEnabled must be set too. If it is not, the flag is
+     * When isFullScreenPlayback is set, isAssetManagerEnabled must be set too. If it is not, the flag is
      * switched on before the exception is thrown. onCreate only logs the exception, so startup
-     * goes on and loadEngine later sees the cache as enabled.
+     * goes on and loadEngine later sees the asset manager as enabled.
      */
     private void verifyConfiguration() throws SecurityCheckException {
         AppConfig appConfig = AppConfig.getInstance();
         if(appConfig.isFullScreenPlayback()) {
-            if(!appConfig.isCacheEnabled()) {
+            if(!appConfig.isAssetManagerEnabled()) {
                 AppLogger.warn("verifyConfiguration", "Encryption require this");
-                appConfig.setCacheEnabled(true);
+                appConfig.setAssetManagerEnabled(true);
                 throw new SecurityCheckException("Asset encryption REQUIRE enableAssetManager. DynamicEngine enable this flag for asset encryption");
             }
         }
@@ -86,10 +86,10 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
         assetManager.checkAssets(new AppLogger.ResultCallback<Void>() {
             @Override
             public void onResult(Void result) {
-                // With the cache enabled, the main activity is launched from onFinished after
+                // With the asset manager enabled, the main activity is launched from onFinished after
                 // start; otherwise the database is deployed here first and the launch follows at
                 // once.
-                if(AppConfig.getInstance().isCacheEnabled()) {
+                if(AppConfig.getInstance().isAssetManagerEnabled()) {
                     assetManager.start(DESplashActivity.this);
                 } else {
                 	// initialise and deploy the database.

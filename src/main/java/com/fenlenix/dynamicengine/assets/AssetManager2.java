@@ -71,7 +71,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
 
     private void checkAssets(final AppLogger.ResultCallback<Void> callback, final AppLogger.ResultCallback<AssetDigestTask.DigestResult> listener) {
 
-        if (!AppConfig.getInstance().isLogEnabled()) {
+        if (!AppConfig.getInstance().isAssetIntegrityCheck()) {
             if (callback != null)
                 callback.onResult(null);
             return;
@@ -193,7 +193,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
             DatabaseDeployer.getInstance().reset();
 
             //Force the digest check before deploying and only applies this when use encrypt archive option
-            if (AppConfig.getInstance().isFullScreenPlayback() && AppConfig.getInstance().isPullToRefresh()) {
+            if (AppConfig.getInstance().isFullScreenPlayback() && AppConfig.getInstance().isArchiveIntegrityCheck()) {
                 encryptedChecker.check(new IntegrityCheckManager.CheckListener() {
                     @Override
                     public void onSuccess() {
@@ -222,7 +222,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
 
             AppLogger.info("SECURITY_CRITICAL","Check assets result: " + result.status);
 
-            if (AppConfig.getInstance().isLogEnabled() && AppConfig.getInstance().isVibrateEnabled()) {
+            if (AppConfig.getInstance().isAssetIntegrityCheck() && AppConfig.getInstance().isIntegrityToast()) {
 
                 if (result.status == SecurityLoader.VerificationResult.Valid) {
                     Toast.makeText(context, "Assets are valid!", Toast.LENGTH_SHORT).show();
@@ -258,7 +258,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
         }
 
         //check if not is a localStorage
-        if (!AppConfig.getInstance().isCacheEnabled()) {
+        if (!AppConfig.getInstance().isAssetManagerEnabled()) {
             try {
                 String newUri = uri.replace("file:///android_asset/", "");
                 AppLogger.debug("getFileByUri ", "newUri: " + newUri);
@@ -286,7 +286,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     @Override
     public void onStart() {
 
-        if (AppConfig.getInstance().isAutoLoad()) {
+        if (AppConfig.getInstance().isDownloadProgressShown()) {
             //No progress needed when "downloading" locally
             progressDialog.hide();
             this.progressHandler.showSpinner();
@@ -296,7 +296,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     @Override
     public void onError(int max_pkgs) {
 
-        if (AppConfig.getInstance().isAutoLoad()) {
+        if (AppConfig.getInstance().isDownloadProgressShown()) {
             //update the maximum total location
             this.progressDialog.setMax(max_pkgs);
             this.progressDialog.setProgress(0);
@@ -324,7 +324,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
 
     @Override
     public void onProgress(DownloadListener.Progress progress) {
-        if (AppConfig.getInstance().isAutoLoad() && progressDialog.isShowing()) {
+        if (AppConfig.getInstance().isDownloadProgressShown() && progressDialog.isShowing()) {
             this.progressDialog.setProgress(progress.getRemaining());
         }
     }
@@ -427,7 +427,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
      */
     public void checkAssets(final AppLogger.ResultCallback<Void> callback) {
         //if registered than should check properly for valid assets
-        if (AppConfig.getInstance().isFullScreenPlayback() && AppConfig.getInstance().isPullToRefresh() && callback != null) {
+        if (AppConfig.getInstance().isFullScreenPlayback() && AppConfig.getInstance().isArchiveIntegrityCheck() && callback != null) {
             encryptedChecker.check(new IntegrityCheckManager.CheckListener() {
                 @Override
                 public void onSuccess() {
@@ -469,7 +469,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
 
     @Override
     public void onComplete() {
-        if (AppConfig.getInstance().isAutoLoad()) {
+        if (AppConfig.getInstance().isDownloadProgressShown()) {
             //No progress needed when "downloading" locally
             progressDialog.hide();
             this.progressHandler.showSpinner();
@@ -520,7 +520,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     }
 
     public boolean isAssetsUpToDate() {
-        if (!AppConfig.getInstance().isCacheEnabled()) return false;
+        if (!AppConfig.getInstance().isAssetManagerEnabled()) return false;
         return getCurrentAssetVersion().isAtLeast(AppConfig.getInstance().getVersion());
     }
 

@@ -32,7 +32,7 @@ public class ServerMessages {
     public static String buildDownloadRequest(Version asset_ver) {
         String asset_ver_string = asset_ver.format();
 
-        String assetInfo = "\"asset\":\"" + AppConfig.getInstance().getAssetsFolder() + "\"," +
+        String assetInfo = "\"asset\":\"" + AppConfig.getInstance().getAssetBundleName() + "\"," +
                 "\"assetver\":\"" + asset_ver_string + "\"";
 
         String msg = "{\"req\":{\"dom\":\"" + domainName + "\", \"app\":\"" + appName + "\", \"srv\":\"" + serviceName + "\",\"op\":\"" + opAssetDownload + "\",\"header\":{" + assetInfo + "}}}";
@@ -53,7 +53,7 @@ public class ServerMessages {
 
         String assetInfo = "\"engine\":\"" + AppConfig.getInstance().getEngineName() + "\"," +
                 "\"enginever\":\"" + engine_ver_string + "\"," +
-                "\"asset\":\"" + AppConfig.getInstance().getAssetsFolder() + "\"," +
+                "\"asset\":\"" + AppConfig.getInstance().getAssetBundleName() + "\"," +
                 "\"assetver\":\"" + asset_ver_string + "\"";
 
         String msg = "{\"req\":{\"dom\":\"" + domainName + "\", \"app\":\"" + appName + "\", \"srv\":\"" + serviceName + "\",\"op\":\"" + opAppCheck + "\",\"header\":{" + assetInfo + "}}}";

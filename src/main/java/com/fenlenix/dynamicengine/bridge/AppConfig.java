@@ -48,7 +48,7 @@ public class AppConfig {
     private boolean secureWindow;
     private String indexPage;
     private String databaseName;
-    private boolean cacheEnabled;
+    private boolean assetManagerEnabled;
     private boolean animationDisabled;
     private String serverUrl;
     private String assetServerUrl;
@@ -62,11 +62,11 @@ public class AppConfig {
     private int notificationIcon;
     private String appName;
     private String senderId;
-    private int pollInterval;
-    private int maxImageSize;
+    private int pbkdf2Iterations;
+    private int aesKeyLength;
     private String transitionName;
     private boolean softwareLayer;
-    private String assetsFolder;
+    private String assetBundleName;
     private String engineName;
     private int splashResId;
     private boolean splashHideAllowed;
@@ -200,12 +200,12 @@ public class AppConfig {
         this.databaseName = databaseName;
     }
 
-    public boolean isCacheEnabled() {
-        return cacheEnabled;
+    public boolean isAssetManagerEnabled() {
+        return assetManagerEnabled;
     }
 
-    public void setCacheEnabled(boolean cacheEnabled) {
-        this.cacheEnabled = cacheEnabled;
+    public void setAssetManagerEnabled(boolean assetManagerEnabled) {
+        this.assetManagerEnabled = assetManagerEnabled;
     }
 
     public boolean isAnimationDisabled() {
@@ -312,20 +312,20 @@ public class AppConfig {
         this.senderId = senderId;
     }
 
-    public int getPollInterval() {
-        return pollInterval;
+    public int getPbkdf2Iterations() {
+        return pbkdf2Iterations;
     }
 
-    public void setPollInterval(int pollInterval) {
-        this.pollInterval = pollInterval;
+    public void setPbkdf2Iterations(int pbkdf2Iterations) {
+        this.pbkdf2Iterations = pbkdf2Iterations;
     }
 
-    public int getMaxImageSize() {
-        return maxImageSize;
+    public int getAesKeyLength() {
+        return aesKeyLength;
     }
 
-    public void setMaxImageSize(int maxImageSize) {
-        this.maxImageSize = maxImageSize;
+    public void setAesKeyLength(int aesKeyLength) {
+        this.aesKeyLength = aesKeyLength;
     }
 
     public String getTransitionName() {
@@ -344,12 +344,12 @@ public class AppConfig {
         this.softwareLayer = softwareLayer;
     }
 
-    public String getAssetsFolder() {
-        return assetsFolder;
+    public String getAssetBundleName() {
+        return assetBundleName;
     }
 
-    public void setAssetsFolder(String assetsFolder) {
-        this.assetsFolder = assetsFolder;
+    public void setAssetBundleName(String assetBundleName) {
+        this.assetBundleName = assetBundleName;
     }
 
     public String getEngineName() {
@@ -461,7 +461,7 @@ public class AppConfig {
         return "";
     }
 
-    public boolean isAutoLoad() {
+    public boolean isDownloadProgressShown() {
         return false;
     }
 
@@ -577,7 +577,7 @@ public class AppConfig {
         return 0;
     }
 
-    public boolean isLogEnabled() {
+    public boolean isAssetIntegrityCheck() {
         return false;
     }
 
@@ -625,7 +625,7 @@ public class AppConfig {
         return "default";
     }
 
-    public boolean isPullToRefresh() {
+    public boolean isArchiveIntegrityCheck() {
         return false;
     }
 
@@ -685,7 +685,7 @@ public class AppConfig {
         return false;
     }
 
-    public boolean isVibrateEnabled() {
+    public boolean isIntegrityToast() {
         return false;
     }
 

@@ -80,7 +80,7 @@ public class AssetPaths {
             result = getMultiAssetBasePath(context);
         } else if(AppConfig.getInstance().isRemoteAssets()) {
             result = AppConfig.getInstance().getRemoteUrl();
-        } else if(AppConfig.getInstance().isCacheEnabled()) {
+        } else if(AppConfig.getInstance().isAssetManagerEnabled()) {
             result = getCustomAssetBase();
         } else {
             result = getDefaultAssetBase();
@@ -128,7 +128,7 @@ public class AssetPaths {
         // Same fallback order as getAssetBasePath, without the tablet-mode branch.
         if(AppConfig.getInstance().isRemoteAssets()) {
             baseAssetsFolder = AppConfig.getInstance().getRemoteUrl();
-        } else if (AppConfig.getInstance().isCacheEnabled()) {
+        } else if (AppConfig.getInstance().isAssetManagerEnabled()) {
             baseAssetsFolder = EnginePreferences.getInstance().getString("Assets path");
         } else {
             baseAssetsFolder = getDefaultAssetBase();

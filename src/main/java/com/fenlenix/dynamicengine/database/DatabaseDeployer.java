@@ -171,7 +171,7 @@ public class DatabaseDeployer {
         clearAssetFolder();
 
         // Try to copy the databases from the asset base path
-        if (!AppConfig.getInstance().isRemoteAssets() && AppConfig.getInstance().isCacheEnabled()) {
+        if (!AppConfig.getInstance().isRemoteAssets() && AppConfig.getInstance().isAssetManagerEnabled()) {
             // Form the path to the databases under the asset base path
             String downloadFolder = AssetPaths.getAssetBasePath(context) + File.separator + AppConfig.getInstance().getDatabaseName();
             Uri downloadUri = Uri.parse(downloadFolder);

@@ -90,7 +90,7 @@ public class FeedbackRequest extends ServerRequest {
   private static void fillHeader(JSONObject header, Context context, JSONObject info) throws JSONException {
     Version appVersion = Version.parse(getAppVersion(context));
     Version assetVersion =
-        AppConfig.getInstance().isCacheEnabled() ? EnginePreferences.getInstance().getVersion("current asset version") : AppConfig.getInstance().getVersion();
+        AppConfig.getInstance().isAssetManagerEnabled() ? EnginePreferences.getInstance().getVersion("current asset version") : AppConfig.getInstance().getVersion();
 
     header.put("appVer", appVersion.format());
     header.put("engine", AppConfig.getInstance().getEngineName());

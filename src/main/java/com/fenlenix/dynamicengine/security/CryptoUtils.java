@@ -35,11 +35,11 @@ public class CryptoUtils {
      * @return Base64 cipher text, salt and IV joined by "|"
      */
     public static String encrypt(String passw, String clear) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        // The iteration count is read from getPollInterval and the key length in bits from
-        // getMaxImageSize. The salt is key bits / 8 bytes, e.g. 256 bits gives a 32-byte salt. AES
+        // The iteration count is read from getPbkdf2Iterations and the key length in bits from
+        // getAesKeyLength. The salt is key bits / 8 bytes, e.g. 256 bits gives a 32-byte salt. AES
         // accepts only 128, 192 or 256-bit keys.
-        int pbkdf2Interv = AppConfig.getInstance().getPollInterval();
-        int keyLen = AppConfig.getInstance().getMaxImageSize();
+        int pbkdf2Interv = AppConfig.getInstance().getPbkdf2Iterations();
+        int keyLen = AppConfig.getInstance().getAesKeyLength();
         int saltLen = keyLen / Byte.SIZE;
         // salt
         SecureRandom random = new SecureRandom();
@@ -95,7 +95,7 @@ public class CryptoUtils {
         byte [] data = Base64.decode(cipherComps[0], Base64.DEFAULT);
         byte [] salt = Base64.decode(cipherComps[1], Base64.DEFAULT);
         byte [] iv  = Base64.decode(cipherComps[2], Base64.DEFAULT);
-        SecretKey secretKey = deriveKey(passw, AppConfig.getInstance().getPollInterval(), AppConfig.getInstance().getMaxImageSize(), salt);
+        SecretKey secretKey = deriveKey(passw, AppConfig.getInstance().getPbkdf2Iterations(), AppConfig.getInstance().getAesKeyLength(), salt);
         Cipher dcipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec ivParams = new IvParameterSpec(iv);
         dcipher.init(Cipher.DECRYPT_MODE, secretKey, ivParams);
