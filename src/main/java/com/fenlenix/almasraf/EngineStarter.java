@@ -72,7 +72,7 @@ public class EngineStarter extends android.app.Application {
 
         // cosmetics configs
         config.setLoadingText(ReleaseConfig.getInstance().getLoadingText());
-        config.setTimeoutMillis(ReleaseConfig.getInstance().getSessionTimeout());
+        config.setPushRegistrationTimeout(ReleaseConfig.getInstance().getSessionTimeout());
         config.setNotificationIcon(ReleaseConfig.getInstance().getIconResId());
         config.setAppName(ReleaseConfig.getInstance().getAppName());
 

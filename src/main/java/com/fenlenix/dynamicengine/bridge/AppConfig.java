@@ -58,7 +58,7 @@ public class AppConfig {
     private int serverTimeout;
     private int assetServerTimeout;
     private String loadingText;
-    private long timeoutMillis;
+    private long pushRegistrationTimeout;
     private int notificationIcon;
     private String appName;
     private String senderId;
@@ -86,7 +86,7 @@ public class AppConfig {
     private final Map<String, String> webViewProviders = new HashMap<>();
     private final MessageCallback urlRuleChecker = new UrlRuleChecker();
     private final BeaconStrategy beaconStrategy = new DefaultBeaconStrategy();
-    private final GeofenceMessageBuilder geofenceListener = new DefaultGeofenceMessageBuilder();
+    private final GeofenceMessageBuilder geofenceMessageBuilder = new DefaultGeofenceMessageBuilder();
 
     public String getLeftMenuUrl() {
         return leftMenuUrl;
@@ -280,12 +280,12 @@ public class AppConfig {
         this.loadingText = loadingText;
     }
 
-    public long getTimeoutMillis() {
-        return timeoutMillis;
+    public long getPushRegistrationTimeout() {
+        return pushRegistrationTimeout;
     }
 
-    public void setTimeoutMillis(long timeoutMillis) {
-        this.timeoutMillis = timeoutMillis;
+    public void setPushRegistrationTimeout(long pushRegistrationTimeout) {
+        this.pushRegistrationTimeout = pushRegistrationTimeout;
     }
 
     public int getNotificationIcon() {
@@ -533,8 +533,8 @@ public class AppConfig {
         return false;
     }
 
-    public GeofenceMessageBuilder getGeofenceListener() {
-        return geofenceListener;
+    public GeofenceMessageBuilder getGeofenceMessageBuilder() {
+        return geofenceMessageBuilder;
     }
 
     public boolean isBarcodeHelpShown() {
@@ -565,7 +565,7 @@ public class AppConfig {
         return true;
     }
 
-    public LocationReceiver getLocationProvider() {
+    public LocationReceiver getLocationReceiver() {
         return null;
     }
 
@@ -585,7 +585,7 @@ public class AppConfig {
         return 0;
     }
 
-    public CharSequence getMessageChannel() {
+    public CharSequence getNotificationChannelName() {
         return appName;
     }
 
@@ -621,7 +621,7 @@ public class AppConfig {
         return 0;
     }
 
-    public String getPageSize() {
+    public String getNotificationChannelId() {
         return "default";
     }
 
@@ -629,11 +629,11 @@ public class AppConfig {
         return false;
     }
 
-    public String getPushDescription() {
+    public String getNotificationChannelDescription() {
         return "Notifications";
     }
 
-    public boolean isPushEnabled() {
+    public boolean isDefaultFirebaseApp() {
         return true;
     }
 
@@ -649,7 +649,7 @@ public class AppConfig {
         return 0;
     }
 
-    public int getScale() {
+    public int getLocationPriority() {
         return 100;
     }
 
@@ -661,11 +661,11 @@ public class AppConfig {
         return null;
     }
 
-    public String getSessionId() {
+    public String getFirebaseApplicationId() {
         return "";
     }
 
-    public String getSessionToken() {
+    public String getFirebaseApiKey() {
         return "";
     }
 
@@ -689,7 +689,7 @@ public class AppConfig {
         return false;
     }
 
-    public int getViewportWidth() {
+    public int getNotificationLargeIcon() {
         return 0;
     }
 

@@ -34,7 +34,7 @@ public class DELocationMonitoringService extends Service {
             LocationResult locationResult = LocationResult.b(intent);
             Location location = locationResult.a();
             if (location != null) {
-                LocationReceiver locationReceiver = AppConfig.getInstance().getLocationProvider();
+                LocationReceiver locationReceiver = AppConfig.getInstance().getLocationReceiver();
                 if (locationReceiver != null) {
                     locationReceiver.onLocation(location);
                 }

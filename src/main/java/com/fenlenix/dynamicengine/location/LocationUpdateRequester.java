@@ -67,7 +67,7 @@ class LocationUpdateRequester implements k.b,
     public void a(Bundle bundle) {
         LocationRequest locationRequest = new LocationRequest()
                 .c(AppConfig.getInstance().getRefreshInterval());
-        locationRequest.a(AppConfig.getInstance().getScale());
+        locationRequest.a(AppConfig.getInstance().getLocationPriority());
         Intent i = new Intent(context, DELocationMonitoringService.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every connect.
         PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -115,16 +115,16 @@ public class NotificationPoster {
         if (Build.VERSION.SDK_INT >= 26) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
-            NotificationChannel notificationChannel = new NotificationChannel(AppConfig.getInstance().getPageSize(), AppConfig.getInstance().getMessageChannel(), importance);
-            notificationChannel.setDescription(AppConfig.getInstance().getPushDescription());
+            NotificationChannel notificationChannel = new NotificationChannel(AppConfig.getInstance().getNotificationChannelId(), AppConfig.getInstance().getNotificationChannelName(), importance);
+            notificationChannel.setDescription(AppConfig.getInstance().getNotificationChannelDescription());
             notificationChannel.setShowBadge(false);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            builder.setChannelId(AppConfig.getInstance().getPageSize());
+            builder.setChannelId(AppConfig.getInstance().getNotificationChannelId());
         }
 
         // A large icon of 0 means not set and falls back to the configured one.
-        int largeIcon = notificationPayload.getLargeIcon() != 0 ? notificationPayload.getLargeIcon() : AppConfig.getInstance().getViewportWidth();
+        int largeIcon = notificationPayload.getLargeIcon() != 0 ? notificationPayload.getLargeIcon() : AppConfig.getInstance().getNotificationLargeIcon();
         if (largeIcon != 0) {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
         }

@@ -36,9 +36,9 @@ public class PushRegistrationManager {
     private void registerWithFcm(Context ctx) {
         try {
             FirebaseHelper.initialize(ctx,
-                    AppConfig.getInstance().getSessionId(),
+                    AppConfig.getInstance().getFirebaseApplicationId(),
                     AppConfig.getInstance().getSenderId(),
-                    AppConfig.getInstance().getSessionToken(), AppConfig.getInstance().isPushEnabled());
+                    AppConfig.getInstance().getFirebaseApiKey(), AppConfig.getInstance().isDefaultFirebaseApp());
         } catch (Exception e) {
             AppLogger.debug(e.getMessage());
         }
@@ -122,14 +122,14 @@ public class PushRegistrationManager {
     private void startTimeout() {
         cancelTimeout();
         this.timer = new Timer();
-        // Fires on the Timer thread after getTimeoutMillis(), reports PUSH_REGISTRATION_TIMEOUT,
+        // Fires on the Timer thread after getPushRegistrationTimeout(), reports PUSH_REGISTRATION_TIMEOUT,
         // then disposes the timer.
         this.timer.schedule(new TimerTask() {
             public void run() {
                 PushRegistrationManager.this.onTimeout();
                 PushRegistrationManager.this.cancelTimeout();
             }
-        }, AppConfig.getInstance().getTimeoutMillis());
+        }, AppConfig.getInstance().getPushRegistrationTimeout());
     }
 
     private synchronized void cancelTimeout() {

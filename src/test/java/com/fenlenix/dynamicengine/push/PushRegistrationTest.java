@@ -67,7 +67,7 @@ public class PushRegistrationTest {
 
         // FCM does not answer in time: the token task never runs.
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        AppConfig.getInstance().setTimeoutMillis(100);
+        AppConfig.getInstance().setPushRegistrationTimeout(100);
         app.command("activatePush");
         AppDriver.waitFor(() -> app.calls("NotificationManager.").size() == 2);
         assertEquals("NotificationManager.pushRegistrationError(PUSH_REGISTRATION_TIMEOUT, java.lang.Exception: Timeout while waiting for registration.)",

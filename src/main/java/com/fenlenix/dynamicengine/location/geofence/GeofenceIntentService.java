@@ -52,7 +52,7 @@ public class GeofenceIntentService extends IntentService {
 		}
 
 		GeofenceMessageBuilder service = AppConfig.getInstance()
-				.getGeofenceListener();
+				.getGeofenceMessageBuilder();
 		GeofenceMessage message = new GeofenceMessage();
 
 		// transition 2 is an exit, 1 an enter
