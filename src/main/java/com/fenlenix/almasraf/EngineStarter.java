@@ -101,7 +101,7 @@ public class EngineStarter extends android.app.Application {
 
         // misc configs
         config.setE2eEnabled(ReleaseConfig.getInstance().isAutoUpdate());
-        config.setFullScreenPlayback(ReleaseConfig.getInstance().isRootAllowed());
+        config.setAssetEncryption(ReleaseConfig.getInstance().isRootAllowed());
         // isOfflineMode always returns false.
         config.setServerKeyPersistent(ReleaseConfig.getInstance().isOfflineMode());
 

@@ -56,13 +56,13 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
     }
 
     /**
-     * When isFullScreenPlayback is set, isAssetManagerEnabled must be set too. If it is not, the flag is
+     * When isAssetEncryption is set, isAssetManagerEnabled must be set too. If it is not, the flag is
      * switched on before the exception is thrown. onCreate only logs the exception, so startup
      * goes on and loadEngine later sees the asset manager as enabled.
      */
     private void verifyConfiguration() throws SecurityCheckException {
         AppConfig appConfig = AppConfig.getInstance();
-        if(appConfig.isFullScreenPlayback()) {
+        if(appConfig.isAssetEncryption()) {
             if(!appConfig.isAssetManagerEnabled()) {
                 AppLogger.warn("verifyConfiguration", "Encryption require this");
                 appConfig.setAssetManagerEnabled(true);

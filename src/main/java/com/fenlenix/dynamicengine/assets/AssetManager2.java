@@ -193,7 +193,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
             DatabaseDeployer.getInstance().reset();
 
             //Force the digest check before deploying and only applies this when use encrypt archive option
-            if (AppConfig.getInstance().isFullScreenPlayback() && AppConfig.getInstance().isArchiveIntegrityCheck()) {
+            if (AppConfig.getInstance().isAssetEncryption() && AppConfig.getInstance().isArchiveIntegrityCheck()) {
                 encryptedChecker.check(new IntegrityCheckManager.CheckListener() {
                     @Override
                     public void onSuccess() {
@@ -311,7 +311,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
         this.context = context;
         this.assetChecker = new SecurityLoader(context);
 
-        if (AppConfig.getInstance().isFullScreenPlayback())
+        if (AppConfig.getInstance().isAssetEncryption())
             this.encryptedChecker = new IntegrityCheckManager(context);
 
         baseDir = this.context.getFilesDir().getPath() + File.separator;
@@ -427,7 +427,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
      */
     public void checkAssets(final AppLogger.ResultCallback<Void> callback) {
         //if registered than should check properly for valid assets
-        if (AppConfig.getInstance().isFullScreenPlayback() && AppConfig.getInstance().isArchiveIntegrityCheck() && callback != null) {
+        if (AppConfig.getInstance().isAssetEncryption() && AppConfig.getInstance().isArchiveIntegrityCheck() && callback != null) {
             encryptedChecker.check(new IntegrityCheckManager.CheckListener() {
                 @Override
                 public void onSuccess() {

@@ -75,7 +75,7 @@ public class AppConfig {
     private boolean pinningDebug;
     private EncryptionKey pinningConfig;
     private boolean e2eEnabled;
-    private boolean fullScreenPlayback;
+    private boolean assetEncryption;
     private boolean serverKeyPersistent;
     private OnceViewTask splashView;
     private ActivityLifecycleListener appListener;
@@ -416,12 +416,12 @@ public class AppConfig {
         this.e2eEnabled = e2eEnabled;
     }
 
-    public boolean isFullScreenPlayback() {
-        return fullScreenPlayback;
+    public boolean isAssetEncryption() {
+        return assetEncryption;
     }
 
-    public void setFullScreenPlayback(boolean fullScreenPlayback) {
-        this.fullScreenPlayback = fullScreenPlayback;
+    public void setAssetEncryption(boolean assetEncryption) {
+        this.assetEncryption = assetEncryption;
     }
 
     public boolean isServerKeyPersistent() {

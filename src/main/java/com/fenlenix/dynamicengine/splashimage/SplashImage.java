@@ -122,7 +122,7 @@ public final class SplashImage
     }
 
     /**
-     * loaded is set only when full-screen playback is on. Otherwise this check repeats on every
+     * loaded is set only when asset encryption is on. Otherwise this check repeats on every
      * call and decodedSplash stays null.
      */
     public static void loadSplash(Context context)
@@ -131,7 +131,7 @@ public final class SplashImage
             return;
         }
 
-        if (AppConfig.getInstance().isFullScreenPlayback()) {
+        if (AppConfig.getInstance().isAssetEncryption()) {
             int splashId = context.getResources().getIdentifier("splash_c",
                     "mipmap", context.getPackageName());
 

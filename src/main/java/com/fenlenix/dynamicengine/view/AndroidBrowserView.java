@@ -225,7 +225,7 @@ public class AndroidBrowserView implements BrowserView {
 	 * @return
 	 */
 	public PageWebViewClient createClient() {
-		if (AppConfig.getInstance().isFullScreenPlayback()) {
+		if (AppConfig.getInstance().isAssetEncryption()) {
 			return new DecryptingWebViewClient(this, AppConfig.getInstance().getUrlRuleChecker());
 		}
 		return new PageWebViewClient(this);

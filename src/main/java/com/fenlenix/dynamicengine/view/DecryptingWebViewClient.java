@@ -67,7 +67,7 @@ public class DecryptingWebViewClient extends PageWebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         AppLogger.info("shouldInterceptRequest", "url: " + url);
 
-        if (AppConfig.getInstance().isFullScreenPlayback() && launchViewIntent(view, url) && !shouldSkipUrl(url, view)) {
+        if (AppConfig.getInstance().isAssetEncryption() && launchViewIntent(view, url) && !shouldSkipUrl(url, view)) {
             String mailto = isMailto(url);
             return openMailto(mailto);
         }
