@@ -15,43 +15,43 @@ import java.util.List;
 public class AppConfig {
     /*Engine *****************************************************/
     // version
-    private static final String engineVersion = "1.7.2";
+    private static final String assetBundleVersion = "1.7.2";
     /**
-     * ReleaseConfig overrides getDevServerUrl, so this value never reaches the engine through
+     * ReleaseConfig overrides getServerUrl, so this value never reaches the engine through
      * ReleaseConfig.getInstance().
      */
-    private static final String devServerUrl = "http://192.168.21.18:8895/json";
+    private static final String serverUrl = "http://192.168.21.18:8895/json";
 
     /*Network ****************************************************/
-    private static final String serverUrl = "http://app-server.example:8080/json";
+    private static final String assetServerUrl = "http://app-server.example:8080/json";
     /**
-     * Read by EngineStarter for setNativeMockEnabled.
+     * Read by EngineStarter for setAcceptAnyCertificate.
      */
-    private static final boolean debugMode = false;
-    private static final int retryCount = 3;
+    private static final boolean acceptAnyCertificate = false;
+    private static final int maxRetries = 3;
     private static final int retryDelay = 1000;
     /**
-     * 90000 ms is 90 s. EngineStarter passes it to setSessionTimeout.
+     * 90000 ms is 90 s. EngineStarter passes it to setServerTimeout.
      */
-    private static final int connectTimeout = 90000;
+    private static final int serverTimeout = 90000;
     /**
-     * 10000 ms is 10 s. EngineStarter passes it to setRequestTimeout.
+     * 10000 ms is 10 s. EngineStarter passes it to setAssetServerTimeout.
      */
-    private static final int readTimeout = 10000;
+    private static final int assetServerTimeout = 10000;
 
     /*Storage ****************************************************/
-    private static final boolean cacheEnabled = true;
+    private static final boolean certificatePinning = true;
     /**
      * Null in the base configuration; ReleaseConfig returns a non-null key instead.
      */
     private static final EncryptionKey pinningConfig = null;
 
     /*App info ***************************************************/
-    private static final boolean skipSplash = false;
+    private static final boolean pinningDebug = false;
     /**
      * 30000 ms is 30 s. It is a long, unlike the other timeouts.
      */
-    private static final long sessionTimeout = 30000;
+    private static final long pushRegistrationTimeout = 30000;
     private static final int iconResId = R.mipmap.ic_launcher;
     private static final String appName = "ExampleBank";
 
@@ -60,10 +60,10 @@ public class AppConfig {
     /**
      * Also decides whether EngineStarter.onCreate tries to enable WebView debugging.
      */
-    private static final boolean pushEnabled = true;
+    private static final boolean webDebuggingEnabled = true;
 
-    /*Analytics **************************************************/
-    private static final boolean analyticsEnabled = true;
+    /*Logging ****************************************************/
+    private static final boolean loggingEnabled = true;
 
     /**
      * Returns a new instance on every call. EngineStarter calls this once during configuration and
@@ -77,92 +77,92 @@ public class AppConfig {
     /*Advanced ***************************************************/
     private static final int splashDelay = 2000;
     /**
-     * Passed to setNavigationMode in EngineStarter.
+     * Passed to setSplashOrientation in EngineStarter.
      */
-    private static final int maxConcurrency = 1;
+    private static final int splashOrientation = 1;
     /**
-     * Passed to setOfflineMode in EngineStarter.
+     * Passed to setUniversalAccessFromFileUrls in EngineStarter.
      */
-    private static final boolean verboseLogging = true;
-    private static final boolean strictMode = false;
-    private static final boolean secureStorage = false;
+    private static final boolean universalAccessFromFileUrls = true;
+    private static final boolean softwareLayer = false;
+    private static final boolean animationDisabled = false;
     private static final String loadingText = "Loading...";
     private static final String transitionName = "slideEW";
-    private static final int backgroundResId = R.drawable.background;
+    private static final int splashResId = R.drawable.background;
 
     /*Features ***************************************************/
-    private static final boolean compressionEnabled = false;
-    private static final boolean encryptionEnabled = false;
+    private static final boolean rootedDeviceAllowed = false;
+    private static final boolean secureWindow = false;
     /**
-     * Passed to setPollInterval in EngineStarter.
+     * Passed to setPbkdf2Iterations in EngineStarter.
      */
-    private static final int maxCacheSize = 1000;
+    private static final int pbkdf2Iterations = 1000;
     /**
-     * Passed to setMaxImageSize in EngineStarter.
+     * Passed to setAesKeyLength in EngineStarter.
      */
-    private static final int bufferSize = 256;
-    private static final boolean autoUpdate = true;
-    private static final boolean rootAllowed = false;
+    private static final int aesKeyLength = 256;
+    private static final boolean e2eEnabled = true;
+    private static final boolean assetEncryption = false;
     private static final boolean allowInsecure = false;
     private static final String username = "";
     private static final String password = "";
-    private static final boolean locationEnabled = false;
-    private static final boolean biometricEnabled = false;
-    private static final boolean notificationsEnabled = false;
+    private static final boolean barcodeScannerEnabled = false;
+    private static final boolean fallbackBarcodeScanner = false;
+    private static final boolean contactRequestEnabled = false;
 
     /*WebView ****************************************************/
     private static final String homePage = "index";
     private static final String databaseName = "database";
-    private static final boolean syncEnabled = true;
-    private static final String appKey = "android_examplebank";
+    private static final boolean assetManagerEnabled = true;
+    private static final String engineName = "android_examplebank";
     private static final String assetBundleName = "asset_examplebank_1_4_7";
 
     /*Domains ****************************************************/
     private static List<String> whitelistDomains = Collections.singletonList("http://www.examplebank.example"); // whitelisted domains
 
     /**
-     * Value for engine version
+     * Value for the embedded asset bundle version
      *
-     * @return the engine version
+     * @return the asset bundle version
      */
-    public String getEngineVersion() {
-        return engineVersion;
-    }
-
-    /**
-     * Value for dev mode server url
-     *
-     * @return the dev mode server url
-     */
-    public String getDevServerUrl() {
-        return devServerUrl;
+    public String getAssetBundleVersion() {
+        return assetBundleVersion;
     }
 
     /**
      * Value for the server url
      *
-     * @return server url
+     * @return the server url
      */
     public String getServerUrl() {
         return serverUrl;
     }
 
     /**
-     * Value for debug mode
+     * Value for the asset server url (app check and downloads)
      *
-     * @return debug mode
+     * @return asset server url
      */
-    public boolean isDebugMode() {
-        return debugMode;
+    public String getAssetServerUrl() {
+        return assetServerUrl;
     }
 
     /**
-     * Value for retry count to server url
+     * Accept any server certificate
      *
-     * @return the retry count
+     * @return accept any certificate
      */
-    public int getRetryCount() {
-        return retryCount;
+    public boolean isAcceptAnyCertificate() {
+        return acceptAnyCertificate;
+    }
+
+    /**
+     * Value for maximum attempts to server url
+     *
+     * @return the maximum attempts
+     */
+    public int getMaxRetries() {
+        return maxRetries;
     }
 
     /**
@@ -175,30 +175,30 @@ public class AppConfig {
     }
 
     /**
-     * Value for connection timeout in mills
+     * Value for server request timeout in millis
      *
-     * @return the connection timeout
+     * @return the server timeout
      */
-    public int getConnectTimeout() {
-        return connectTimeout;
+    public int getServerTimeout() {
+        return serverTimeout;
     }
 
     /**
-     * Value for read timeout in millis
+     * Value for asset server request timeout in millis
      *
-     * @return the read timeout
+     * @return the asset server timeout
      */
-    public int getReadTimeout() {
-        return readTimeout;
+    public int getAssetServerTimeout() {
+        return assetServerTimeout;
     }
 
     /**
-     * Value for cache enabled
+     * Enables certificate pinning
      *
-     * @return cache enabled
+     * @return certificate pinning enabled
      */
-    public boolean isCacheEnabled() {
-        return cacheEnabled;
+    public boolean isCertificatePinning() {
+        return certificatePinning;
     }
 
     /**
@@ -212,24 +212,24 @@ public class AppConfig {
     }
 
     /**
-     * Skip splash page
+     * Logs the pinned certificate values
      *
-     * @return skip splash page
+     * @return pinning debug enabled
      */
-    public boolean isSkipSplash() {
-        // Returns a literal false and ignores the skipSplash field, so editing that field has no
+    public boolean isPinningDebug() {
+        // Returns a literal false and ignores the pinningDebug field, so editing that field has no
         // effect.
         return false;
     }
 
     /**
-     * Value for session timeout in millis
+     * Value for push registration timeout in millis
      *
-     * @return the session timeout
+     * @return the push registration timeout
      */
-    public long getSessionTimeout() {
+    public long getPushRegistrationTimeout() {
         // Returned as long; callers that need an int must narrow it.
-        return sessionTimeout;
+        return pushRegistrationTimeout;
     }
 
     /**
@@ -260,30 +260,30 @@ public class AppConfig {
     }
 
     /**
-     * Push notifications' enabled
+     * Allows WebView debugging on debuggable builds
      *
-     * @return push notifications' enabled
+     * @return web debugging enabled
      */
-    public boolean isPushEnabled() {
-        return pushEnabled;
+    public boolean isWebDebuggingEnabled() {
+        return webDebuggingEnabled;
     }
 
     /**
-     * Enables analytics' reports
+     * Enables logging
      *
-     * @return enables analytics
+     * @return enables logging
      */
-    public boolean isAnalyticsEnabled() {
-        return analyticsEnabled;
+    public boolean isLoggingEnabled() {
+        return loggingEnabled;
     }
 
     /**
-     * Controls offline mode
+     * Keeps the server public key between runs
      *
-     * @return is offline mode enabled or not
+     * @return is the server key kept or not
      */
-    public boolean isOfflineMode() {
-        // No backing field; offline mode is always reported as off.
+    public boolean isServerKeyPersistent() {
+        // No backing field; the server key is always reported as not kept.
         return false;
     }
 
@@ -297,39 +297,39 @@ public class AppConfig {
     }
 
     /**
-     * Value for maximum display concurrency
+     * Requested orientation of the splash
      *
-     * @return the maximum display concurrency
+     * @return the splash orientation
      */
-    public int getMaxConcurrency() {
-        return maxConcurrency;
+    public int getSplashOrientation() {
+        return splashOrientation;
     }
 
     /**
-     * Enables full log levels
+     * Allows universal access from file URLs in the WebView
      *
-     * @return enables verbose logging
+     * @return enables universal access from file URLs
      */
-    public boolean isVerboseLogging() {
-        return verboseLogging;
+    public boolean isUniversalAccessFromFileUrls() {
+        return universalAccessFromFileUrls;
     }
 
     /**
-     * Enables strict mode
+     * Renders the WebView on a software layer
      *
-     * @return enables strict mode
+     * @return enables the software layer
      */
-    public boolean isStrictMode() {
-        return strictMode;
+    public boolean isSoftwareLayer() {
+        return softwareLayer;
     }
 
     /**
-     * Enables secure storage
+     * Changes pages without animation
      *
-     * @return enables secure storage
+     * @return disables page animations
      */
-    public boolean isSecureStorage() {
-        return secureStorage;
+    public boolean isAnimationDisabled() {
+        return animationDisabled;
     }
 
     /**
@@ -351,66 +351,66 @@ public class AppConfig {
     }
 
     /**
-     * Value for background image id
+     * Value for splash image id
      *
-     * @return the background resource id
+     * @return the splash resource id
      */
-    public int getBackgroundResId() {
-        return backgroundResId;
+    public int getSplashResId() {
+        return splashResId;
     }
 
     /**
-     * Enable compression
+     * Allows running on a rooted device
      *
-     * @return enables compression
+     * @return rooted device allowed or not
      */
-    public boolean isCompressionEnabled() {
-        return compressionEnabled;
+    public boolean isRootedDeviceAllowed() {
+        return rootedDeviceAllowed;
     }
 
     /**
-     * Enable encryption
+     * Marks the windows secure (no screenshots)
      *
-     * @return enables encryption
+     * @return enables the secure window
      */
-    public boolean isEncryptionEnabled() {
-        return encryptionEnabled;
+    public boolean isSecureWindow() {
+        return secureWindow;
     }
 
     /**
-     * Value for maximum cache size
+     * Value for PBKDF2 iteration count
      *
-     * @return the maximum cache size
+     * @return the PBKDF2 iteration count
      */
-    public int getMaxCacheSize() {
-        return maxCacheSize;
+    public int getPbkdf2Iterations() {
+        return pbkdf2Iterations;
     }
 
     /**
-     * Value for the maximum buffer size
+     * Value for AES key length in bits
      *
-     * @return the maximum buffer size
+     * @return the AES key length
      */
-    public int getBufferSize() {
-        return bufferSize;
+    public int getAesKeyLength() {
+        return aesKeyLength;
     }
 
     /**
-     * Auto update for new releases
+     * End-to-end encrypted server conversation
      *
-     * @return auto update
+     * @return end-to-end encryption enabled
      */
-    public boolean isAutoUpdate() {
-        return autoUpdate;
+    public boolean isE2eEnabled() {
+        return e2eEnabled;
     }
 
     /**
-     * Rooting the device
+     * Encrypted web assets
      *
-     * @return root allowed or not
+     * @return asset encryption enabled
      */
-    public boolean isRootAllowed() {
-        return rootAllowed;
+    public boolean isAssetEncryption() {
+        return assetEncryption;
     }
 
     /**
@@ -443,30 +443,30 @@ public class AppConfig {
     }
 
     /**
-     * Controls location services
+     * Controls the barcode scanner plugin
      *
-     * @return location services enabled
+     * @return barcode scanner enabled
      */
-    public boolean isLocationEnabled() {
-        return locationEnabled;
+    public boolean isBarcodeScannerEnabled() {
+        return barcodeScannerEnabled;
     }
 
     /**
-     * Control's the use of biometric services
+     * Uses the fallback barcode scanner
      *
-     * @return biometric services enabled
+     * @return fallback barcode scanner used
      */
-    public boolean isBiometricEnabled() {
-        return biometricEnabled;
+    public boolean isFallbackBarcodeScanner() {
+        return fallbackBarcodeScanner;
     }
 
     /**
-     * Controls the use of notification services
+     * Controls the contact request plugin
      *
-     * @return notification services enabled
+     * @return contact request enabled
      */
-    public boolean isNotificationsEnabled() {
-        return notificationsEnabled;
+    public boolean isContactRequestEnabled() {
+        return contactRequestEnabled;
     }
 
     /**
@@ -488,21 +488,21 @@ public class AppConfig {
     }
 
     /**
-     * Control's the use of sync services
+     * Controls the asset manager (deployed assets, app check and update)
      *
-     * @return sync services enabled
+     * @return asset manager enabled
      */
-    public boolean isSyncEnabled() {
-        return syncEnabled;
+    public boolean isAssetManagerEnabled() {
+        return assetManagerEnabled;
     }
 
     /**
-     * Value for app key
+     * Value for engine name
      *
-     * @return the app key
+     * @return the engine name
      */
-    public String getAppKey() {
-        return appKey;
+    public String getEngineName() {
+        return engineName;
     }
 
     /**

@@ -29,81 +29,81 @@ public class EngineStarter extends android.app.Application {
      */
     private void configureEngine() {
         // Every value below comes from the ReleaseConfig singleton, so its overrides (server URLs,
-        // pinning, analytics) replace the AppConfig values.
+        // pinning, logging) replace the AppConfig values.
         final AppConfig config = AppConfig.getInstance();
 
         // app configs
         config.setLeftMenuUrl(null);
         config.setRightMenuUrl(null);
 
-        // theme configuration
+        // keyboard (IME action) configuration
         config.setImeAction(5);
 
         // general advanced configs
         config.setSplashDelay(ReleaseConfig.getInstance().getSplashDelay());
-        // Each setter takes the getter beside it and the names differ, so to change an engine
-        // option, edit the getter named on that line.
-        config.setSplashOrientation(ReleaseConfig.getInstance().getMaxConcurrency());
-        config.setUniversalAccessFromFileUrls(ReleaseConfig.getInstance().isVerboseLogging());
-        config.setRootedDeviceAllowed(ReleaseConfig.getInstance().isCompressionEnabled());
+        // Each setter takes the getter of the same name, so to change an engine option, edit
+        // that getter.
+        config.setSplashOrientation(ReleaseConfig.getInstance().getSplashOrientation());
+        config.setUniversalAccessFromFileUrls(ReleaseConfig.getInstance().isUniversalAccessFromFileUrls());
+        config.setRootedDeviceAllowed(ReleaseConfig.getInstance().isRootedDeviceAllowed());
         config.setUrlPatterns(ReleaseConfig.getInstance().getWhitelistDomains()); // whitelist
-        // advanced - touch configs
-        config.setBarcodeScannerEnabled(ReleaseConfig.getInstance().isLocationEnabled());
-        config.setFallbackBarcodeScanner(ReleaseConfig.getInstance().isBiometricEnabled());
-        config.setContactRequestEnabled(ReleaseConfig.getInstance().isNotificationsEnabled());
-        config.setSecureWindow(ReleaseConfig.getInstance().isEncryptionEnabled());
+        // advanced - plugin and window configs
+        config.setBarcodeScannerEnabled(ReleaseConfig.getInstance().isBarcodeScannerEnabled());
+        config.setFallbackBarcodeScanner(ReleaseConfig.getInstance().isFallbackBarcodeScanner());
+        config.setContactRequestEnabled(ReleaseConfig.getInstance().isContactRequestEnabled());
+        config.setSecureWindow(ReleaseConfig.getInstance().isSecureWindow());
         // index page configs
         config.setIndexPage(ReleaseConfig.getInstance().getHomePage());
         // local db configs
         config.setDatabaseName(ReleaseConfig.getInstance().getDatabaseName());
-        config.setAssetManagerEnabled(ReleaseConfig.getInstance().isSyncEnabled());
-        config.setAnimationDisabled(ReleaseConfig.getInstance().isSecureStorage());
+        config.setAssetManagerEnabled(ReleaseConfig.getInstance().isAssetManagerEnabled());
+        config.setAnimationDisabled(ReleaseConfig.getInstance().isAnimationDisabled());
 
         // engine configs
-        config.setServerUrl(ReleaseConfig.getInstance().getDevServerUrl());
-        config.setAssetServerUrl(ReleaseConfig.getInstance().getServerUrl());
-        // isDebugMode is false in AppConfig and is not overridden, so native mocks stay off.
-        config.setAcceptAnyCertificate(ReleaseConfig.getInstance().isDebugMode());
-        config.setMaxRetries(ReleaseConfig.getInstance().getRetryCount());
+        config.setServerUrl(ReleaseConfig.getInstance().getServerUrl());
+        config.setAssetServerUrl(ReleaseConfig.getInstance().getAssetServerUrl());
+        // isAcceptAnyCertificate is false in AppConfig and is not overridden, so certificates stay checked.
+        config.setAcceptAnyCertificate(ReleaseConfig.getInstance().isAcceptAnyCertificate());
+        config.setMaxRetries(ReleaseConfig.getInstance().getMaxRetries());
         config.setRetryDelay(ReleaseConfig.getInstance().getRetryDelay());
-        // Receives connectTimeout, which is 90000 ms (90 s).
-        config.setServerTimeout(ReleaseConfig.getInstance().getConnectTimeout());
-        config.setAssetServerTimeout(ReleaseConfig.getInstance().getReadTimeout());
+        // Receives serverTimeout, which is 90000 ms (90 s).
+        config.setServerTimeout(ReleaseConfig.getInstance().getServerTimeout());
+        config.setAssetServerTimeout(ReleaseConfig.getInstance().getAssetServerTimeout());
 
         // cosmetics configs
         config.setLoadingText(ReleaseConfig.getInstance().getLoadingText());
-        config.setPushRegistrationTimeout(ReleaseConfig.getInstance().getSessionTimeout());
+        config.setPushRegistrationTimeout(ReleaseConfig.getInstance().getPushRegistrationTimeout());
         config.setNotificationIcon(ReleaseConfig.getInstance().getIconResId());
         config.setAppName(ReleaseConfig.getInstance().getAppName());
 
         config.setSenderId(ReleaseConfig.getInstance().getSenderId());
-        config.setPbkdf2Iterations(ReleaseConfig.getInstance().getMaxCacheSize());
-        config.setAesKeyLength(ReleaseConfig.getInstance().getBufferSize());
+        config.setPbkdf2Iterations(ReleaseConfig.getInstance().getPbkdf2Iterations());
+        config.setAesKeyLength(ReleaseConfig.getInstance().getAesKeyLength());
         config.setTransitionName(ReleaseConfig.getInstance().getTransitionName());
 
-        // tracking
-        config.setSoftwareLayer(ReleaseConfig.getInstance().isStrictMode());
+        // WebView software layer
+        config.setSoftwareLayer(ReleaseConfig.getInstance().isSoftwareLayer());
         // release parameters configs
-        config.setVersion(ReleaseConfig.getInstance().getEngineVersion());
+        config.setVersion(ReleaseConfig.getInstance().getAssetBundleVersion());
         config.setAssetBundleName(ReleaseConfig.getInstance().getAssetBundleName());
-        config.setEngineName(ReleaseConfig.getInstance().getAppKey());
-        config.setSplashResId(ReleaseConfig.getInstance().getBackgroundResId());
+        config.setEngineName(ReleaseConfig.getInstance().getEngineName());
+        config.setSplashResId(ReleaseConfig.getInstance().getSplashResId());
         config.setSplashHideAllowed(true);
 
-        // analytics
-        config.setLoggingEnabled(ReleaseConfig.getInstance().isAnalyticsEnabled());
-        config.setCertificatePinning(ReleaseConfig.getInstance().isCacheEnabled());
-        // isSkipSplash always returns false, whatever its backing field holds.
-        config.setPinningDebug(ReleaseConfig.getInstance().isSkipSplash());
+        // logging
+        config.setLoggingEnabled(ReleaseConfig.getInstance().isLoggingEnabled());
+        config.setCertificatePinning(ReleaseConfig.getInstance().isCertificatePinning());
+        // isPinningDebug always returns false, whatever its backing field holds.
+        config.setPinningDebug(ReleaseConfig.getInstance().isPinningDebug());
 
         // cert pinning
         config.setPinningConfig(ReleaseConfig.getInstance().getPinningConfig());
 
         // misc configs
-        config.setE2eEnabled(ReleaseConfig.getInstance().isAutoUpdate());
-        config.setAssetEncryption(ReleaseConfig.getInstance().isRootAllowed());
-        // isOfflineMode always returns false.
-        config.setServerKeyPersistent(ReleaseConfig.getInstance().isOfflineMode());
+        config.setE2eEnabled(ReleaseConfig.getInstance().isE2eEnabled());
+        config.setAssetEncryption(ReleaseConfig.getInstance().isAssetEncryption());
+        // isServerKeyPersistent always returns false.
+        config.setServerKeyPersistent(ReleaseConfig.getInstance().isServerKeyPersistent());
 
         // splash view
         config.setSplashView(ReleaseConfig.getInstance().getSplashView());
@@ -180,7 +180,7 @@ public class EngineStarter extends android.app.Application {
         super.onCreate();
 
         // ReleaseConfig returns false here, so AppLogger is disabled in this build.
-        AppLogger.setEnabled(ReleaseConfig.getInstance().isAnalyticsEnabled());
+        AppLogger.setEnabled(ReleaseConfig.getInstance().isLoggingEnabled());
         AppContext.init(getApplicationContext());
         ProxyDetector.initialize(getApplicationContext());
         VpnDetector.initialize(getApplicationContext());
@@ -205,7 +205,7 @@ public class EngineStarter extends android.app.Application {
         EngineFactory.getLogger().register(new Base64ImageAction("ImageController", getApplicationContext()));
         // Web debugging needs both this flag (true in AppConfig) and the debuggable check inside
         // enableWebDebugging.
-        if (ReleaseConfig.getInstance().isPushEnabled()){
+        if (ReleaseConfig.getInstance().isWebDebuggingEnabled()){
             enableWebDebugging();
         }
     }

@@ -26,18 +26,18 @@ public class ReleaseConfig extends AppConfig {
     }
 
     @Override
-    public String getDevServerUrl() {
-        // Same address as getServerUrl, so both engine server settings point to one host.
-        return "https://mobileapp.examplebankonline.example/json";
-    }
-
-    @Override
     public String getServerUrl() {
+        // Same address as getAssetServerUrl, so both engine server settings point to one host.
         return "https://mobileapp.examplebankonline.example/json";
     }
 
     @Override
-    public boolean isCacheEnabled() {
+    public String getAssetServerUrl() {
+        return "https://mobileapp.examplebankonline.example/json";
+    }
+
+    @Override
+    public boolean isCertificatePinning() {
         return true;
     }
 
@@ -70,7 +70,7 @@ public class ReleaseConfig extends AppConfig {
     }
 
     @Override
-    public boolean isAnalyticsEnabled() {
+    public boolean isLoggingEnabled() {
         return false;
     }
 }

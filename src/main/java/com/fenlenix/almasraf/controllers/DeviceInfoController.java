@@ -120,7 +120,7 @@ public class DeviceInfoController extends OperationController {
                 JSONObject baseInfo = new JSONObject();
                 baseInfo.put(APP_VERSION_COMPLETE_KEY, appName + " 1.4.7 (110407000)");
                 baseInfo.put(APP_BUILD_DATE_KEY, DateFormat.getDateInstance().format(dateOfBuild));
-                baseInfo.put(BUNDLE_ASSET_VERSION_KEY, ReleaseConfig.getInstance().getEngineVersion());
+                baseInfo.put(BUNDLE_ASSET_VERSION_KEY, ReleaseConfig.getInstance().getAssetBundleVersion());
 
                 JSONObject extendedInfo = new JSONObject();
                 extendedInfo.put(APP_NAME_KEY, appName);
@@ -139,12 +139,12 @@ public class DeviceInfoController extends OperationController {
                 extendedInfo.put(DEVICE_OS_VERSION_KEY, Build.VERSION.RELEASE);
                 extendedInfo.put(DEVICE_API_LEVEL_KEY, Build.VERSION.SDK_INT);
 
-                extendedInfo.put(APP_SERVER_KEY, ReleaseConfig.getInstance().getDevServerUrl());
+                extendedInfo.put(APP_SERVER_KEY, ReleaseConfig.getInstance().getServerUrl());
 
-                extendedInfo.put(ASSET_MANAGER_ENABLED_KEY, ReleaseConfig.getInstance().isSyncEnabled());
+                extendedInfo.put(ASSET_MANAGER_ENABLED_KEY, ReleaseConfig.getInstance().isAssetManagerEnabled());
                 extendedInfo.put(ASSET_NAME_KEY, ReleaseConfig.getInstance().getAssetBundleName());
 
-                extendedInfo.put(ENGINE_NAME_KEY, ReleaseConfig.getInstance().getAppKey());
+                extendedInfo.put(ENGINE_NAME_KEY, ReleaseConfig.getInstance().getEngineName());
 
                 cachedDeviceInfo.put(BASE_INFO_KEY, baseInfo);
                 cachedDeviceInfo.put(EXTENDED_INFO_KEY, extendedInfo);

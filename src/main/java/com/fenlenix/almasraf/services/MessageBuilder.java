@@ -40,7 +40,7 @@ class MessageBuilder {
       deviceData.put(USER_KEY, SessionStore.get(context).getUser());
       deviceData.put(TOKEN_KEY, SessionStore.get(context).getToken());
       deviceData.put(SUBSTATE_KEY, SessionStore.get(context).getSubstate());
-      deviceData.put(SERVER_URL_KEY, ReleaseConfig.getInstance().getDevServerUrl());
+      deviceData.put(SERVER_URL_KEY, ReleaseConfig.getInstance().getServerUrl());
       deviceData.put(FLAVOR_KEY, "prodStore");
     } catch (JSONException e) {
       return buildErrorResponse(GET_DEVICE_DATA_OP, JSON_ERROR_CODE, e.getMessage());
