@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3, 4 and 5 of issue 5: preferences, log, spinner, card scan and the side menus. */
+/** Preferences, log, spinner, card scan and the side menus. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageBridgeTest.PlacedWebView.class)
 public class PageBridgeTest {

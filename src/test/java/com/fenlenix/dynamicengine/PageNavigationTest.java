@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 1, 2 and 7 of issue 5: forward and back navigation between pages, and their transitions. */
+/** Forward and back navigation between pages, and their transitions. */
 @RunWith(RobolectricTestRunner.class)
 public class PageNavigationTest {
     /** One server for the class: the engine keeps the gateway of its first start for the whole process. */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
 
-/** Job 9 of issue 5: ExternalControllerService (sendData, presentController) and DEDeviceServiceHandler. */
+/** ExternalControllerService (sendData, presentController) and DEDeviceServiceHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerBridgeTest {
     @Rule

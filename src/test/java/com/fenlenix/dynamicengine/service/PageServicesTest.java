@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8 of issue 5: keyboard, touch, splash, activity and debugger services of the page. */
+/** Keyboard, touch, splash, activity and debugger services of the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PageServicesTest {
     @Rule

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 6 of issue 5: links in a page (phone, web, mail, deep link). */
+/** Links in a page (phone, web, mail, deep link). */
 @RunWith(RobolectricTestRunner.class)
 public class PageWebViewClientTest {
     @Rule
