@@ -98,7 +98,7 @@ import com.fenlenix.dynamicengine.utils.ProxyDetector;
 import com.fenlenix.dynamicengine.utils.RootDetector;
 import com.fenlenix.dynamicengine.utils.StringUtils;
 import com.fenlenix.dynamicengine.utils.VpnDetector;
-import com.fenlenix.dynamicengine.dialog.Spinner2;
+import com.fenlenix.dynamicengine.dialog.SpinnerDialog;
 import com.fenlenix.dynamicengine.view.BackRequest;
 import com.fenlenix.dynamicengine.view.BridgeRequest;
 import com.fenlenix.dynamicengine.view.BrowserView;
@@ -136,7 +136,7 @@ public class DEMainActivity extends Activity
     private ViewTransitioner pageTransitioner;
     private RequestRouter bridgeRouter;
     private ServiceGateway requestDispatcher;
-    private Spinner2 spinner;
+    private SpinnerDialog spinner;
     private BeaconService beaconService;
     private BeaconConsumer beaconConsumer;
 
@@ -420,7 +420,7 @@ public class DEMainActivity extends Activity
         // request is routed.
         requestDispatcher = EngineFactory.getEngine(this, false);
         bridgeRouter = new RequestRouter( this );
-        spinner = new Spinner2( this, AppConfig.getInstance().getLoadingText() );
+        spinner = new SpinnerDialog( this, AppConfig.getInstance().getLoadingText() );
         activityResultListeners = new SparseArray<>();
 
         DrawerLayout drawer = (DrawerLayout) findViewById( R.id.drawer);

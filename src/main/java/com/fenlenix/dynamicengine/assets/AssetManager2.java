@@ -31,7 +31,7 @@ import com.fenlenix.dynamicengine.utils.Version;
 import com.fenlenix.dynamicengine.dialog.ConfirmCallback;
 import com.fenlenix.dynamicengine.dialog.ConfirmDialog;
 import com.fenlenix.dynamicengine.dialog.NeutralDialog;
-import com.fenlenix.dynamicengine.dialog.Spinner2;
+import com.fenlenix.dynamicengine.dialog.SpinnerDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +48,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     private String baseDir;
     private static AssetManager2 instance = null;
     private ProgressDialog progressDialog;
-    private Spinner2 progressHandler;
+    private SpinnerDialog progressHandler;
     private Version engineVersion;
     private DeploymentCallback callback;
     private ServiceGateway connector;
@@ -315,7 +315,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
             this.encryptedChecker = new IntegrityCheckManager(context);
 
         baseDir = this.context.getFilesDir().getPath() + File.separator;
-        progressHandler = new Spinner2(context, AppConfig.getInstance().getLoadingText());
+        progressHandler = new SpinnerDialog(context, AppConfig.getInstance().getLoadingText());
 
         initProgressDialog();
         //Set engine version

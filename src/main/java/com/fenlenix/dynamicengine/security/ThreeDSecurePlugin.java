@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 import com.fenlenix.dynamicengine.MenuProvider;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
-import com.fenlenix.dynamicengine.dialog.Spinner2;
+import com.fenlenix.dynamicengine.dialog.SpinnerDialog;
 import com.fenlenix.dynamicengine.network.HttpRequestManager;
 import com.fenlenix.dynamicengine.network.NetworkResponse;
 import com.fenlenix.dynamicengine.network.RequestInfo;
@@ -41,7 +41,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
      */
     private BrowserView pendingCallback;
     private ThreeDParams requestParams;
-    private Spinner2 loader;
+    private SpinnerDialog loader;
 
     /**
      * Listener for the first request to the 3dSecure server.
@@ -112,7 +112,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
 
     public ThreeDSecurePlugin(Activity activity, int requestCode) {
         super(activity, requestCode);
-        loader = new Spinner2(activity, "");
+        loader = new SpinnerDialog(activity, "");
     }
 
 

@@ -8,14 +8,14 @@ import android.os.Build;
 
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
-public class Spinner2 {
+public class SpinnerDialog {
 
     private Context context;
     private final String message;
     private ProgressDialog progressDialog;
 
     @SuppressLint("InlinedApi")
-    public Spinner2(Context context, String message) {
+    public SpinnerDialog(Context context, String message) {
         this.context = context;
         this.message = message;
         if (progressDialog == null) {
