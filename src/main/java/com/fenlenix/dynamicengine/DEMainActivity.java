@@ -148,7 +148,7 @@ public class DEMainActivity extends Activity
     private ViewFlipper flipper;
     private ImageView splashImage;
     private DrawerMenuManager menuController;
-    private List<MenuProvider> pluginList;
+    private List<Plugin> pluginList;
     private RatingActions ratingController;
     private boolean navigating;
     private PermissionRequester permissionsManager;
@@ -456,11 +456,11 @@ public class DEMainActivity extends Activity
 
         // The plugin list must be complete before registerBridgeHandlers runs, because that method
         // registers the plugins' items and their result listeners.
-        pluginList = new ArrayList<MenuProvider>();
+        pluginList = new ArrayList<Plugin>();
         if (AppConfig.getInstance().isBarcodeScannerEnabled()) {
             // isFallbackBarcodeScanner selects FallbackBarcodeScanner, which is built without the permission
             // requester.
-            MenuProvider plugin = AppConfig.getInstance().isFallbackBarcodeScanner()
+            Plugin plugin = AppConfig.getInstance().isFallbackBarcodeScanner()
                     ? new FallbackBarcodeScanner( this, 4 )
                     : new BarcodeScanner(this, 4, permissionsManager );
             pluginList.add( plugin );
@@ -980,7 +980,7 @@ public class DEMainActivity extends Activity
         // Each plugin item name becomes a bridge handler, and each plugin receives activity
         // results for its getItemId(). SparseArray.put replaces an earlier entry with the same
         // key, so two plugins sharing an id leave only the last one receiving results.
-        for (MenuProvider plugin : pluginList) {
+        for (Plugin plugin : pluginList) {
             for (String itemName : plugin.getItems().keySet()) {
                 RequestRouter.RequestHandler pluginHandler = plugin.getItems().get(itemName);
                 bridgeRouter.registerHandler(itemName, pluginHandler);

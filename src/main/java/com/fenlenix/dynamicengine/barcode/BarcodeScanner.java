@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.SparseArray;
 
 import com.google.zxing.client.android.CaptureActivity;
-import com.fenlenix.dynamicengine.MenuProvider;
+import com.fenlenix.dynamicengine.Plugin;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.security.PermissionRequestHandler;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Bridge provider for "scanBarcode": after camera permission is granted it opens CaptureActivity
  * and reports the outcome to the page through Communicator.onBarcodeScanCompleted.
  */
-public class BarcodeScanner extends MenuProvider {
+public class BarcodeScanner extends Plugin {
 	
 	public static final String[] CAMERA_PERMISSIONS = {
 		"android.permission.CAMERA",

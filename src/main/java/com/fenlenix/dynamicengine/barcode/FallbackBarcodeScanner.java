@@ -3,7 +3,7 @@ package com.fenlenix.dynamicengine.barcode;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.fenlenix.dynamicengine.MenuProvider;
+import com.fenlenix.dynamicengine.Plugin;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 import com.fenlenix.dynamicengine.view.BridgeRequest;
 import com.fenlenix.dynamicengine.view.BrowserView;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Serves the same "scanBarcode" request without any permission check. It opens
  * FakeBarcodeScannerActivity and replies through the same page callback.
  */
-public class FallbackBarcodeScanner extends MenuProvider {
+public class FallbackBarcodeScanner extends Plugin {
 	
 	BrowserView webView;
 

@@ -2,14 +2,14 @@ package com.fenlenix.dynamicengine.security;
 
 import android.app.Activity;
 
-import com.fenlenix.dynamicengine.MenuProvider;
+import com.fenlenix.dynamicengine.Plugin;
 import com.fenlenix.dynamicengine.handlers.ResponseCallback;
 
 /**
  * Menu provider holding a permission requester and a single response callback. clearHandler sets
  * the callback back to null.
  */
-public abstract class SecuredActivity extends MenuProvider {
+public abstract class SecuredActivity extends Plugin {
 
     private ResponseCallback handler;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.util.SparseArray;
 
-import com.fenlenix.dynamicengine.MenuProvider;
+import com.fenlenix.dynamicengine.Plugin;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.dialog.SpinnerDialog;
 import com.fenlenix.dynamicengine.network.HttpRequestManager;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * This class implements the methods available to the javascript world for the 3D Secure payment service.
  */
-public class ThreeDSecurePlugin extends MenuProvider {
+public class ThreeDSecurePlugin extends Plugin {
     /**
      * Maps result codes from ThreeDSecurePoller to the status sent to JS. Activity.RESULT_OK is
      * -1, so -1 and 2 give "success", 3 and 4 give "failed", 0 gives "cancelled"; SparseArray.get

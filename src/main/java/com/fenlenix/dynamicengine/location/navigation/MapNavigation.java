@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.fenlenix.dynamicengine.MenuProvider;
+import com.fenlenix.dynamicengine.Plugin;
 import com.fenlenix.dynamicengine.view.BridgeRequest;
 import com.fenlenix.dynamicengine.view.BrowserView;
 import com.fenlenix.dynamicengine.view.RequestRouter.RequestHandler;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Implements the methods for navigating to the address passed as argument.
  */
-public class MapNavigation extends MenuProvider {
+public class MapNavigation extends Plugin {
 
     public MapNavigation(Activity activity, int securityLevel) {
         super(activity, securityLevel);

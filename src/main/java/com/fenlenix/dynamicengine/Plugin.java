@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Menu provider base class. Providers supply menu items mapped to their action handlers.
+ * Plugin base class. Plugins supply items mapped to their action handlers.
  */
-public abstract class MenuProvider implements DEMainActivity.OnActivityResultListener {
+public abstract class Plugin implements DEMainActivity.OnActivityResultListener {
 	
 	/**
-	 * ID of this provider.
+	 * ID of this plugin.
 	 */
 	private int itemId;
 	
@@ -23,15 +23,15 @@ public abstract class MenuProvider implements DEMainActivity.OnActivityResultLis
 	protected Activity activity;
 	
 	/**
-	 * Constructs the menu provider with the given ID and the activity context.
+	 * Constructs the plugin with the given ID and the activity context.
 	 */
-	public MenuProvider(Activity activity, int id) {
+	public Plugin(Activity activity, int id) {
 		this.itemId = id;
 		this.activity = activity;
 	}
 
 	/**
-	 * Returns all the items that this provider supports mapped to the action handlers.
+	 * Returns all the items that this plugin supports mapped to the action handlers.
 	 */
 	public final Map<String, RequestRouter.RequestHandler> getItems() {
 		// A new map is built and filled on every call, so callers may change it freely. HashMap
@@ -43,13 +43,13 @@ public abstract class MenuProvider implements DEMainActivity.OnActivityResultLis
 	}
 	
 	/**
-	 * Populates the given map with the handlers provided by this provider. Extending classes should add the menu item title to the
+	 * Populates the given map with the handlers provided by this plugin. Extending classes should add the menu item title to the
 	 * map as the key and the action to process the request as object.
 	 */
 	protected abstract void populate(Map<String, RequestRouter.RequestHandler> items);
 	
 	/**
-	 * Returns the ID of this provider.
+	 * Returns the ID of this plugin.
 	 */
 	public final int getItemId() {
 		return itemId;
