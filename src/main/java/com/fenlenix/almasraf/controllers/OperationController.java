@@ -49,7 +49,7 @@ public class OperationController extends Controller {
     }
 
     @Override
-    public void execute2(JSONObject controllerParams, ResultCallback resultCallback) {
+    public void execute(JSONObject controllerParams, ResultCallback resultCallback) {
         try {
             String operation = controllerParams.getString(OPERATION_KEY);
             JSONObject operationData = controllerParams.optJSONObject(DATA_KEY);

@@ -39,5 +39,5 @@ public class ShareController extends Controller {
     }
 
     @Override
-    public void execute2(JSONObject controllerParams, ResultCallback resultCallback) {}
+    public void execute(JSONObject controllerParams, ResultCallback resultCallback) {}
 }

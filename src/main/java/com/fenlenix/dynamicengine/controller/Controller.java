@@ -77,6 +77,6 @@ public abstract class Controller {
             AppLogger.warn("Trying to notify event to webview but no webview is loaded.");
     }
 
-    public abstract void execute2(JSONObject jsonData, ResultCallback callback);
+    public abstract void execute(JSONObject jsonData, ResultCallback callback);
     
 }

@@ -154,7 +154,7 @@ public class ControllerManager implements ControllerRegistry {
 	public void requestData(final String controllerKey, final JSONObject data, final DataCallback callback) {
 		 Controller controller = controllers.get(controllerKey);
         if (controller != null) {
-            controller.execute2(data, new Controller.ResultCallback() {
+            controller.execute(data, new Controller.ResultCallback() {
                 @Override
                 public void onResult(JSONObject result, String errorCode, String errorDescr) {
                     callback.onResult(result, errorCode, errorDescr);

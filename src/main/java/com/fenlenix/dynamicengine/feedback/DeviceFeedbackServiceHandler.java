@@ -72,7 +72,7 @@ public class DeviceFeedbackServiceHandler extends Controller {
     }
 
     @Override
-    public void execute2(final JSONObject data, ResultCallback callback) {
+    public void execute(final JSONObject data, ResultCallback callback) {
         try {
             // A missing "command" throws and ends in UNKNOWN_ERROR. A missing "options" gives
             // null.

@@ -116,7 +116,7 @@ public class DeviceServiceHandler extends Controller
     }
 
     @Override
-    public void execute2(JSONObject data, ResultCallback callback) {
+    public void execute(JSONObject data, ResultCallback callback) {
         AppLogger.info("DEDeviceService -> handleData");
         String command = this.getCommand(data);
 

@@ -214,7 +214,7 @@ public class MultimediaHandler extends Controller
      * missing "command" is only logged.
      */
     @Override
-    public void execute2(JSONObject data, ResultCallback callback) {
+    public void execute(JSONObject data, ResultCallback callback) {
         if (AppConfig.getInstance().getFeatureFlags().isBlocked()) {
             return;
         }

@@ -94,7 +94,7 @@ public class ServerManagerController extends Controller {
     }
 
     @Override
-    public void execute2(JSONObject data, final ResultCallback callback) {
+    public void execute(JSONObject data, final ResultCallback callback) {
 
         AppLogger.debug(getClass().getCanonicalName() + " called", "receive " + data.toString());
 

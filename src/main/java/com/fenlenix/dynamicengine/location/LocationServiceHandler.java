@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Serves the four location commands sent to execute2 and reports every outcome through
+ * Serves the four location commands sent to execute and reports every outcome through
  * ResultCallback as (result, error code, message). Tracking sessions are keyed by the caller's
  * trackingId.
  */
@@ -76,7 +76,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
     }
 
     @Override
-    public void execute2(JSONObject data, final ResultCallback callback) {
+    public void execute(JSONObject data, final ResultCallback callback) {
         try {
             String command = data.getString("command");
             if ("getCurrentLocation".equals(command)) {

@@ -55,7 +55,7 @@ public class LocalNotificationHandler extends Controller {
 
 
     @Override
-    public void execute2(JSONObject serviceData, ResultCallback callback) {
+    public void execute(JSONObject serviceData, ResultCallback callback) {
         AppLogger.info("DENotificationController.handleData", serviceData.toString());
         try {
             // Any other command matches no case and returns without calling the callback. A

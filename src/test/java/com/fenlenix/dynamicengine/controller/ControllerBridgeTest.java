@@ -82,7 +82,7 @@ public class ControllerBridgeTest {
         public String[] getRequiredPermissions() { return new String[]{Manifest.permission.CAMERA}; }
         public Intent buildIntent(JSONObject data) { return new Intent("com.example.SCAN"); }
         public JSONObject parseResult(int resultCode, Intent data) { return null; }
-        public void execute2(JSONObject data, ResultCallback callback) {}
+        public void execute(JSONObject data, ResultCallback callback) {}
     };
 
     @Test

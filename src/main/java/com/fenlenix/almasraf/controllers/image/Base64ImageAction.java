@@ -58,7 +58,7 @@ public class Base64ImageAction extends Controller {
     }
 
     @Override
-    public void execute2(final JSONObject map, final Controller.ResultCallback callback) {}
+    public void execute(final JSONObject map, final Controller.ResultCallback callback) {}
 
     @Override
     public JSONObject parseResult(final int resultCode, final Intent data) {
