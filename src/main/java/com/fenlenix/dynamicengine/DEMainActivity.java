@@ -594,13 +594,13 @@ public class DEMainActivity extends Activity
             public void onRequest(BridgeRequest request, BrowserView webView) {
                 ArrayList<String> params = request.getParameters();
 
-                // Parameters are the target and an optional fallback. If the current page already
-                // equals the fallback, ignoring case, the request is dropped and nothing is
+                // Parameters are the transition and an optional page name. If the current page already
+                // equals that name, ignoring case, the request is dropped and nothing is
                 // navigated.
                 if (params.size() > 0) {
                     BackRequest destinationPage = new BackRequest();
 
-                    destinationPage.setTarget(params.get(0));
+                    destinationPage.setTransition(params.get(0));
 
                     if (params.size() == 2) {
                         String backTarget         = params.get(1);

@@ -139,7 +139,7 @@ public class PageNavigationTest {
     }
 
     @Test
-    public void pageReadyTitleNamesTheTransition() {
+    public void pageReadyParameterNamesTheTransition() {
         AppDriver app = running.start();
         float[] first;
 
@@ -152,7 +152,7 @@ public class PageNavigationTest {
         assertEquals(0f, first[0], 0.01f);
         assertEquals(0f, first[1], 0.01f);
 
-        // An unknown or empty title takes the configured default, slideEW.
+        // An unknown or empty transition takes the configured default, slideEW.
         app.command(navigate(app, "loadNext", "l", "page4"), "pageReady", "spin");
         first = app.playTransition();
         assertEquals(100f, first[0], 0.01f);

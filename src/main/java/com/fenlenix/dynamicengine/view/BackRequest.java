@@ -5,22 +5,22 @@ package com.fenlenix.dynamicengine.view;
  */
 public class BackRequest extends NamedRequest {
     /**
-     * Used only as the title of the page shown after navigating back. The inherited name selects
+     * The transition played to the page shown after navigating back. The inherited name selects
      * where the stack stops.
      */
-    private String target;
+    private String transition;
 
     /**
-     * @return the page name to navigate back to.
+     * @return the id of the transition to play.
      */
-    public String getTarget(){
-        return this.target;
+    public String getTransition(){
+        return this.transition;
     }
 
     /**
-     * Sets the name of the page to navigate back to.
+     * Sets the id of the transition to play.
      */
-    public void setTarget(String target){
-        this.target = target;
+    public void setTransition(String transition){
+        this.transition = transition;
     }
 }

@@ -11,7 +11,7 @@ public class LoadedPage {
      * again.
      */
     private boolean pushed;
-    private String title;
+    private String transition;
 
     private BrowserView view;
     /**
@@ -42,8 +42,8 @@ public class LoadedPage {
         this.view = view;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setTransition(String transition) {
+        this.transition = transition;
     }
 
     public void setPushed(boolean pushed) {
@@ -55,10 +55,10 @@ public class LoadedPage {
     }
 
     /**
-     * @return the title of the page.
+     * @return the id of the transition that shows the page.
      */
-    public String getTitle() {
-        return title;
+    public String getTransition() {
+        return transition;
     }
 
     /**

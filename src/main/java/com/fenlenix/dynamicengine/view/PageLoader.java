@@ -207,9 +207,9 @@ public class PageLoader {
 					
 					ArrayList<String> parameters = bridgeRequest.getParameters();
 					if(parameters.size() > 0) {
-						loadedPage.setTitle(parameters.get(0));
+						loadedPage.setTransition(parameters.get(0));
 					} else {
-						loadedPage.setTitle("");
+						loadedPage.setTransition("");
 					}
 					
 					deliverPage(loadedPage);
@@ -246,13 +246,13 @@ public class PageLoader {
 					loadedPage.setPushed(true);
 					
 					ArrayList<String> parameters = bridgeRequest.getParameters();
-					// Here the title is taken only for exactly one parameter; pageReady above
+					// Here the transition is taken only for exactly one parameter; pageReady above
 					// accepts one or more.
 					if(parameters.size() == 1) {
-						loadedPage.setTitle(parameters.get(0));
+						loadedPage.setTransition(parameters.get(0));
 					} else {
 						
-						loadedPage.setTitle("");
+						loadedPage.setTransition("");
 					}
 					
 					deliverPage(loadedPage);

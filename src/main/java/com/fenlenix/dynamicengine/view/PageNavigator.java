@@ -252,7 +252,7 @@ public class PageNavigator {
         LoadedPage loadedPage = new LoadedPage();
         loadedPage.setView(currentView);
         loadedPage.setPushed(false);
-        loadedPage.setTitle(backRequest.getTarget());
+        loadedPage.setTransition(backRequest.getTransition());
 
         showPage(loadedPage);
 

@@ -122,7 +122,7 @@ public class ViewTransitioner implements Animation.AnimationListener {
                     }
                 });
             } else {
-                runTransition(page.getTitle());
+                runTransition(page.getTransition());
             }
             flipper.showNext();
             
