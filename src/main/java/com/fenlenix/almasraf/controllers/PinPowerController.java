@@ -35,11 +35,11 @@ public class PinPowerController extends OperationController {
     private static final String OPERATION_SUPPORTS_ENERGY = "supportsEnergyOptimizations";
     private static final String SUPPORTS_ENERGY_KEY = "supportsEnergyOptimizations";
 
-    private Context context2;
+    private Context appContext;
 
     public PinPowerController(String controllerKey, Context context) {
         super(controllerKey, context);
-        context2 = context;
+        appContext = context;
 
         registerHandler(OPERATION_SET_LOGIN_INFO, new OperationHandler() {
             @Override
@@ -57,10 +57,10 @@ public class PinPowerController extends OperationController {
                     e.printStackTrace();
                 }
 
-                if (context2 != null && user != null && token != null && substate != null) {
-                    SessionStore.get(context2).setUser(user);
-                    SessionStore.get(context2).setToken(token);
-                    SessionStore.get(context2).setSubstate(substate);
+                if (appContext != null && user != null && token != null && substate != null) {
+                    SessionStore.get(appContext).setUser(user);
+                    SessionStore.get(appContext).setToken(token);
+                    SessionStore.get(appContext).setSubstate(substate);
                 }
 
                 resultCallback.onResult(new JSONObject(), null, null);
@@ -70,7 +70,7 @@ public class PinPowerController extends OperationController {
         registerHandler(OPERATION_GET_PIN, new OperationHandler() {
             @Override
             public void handle(JSONObject operationData, ResultCallback resultCallback) {
-                String storedPin = PinValidator.getStoredPin(context2);
+                String storedPin = PinValidator.getStoredPin(appContext);
                 if (storedPin != null) {
                     JSONObject response = null;
                     try {
@@ -92,7 +92,7 @@ public class PinPowerController extends OperationController {
                 try {
                     if (operationData.has(PIN_KEY) && !operationData.isNull(PIN_KEY)) {
                         String pinToStore = operationData.getString(PIN_KEY);
-                        PinValidator.savePin(pinToStore, context2);
+                        PinValidator.savePin(pinToStore, appContext);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -104,7 +104,7 @@ public class PinPowerController extends OperationController {
         registerHandler(OPERATION_DELETE_PIN, new OperationHandler() {
             @Override
             public void handle(JSONObject operationData, ResultCallback resultCallback) {
-                PinValidator.clearPin(context2);
+                PinValidator.clearPin(appContext);
                 resultCallback.onResult(new JSONObject(), null, null);
             }
         });

@@ -150,8 +150,8 @@ public class WatchService extends SAAgent {
       if (handleSdkException(e)) {
         return;
       }
-    } catch (Exception e1) {
-      e1.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
       /*
        * Samsung Accessory SDK can not be used, so the service stops itself.
        */
@@ -229,8 +229,8 @@ public class WatchService extends SAAgent {
             }
           }).start();
         }
-      } catch (UnsupportedEncodingException e1) {
-        e1.printStackTrace();
+      } catch (UnsupportedEncodingException e) {
+        e.printStackTrace();
       }
     }
 

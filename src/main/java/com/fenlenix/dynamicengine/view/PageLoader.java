@@ -104,7 +104,7 @@ public class PageLoader {
 			// still built.
 			try {
 				info.put("UDID", DeviceIdProvider.getDeviceId());
-			} catch(Throwable t1) {
+			} catch(Throwable t) {
 
 			}
 			
