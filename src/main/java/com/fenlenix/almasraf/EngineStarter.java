@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
 import com.fenlenix.almasraf.controllers.DataStoreController;
@@ -37,7 +38,7 @@ public class EngineStarter extends android.app.Application {
         config.setRightMenuUrl(null);
 
         // keyboard (IME action) configuration
-        config.setImeAction(5);
+        config.setImeAction(EditorInfo.IME_ACTION_NEXT);
 
         // general advanced configs
         config.setSplashDelay(ReleaseConfig.getInstance().getSplashDelay());
@@ -167,7 +168,7 @@ public class EngineStarter extends android.app.Application {
      */
     private void enableWebDebugging() {
         // WebView.setWebContentsDebuggingEnabled exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Only builds marked debuggable in their application info turn debugging on.
             if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
                 WebView.setWebContentsDebuggingEnabled(true);

@@ -14,7 +14,7 @@ public abstract class BaseDialog<T> {
 
     public BaseDialog(Context context) {
         this.context = context;
-        useTheme = Build.VERSION.SDK_INT > 10;
+        useTheme = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1;
     }
 
     public void dismissDialog() {

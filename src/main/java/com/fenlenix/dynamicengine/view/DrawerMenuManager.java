@@ -183,7 +183,7 @@ public class DrawerMenuManager {
         webView.setSecurityHandler(permissionRequester);
 
         // Applies only to API level 15. Other versions keep the default layer type.
-        if(Build.VERSION.SDK_INT == 15){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             this.drawerLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
