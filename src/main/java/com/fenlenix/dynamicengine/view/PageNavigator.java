@@ -91,7 +91,7 @@ public class PageNavigator {
         WebViewProvider webViewProvider;
         // The AppConfig headers map the given key to a provider name. Without an entry the default
         // provider is used.
-        String webViewCanonicalClass = (String) AppConfig.getInstance().getWebViewProviders().get(url);
+        String webViewCanonicalClass = AppConfig.getInstance().getWebViewProviders().get(url);
 
         if (webViewCanonicalClass != null) {
             webViewProvider = (WebViewProvider)ProviderRegistry.getInstance().getProvider(webViewCanonicalClass);
