@@ -30,8 +30,8 @@ public class ContactRequestHandler extends SecuredActivity {
 	private String pickerMode;
 	private BrowserView browserView;
 
-	public ContactRequestHandler(Activity activity, int itemId, PermissionRequester setter) {
-		super(activity, itemId, setter);
+	public ContactRequestHandler(Activity activity, int itemId, PermissionRequester permissionRequester) {
+		super(activity, itemId, permissionRequester);
 	}
 
 	private void requestContact(final BridgeRequest req, final BrowserView bw) {

@@ -38,7 +38,7 @@ public class DecryptingWebViewClient extends PageWebViewClient {
      * @return the same {@code url} argument, when it is passed 
      * with no parameters, otherwise the part of the url preceding the "?" character.
      */
-    private static String isMailto(String url) {
+    private static String stripParameters(String url) {
         int parametersIndex = url.indexOf("?");
         if (parametersIndex >= 0 ) {
             return url.substring(0, parametersIndex);
@@ -51,15 +51,15 @@ public class DecryptingWebViewClient extends PageWebViewClient {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private WebResourceResponse openMailto(String mailto) {
-        AppLogger.debug("createDecryptedFileResponse", "url: " + mailto);
-        String extension = MimeTypeMap.getFileExtensionFromUrl(mailto);
+    private WebResourceResponse createDecryptedFileResponse(String url) {
+        AppLogger.debug("createDecryptedFileResponse", "url: " + url);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ByteArrayInputStream textInputStream = decryptor.decryptAssetStream(mailto);
+        ByteArrayInputStream textInputStream = decryptor.decryptAssetStream(url);
         return new WebResourceResponse(mime, "UTF-8", textInputStream);
     }
     
-    protected boolean launchViewIntent(WebView view, String url) {
+    protected boolean isAssetUrl(WebView view, String url) {
         return url.startsWith(AssetPaths.getAssetBasePath(view.getContext()));
     }
     
@@ -67,9 +67,9 @@ public class DecryptingWebViewClient extends PageWebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         AppLogger.info("shouldInterceptRequest", "url: " + url);
 
-        if (AppConfig.getInstance().isAssetEncryption() && launchViewIntent(view, url) && !shouldSkipUrl(url, view)) {
-            String mailto = isMailto(url);
-            return openMailto(mailto);
+        if (AppConfig.getInstance().isAssetEncryption() && isAssetUrl(view, url) && !shouldSkipUrl(url, view)) {
+            String assetUrl = stripParameters(url);
+            return createDecryptedFileResponse(assetUrl);
         }
         
         return super.shouldInterceptRequest(view, url);

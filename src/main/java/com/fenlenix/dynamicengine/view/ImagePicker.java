@@ -57,8 +57,8 @@ public class ImagePicker extends SecuredActivity implements PictureRequester {
 		// JSONObject.quote turns the tag into a quoted, escaped JavaScript string literal. The
 		// size is inserted as a plain integer.
 		AppLogger.debug("mockGalleryPicture", "invoke with tag:" + tag + ", requestedSize:" + requestedSize);
-		String uri = String.format("DENativeMockInternal.gallery(%s,%d)", JSONObject.quote(tag), requestedSize);
-		view.evaluateJavascript(uri, new BrowserView.JsResultCallback() {
+		String script = String.format("DENativeMockInternal.gallery(%s,%d)", JSONObject.quote(tag), requestedSize);
+		view.evaluateJavascript(script, new BrowserView.JsResultCallback() {
 			@Override
 			public void onResult(String value) {
 				if (value != null && !value.isEmpty()) {

@@ -62,9 +62,9 @@ public class PageWebViewClient extends WebViewClient {
 	
 	private boolean isAllowedHttpUrl(String url) {
 		
-		boolean maybe = url.startsWith(httpPrefix) || url.startsWith(httpsPrefix);
+		boolean isHttp = url.startsWith(httpPrefix) || url.startsWith(httpsPrefix);
 		
-		if(maybe) {
+		if(isHttp) {
 						
 			if(PatternFilter.matchesAnyPattern(url)) {
 				return true;
