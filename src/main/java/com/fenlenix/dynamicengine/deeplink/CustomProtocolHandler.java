@@ -28,18 +28,18 @@ public class CustomProtocolHandler implements DeepLinkHandler {
      * keeps its last value at its first position. Example: "a=1&b&a=3" gives {a=3, b=""}.
      */
     public static Map<String, String> parseQuery(String in) throws UnsupportedEncodingException {
-        Map<String, String> query_pairs = new LinkedHashMap<>();
+        Map<String, String> queryPairs = new LinkedHashMap<>();
         String[] pairs = in.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
             // a parameter without '=' is kept with an empty value
             if (idx < 0) {
-                query_pairs.put(URLDecoder.decode(pair, "UTF-8"), "");
+                queryPairs.put(URLDecoder.decode(pair, "UTF-8"), "");
                 continue;
             }
-            query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+            queryPairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }
-        return query_pairs;
+        return queryPairs;
     }
 
     @Override
@@ -57,12 +57,12 @@ public class CustomProtocolHandler implements DeepLinkHandler {
             } else {
                 data = new JSONObject("{}");
             }
-            PageRequest pr = new PageRequest();
-            pr.setLabel(pageName);
-            pr.setName(pageName);
+            PageRequest pageRequest = new PageRequest();
+            pageRequest.setLabel(pageName);
+            pageRequest.setName(pageName);
             // The query JSON goes in as the page id, or "{}" when there is no query.
-            pr.setPageId(data.toString());
-            listener.onDeepLink(pr);
+            pageRequest.setPageId(data.toString());
+            listener.onDeepLink(pageRequest);
         } catch (Exception e) {
             AppLogger.error("DELinkCustomProtocol.handle exception", e);
         }

@@ -52,8 +52,7 @@ public class OperationService extends BaseService {
 		AsyncTask<Void, Void, ServiceResponse> task = new AsyncTask<Void, Void, ServiceResponse>() {
 
 			protected ServiceResponse doWork(Void... params) {
-				ServiceResponse response = handler.handle(serviceRequest, webView);
-				return response;
+				return handler.handle(serviceRequest, webView);
 			}
 
 			protected void finish(ServiceResponse response) {
