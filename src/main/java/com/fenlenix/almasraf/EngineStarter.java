@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
 import com.fenlenix.almasraf.controllers.DataStoreController;
@@ -29,84 +30,84 @@ public class EngineStarter extends android.app.Application {
      */
     private void configureEngine() {
         // Every value below comes from the ReleaseConfig singleton, so its overrides (server URLs,
-        // pinning, analytics) replace the AppConfig values.
+        // pinning, logging) replace the AppConfig values.
         final AppConfig config = AppConfig.getInstance();
 
         // app configs
-        config.setMenuName(null);
-        config.setMenuTitle(null);
+        config.setLeftMenuUrl(null);
+        config.setRightMenuUrl(null);
 
-        // theme configuration
-        config.setThemeColor(5);
+        // keyboard (IME action) configuration
+        config.setImeAction(EditorInfo.IME_ACTION_NEXT);
 
         // general advanced configs
-        config.setConnectTimeout(ReleaseConfig.getInstance().getSplashDelay());
-        // Each setter takes the getter beside it and the names differ, so to change an engine
-        // option, edit the getter named on that line.
-        config.setNavigationMode(ReleaseConfig.getInstance().getMaxConcurrency());
-        config.setOfflineMode(ReleaseConfig.getInstance().isVerboseLogging());
-        config.setAnimated(ReleaseConfig.getInstance().isCompressionEnabled());
+        config.setSplashDelay(ReleaseConfig.getInstance().getSplashDelay());
+        // Each setter takes the getter of the same name, so to change an engine option, edit
+        // that getter.
+        config.setSplashOrientation(ReleaseConfig.getInstance().getSplashOrientation());
+        config.setUniversalAccessFromFileUrls(ReleaseConfig.getInstance().isUniversalAccessFromFileUrls());
+        config.setRootedDeviceAllowed(ReleaseConfig.getInstance().isRootedDeviceAllowed());
         config.setUrlPatterns(ReleaseConfig.getInstance().getWhitelistDomains()); // whitelist
-        // advanced - touch configs
-        config.setSwipeEnabled(ReleaseConfig.getInstance().isLocationEnabled());
-        config.setZoomEnabled(ReleaseConfig.getInstance().isBiometricEnabled());
-        config.setScrollEnabled(ReleaseConfig.getInstance().isNotificationsEnabled());
-        config.setBounceEnabled(ReleaseConfig.getInstance().isEncryptionEnabled());
+        // advanced - plugin and window configs
+        config.setBarcodeScannerEnabled(ReleaseConfig.getInstance().isBarcodeScannerEnabled());
+        config.setFallbackBarcodeScanner(ReleaseConfig.getInstance().isFallbackBarcodeScanner());
+        config.setContactRequestEnabled(ReleaseConfig.getInstance().isContactRequestEnabled());
+        config.setSecureWindow(ReleaseConfig.getInstance().isSecureWindow());
         // index page configs
         config.setIndexPage(ReleaseConfig.getInstance().getHomePage());
         // local db configs
         config.setDatabaseName(ReleaseConfig.getInstance().getDatabaseName());
-        config.setCacheEnabled(ReleaseConfig.getInstance().isSyncEnabled());
-        config.setSoundEnabled(ReleaseConfig.getInstance().isSecureStorage());
+        config.setAssetManagerEnabled(ReleaseConfig.getInstance().isAssetManagerEnabled());
+        config.setAnimationDisabled(ReleaseConfig.getInstance().isAnimationDisabled());
 
         // engine configs
-        config.setServerUrl(ReleaseConfig.getInstance().getDevServerUrl());
-        config.setBackupServerUrl(ReleaseConfig.getInstance().getServerUrl());
-        // isDebugMode is false in AppConfig and is not overridden, so native mocks stay off.
-        config.setNativeMockEnabled(ReleaseConfig.getInstance().isDebugMode());
-        config.setMaxRetries(ReleaseConfig.getInstance().getRetryCount());
+        config.setServerUrl(ReleaseConfig.getInstance().getServerUrl());
+        config.setAssetServerUrl(ReleaseConfig.getInstance().getAssetServerUrl());
+        // isAcceptAnyCertificate is false in AppConfig and is not overridden, so certificates stay checked.
+        config.setAcceptAnyCertificate(ReleaseConfig.getInstance().isAcceptAnyCertificate());
+        config.setMaxRetries(ReleaseConfig.getInstance().getMaxRetries());
         config.setRetryDelay(ReleaseConfig.getInstance().getRetryDelay());
-        // Receives connectTimeout, which is 90000 ms (90 s).
-        config.setSessionTimeout(ReleaseConfig.getInstance().getConnectTimeout());
-        config.setRequestTimeout(ReleaseConfig.getInstance().getReadTimeout());
+        // Receives serverTimeout, which is 90000 ms (90 s).
+        config.setServerTimeout(ReleaseConfig.getInstance().getServerTimeout());
+        config.setAssetServerTimeout(ReleaseConfig.getInstance().getAssetServerTimeout());
 
         // cosmetics configs
         config.setLoadingText(ReleaseConfig.getInstance().getLoadingText());
-        config.setTimeoutMillis(ReleaseConfig.getInstance().getSessionTimeout());
+        config.setPushRegistrationTimeout(ReleaseConfig.getInstance().getPushRegistrationTimeout());
         config.setNotificationIcon(ReleaseConfig.getInstance().getIconResId());
         config.setAppName(ReleaseConfig.getInstance().getAppName());
 
         config.setSenderId(ReleaseConfig.getInstance().getSenderId());
-        config.setPollInterval(ReleaseConfig.getInstance().getMaxCacheSize());
-        config.setMaxImageSize(ReleaseConfig.getInstance().getBufferSize());
+        config.setPbkdf2Iterations(ReleaseConfig.getInstance().getPbkdf2Iterations());
+        config.setAesKeyLength(ReleaseConfig.getInstance().getAesKeyLength());
         config.setTransitionName(ReleaseConfig.getInstance().getTransitionName());
 
-        // tracking
-        config.setTrackingEnabled(ReleaseConfig.getInstance().isStrictMode());
+        // WebView software layer
+        config.setSoftwareLayer(ReleaseConfig.getInstance().isSoftwareLayer());
         // release parameters configs
-        config.setVersion(ReleaseConfig.getInstance().getEngineVersion());
-        config.setAssetsFolder(ReleaseConfig.getInstance().getAssetBundleName());
-        config.setEngineName(ReleaseConfig.getInstance().getAppKey());
-        config.setReadTimeout(ReleaseConfig.getInstance().getBackgroundResId());
-        config.setTouchFeedback(true);
+        config.setVersion(ReleaseConfig.getInstance().getAssetBundleVersion());
+        config.setAssetBundleName(ReleaseConfig.getInstance().getAssetBundleName());
+        config.setEngineName(ReleaseConfig.getInstance().getEngineName());
+        config.setSplashResId(ReleaseConfig.getInstance().getSplashResId());
+        config.setSplashHideAllowed(true);
 
-        // analytics
-        config.setInitialized(ReleaseConfig.getInstance().isAnalyticsEnabled());
-        config.setSharingEnabled(ReleaseConfig.getInstance().isCacheEnabled());
-        // isSkipSplash always returns false, whatever its backing field holds.
-        config.setPrintingEnabled(ReleaseConfig.getInstance().isSkipSplash());
+        // logging
+        config.setLoggingEnabled(ReleaseConfig.getInstance().isLoggingEnabled());
+        config.setCertificatePinning(ReleaseConfig.getInstance().isCertificatePinning());
+        // isPinningDebug always returns false, whatever its backing field holds.
+        config.setPinningDebug(ReleaseConfig.getInstance().isPinningDebug());
 
         // cert pinning
-        config.setStorageHandler(ReleaseConfig.getInstance().getPinningConfig());
+        config.setPinningConfig(ReleaseConfig.getInstance().getPinningConfig());
 
         // misc configs
-        config.setAutoRotate(ReleaseConfig.getInstance().isAutoUpdate());
-        config.setFullScreenPlayback(ReleaseConfig.getInstance().isRootAllowed());
-        // isOfflineMode always returns false.
-        config.setCacheFirst(ReleaseConfig.getInstance().isOfflineMode());
+        config.setE2eEnabled(ReleaseConfig.getInstance().isE2eEnabled());
+        config.setAssetEncryption(ReleaseConfig.getInstance().isAssetEncryption());
+        // isServerKeyPersistent always returns false.
+        config.setServerKeyPersistent(ReleaseConfig.getInstance().isServerKeyPersistent());
 
         // splash view
-        config.setContainerView(ReleaseConfig.getInstance().getSplashView());
+        config.setSplashView(ReleaseConfig.getInstance().getSplashView());
 
         // lifecycle listener
         config.setAppListener(new ActivityLifecycleListener() {
@@ -115,7 +116,7 @@ public class EngineStarter extends android.app.Application {
             @Override
             public void onStart(Activity activity) {
                 if (config != null) {
-                    config.setContainerView(ReleaseConfig.getInstance().getSplashView());
+                    config.setSplashView(ReleaseConfig.getInstance().getSplashView());
                 }
             }
 
@@ -167,7 +168,7 @@ public class EngineStarter extends android.app.Application {
      */
     private void enableWebDebugging() {
         // WebView.setWebContentsDebuggingEnabled exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Only builds marked debuggable in their application info turn debugging on.
             if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
                 WebView.setWebContentsDebuggingEnabled(true);
@@ -180,7 +181,7 @@ public class EngineStarter extends android.app.Application {
         super.onCreate();
 
         // ReleaseConfig returns false here, so AppLogger is disabled in this build.
-        AppLogger.setEnabled(ReleaseConfig.getInstance().isAnalyticsEnabled());
+        AppLogger.setEnabled(ReleaseConfig.getInstance().isLoggingEnabled());
         AppContext.init(getApplicationContext());
         ProxyDetector.initialize(getApplicationContext());
         VpnDetector.initialize(getApplicationContext());
@@ -205,7 +206,7 @@ public class EngineStarter extends android.app.Application {
         EngineFactory.getLogger().register(new Base64ImageAction("ImageController", getApplicationContext()));
         // Web debugging needs both this flag (true in AppConfig) and the debuggable check inside
         // enableWebDebugging.
-        if (ReleaseConfig.getInstance().isPushEnabled()){
+        if (ReleaseConfig.getInstance().isWebDebuggingEnabled()){
             enableWebDebugging();
         }
     }

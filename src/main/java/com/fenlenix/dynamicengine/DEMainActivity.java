@@ -98,7 +98,7 @@ import com.fenlenix.dynamicengine.utils.ProxyDetector;
 import com.fenlenix.dynamicengine.utils.RootDetector;
 import com.fenlenix.dynamicengine.utils.StringUtils;
 import com.fenlenix.dynamicengine.utils.VpnDetector;
-import com.fenlenix.dynamicengine.dialog.Spinner2;
+import com.fenlenix.dynamicengine.dialog.SpinnerDialog;
 import com.fenlenix.dynamicengine.view.BackRequest;
 import com.fenlenix.dynamicengine.view.BridgeRequest;
 import com.fenlenix.dynamicengine.view.BrowserView;
@@ -136,7 +136,7 @@ public class DEMainActivity extends Activity
     private ViewTransitioner pageTransitioner;
     private RequestRouter bridgeRouter;
     private ServiceGateway requestDispatcher;
-    private Spinner2 spinner;
+    private SpinnerDialog spinner;
     private BeaconService beaconService;
     private BeaconConsumer beaconConsumer;
 
@@ -148,7 +148,7 @@ public class DEMainActivity extends Activity
     private ViewFlipper flipper;
     private ImageView splashImage;
     private DrawerMenuManager menuController;
-    private List<MenuProvider> pluginList;
+    private List<Plugin> pluginList;
     private RatingActions ratingController;
     private boolean navigating;
     private PermissionRequester permissionsManager;
@@ -166,18 +166,18 @@ public class DEMainActivity extends Activity
     }
 
     /**
-     * currentWebView must be non-null. Geofence arrivals are handled only when isDialogVisible is
-     * set and beacon intents only when isLoadingVisible is set, while notification intents are
+     * currentWebView must be non-null. Geofence arrivals are handled only when isGeofencingEnabled is
+     * set and beacon intents only when isBeaconsEnabled is set, while notification intents are
      * always checked.
      */
     private void handleLaunchIntent(Intent intent, BrowserView webView) {
         Preconditions.checkNotNull(webView, "currentWebView");
 
-        if ( AppConfig.getInstance().isDialogVisible() ) {
+        if ( AppConfig.getInstance().isGeofencingEnabled() ) {
             handleGeofenceIntent( intent, webView );
         }
 
-        if ( AppConfig.getInstance().isLoadingVisible() ) {
+        if ( AppConfig.getInstance().isBeaconsEnabled() ) {
             handleBeaconIntent( intent, webView );
         }
 
@@ -373,7 +373,7 @@ public class DEMainActivity extends Activity
         ProxyDetector.initialize(this);
         VpnDetector.initialize(this);
 
-        if ( AppConfig.getInstance().isLoadingVisible() ) {
+        if ( AppConfig.getInstance().isBeaconsEnabled() ) {
             Log.d("TEST", "Binding beacon");
             initBeaconConsumer();
             BeaconManager.getInstanceForApplication( this ).a( beaconConsumer );
@@ -381,9 +381,9 @@ public class DEMainActivity extends Activity
 
         // Large screens may request a different orientation
         int initialOrientation = AppConfig.getInstance().getScreenOrientation();
-        // Screens of 6.5 inches or more use the large-screen orientation when isLocationTracking
+        // Screens of 6.5 inches or more use the large-screen orientation when isTabletMode
         // is set. updateSplashImage applies the same rule to choose the splash resource.
-        if(AppConfig.getInstance().isLocationTracking() && DeviceUtils.getScreenDiagonalInches( getApplicationContext() )>=6.5) {
+        if(AppConfig.getInstance().isTabletMode() && DeviceUtils.getScreenDiagonalInches( getApplicationContext() )>=6.5) {
             initialOrientation= AppConfig.getInstance().getLargeScreenOrientation();
         }
         setRequestedOrientation(initialOrientation);
@@ -420,18 +420,18 @@ public class DEMainActivity extends Activity
         // request is routed.
         requestDispatcher = EngineFactory.getEngine(this, false);
         bridgeRouter = new RequestRouter( this );
-        spinner = new Spinner2( this, AppConfig.getInstance().getLoadingText() );
+        spinner = new SpinnerDialog( this, AppConfig.getInstance().getLoadingText() );
         activityResultListeners = new SparseArray<>();
 
         DrawerLayout drawer = (DrawerLayout) findViewById( R.id.drawer);
         menuController = new DrawerMenuManager( this, drawer);
 
-        String leftMenuUrl = AppConfig.getInstance().getMenuName();
+        String leftMenuUrl = AppConfig.getInstance().getLeftMenuUrl();
         if ( !StringUtils.isEmpty( leftMenuUrl ) ) {
             menuController.loadMenu(DrawerMenuManager.MenuSide.left, leftMenuUrl, bridgeRouter, permissionsManager );
         }
 
-        String rightMenuUrl = AppConfig.getInstance().getMenuTitle();
+        String rightMenuUrl = AppConfig.getInstance().getRightMenuUrl();
         if ( !StringUtils.isEmpty( rightMenuUrl )) {
             menuController.loadMenu(DrawerMenuManager.MenuSide.right, rightMenuUrl, bridgeRouter, permissionsManager );
         }
@@ -456,17 +456,17 @@ public class DEMainActivity extends Activity
 
         // The plugin list must be complete before registerBridgeHandlers runs, because that method
         // registers the plugins' items and their result listeners.
-        pluginList = new ArrayList<MenuProvider>();
-        if (AppConfig.getInstance().isSwipeEnabled()) {
-            // isZoomEnabled selects FallbackBarcodeScanner, which is built without the permission
+        pluginList = new ArrayList<Plugin>();
+        if (AppConfig.getInstance().isBarcodeScannerEnabled()) {
+            // isFallbackBarcodeScanner selects FallbackBarcodeScanner, which is built without the permission
             // requester.
-            MenuProvider plugin = AppConfig.getInstance().isZoomEnabled()
+            Plugin plugin = AppConfig.getInstance().isFallbackBarcodeScanner()
                     ? new FallbackBarcodeScanner( this, 4 )
                     : new BarcodeScanner(this, 4, permissionsManager );
             pluginList.add( plugin );
         }
 
-        if (AppConfig.getInstance().isScrollEnabled()) {
+        if (AppConfig.getInstance().isContactRequestEnabled()) {
             ContactRequestHandler contactsPlugin = new ContactRequestHandler(this, 5, permissionsManager);
             pluginList.add(contactsPlugin);
         }
@@ -475,9 +475,9 @@ public class DEMainActivity extends Activity
 
         BaseCameraPlugin cameraPlugin;
 
-        // isKeyboardVisible selects SystemCameraPlugin. The same camera instance also goes into
+        // isCaptureIntentCamera selects SystemCameraPlugin. The same camera instance also goes into
         // MultimediaHandler.
-        if (AppConfig.getInstance().isKeyboardVisible()) {
+        if (AppConfig.getInstance().isCaptureIntentCamera()) {
             cameraPlugin = new SystemCameraPlugin(this, 1, getApplicationContext(), permissionsManager);
         } else {
             cameraPlugin = new CameraPlugin(this, 1, permissionsManager);
@@ -594,13 +594,13 @@ public class DEMainActivity extends Activity
             public void onRequest(BridgeRequest request, BrowserView webView) {
                 ArrayList<String> params = request.getParameters();
 
-                // Parameters are the target and an optional fallback. If the current page already
-                // equals the fallback, ignoring case, the request is dropped and nothing is
+                // Parameters are the transition and an optional page name. If the current page already
+                // equals that name, ignoring case, the request is dropped and nothing is
                 // navigated.
                 if (params.size() > 0) {
                     BackRequest destinationPage = new BackRequest();
 
-                    destinationPage.setTarget(params.get(0));
+                    destinationPage.setTransition(params.get(0));
 
                     if (params.size() == 2) {
                         String backTarget         = params.get(1);
@@ -901,9 +901,9 @@ public class DEMainActivity extends Activity
             }
         });
 
-        // The beacon service exists only when isLoadingVisible is set. handleBeaconIntent and
+        // The beacon service exists only when isBeaconsEnabled is set. handleBeaconIntent and
         // onCreate check the same flag, and with it off, "DEBeaconService" has no handler.
-        if ( AppConfig.getInstance().isLoadingVisible() ) {
+        if ( AppConfig.getInstance().isBeaconsEnabled() ) {
             beaconService = new com.fenlenix.dynamicengine.location.beacon.BeaconService( getApplicationContext() );
 
             bridgeRouter.registerHandler("DEBeaconService",
@@ -916,8 +916,8 @@ public class DEMainActivity extends Activity
         }
 
         // The geofence handler is registered, and the plugin listens to GeofenceManager, only when
-        // isDialogVisible is set. handleLaunchIntent uses the same flag.
-        if ( AppConfig.getInstance().isDialogVisible() ) {
+        // isGeofencingEnabled is set. handleLaunchIntent uses the same flag.
+        if ( AppConfig.getInstance().isGeofencingEnabled() ) {
             geofencePlugin = new GeofencePlugin( GeofenceManager.getInstance() );
 
             bridgeRouter.registerHandler( "DEGeofencingService",
@@ -931,7 +931,7 @@ public class DEMainActivity extends Activity
             GeofenceManager.getInstance().addListener( geofencePlugin );
         }
 
-        if ( AppConfig.getInstance().isFingerprintRequired() ) {
+        if ( AppConfig.getInstance().isRatingEnabled() ) {
             bridgeRouter.registerHandler( "DERatingService", new RequestRouter.RequestHandler() {
                 @Override
                 public void onRequest( BridgeRequest request, BrowserView webView ) {
@@ -980,7 +980,7 @@ public class DEMainActivity extends Activity
         // Each plugin item name becomes a bridge handler, and each plugin receives activity
         // results for its getItemId(). SparseArray.put replaces an earlier entry with the same
         // key, so two plugins sharing an id leave only the last one receiving results.
-        for (MenuProvider plugin : pluginList) {
+        for (Plugin plugin : pluginList) {
             for (String itemName : plugin.getItems().keySet()) {
                 RequestRouter.RequestHandler pluginHandler = plugin.getItems().get(itemName);
                 bridgeRouter.registerHandler(itemName, pluginHandler);
@@ -1302,9 +1302,9 @@ public class DEMainActivity extends Activity
     @Override
     public void onBackPressed() {
         // The activity finishes when no page has loaded yet, or when the navigator is at its root
-        // page and isStatusBarVisible is set. Otherwise the back press goes to the page as
+        // page and isBackFinishesAtRoot is set. Otherwise the back press goes to the page as
         // physicalBack.
-        if ( currentWebView == null || ( pageController.isRootPage() && AppConfig.getInstance().isStatusBarVisible() ) ) {
+        if ( currentWebView == null || ( pageController.isRootPage() && AppConfig.getInstance().isBackFinishesAtRoot() ) ) {
             finish();
 
             return;
@@ -1327,10 +1327,10 @@ public class DEMainActivity extends Activity
     }
 
     /**
-     * Does nothing when splashImage is null, or when visible is false and isTouchFeedback is off.
+     * Does nothing when splashImage is null, or when visible is false and isSplashHideAllowed is off.
      */
     public void setSplashVisible(boolean visible) {
-        if (splashImage != null && ( AppConfig.getInstance().isTouchFeedback() || visible)) {
+        if (splashImage != null && ( AppConfig.getInstance().isSplashHideAllowed() || visible)) {
             if (visible) {
                 splashImage.setVisibility(View.GONE);
                 flipper.setVisibility(View.VISIBLE);
@@ -1372,9 +1372,9 @@ public class DEMainActivity extends Activity
         if (splashImage != null) {
             // A resource id of 0 means no splash. The method then returns and leaves the flipper
             // visible.
-            int splashResId = AppConfig.getInstance().getReadTimeout();
-            if (AppConfig.getInstance().isLocationTracking() && (DeviceUtils.getScreenDiagonalInches( getApplicationContext() ) >= 6.5)) {
-                splashResId = AppConfig.getInstance().getPageIndex();
+            int splashResId = AppConfig.getInstance().getSplashResId();
+            if (AppConfig.getInstance().isTabletMode() && (DeviceUtils.getScreenDiagonalInches( getApplicationContext() ) >= 6.5)) {
+                splashResId = AppConfig.getInstance().getLargeScreenSplashResId();
             }
             if (splashResId == 0)
                 return;
@@ -1443,12 +1443,12 @@ public class DEMainActivity extends Activity
 
         // When the proxy or VPN check fails, onResume stops here. appActive stays false, the page
         // gets no onResume call, and launch intents wait for a later resume.
-        if ( AppConfig.getInstance().isFingerprintEnabled() && ProxyDetector.getInstance().usesProxy(AppConfig.getInstance().getServerUrl())) {
+        if ( AppConfig.getInstance().isProxyCheckEnabled() && ProxyDetector.getInstance().usesProxy(AppConfig.getInstance().getServerUrl())) {
             ProxyDetector.getInstance().showProxyDialog();
             return;
         }
 
-        if(AppConfig.getInstance().isOfflineCacheEnabled() && VpnDetector.getInstance().isVpnActive()) {
+        if(AppConfig.getInstance().isVpnCheckEnabled() && VpnDetector.getInstance().isVpnActive()) {
             VpnDetector.getInstance().showDialog();
             return;
         }
@@ -1470,7 +1470,7 @@ public class DEMainActivity extends Activity
 
         AssetManager2.getInstance().checkAssetsNow();
 
-        OnceViewTask containerTask = AppConfig.getInstance().getContainerView();
+        OnceViewTask containerTask = AppConfig.getInstance().getSplashView();
         if (containerTask != null && containerTask.canShow()) {
             containerTask.show( this, (ViewGroup) DEMainActivity.this.findViewById(R.id.main_activity_splash_screen_container) );
         }
@@ -1509,7 +1509,7 @@ public class DEMainActivity extends Activity
             pageController.reset();
         }
 
-        if( AppConfig.getInstance().isLoadingVisible() )
+        if( AppConfig.getInstance().isBeaconsEnabled() )
            BeaconManager.getInstanceForApplication( this ).b( beaconConsumer );
 
         // Registration was also guarded, and a failure here must not stop the rest of teardown.

@@ -56,16 +56,16 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
     }
 
     /**
-     * When isFullScreenPlayback is set, isCacheEnabled must be set too. If it is not, the flag is
+     * When isAssetEncryption is set, isAssetManagerEnabled must be set too. If it is not, the flag is
      * switched on before the exception is thrown. onCreate only logs the exception, so startup
-     * goes on and loadEngine later sees the cache as enabled.
+     * goes on and loadEngine later sees the asset manager as enabled.
      */
     private void verifyConfiguration() throws SecurityCheckException {
         AppConfig appConfig = AppConfig.getInstance();
-        if(appConfig.isFullScreenPlayback()) {
-            if(!appConfig.isCacheEnabled()) {
+        if(appConfig.isAssetEncryption()) {
+            if(!appConfig.isAssetManagerEnabled()) {
                 AppLogger.warn("verifyConfiguration", "Encryption require this");
-                appConfig.setCacheEnabled(true);
+                appConfig.setAssetManagerEnabled(true);
                 throw new SecurityCheckException("Asset encryption REQUIRE enableAssetManager. DynamicEngine enable this flag for asset encryption");
             }
         }
@@ -73,7 +73,7 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
 
     private void loadEngine() {
         // Don't run the application on a rooted device unless the configuration allows it.
-        if (!AppConfig.getInstance().isAnimated()) {
+        if (!AppConfig.getInstance().isRootedDeviceAllowed()) {
             if (RootDetector.isRooted()) {
                 AppLogger.error("This application cannot be loaded on a rooted device.");
                 return;
@@ -86,10 +86,10 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
         assetManager.checkAssets(new AppLogger.ResultCallback<Void>() {
             @Override
             public void onResult(Void result) {
-                // With the cache enabled, the main activity is launched from onFinished after
+                // With the asset manager enabled, the main activity is launched from onFinished after
                 // start; otherwise the database is deployed here first and the launch follows at
                 // once.
-                if(AppConfig.getInstance().isCacheEnabled()) {
+                if(AppConfig.getInstance().isAssetManagerEnabled()) {
                     assetManager.start(DESplashActivity.this);
                 } else {
                 	// initialise and deploy the database.
@@ -141,14 +141,14 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
             AppLogger.error("InvalidConfigurationException", e.getMessage(), e);
         }
 
-		// Orientation defaults to getNavigationMode. When isLocationTracking is set and the
-		// diagonal is 6.5 inches or more, the orientation comes from getCacheLevel and the tablet
+		// Orientation defaults to getSplashOrientation. When isTabletMode is set and the
+		// diagonal is 6.5 inches or more, the orientation comes from getLargeScreenSplashOrientation and the tablet
 		// layout is used.
-		int orientation = AppConfig.getInstance().getNavigationMode();
+		int orientation = AppConfig.getInstance().getSplashOrientation();
         int layout = R.layout.activity_splash;
 
-        if(AppConfig.getInstance().isLocationTracking() && DeviceUtils.getScreenDiagonalInches(getApplicationContext())>= 6.5) { // basically if it is a tablet
-            orientation = AppConfig.getInstance().getCacheLevel();
+        if(AppConfig.getInstance().isTabletMode() && DeviceUtils.getScreenDiagonalInches(getApplicationContext())>= 6.5) { // basically if it is a tablet
+            orientation = AppConfig.getInstance().getLargeScreenSplashOrientation();
             layout = R.layout.activity_splash_tablet;
         }
 
@@ -174,11 +174,11 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
 		super.onResume();
 
 		// Runs on every resume. The engine load is scheduled only when neither the proxy dialog
-		// nor the VPN dialog is shown, and the delay from getConnectTimeout is in milliseconds.
-		if (AppConfig.getInstance().isFingerprintEnabled() &&
+		// nor the VPN dialog is shown, and the delay from getSplashDelay is in milliseconds.
+		if (AppConfig.getInstance().isProxyCheckEnabled() &&
 			ProxyDetector.getInstance().usesProxy(AppConfig.getInstance().getServerUrl()))
 			ProxyDetector.getInstance().showProxyDialog(); // do not proceed with the app.
-        else if (AppConfig.getInstance().isOfflineCacheEnabled() &&
+        else if (AppConfig.getInstance().isVpnCheckEnabled() &&
                 VpnDetector.getInstance().isVpnActive())
             VpnDetector.getInstance().showDialog(); // do not proceed with the app.
 		else {
@@ -192,7 +192,7 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
                     loadEngine();
                 }
 
-            }, AppConfig.getInstance().getConnectTimeout());
+            }, AppConfig.getInstance().getSplashDelay());
 		}
 	}
 

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3, 4 and 5 of issue 5: preferences, log, spinner, card scan and the side menus. */
+/** Preferences, log, spinner, card scan and the side menus. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageBridgeTest.PlacedWebView.class)
 public class PageBridgeTest {
@@ -77,7 +77,7 @@ public class PageBridgeTest {
 
     @Test
     public void logSpinnerAndCardScan() {
-        AppConfig.getInstance().setInitialized(true);
+        AppConfig.getInstance().setLoggingEnabled(true);
         AppDriver app = running.start();
         app.command("log", "hello from page");
         app.command("log", "a", "b");
@@ -105,7 +105,7 @@ public class PageBridgeTest {
 
     @Test
     public void sideMenuOpensAndClosesAndTellsThePage() {
-        AppConfig.getInstance().setMenuName("leftmenu");
+        AppConfig.getInstance().setLeftMenuUrl("leftmenu");
         int first = AppDriver.views.size();
         AppDriver app = running.start();
         BrowserView menu = AppDriver.views.get(first);

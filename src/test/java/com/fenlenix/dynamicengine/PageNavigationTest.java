@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 1, 2 and 7 of issue 5: forward and back navigation between pages, and their transitions. */
+/** Forward and back navigation between pages, and their transitions. */
 @RunWith(RobolectricTestRunner.class)
 public class PageNavigationTest {
     /** One server for the class: the engine keeps the gateway of its first start for the whole process. */
@@ -139,7 +139,7 @@ public class PageNavigationTest {
     }
 
     @Test
-    public void pageReadyTitleNamesTheTransition() {
+    public void pageReadyParameterNamesTheTransition() {
         AppDriver app = running.start();
         float[] first;
 
@@ -152,14 +152,14 @@ public class PageNavigationTest {
         assertEquals(0f, first[0], 0.01f);
         assertEquals(0f, first[1], 0.01f);
 
-        // An unknown or empty title takes the configured default, slideEW.
+        // An unknown or empty transition takes the configured default, slideEW.
         app.command(navigate(app, "loadNext", "l", "page4"), "pageReady", "spin");
         first = app.playTransition();
         assertEquals(100f, first[0], 0.01f);
         assertEquals("Communicator.onPagePresented()", app.last(app.page()));
 
-        // isSoundEnabled switches the animations off: the page is presented at once.
-        AppConfig.getInstance().setSoundEnabled(true);
+        // isAnimationDisabled switches the animations off: the page is presented at once.
+        AppConfig.getInstance().setAnimationDisabled(true);
         BrowserView page5 = navigate(app, "loadNext", "l", "page5");
         app.command(page5, "pageReady", "slideWE");
         assertNull(((ViewFlipper) app.activity().findViewById(R.id.main_activity_flipper)).getInAnimation());

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.SparseArray;
 
 import com.google.zxing.client.android.CaptureActivity;
-import com.fenlenix.dynamicengine.MenuProvider;
+import com.fenlenix.dynamicengine.Plugin;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.security.PermissionRequestHandler;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Bridge provider for "scanBarcode": after camera permission is granted it opens CaptureActivity
  * and reports the outcome to the page through Communicator.onBarcodeScanCompleted.
  */
-public class BarcodeScanner extends MenuProvider {
+public class BarcodeScanner extends Plugin {
 	
 	public static final String[] CAMERA_PERMISSIONS = {
 		Manifest.permission.CAMERA,
@@ -84,12 +84,12 @@ public class BarcodeScanner extends MenuProvider {
 		Intent intent = new Intent(activity, CaptureActivity.class);
 		
 		// The help button and its text are added only when this config flag is set.
-		if (AppConfig.getInstance().isHapticFeedback()) {
+		if (AppConfig.getInstance().isBarcodeHelpShown()) {
 			intent.putExtra("showHelpButton", true);
-			intent.putExtra("helpText", AppConfig.getInstance().getStatusText());
+			intent.putExtra("helpText", AppConfig.getInstance().getBarcodeHelpText());
 		}
 		
-		intent.putExtra("EXTENDED_BARCODE_SEARCH", AppConfig.getInstance().isDismissOnTap());
+		intent.putExtra("EXTENDED_BARCODE_SEARCH", AppConfig.getInstance().isExtendedBarcodeSearch());
 		
 		intent.putExtra("SCAN_HEIGHT", height);
 		intent.putExtra("SCAN_WIDTH", width);

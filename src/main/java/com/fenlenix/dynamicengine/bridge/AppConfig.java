@@ -34,114 +34,114 @@ public class AppConfig {
         return instance;
     }
 
-    private String menuName;
-    private String menuTitle;
-    private Integer themeColor;
-    private int connectTimeout;
-    private int navigationMode;
-    private boolean offlineMode;
-    private boolean animated;
+    private String leftMenuUrl;
+    private String rightMenuUrl;
+    private Integer imeAction;
+    private int splashDelay;
+    private int splashOrientation;
+    private boolean universalAccessFromFileUrls;
+    private boolean rootedDeviceAllowed;
     private List<String> urlPatterns;
-    private boolean swipeEnabled;
-    private boolean zoomEnabled;
-    private boolean scrollEnabled;
-    private boolean bounceEnabled;
+    private boolean barcodeScannerEnabled;
+    private boolean fallbackBarcodeScanner;
+    private boolean contactRequestEnabled;
+    private boolean secureWindow;
     private String indexPage;
     private String databaseName;
-    private boolean cacheEnabled;
-    private boolean soundEnabled;
+    private boolean assetManagerEnabled;
+    private boolean animationDisabled;
     private String serverUrl;
-    private String backupServerUrl;
-    private boolean nativeMockEnabled;
+    private String assetServerUrl;
+    private boolean acceptAnyCertificate;
     private int maxRetries;
     private int retryDelay;
-    private int sessionTimeout;
-    private int requestTimeout;
+    private int serverTimeout;
+    private int assetServerTimeout;
     private String loadingText;
-    private long timeoutMillis;
+    private long pushRegistrationTimeout;
     private int notificationIcon;
     private String appName;
     private String senderId;
-    private int pollInterval;
-    private int maxImageSize;
+    private int pbkdf2Iterations;
+    private int aesKeyLength;
     private String transitionName;
-    private boolean trackingEnabled;
-    private String assetsFolder;
+    private boolean softwareLayer;
+    private String assetBundleName;
     private String engineName;
-    private int readTimeout;
-    private boolean touchFeedback;
-    private boolean initialized;
-    private boolean sharingEnabled;
-    private boolean printingEnabled;
-    private EncryptionKey storageHandler;
-    private boolean autoRotate;
-    private boolean fullScreenPlayback;
-    private boolean cacheFirst;
-    private OnceViewTask containerView;
+    private int splashResId;
+    private boolean splashHideAllowed;
+    private boolean loggingEnabled;
+    private boolean certificatePinning;
+    private boolean pinningDebug;
+    private EncryptionKey pinningConfig;
+    private boolean e2eEnabled;
+    private boolean assetEncryption;
+    private boolean serverKeyPersistent;
+    private OnceViewTask splashView;
     private ActivityLifecycleListener appListener;
     private Version version;
 
     private final FeatureFlags featureFlags = new FeatureFlags();
     private final FingerprintStrings fingerprintStrings = new FingerprintStrings();
-    private final Map<String, String> headers = new HashMap<>();
-    private final MessageCallback messageHandler = new UrlRuleChecker();
+    private final Map<String, String> webViewProviders = new HashMap<>();
+    private final MessageCallback urlRuleChecker = new UrlRuleChecker();
     private final BeaconStrategy beaconStrategy = new DefaultBeaconStrategy();
-    private final GeofenceMessageBuilder geofenceListener = new DefaultGeofenceMessageBuilder();
+    private final GeofenceMessageBuilder geofenceMessageBuilder = new DefaultGeofenceMessageBuilder();
 
-    public String getMenuName() {
-        return menuName;
+    public String getLeftMenuUrl() {
+        return leftMenuUrl;
     }
 
-    public void setMenuName(String menuName) {
-        this.menuName = menuName;
+    public void setLeftMenuUrl(String leftMenuUrl) {
+        this.leftMenuUrl = leftMenuUrl;
     }
 
-    public String getMenuTitle() {
-        return menuTitle;
+    public String getRightMenuUrl() {
+        return rightMenuUrl;
     }
 
-    public void setMenuTitle(String menuTitle) {
-        this.menuTitle = menuTitle;
+    public void setRightMenuUrl(String rightMenuUrl) {
+        this.rightMenuUrl = rightMenuUrl;
     }
 
-    public Integer getThemeColor() {
-        return themeColor;
+    public Integer getImeAction() {
+        return imeAction;
     }
 
-    public void setThemeColor(int themeColor) {
-        this.themeColor = themeColor;
+    public void setImeAction(int imeAction) {
+        this.imeAction = imeAction;
     }
 
-    public int getConnectTimeout() {
-        return connectTimeout;
+    public int getSplashDelay() {
+        return splashDelay;
     }
 
-    public void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
+    public void setSplashDelay(int splashDelay) {
+        this.splashDelay = splashDelay;
     }
 
-    public int getNavigationMode() {
-        return navigationMode;
+    public int getSplashOrientation() {
+        return splashOrientation;
     }
 
-    public void setNavigationMode(int navigationMode) {
-        this.navigationMode = navigationMode;
+    public void setSplashOrientation(int splashOrientation) {
+        this.splashOrientation = splashOrientation;
     }
 
-    public boolean isOfflineMode() {
-        return offlineMode;
+    public boolean isUniversalAccessFromFileUrls() {
+        return universalAccessFromFileUrls;
     }
 
-    public void setOfflineMode(boolean offlineMode) {
-        this.offlineMode = offlineMode;
+    public void setUniversalAccessFromFileUrls(boolean universalAccessFromFileUrls) {
+        this.universalAccessFromFileUrls = universalAccessFromFileUrls;
     }
 
-    public boolean isAnimated() {
-        return animated;
+    public boolean isRootedDeviceAllowed() {
+        return rootedDeviceAllowed;
     }
 
-    public void setAnimated(boolean animated) {
-        this.animated = animated;
+    public void setRootedDeviceAllowed(boolean rootedDeviceAllowed) {
+        this.rootedDeviceAllowed = rootedDeviceAllowed;
     }
 
     public List<String> getUrlPatterns() {
@@ -152,36 +152,36 @@ public class AppConfig {
         this.urlPatterns = urlPatterns;
     }
 
-    public boolean isSwipeEnabled() {
-        return swipeEnabled;
+    public boolean isBarcodeScannerEnabled() {
+        return barcodeScannerEnabled;
     }
 
-    public void setSwipeEnabled(boolean swipeEnabled) {
-        this.swipeEnabled = swipeEnabled;
+    public void setBarcodeScannerEnabled(boolean barcodeScannerEnabled) {
+        this.barcodeScannerEnabled = barcodeScannerEnabled;
     }
 
-    public boolean isZoomEnabled() {
-        return zoomEnabled;
+    public boolean isFallbackBarcodeScanner() {
+        return fallbackBarcodeScanner;
     }
 
-    public void setZoomEnabled(boolean zoomEnabled) {
-        this.zoomEnabled = zoomEnabled;
+    public void setFallbackBarcodeScanner(boolean fallbackBarcodeScanner) {
+        this.fallbackBarcodeScanner = fallbackBarcodeScanner;
     }
 
-    public boolean isScrollEnabled() {
-        return scrollEnabled;
+    public boolean isContactRequestEnabled() {
+        return contactRequestEnabled;
     }
 
-    public void setScrollEnabled(boolean scrollEnabled) {
-        this.scrollEnabled = scrollEnabled;
+    public void setContactRequestEnabled(boolean contactRequestEnabled) {
+        this.contactRequestEnabled = contactRequestEnabled;
     }
 
-    public boolean isBounceEnabled() {
-        return bounceEnabled;
+    public boolean isSecureWindow() {
+        return secureWindow;
     }
 
-    public void setBounceEnabled(boolean bounceEnabled) {
-        this.bounceEnabled = bounceEnabled;
+    public void setSecureWindow(boolean secureWindow) {
+        this.secureWindow = secureWindow;
     }
 
     public String getIndexPage() {
@@ -200,20 +200,20 @@ public class AppConfig {
         this.databaseName = databaseName;
     }
 
-    public boolean isCacheEnabled() {
-        return cacheEnabled;
+    public boolean isAssetManagerEnabled() {
+        return assetManagerEnabled;
     }
 
-    public void setCacheEnabled(boolean cacheEnabled) {
-        this.cacheEnabled = cacheEnabled;
+    public void setAssetManagerEnabled(boolean assetManagerEnabled) {
+        this.assetManagerEnabled = assetManagerEnabled;
     }
 
-    public boolean isSoundEnabled() {
-        return soundEnabled;
+    public boolean isAnimationDisabled() {
+        return animationDisabled;
     }
 
-    public void setSoundEnabled(boolean soundEnabled) {
-        this.soundEnabled = soundEnabled;
+    public void setAnimationDisabled(boolean animationDisabled) {
+        this.animationDisabled = animationDisabled;
     }
 
     public String getServerUrl() {
@@ -224,20 +224,20 @@ public class AppConfig {
         this.serverUrl = serverUrl;
     }
 
-    public String getBackupServerUrl() {
-        return backupServerUrl;
+    public String getAssetServerUrl() {
+        return assetServerUrl;
     }
 
-    public void setBackupServerUrl(String backupServerUrl) {
-        this.backupServerUrl = backupServerUrl;
+    public void setAssetServerUrl(String assetServerUrl) {
+        this.assetServerUrl = assetServerUrl;
     }
 
-    public boolean isNativeMockEnabled() {
-        return nativeMockEnabled;
+    public boolean isAcceptAnyCertificate() {
+        return acceptAnyCertificate;
     }
 
-    public void setNativeMockEnabled(boolean nativeMockEnabled) {
-        this.nativeMockEnabled = nativeMockEnabled;
+    public void setAcceptAnyCertificate(boolean acceptAnyCertificate) {
+        this.acceptAnyCertificate = acceptAnyCertificate;
     }
 
     public int getMaxRetries() {
@@ -256,20 +256,20 @@ public class AppConfig {
         this.retryDelay = retryDelay;
     }
 
-    public int getSessionTimeout() {
-        return sessionTimeout;
+    public int getServerTimeout() {
+        return serverTimeout;
     }
 
-    public void setSessionTimeout(int sessionTimeout) {
-        this.sessionTimeout = sessionTimeout;
+    public void setServerTimeout(int serverTimeout) {
+        this.serverTimeout = serverTimeout;
     }
 
-    public int getRequestTimeout() {
-        return requestTimeout;
+    public int getAssetServerTimeout() {
+        return assetServerTimeout;
     }
 
-    public void setRequestTimeout(int requestTimeout) {
-        this.requestTimeout = requestTimeout;
+    public void setAssetServerTimeout(int assetServerTimeout) {
+        this.assetServerTimeout = assetServerTimeout;
     }
 
     public String getLoadingText() {
@@ -280,12 +280,12 @@ public class AppConfig {
         this.loadingText = loadingText;
     }
 
-    public long getTimeoutMillis() {
-        return timeoutMillis;
+    public long getPushRegistrationTimeout() {
+        return pushRegistrationTimeout;
     }
 
-    public void setTimeoutMillis(long timeoutMillis) {
-        this.timeoutMillis = timeoutMillis;
+    public void setPushRegistrationTimeout(long pushRegistrationTimeout) {
+        this.pushRegistrationTimeout = pushRegistrationTimeout;
     }
 
     public int getNotificationIcon() {
@@ -312,20 +312,20 @@ public class AppConfig {
         this.senderId = senderId;
     }
 
-    public int getPollInterval() {
-        return pollInterval;
+    public int getPbkdf2Iterations() {
+        return pbkdf2Iterations;
     }
 
-    public void setPollInterval(int pollInterval) {
-        this.pollInterval = pollInterval;
+    public void setPbkdf2Iterations(int pbkdf2Iterations) {
+        this.pbkdf2Iterations = pbkdf2Iterations;
     }
 
-    public int getMaxImageSize() {
-        return maxImageSize;
+    public int getAesKeyLength() {
+        return aesKeyLength;
     }
 
-    public void setMaxImageSize(int maxImageSize) {
-        this.maxImageSize = maxImageSize;
+    public void setAesKeyLength(int aesKeyLength) {
+        this.aesKeyLength = aesKeyLength;
     }
 
     public String getTransitionName() {
@@ -336,20 +336,20 @@ public class AppConfig {
         this.transitionName = transitionName;
     }
 
-    public boolean isTrackingEnabled() {
-        return trackingEnabled;
+    public boolean isSoftwareLayer() {
+        return softwareLayer;
     }
 
-    public void setTrackingEnabled(boolean trackingEnabled) {
-        this.trackingEnabled = trackingEnabled;
+    public void setSoftwareLayer(boolean softwareLayer) {
+        this.softwareLayer = softwareLayer;
     }
 
-    public String getAssetsFolder() {
-        return assetsFolder;
+    public String getAssetBundleName() {
+        return assetBundleName;
     }
 
-    public void setAssetsFolder(String assetsFolder) {
-        this.assetsFolder = assetsFolder;
+    public void setAssetBundleName(String assetBundleName) {
+        this.assetBundleName = assetBundleName;
     }
 
     public String getEngineName() {
@@ -360,84 +360,84 @@ public class AppConfig {
         this.engineName = engineName;
     }
 
-    public int getReadTimeout() {
-        return readTimeout;
+    public int getSplashResId() {
+        return splashResId;
     }
 
-    public void setReadTimeout(int readTimeout) {
-        this.readTimeout = readTimeout;
+    public void setSplashResId(int splashResId) {
+        this.splashResId = splashResId;
     }
 
-    public boolean isTouchFeedback() {
-        return touchFeedback;
+    public boolean isSplashHideAllowed() {
+        return splashHideAllowed;
     }
 
-    public void setTouchFeedback(boolean touchFeedback) {
-        this.touchFeedback = touchFeedback;
+    public void setSplashHideAllowed(boolean splashHideAllowed) {
+        this.splashHideAllowed = splashHideAllowed;
     }
 
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isLoggingEnabled() {
+        return loggingEnabled;
     }
 
-    public void setInitialized(boolean initialized) {
-        this.initialized = initialized;
+    public void setLoggingEnabled(boolean loggingEnabled) {
+        this.loggingEnabled = loggingEnabled;
     }
 
-    public boolean isSharingEnabled() {
-        return sharingEnabled;
+    public boolean isCertificatePinning() {
+        return certificatePinning;
     }
 
-    public void setSharingEnabled(boolean sharingEnabled) {
-        this.sharingEnabled = sharingEnabled;
+    public void setCertificatePinning(boolean certificatePinning) {
+        this.certificatePinning = certificatePinning;
     }
 
-    public boolean isPrintingEnabled() {
-        return printingEnabled;
+    public boolean isPinningDebug() {
+        return pinningDebug;
     }
 
-    public void setPrintingEnabled(boolean printingEnabled) {
-        this.printingEnabled = printingEnabled;
+    public void setPinningDebug(boolean pinningDebug) {
+        this.pinningDebug = pinningDebug;
     }
 
-    public EncryptionKey getStorageHandler() {
-        return storageHandler;
+    public EncryptionKey getPinningConfig() {
+        return pinningConfig;
     }
 
-    public void setStorageHandler(EncryptionKey storageHandler) {
-        this.storageHandler = storageHandler;
+    public void setPinningConfig(EncryptionKey pinningConfig) {
+        this.pinningConfig = pinningConfig;
     }
 
-    public boolean isAutoRotate() {
-        return autoRotate;
+    public boolean isE2eEnabled() {
+        return e2eEnabled;
     }
 
-    public void setAutoRotate(boolean autoRotate) {
-        this.autoRotate = autoRotate;
+    public void setE2eEnabled(boolean e2eEnabled) {
+        this.e2eEnabled = e2eEnabled;
     }
 
-    public boolean isFullScreenPlayback() {
-        return fullScreenPlayback;
+    public boolean isAssetEncryption() {
+        return assetEncryption;
     }
 
-    public void setFullScreenPlayback(boolean fullScreenPlayback) {
-        this.fullScreenPlayback = fullScreenPlayback;
+    public void setAssetEncryption(boolean assetEncryption) {
+        this.assetEncryption = assetEncryption;
     }
 
-    public boolean isCacheFirst() {
-        return cacheFirst;
+    public boolean isServerKeyPersistent() {
+        return serverKeyPersistent;
     }
 
-    public void setCacheFirst(boolean cacheFirst) {
-        this.cacheFirst = cacheFirst;
+    public void setServerKeyPersistent(boolean serverKeyPersistent) {
+        this.serverKeyPersistent = serverKeyPersistent;
     }
 
-    public OnceViewTask getContainerView() {
-        return containerView;
+    public OnceViewTask getSplashView() {
+        return splashView;
     }
 
-    public void setContainerView(OnceViewTask containerView) {
-        this.containerView = containerView;
+    public void setSplashView(OnceViewTask splashView) {
+        this.splashView = splashView;
     }
 
     public ActivityLifecycleListener getAppListener() {
@@ -461,7 +461,7 @@ public class AppConfig {
         return "";
     }
 
-    public boolean isAutoLoad() {
+    public boolean isDownloadProgressShown() {
         return false;
     }
 
@@ -469,15 +469,15 @@ public class AppConfig {
         return beaconStrategy;
     }
 
-    public int getCacheLevel() {
+    public int getLargeScreenSplashOrientation() {
         return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
-    public String getCustomUserAgent() {
+    public String getDebugBaseUrl() {
         return null;
     }
 
-    public boolean isDataSaver() {
+    public boolean isMultiViewStack() {
         return false;
     }
 
@@ -485,11 +485,11 @@ public class AppConfig {
         return "";
     }
 
-    public boolean isDialogVisible() {
+    public boolean isGeofencingEnabled() {
         return true;
     }
 
-    public boolean isDismissOnTap() {
+    public boolean isExtendedBarcodeSearch() {
         return false;
     }
 
@@ -497,11 +497,11 @@ public class AppConfig {
         return "Downloading...";
     }
 
-    public int getErrorCode() {
+    public int getNoTransitionStartOffset() {
         return 0;
     }
 
-    public String getFallbackServerUrl() {
+    public String getThreeDSecureServerUrl() {
         return serverUrl;
     }
 
@@ -509,15 +509,15 @@ public class AppConfig {
         return featureFlags;
     }
 
-    public int getFingerprintAttempts() {
+    public int getProxyMessageResId() {
         return 0;
     }
 
-    public boolean isFingerprintEnabled() {
+    public boolean isProxyCheckEnabled() {
         return true;
     }
 
-    public boolean isFingerprintRequired() {
+    public boolean isRatingEnabled() {
         return true;
     }
 
@@ -525,35 +525,35 @@ public class AppConfig {
         return fingerprintStrings;
     }
 
-    public boolean isFullBleed() {
+    public boolean isAssetServerE2eEnabled() {
         return false;
     }
 
-    public boolean isFullscreen() {
+    public boolean isRemoteAssets() {
         return false;
     }
 
-    public GeofenceMessageBuilder getGeofenceListener() {
-        return geofenceListener;
+    public GeofenceMessageBuilder getGeofenceMessageBuilder() {
+        return geofenceMessageBuilder;
     }
 
-    public boolean isHapticFeedback() {
+    public boolean isBarcodeHelpShown() {
         return false;
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
+    public Map<String, String> getWebViewProviders() {
+        return webViewProviders;
     }
 
     public ImageView.ScaleType getImageScaleType() {
         return null;
     }
 
-    public boolean isKeepScreenOn() {
+    public boolean isInjectionScanSkipped() {
         return false;
     }
 
-    public boolean isKeyboardVisible() {
+    public boolean isCaptureIntentCamera() {
         return false;
     }
 
@@ -561,43 +561,43 @@ public class AppConfig {
         return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
-    public boolean isLoadingVisible() {
+    public boolean isBeaconsEnabled() {
         return true;
     }
 
-    public LocationReceiver getLocationProvider() {
+    public LocationReceiver getLocationReceiver() {
         return null;
     }
 
-    public boolean isLocationTracking() {
+    public boolean isTabletMode() {
         return false;
     }
 
-    public int getLockoutSeconds() {
+    public int getProxyTitleResId() {
         return 0;
     }
 
-    public boolean isLogEnabled() {
+    public boolean isAssetIntegrityCheck() {
         return false;
     }
 
-    public int getMaxPages() {
+    public int getVpnTitleResId() {
         return 0;
     }
 
-    public CharSequence getMessageChannel() {
+    public CharSequence getNotificationChannelName() {
         return appName;
     }
 
-    public MessageCallback getMessageHandler() {
-        return messageHandler;
+    public MessageCallback getUrlRuleChecker() {
+        return urlRuleChecker;
     }
 
-    public boolean isNativeLoading() {
+    public boolean isThreadSafeClient() {
         return false;
     }
 
-    public ProtocolVersion getNetworkPolicy() {
+    public ProtocolVersion getHandshakeVersion() {
         return ProtocolVersion.V2;
     }
 
@@ -609,31 +609,31 @@ public class AppConfig {
         return appName;
     }
 
-    public boolean isOfflineCacheEnabled() {
+    public boolean isVpnCheckEnabled() {
         return true;
     }
 
-    public int getPageCount() {
+    public int getBase64Flags() {
         return Base64.NO_WRAP;
     }
 
-    public int getPageIndex() {
+    public int getLargeScreenSplashResId() {
         return 0;
     }
 
-    public String getPageSize() {
+    public String getNotificationChannelId() {
         return "default";
     }
 
-    public boolean isPullToRefresh() {
+    public boolean isArchiveIntegrityCheck() {
         return false;
     }
 
-    public String getPushDescription() {
+    public String getNotificationChannelDescription() {
         return "Notifications";
     }
 
-    public boolean isPushEnabled() {
+    public boolean isDefaultFirebaseApp() {
         return true;
     }
 
@@ -645,11 +645,11 @@ public class AppConfig {
         return null;
     }
 
-    public int getRetryCount() {
+    public int getTransitionStartOffset() {
         return 0;
     }
 
-    public int getScale() {
+    public int getLocationPriority() {
         return 100;
     }
 
@@ -661,35 +661,35 @@ public class AppConfig {
         return null;
     }
 
-    public String getSessionId() {
+    public String getFirebaseApplicationId() {
         return "";
     }
 
-    public String getSessionToken() {
+    public String getFirebaseApiKey() {
         return "";
     }
 
-    public int getStartupDelay() {
+    public int getVpnMessageResId() {
         return 0;
     }
 
-    public boolean isStatusBarVisible() {
+    public boolean isBackFinishesAtRoot() {
         return true;
     }
 
-    public String getStatusText() {
+    public String getBarcodeHelpText() {
         return "";
     }
 
-    public boolean isSwipeBack() {
+    public boolean isLocalStorageInMemory() {
         return false;
     }
 
-    public boolean isVibrateEnabled() {
+    public boolean isIntegrityToast() {
         return false;
     }
 
-    public int getViewportWidth() {
+    public int getNotificationLargeIcon() {
         return 0;
     }
 
@@ -706,7 +706,7 @@ public class AppConfig {
         private boolean contactsMockEnabled;
         private boolean nativeMockEnabled;
         private boolean blocked;
-        private boolean enabled;
+        private boolean galleryMockEnabled;
 
         public boolean isMockEnabled() {
             return mockEnabled;
@@ -728,8 +728,8 @@ public class AppConfig {
             return blocked;
         }
 
-        public boolean isEnabled() {
-            return enabled;
+        public boolean isGalleryMockEnabled() {
+            return galleryMockEnabled;
         }
     }
 

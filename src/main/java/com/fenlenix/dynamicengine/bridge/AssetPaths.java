@@ -71,16 +71,16 @@ public class AssetPaths {
     }
 
     /**
-     * Precedence is location tracking, then the fullscreen remote URL, then the stored "Assets
+     * Precedence is tablet mode, then the remote assets URL, then the stored "Assets
      * path", then the bundled folder.
      */
     public static String getAssetBasePath(Context context) {
         String result = "";
-        if(AppConfig.getInstance().isLocationTracking()) {
+        if(AppConfig.getInstance().isTabletMode()) {
             result = getMultiAssetBasePath(context);
-        } else if(AppConfig.getInstance().isFullscreen()) {
+        } else if(AppConfig.getInstance().isRemoteAssets()) {
             result = AppConfig.getInstance().getRemoteUrl();
-        } else if(AppConfig.getInstance().isCacheEnabled()) {
+        } else if(AppConfig.getInstance().isAssetManagerEnabled()) {
             result = getCustomAssetBase();
         } else {
             result = getDefaultAssetBase();
@@ -125,10 +125,10 @@ public class AssetPaths {
 
         String baseAssetsFolder;
 
-        // Same fallback order as getAssetBasePath, without the location-tracking branch.
-        if(AppConfig.getInstance().isFullscreen()) {
+        // Same fallback order as getAssetBasePath, without the tablet-mode branch.
+        if(AppConfig.getInstance().isRemoteAssets()) {
             baseAssetsFolder = AppConfig.getInstance().getRemoteUrl();
-        } else if (AppConfig.getInstance().isCacheEnabled()) {
+        } else if (AppConfig.getInstance().isAssetManagerEnabled()) {
             baseAssetsFolder = EnginePreferences.getInstance().getString("Assets path");
         } else {
             baseAssetsFolder = getDefaultAssetBase();

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.util.Base64;
 import android.util.SparseArray;
 
-import com.fenlenix.dynamicengine.MenuProvider;
+import com.fenlenix.dynamicengine.Plugin;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
-import com.fenlenix.dynamicengine.dialog.Spinner2;
+import com.fenlenix.dynamicengine.dialog.SpinnerDialog;
 import com.fenlenix.dynamicengine.network.HttpRequestManager;
 import com.fenlenix.dynamicengine.network.NetworkResponse;
 import com.fenlenix.dynamicengine.network.RequestInfo;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * This class implements the methods available to the javascript world for the 3D Secure payment service.
  */
-public class ThreeDSecurePlugin extends MenuProvider {
+public class ThreeDSecurePlugin extends Plugin {
     /**
      * Maps result codes from ThreeDSecurePoller to the status sent to JS. Activity.RESULT_OK is
      * -1, so -1 and 2 give "success", 3 and 4 give "failed", 0 gives "cancelled"; SparseArray.get
@@ -41,7 +41,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
      */
     private BrowserView pendingCallback;
     private ThreeDParams requestParams;
-    private Spinner2 loader;
+    private SpinnerDialog loader;
 
     /**
      * Listener for the first request to the 3dSecure server.
@@ -94,11 +94,11 @@ public class ThreeDSecurePlugin extends MenuProvider {
         }
     };
     /**
-     * One client per plugin, built from AppConfig's fallback URL, retry count and session timeout
+     * One client per plugin, built from AppConfig's 3-D Secure server URL, retry count and server timeout
      * when the plugin is created.
      */
-    private HttpRequestManager requestClient = new HttpRequestManager(AppConfig.getInstance().getFallbackServerUrl(),
-            AppConfig.getInstance().getMaxRetries(), AppConfig.getInstance().getSessionTimeout(), true );
+    private HttpRequestManager requestClient = new HttpRequestManager(AppConfig.getInstance().getThreeDSecureServerUrl(),
+            AppConfig.getInstance().getMaxRetries(), AppConfig.getInstance().getServerTimeout(), true );
 
 
     static {
@@ -112,7 +112,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
 
     public ThreeDSecurePlugin(Activity activity, int requestCode) {
         super(activity, requestCode);
-        loader = new Spinner2(activity, "");
+        loader = new SpinnerDialog(activity, "");
     }
 
 

@@ -66,11 +66,11 @@ public class PageLoader {
 	}
 	
 	/**
-	 * A non-null custom user agent value is used as the base path for page files.
+	 * A non-null debug base URL is used as the base path for page files.
 	 */
 	private String getBasePath() {
-		if(AppConfig.getInstance().getCustomUserAgent() != null) {
-			return AppConfig.getInstance().getCustomUserAgent();
+		if(AppConfig.getInstance().getDebugBaseUrl() != null) {
+			return AppConfig.getInstance().getDebugBaseUrl();
 		} else {
 			return AssetPaths.getAssetBasePath(context);
 		}
@@ -89,7 +89,7 @@ public class PageLoader {
 		try {
 			info.put("canScanCreditCard", false);
 			// True only when swipe is enabled and a camera is present.
-			info.put("canScanBarcode", AppConfig.getInstance().isSwipeEnabled() ? DeviceUtils.hasCamera(context) : false);
+			info.put("canScanBarcode", AppConfig.getInstance().isBarcodeScannerEnabled() ? DeviceUtils.hasCamera(context) : false);
 			info.put("os", "android");
 			info.put("osVersion", Build.VERSION.RELEASE);
 			JSONObject screenInfo = new JSONObject();
@@ -104,7 +104,7 @@ public class PageLoader {
 			// still built.
 			try {
 				info.put("UDID", DeviceIdProvider.getDeviceId());
-			} catch(Throwable t1) {
+			} catch(Throwable t) {
 
 			}
 			
@@ -207,9 +207,9 @@ public class PageLoader {
 					
 					ArrayList<String> parameters = bridgeRequest.getParameters();
 					if(parameters.size() > 0) {
-						loadedPage.setTitle(parameters.get(0));
+						loadedPage.setTransition(parameters.get(0));
 					} else {
-						loadedPage.setTitle("");
+						loadedPage.setTransition("");
 					}
 					
 					deliverPage(loadedPage);
@@ -246,13 +246,13 @@ public class PageLoader {
 					loadedPage.setPushed(true);
 					
 					ArrayList<String> parameters = bridgeRequest.getParameters();
-					// Here the title is taken only for exactly one parameter; pageReady above
+					// Here the transition is taken only for exactly one parameter; pageReady above
 					// accepts one or more.
 					if(parameters.size() == 1) {
-						loadedPage.setTitle(parameters.get(0));
+						loadedPage.setTransition(parameters.get(0));
 					} else {
 						
-						loadedPage.setTitle("");
+						loadedPage.setTransition("");
 					}
 					
 					deliverPage(loadedPage);

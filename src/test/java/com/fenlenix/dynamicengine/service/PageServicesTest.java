@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8 of issue 5: keyboard, touch, splash, activity and debugger services of the page. */
+/** Keyboard, touch, splash, activity and debugger services of the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PageServicesTest {
     @Rule
@@ -69,7 +69,7 @@ public class PageServicesTest {
 
     @Test
     public void splashIsHiddenByThePageWhenTheEngineLeavesIt() throws Exception {
-        AppConfig.getInstance().setTouchFeedback(false);
+        AppConfig.getInstance().setSplashHideAllowed(false);
         AppDriver app = running.start();
         DEMainActivity main = app.activity();
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_activity_splash_image).getVisibility());
