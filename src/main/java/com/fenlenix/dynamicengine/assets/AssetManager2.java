@@ -284,7 +284,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     }
 
     @Override
-    public void onStart() {
+    public void onDownloadSucceeded() {
 
         if (AppConfig.getInstance().isAutoLoad()) {
             //No progress needed when "downloading" locally
@@ -294,11 +294,11 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     }
 
     @Override
-    public void onError(int max_pkgs) {
+    public void onDownloadStarted(int fileCount) {
 
         if (AppConfig.getInstance().isAutoLoad()) {
             //update the maximum total location
-            this.progressDialog.setMax(max_pkgs);
+            this.progressDialog.setMax(fileCount);
             this.progressDialog.setProgress(0);
             if (progressHandler.isShowing())
                 this.progressHandler.hideSpinner();
@@ -325,7 +325,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     @Override
     public void onProgress(DownloadListener.Progress progress) {
         if (AppConfig.getInstance().isAutoLoad() && progressDialog.isShowing()) {
-            this.progressDialog.setProgress(progress.getRemaining());
+            this.progressDialog.setProgress(progress.getCompleted());
         }
     }
 
@@ -468,7 +468,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     }
 
     @Override
-    public void onComplete() {
+    public void onDownloadFailed() {
         if (AppConfig.getInstance().isAutoLoad()) {
             //No progress needed when "downloading" locally
             progressDialog.hide();

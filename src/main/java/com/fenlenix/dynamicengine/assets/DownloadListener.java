@@ -7,46 +7,46 @@ public interface DownloadListener {
 	
 	public static class Progress {
 		private int total = 0;
-		private int remaining = 0;
+		private int completed = 0;
 		
-		public Progress(int total, int remaining) {
+		public Progress(int total, int completed) {
 			this.total = total;
-			this.remaining = remaining;
+			this.completed = completed;
 		}
 		
 		public int getTotal() {
 			return total;
 		}
 		
-		public void setRemaining(int remaining) {
-			this.remaining = remaining;
+		public void setCompleted(int completed) {
+			this.completed = completed;
 		}
 		
-		public int getRemaining() {
-			return remaining;
+		public int getCompleted() {
+			return completed;
 		}
 		
 		/**
-		 * A total of 0 never counts as finished, even with 0 remaining. For example, (5, 0) is
-		 * finished but (0, 0) is not.
+		 * A total of 0 never counts as starting, even with 0 completed. For example, (5, 0) is
+		 * starting but (0, 0) is not.
 		 */
-		public boolean isFinished() {
-			return total > 0 && remaining == 0;
+		public boolean isStarting() {
+			return total > 0 && completed == 0;
 		}
 	}
 
 	/**
-	 * Called when the download is started.
+	 * Called when the download succeeded.
 	 */
-	void onStart();
+	void onDownloadSucceeded();
 	
 	/**
-	 * Called when an error occurs.
+	 * Called when the package header is read, before any file is written.
 	 * 
-	 * @param code
-	 *            the error code.
+	 * @param fileCount
+	 *            the number of files in the package.
 	 */
-	void onError(int code);
+	void onDownloadStarted(int fileCount);
 
 	/**
 	 * Called to signal a progress change.
@@ -54,7 +54,7 @@ public interface DownloadListener {
 	void onProgress(Progress progress);
 
 	/**
-	 * Called when the download is completed.
+	 * Called when the download failed.
 	 */
-	void onComplete();
+	void onDownloadFailed();
 }

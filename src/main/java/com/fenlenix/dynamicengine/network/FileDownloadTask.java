@@ -128,7 +128,7 @@ public class FileDownloadTask extends AsyncTask<HttpUriRequest, Progress, AssetV
                     StreamUtils.copyLimited(contentStream, outputStream, 524288, fileHeader.getSize());
                     // Progress carries the count of files written so far: 1 after the first file, the
                     // total after the last.
-                    currentStatus.setRemaining(i + 1);
+                    currentStatus.setCompleted(i + 1);
                     publishProgress(currentStatus);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -167,9 +167,9 @@ public class FileDownloadTask extends AsyncTask<HttpUriRequest, Progress, AssetV
     protected void handleResult(AssetVersionResult result) {
         super.onPostExecute(result);
         if (result.isSuccess()) {
-            listener.onStart();
+            listener.onDownloadSucceeded();
         } else {
-            listener.onComplete();
+            listener.onDownloadFailed();
         }
         if (callback != null) {
             callback.onResult(result);
@@ -179,8 +179,8 @@ public class FileDownloadTask extends AsyncTask<HttpUriRequest, Progress, AssetV
     protected void handleProgress(Progress... progress) {
         super.onProgressUpdate(progress);
 
-        if (progress[0].isFinished()) {
-            listener.onError(progress[0].getTotal());
+        if (progress[0].isStarting()) {
+            listener.onDownloadStarted(progress[0].getTotal());
         } else {
             listener.onProgress(progress[0]);
         }
