@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.google.common.base.Preconditions;
-import com.fenlenix.dynamicengine.assets.AssetManager2;
+import com.fenlenix.dynamicengine.assets.AssetDeployer;
 import com.fenlenix.dynamicengine.barcode.BarcodeScanner;
 import com.fenlenix.dynamicengine.barcode.FallbackBarcodeScanner;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
@@ -1468,7 +1468,7 @@ public class DEMainActivity extends Activity
             handleLaunchIntent( intent, currentWebView );
         }
 
-        AssetManager2.getInstance().checkAssetsNow();
+        AssetDeployer.getInstance().checkAssetsNow();
 
         OnceViewTask containerTask = AppConfig.getInstance().getContainerView();
         if (containerTask != null && containerTask.canShow()) {

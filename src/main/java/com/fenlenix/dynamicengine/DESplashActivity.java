@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.fenlenix.dynamicengine.assets.AssetManager2;
+import com.fenlenix.dynamicengine.assets.AssetDeployer;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.bridge.AssetPaths;
 import com.fenlenix.dynamicengine.bridge.EngineBootstrap;
@@ -81,7 +81,7 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
         }
 
         // Start the engine.
-        final AssetManager2 assetManager = AssetManager2.getInstance();
+        final AssetDeployer assetManager = AssetDeployer.getInstance();
         assetManager.init(this);
         assetManager.checkAssets(new AppLogger.ResultCallback<Void>() {
             @Override

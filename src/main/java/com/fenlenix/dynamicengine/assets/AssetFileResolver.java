@@ -27,7 +27,7 @@ public class AssetFileResolver implements FileStorage {
     @Override
     public File createFile(String path, Context context) throws IOException {
         // Check if up-to-date assets are deployed locally
-        if (AssetManager2.getInstance().isAssetsUpToDate()) {
+        if (AssetDeployer.getInstance().isAssetsUpToDate()) {
             File baseDir;
             try {
                 baseDir = new File(new URI(getStoragePath(context)));

@@ -1,7 +1,7 @@
 package com.fenlenix.dynamicengine.security;
 
 import com.fenlenix.dynamicengine.splashimage.SplashImage;
-import com.fenlenix.dynamicengine.assets.AssetManager2;
+import com.fenlenix.dynamicengine.assets.AssetDeployer;
 
 import app.io.StreamUtils;
 
@@ -103,7 +103,7 @@ public class AesDecryptor
 	 */
 	public ByteArrayInputStream decryptAssetStream(String rundir)
 	{
-		final InputStream inputStream = AssetManager2.getInstance().openAssetStream(rundir);
+		final InputStream inputStream = AssetDeployer.getInstance().openAssetStream(rundir);
 
 		if (inputStream == null)
 		{
@@ -130,7 +130,7 @@ public class AesDecryptor
 	 */
 	public ByteArrayInputStream decryptResourceStream(String rundir)
 	{
-		final InputStream inputStream = AssetManager2.getInstance().openEmbeddedAsset(rundir);
+		final InputStream inputStream = AssetDeployer.getInstance().openEmbeddedAsset(rundir);
 
 		if (inputStream == null)
 		{

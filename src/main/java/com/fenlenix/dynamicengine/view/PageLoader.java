@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.fenlenix.dynamicengine.assets.AssetManager2;
+import com.fenlenix.dynamicengine.assets.AssetDeployer;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.bridge.AssetPaths;
 import com.fenlenix.dynamicengine.location.MockGetLocationHandler;
@@ -125,7 +125,7 @@ public class PageLoader {
 			info.put("model.android.userAgent",
 					UserAgent.getUserAgent() != null ? UserAgent.getUserAgent() : "undefined");
 						
-			info.put("assetBundleVersion", AssetManager2.getInstance().getCurrentAssetVersion().format());
+			info.put("assetBundleVersion", AssetDeployer.getInstance().getCurrentAssetVersion().format());
 			info.put("embeddedAssetBundleVersion", AppConfig.getInstance().getVersion());
 			info.put("appVer", AssetPaths.getAppVersion(context));
 						

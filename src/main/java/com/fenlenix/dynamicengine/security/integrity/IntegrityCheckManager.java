@@ -2,7 +2,7 @@ package com.fenlenix.dynamicengine.security.integrity;
 
 import android.content.Context;
 
-import com.fenlenix.dynamicengine.assets.AssetManager2;
+import com.fenlenix.dynamicengine.assets.AssetDeployer;
 import com.fenlenix.dynamicengine.bridge.AssetPaths;
 import com.fenlenix.dynamicengine.security.AesDecryptor;
 import com.fenlenix.dynamicengine.security.AssetDigestTask;
@@ -78,7 +78,7 @@ public class IntegrityCheckManager implements AppLogger.ResultCallback<AssetDige
         AssetDigestTask task;
         // Up-to-date downloaded assets are checked on local storage; otherwise the bundled
         // "DEAssets" folder is checked.
-        boolean isAssetsUpToDate = AssetManager2.getInstance().isAssetsUpToDate();
+        boolean isAssetsUpToDate = AssetDeployer.getInstance().isAssetsUpToDate();
         SecurityLoader.SourceType sourceType = isAssetsUpToDate? SecurityLoader.SourceType.Local:SecurityLoader.SourceType.Embedded;
         String assetPath = (isAssetsUpToDate)?
                 AssetPaths.getAssetBasePath(contextRef.get()).replace("file://",""): "DEAssets";

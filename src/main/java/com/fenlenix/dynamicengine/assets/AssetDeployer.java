@@ -42,11 +42,11 @@ import java.io.InputStream;
  * Handles deployment of embedded and downloaded assets
  *
  */
-public class AssetManager2 implements DownloadListener, ResponseListener {
+public class AssetDeployer implements DownloadListener, ResponseListener {
 
     private android.content.Context context;
     private String baseDir;
-    private static AssetManager2 instance = null;
+    private static AssetDeployer instance = null;
     private ProgressDialog progressDialog;
     private Spinner2 progressHandler;
     private Version engineVersion;
@@ -56,7 +56,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     private SecurityLoader assetChecker;
     private AppLogger.ResultCallback<Void> pendingCallback;
 
-    private AssetManager2() {
+    private AssetDeployer() {
     }
 
     private UpdateInfo toAppCheckMessage(NetworkResponse msg) {
@@ -108,9 +108,9 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
      *
      * @return instance
      */
-    public static AssetManager2 getInstance() {
+    public static AssetDeployer getInstance() {
         if (instance == null)
-            instance = new AssetManager2();
+            instance = new AssetDeployer();
         return instance;
     }
 
@@ -579,7 +579,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     protected void runAppCheck() {
         AppLogger.debug("Executing app check.");
         this.progressHandler.showSpinner();
-        String message = ServerMessages.buildAppCheckRequest(engineVersion, AssetManager2.this.getCurrentAssetVersion());
+        String message = ServerMessages.buildAppCheckRequest(engineVersion, AssetDeployer.this.getCurrentAssetVersion());
         ServerRequest req = new ServerRequest("appcheck", message, true);
         connector.send(req, this);
     }
