@@ -98,11 +98,11 @@ public class FileDownloader implements Closeable {
         cancelled = true;
     }
 
-    public boolean hasFileSize2() {
+    public boolean hasFileSize() {
         return fileSize >= 0;
     }
 
-    public long getFileSize2() {
+    public long getFileSize() {
         return fileSize;
     }
 

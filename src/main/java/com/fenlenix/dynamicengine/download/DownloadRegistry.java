@@ -1,6 +1,6 @@
 package com.fenlenix.dynamicengine.download;
 
-import com.fenlenix.dynamicengine.network.HttpRequestTask;
+import com.fenlenix.dynamicengine.network.UrlDownloadTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.Map;
 public class DownloadRegistry {
     
     private static DownloadRegistry instance;
-    private Map<String, HttpRequestTask> tasks = new HashMap<String, HttpRequestTask>();
+    private Map<String, UrlDownloadTask> tasks = new HashMap<String, UrlDownloadTask>();
     
     private DownloadRegistry() {
     }
@@ -26,13 +26,13 @@ public class DownloadRegistry {
         }
     }
     
-    public void registerTask(String tag, HttpRequestTask task) {
+    public void registerTask(String tag, UrlDownloadTask task) {
         tasks.put(tag, task);
         task.addCompletionListener(new RemoveOnCompleteListener(tag));
     }
 
     // Drops the task from the registry once it completes.
-    private class RemoveOnCompleteListener implements HttpRequestTask.CompletionListener {
+    private class RemoveOnCompleteListener implements UrlDownloadTask.CompletionListener {
 
         private String tag;
 
@@ -41,7 +41,7 @@ public class DownloadRegistry {
         }
         
         @Override
-        public void onComplete(HttpRequestTask task, DownloadResult result) {
+        public void onComplete(UrlDownloadTask task, DownloadResult result) {
             task.removeCompletionListener(this);
             tasks.remove(tag);
         }

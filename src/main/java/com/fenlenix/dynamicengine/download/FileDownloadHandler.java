@@ -4,7 +4,7 @@ import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import com.fenlenix.dynamicengine.bridge.AssetPaths;
-import com.fenlenix.dynamicengine.network.HttpRequestTask;
+import com.fenlenix.dynamicengine.network.UrlDownloadTask;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 import com.fenlenix.dynamicengine.utils.JsonUtils;
 import com.fenlenix.dynamicengine.view.BridgeRequest;
@@ -125,10 +125,10 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
         callback.runJavascript(js);
     }
 
-    private HttpRequestTask.ProgressListener createProgressListener() {
+    private UrlDownloadTask.ProgressListener createProgressListener() {
         final BrowserView view = callback;
         final String tag = downloadTag;
-        return new HttpRequestTask.ProgressListener() {
+        return new UrlDownloadTask.ProgressListener() {
             @Override
             public void onProgress(long bytesDownloaded, long bytesToDownload) {
                 try {
@@ -145,16 +145,16 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
         };
     }
     
-    private HttpRequestTask.CompletionListener createCompletionListener() {
+    private UrlDownloadTask.CompletionListener createCompletionListener() {
         // A later request overwrites the fields, so each download puts its own back before its result.
         final BrowserView view = callback;
         final File file = tempFile;
         final FileOutputStream stream = outputStream;
         final String tag = downloadTag;
-        return new HttpRequestTask.CompletionListener() {
+        return new UrlDownloadTask.CompletionListener() {
 
             @Override
-            public void onComplete(HttpRequestTask task, DownloadResult result) {
+            public void onComplete(UrlDownloadTask task, DownloadResult result) {
                 task.removeCompletionListener(this);
                 callback = view;
                 tempFile = file;
@@ -198,7 +198,7 @@ public class FileDownloadHandler implements RequestRouter.RequestHandler {
         }
         
         // create task and initialize listeners
-        HttpRequestTask task = new HttpRequestTask(url, outputStream);
+        UrlDownloadTask task = new UrlDownloadTask(url, outputStream);
         DownloadRegistry.getInstance().registerTask(downloadTag, task);
         task.addCompletionListener(createCompletionListener());
         task.setProgressListener(createProgressListener());

@@ -10,7 +10,7 @@ import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.network.AssetVersionResult;
 import com.fenlenix.dynamicengine.network.FileDownloadTask;
 import com.fenlenix.dynamicengine.network.HttpRequestManager;
-import com.fenlenix.dynamicengine.network.HttpRequestTask2;
+import com.fenlenix.dynamicengine.network.ServerRequestTask;
 import com.fenlenix.dynamicengine.network.RawResponse;
 import com.fenlenix.dynamicengine.network.RequestExecutor;
 import com.fenlenix.dynamicengine.network.RequestInfo;
@@ -214,7 +214,7 @@ public class E2eClient extends HttpRequestManager {
 
     @Override
     public RequestExecutor createHandler(RequestInfo requestInfo) {
-        return new HttpRequestTask2(httpClient, requestInfo) {
+        return new ServerRequestTask(httpClient, requestInfo) {
             @Override
             protected RawResponse buildResult(byte[] responseBytes, Exception e, Header[] headers) {
                 HandshakeResult handshakeResult = currentResult;
@@ -230,7 +230,7 @@ public class E2eClient extends HttpRequestManager {
                         }
 
                         // Call the super build result on fail on the execution not the entire send
-                        if (getContext().getPayload() == null) {
+                        if (getRequestInfo().getPayload() == null) {
                             return super.buildResult(null, new Exception(), null);
                         }
 

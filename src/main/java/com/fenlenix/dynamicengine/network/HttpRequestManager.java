@@ -112,7 +112,7 @@ public class HttpRequestManager extends HttpClientFactory {
 
     public RequestExecutor createHandler(RequestInfo requestInfo) {
         AppLogger.debug("[DEBUG createHandlerForRequest for request]", requestInfo.getType());
-        RequestExecutor handler = new HttpRequestTask2(httpClient, requestInfo);
+        RequestExecutor handler = new ServerRequestTask(httpClient, requestInfo);
         AppLogger.debug("[DEBUG createHandlerForRequest class]", handler.getClass().getCanonicalName());
         return handler;
     }

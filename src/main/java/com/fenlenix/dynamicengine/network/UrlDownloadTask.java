@@ -20,11 +20,11 @@ import app.io.StreamUtils;
  * Downloads a URL into an output stream on a background thread. Progress values are (bytes so far,
  * expected size or -1).
  */
-public class HttpRequestTask extends AsyncTask<Void, Long, DownloadResult> {
+public class UrlDownloadTask extends AsyncTask<Void, Long, DownloadResult> {
 
 	public static interface CompletionListener {
 
-		public void onComplete(HttpRequestTask task, DownloadResult result);
+		public void onComplete(UrlDownloadTask task, DownloadResult result);
 
 	}
 
@@ -34,31 +34,31 @@ public class HttpRequestTask extends AsyncTask<Void, Long, DownloadResult> {
 
 	}
 
-	private List<CompletionListener> completionListeners = new ArrayList<HttpRequestTask.CompletionListener>();
+	private List<CompletionListener> completionListeners = new ArrayList<UrlDownloadTask.CompletionListener>();
 	
 	private ProgressListener progressListener;
 	
-	private FileDownloader httpRequest;
+	private FileDownloader downloader;
 	
-	public HttpRequestTask(URL url, OutputStream outputStream) {
-		httpRequest = new FileDownloader(url, outputStream, AppConfig.getInstance().isNativeMockEnabled());
+	public UrlDownloadTask(URL url, OutputStream outputStream) {
+		downloader = new FileDownloader(url, outputStream, AppConfig.getInstance().isNativeMockEnabled());
 		
-		httpRequest.setListener(createProgressCallback());
+		downloader.setListener(createProgressCallback());
 	}
 
 	protected DownloadResult performRequest(Void... params) {
 		boolean cancelled = false;
 		
 		try {
-			httpRequest.downloadHeaders();
+			downloader.downloadHeaders();
 			
 			// A status other than 200 ends early with invalidResponse and skips the body. The
 			// finally block still closes the downloader.
-			if (httpRequest.getStatusCode() != HttpURLConnection.HTTP_OK) {
-				return DownloadResult.invalidResponse(httpRequest);
+			if (downloader.getStatusCode() != HttpURLConnection.HTTP_OK) {
+				return DownloadResult.invalidResponse(downloader);
 			}
 			
-			httpRequest.download();
+			downloader.download();
 			
 			// Recorded before close runs in finally. It is checked again afterwards, since a
 			// cancel can arrive during close.
@@ -68,7 +68,7 @@ public class HttpRequestTask extends AsyncTask<Void, Long, DownloadResult> {
 			return DownloadResult.failure("NETWORK_ERROR", e);
 		}
 		finally {
-			StreamUtils.closeQuietly(httpRequest);
+			StreamUtils.closeQuietly(downloader);
 		}
 		
 		if (cancelled) {
@@ -81,7 +81,7 @@ public class HttpRequestTask extends AsyncTask<Void, Long, DownloadResult> {
 			return null;
 		}
 		
-		return DownloadResult.success(httpRequest);
+		return DownloadResult.success(downloader);
 	}
 
 	private StreamCopier.ProgressListener createProgressCallback() {
@@ -91,15 +91,15 @@ public class HttpRequestTask extends AsyncTask<Void, Long, DownloadResult> {
 			public void onProgress(long total, int currentBytes) {
 				// Cancelling from inside the copy callback stops the transfer mid-stream.
 				if (isCancelled()) {
-					httpRequest.cancel();
+					downloader.cancel();
 					
 					return;
 				}
 				
 				long expectedFileSize;
 				
-				if (httpRequest.hasFileSize2()) {
-					expectedFileSize = httpRequest.getFileSize2();
+				if (downloader.hasFileSize()) {
+					expectedFileSize = downloader.getFileSize();
 				}
 				else {
 					// -1 marks an unknown size.
@@ -136,7 +136,7 @@ public class HttpRequestTask extends AsyncTask<Void, Long, DownloadResult> {
 	private void notifyListeners(DownloadResult result) {
 		// Iterating over a copy lets a listener remove itself during notification without a
 		// ConcurrentModificationException.
-		List<CompletionListener> listeners = new ArrayList<HttpRequestTask.CompletionListener>(completionListeners);
+		List<CompletionListener> listeners = new ArrayList<UrlDownloadTask.CompletionListener>(completionListeners);
 		
 		for (CompletionListener listener : listeners) {
 			listener.onComplete(this, result);

@@ -31,7 +31,7 @@ import com.fenlenix.dynamicengine.view.UserAgent;
  * Requests are started with the {@link #send(HttpUriRequest)} and
  * {@link #sendOn(Executor, HttpUriRequest)} methods.
  */
-public class HttpRequestTask2 extends AsyncTask<HttpUriRequest,Void,RawResponse>
+public class ServerRequestTask extends AsyncTask<HttpUriRequest,Void,RawResponse>
         implements RequestExecutor<HttpUriRequest> {
 
     /**
@@ -47,7 +47,7 @@ public class HttpRequestTask2 extends AsyncTask<HttpUriRequest,Void,RawResponse>
     private HttpResponse response;
     private RequestInfo requestInfo;
 
-    public HttpRequestTask2(HttpClient client, RequestInfo requestInfo) {
+    public ServerRequestTask(HttpClient client, RequestInfo requestInfo) {
         this.client = client;
         this.requestInfo = requestInfo;
     }
@@ -77,9 +77,9 @@ public class HttpRequestTask2 extends AsyncTask<HttpUriRequest,Void,RawResponse>
     }
 
     /**
-     * Accessor for the internal context, holding internal state for this request.
+     * Accessor for the request this task sends.
      */
-    public RequestInfo getContext() {
+    public RequestInfo getRequestInfo() {
         return this.requestInfo;
     }
 
