@@ -4,7 +4,7 @@ import ae.almasraf.mobileapp.R;
 
 import com.fenlenix.almasraf.splash.VideoSplash;
 import com.fenlenix.dynamicengine.bridge.OnceViewTask;
-import com.fenlenix.dynamicengine.network.EncryptionKey;
+import com.fenlenix.dynamicengine.network.CertificatePins;
 
 import java.util.Collections;
 import java.util.List;
@@ -44,7 +44,7 @@ public class AppConfig {
     /**
      * Null in the base configuration; ReleaseConfig returns a non-null key instead.
      */
-    private static final EncryptionKey pinningConfig = null;
+    private static final CertificatePins pinningConfig = null;
 
     /*App info ***************************************************/
     private static final boolean skipSplash = false;
@@ -206,7 +206,7 @@ public class AppConfig {
      *
      * @return pinning configuration
      */
-    public EncryptionKey getPinningConfig() {
+    public CertificatePins getPinningConfig() {
         // Null here. Overridden in ReleaseConfig.
         return pinningConfig;
     }

@@ -1,6 +1,6 @@
 package com.fenlenix.almasraf;
 
-import com.fenlenix.dynamicengine.network.EncryptionKey;
+import com.fenlenix.dynamicengine.network.CertificatePins;
 
 import java.math.BigInteger;
 
@@ -42,28 +42,28 @@ public class ReleaseConfig extends AppConfig {
     }
 
     @Override
-    public EncryptionKey getPinningConfig() {
+    public CertificatePins getPinningConfig() {
 
-        // Key id and public key hold regular expressions over certificate names (CN=...) rather
-        // than key data. Algorithm and exponent stay null.
-        return new EncryptionKey() {
+        // The subject and issuer pins hold regular expressions over certificate names (CN=...).
+        // The public key and serial number pins stay null.
+        return new CertificatePins() {
             @Override
-            public String getKeyId() {
+            public String getSubjectPin() {
                 return ".*CN=mobileapp\\.examplebankonline\\.example.*";
             }
 
             @Override
-            public String getPublicKey() {
+            public String getIssuerPin() {
                 return ".*CN=DigiCert SHA2 Secure Server CA.*";
             }
 
             @Override
-            public String getAlgorithm() {
+            public String getPublicKeyPin() {
                 return null;
             }
 
             @Override
-            public BigInteger getExponent() {
+            public BigInteger getSerialNumberPin() {
                 return null;
             }
         };

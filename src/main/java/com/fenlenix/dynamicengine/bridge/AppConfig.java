@@ -11,7 +11,7 @@ import com.fenlenix.dynamicengine.location.beacon.BeaconStrategy;
 import com.fenlenix.dynamicengine.location.beacon.DefaultBeaconStrategy;
 import com.fenlenix.dynamicengine.location.geofence.DefaultGeofenceMessageBuilder;
 import com.fenlenix.dynamicengine.location.geofence.GeofenceMessageBuilder;
-import com.fenlenix.dynamicengine.network.EncryptionKey;
+import com.fenlenix.dynamicengine.network.CertificatePins;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
 import com.fenlenix.dynamicengine.utils.Version;
 
@@ -73,7 +73,7 @@ public class AppConfig {
     private boolean initialized;
     private boolean sharingEnabled;
     private boolean printingEnabled;
-    private EncryptionKey storageHandler;
+    private CertificatePins storageHandler;
     private boolean autoRotate;
     private boolean fullScreenPlayback;
     private boolean cacheFirst;
@@ -400,11 +400,11 @@ public class AppConfig {
         this.printingEnabled = printingEnabled;
     }
 
-    public EncryptionKey getStorageHandler() {
+    public CertificatePins getStorageHandler() {
         return storageHandler;
     }
 
-    public void setStorageHandler(EncryptionKey storageHandler) {
+    public void setStorageHandler(CertificatePins storageHandler) {
         this.storageHandler = storageHandler;
     }
 

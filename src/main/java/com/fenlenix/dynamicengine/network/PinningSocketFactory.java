@@ -207,8 +207,8 @@ class PinningSocketFactory extends SSLSocketFactory {
 
     /**
      * A null storage handler skips pinning entirely. Otherwise each non-null stored value must
-     * match its field, and a null value skips that field. As the code stands, the pairs are:
-     * getPublicKey with issuer, getKeyId with subject, getExponent with serial, and getAlgorithm
+     * match its field, and a null value skips that field. The pairs are: getIssuerPin with
+     * issuer, getSubjectPin with subject, getSerialNumberPin with serial, and getPublicKeyPin
      * with the public key. The first mismatch throws and aborts the handshake.
      */
     private void checkCertificate(String issuer, String subject, String publicKey, BigInteger serialNumber) throws CertificateException {
@@ -224,26 +224,26 @@ class PinningSocketFactory extends SSLSocketFactory {
             AppLogger.warn(sb.toString());
         }
 
-        EncryptionKey storageHandler = AppConfig.getInstance().getStorageHandler();
+        CertificatePins pins = AppConfig.getInstance().getStorageHandler();
         //server key not available, no need to be checked
-        if (storageHandler == null) {
+        if (pins == null) {
             return;
         }
 
-        if (storageHandler.getPublicKey() != null && !matchesPin(storageHandler.getPublicKey(), issuer)) {
+        if (pins.getIssuerPin() != null && !matchesPin(pins.getIssuerPin(), issuer)) {
             throw new CertificateException("SSL Pinning: the server certificate issuer is not valid.");
         }
 
-        if (storageHandler.getKeyId() != null && !matchesPin(storageHandler.getKeyId(), subject)) {
+        if (pins.getSubjectPin() != null && !matchesPin(pins.getSubjectPin(), subject)) {
             throw new CertificateException("SSL Pinning: the server certificate subject is not valid.");
         }
 
         // The serial is compared as a decimal string, e.g. 4096 becomes "4096".
-        if (storageHandler.getExponent() != null && !matchesPin(storageHandler.getExponent().toString(), serialNumber.toString())) {
+        if (pins.getSerialNumberPin() != null && !matchesPin(pins.getSerialNumberPin().toString(), serialNumber.toString())) {
             throw new CertificateException("SSL Pinning: the server certificate serial number is not valid.");
         }
 
-        if (storageHandler.getAlgorithm() != null && !matchesPin(storageHandler.getAlgorithm(), publicKey)) {
+        if (pins.getPublicKeyPin() != null && !matchesPin(pins.getPublicKeyPin(), publicKey)) {
             throw new CertificateException("SSL Pinning: the server certificate public key is not valid.");
         }
     }

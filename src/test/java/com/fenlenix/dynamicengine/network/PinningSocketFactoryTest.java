@@ -113,22 +113,22 @@ public class PinningSocketFactoryTest {
         }
     }
 
-    /** Pins as the config's EncryptionKey holds them: issuer, subject, serial number, public key. */
-    private static EncryptionKey pins(String issuer, String subject, BigInteger serial, String publicKey) {
-        return new EncryptionKey() {
-            public String getPublicKey() {
+    /** Pins as the config's CertificatePins holds them: issuer, subject, serial number, public key. */
+    private static CertificatePins pins(String issuer, String subject, BigInteger serial, String publicKey) {
+        return new CertificatePins() {
+            public String getIssuerPin() {
                 return issuer;
             }
 
-            public String getKeyId() {
+            public String getSubjectPin() {
                 return subject;
             }
 
-            public BigInteger getExponent() {
+            public BigInteger getSerialNumberPin() {
                 return serial;
             }
 
-            public String getAlgorithm() {
+            public String getPublicKeyPin() {
                 return publicKey;
             }
         };
@@ -138,7 +138,7 @@ public class PinningSocketFactoryTest {
         return principal.getName(X500Principal.RFC2253);
     }
 
-    private static EncryptionKey ownPins() {
+    private static CertificatePins ownPins() {
         return pins(name(cert.getIssuerX500Principal()), name(cert.getSubjectX500Principal()), cert.getSerialNumber(),
                 Base64.getEncoder().encodeToString(cert.getPublicKey().getEncoded()));
     }
