@@ -654,7 +654,7 @@ public class DEMainActivity extends Activity
                         responseText = params.get(3);
                         // The spinner is hidden here only on the four-parameter path. Other
                         // responses hide it in onResponse, and only when the request reports
-                        // isExpired.
+                        // showsSpinner.
                         spinner.hideSpinner();
                     } else if (params.size() == 3) {
                         AppLogger.warn("Sending request to mock controller.");
@@ -1149,9 +1149,9 @@ public class DEMainActivity extends Activity
     // REQUEST HANDLER
     @Override
     public void onRequest(ServiceError error, RequestInfo request) {
-        // The spinner is hidden only for requests that report isExpired; others leave it to the
+        // The spinner is hidden only for requests that report showsSpinner; others leave it to the
         // page.
-        if ( request.isExpired() ) {
+        if ( request.showsSpinner() ) {
             spinner.hideSpinner();
         }
 
@@ -1167,7 +1167,7 @@ public class DEMainActivity extends Activity
 
     @Override
     public void onResponse(NetworkResponse response, RequestInfo request) {
-        if ( request.isExpired() ) {
+        if ( request.showsSpinner() ) {
             spinner.hideSpinner();
         }
 

@@ -230,7 +230,7 @@ public class E2eClient extends HttpRequestManager {
                         }
 
                         // Call the super build result on fail on the execution not the entire send
-                        if (getRequestInfo().getPayload() == null) {
+                        if (getRequestInfo().getSessionId() == null) {
                             return super.buildResult(null, new Exception(), null);
                         }
 

@@ -75,7 +75,7 @@ public class HttpRequestManager extends HttpClientFactory {
     // requirements)
     private HttpPost createPostRequest(RequestInfo requestInfo, ResponseListener responseListener) {
         // A new id from nextRequestId is stamped into the body each time a post is built.
-        String requestBody = requestInfo.getTokenAt(nextRequestId());
+        String requestBody = requestInfo.getBodyWithRequestId(nextRequestId());
         HttpPost post = new HttpPost(endpointUrl);
         addHeaders(post);
         HttpEntity requestEntity = null;
@@ -87,7 +87,7 @@ public class HttpRequestManager extends HttpClientFactory {
         } catch (UnsupportedEncodingException e) {
             // UTF-8 should always be supported
             AppLogger.error("A server request was made with an unsupported encoding and was dropped." +
-                    " The request was:\n" + requestInfo.getType(), e);
+                    " The request was:\n" + requestInfo.getBody(), e);
             responseListener.onRequest(new ServerError(e), requestInfo);
             return null;
         }
@@ -111,7 +111,7 @@ public class HttpRequestManager extends HttpClientFactory {
     }
 
     public RequestExecutor createHandler(RequestInfo requestInfo) {
-        AppLogger.debug("[DEBUG createHandlerForRequest for request]", requestInfo.getType());
+        AppLogger.debug("[DEBUG createHandlerForRequest for request]", requestInfo.getBody());
         RequestExecutor handler = new ServerRequestTask(httpClient, requestInfo);
         AppLogger.debug("[DEBUG createHandlerForRequest class]", handler.getClass().getCanonicalName());
         return handler;

@@ -1,18 +1,18 @@
 package com.fenlenix.dynamicengine.network;
 
 /**
- * Describes one gateway request: its token, payload, type and expiry.
+ * Describes one gateway request: its token, body, session id and whether it shows a spinner.
  */
 public interface RequestInfo {
 
-	boolean isExpired();
+	boolean showsSpinner();
 
 	String getToken();
 
-	String getTokenAt(long time);
+	String getBodyWithRequestId(long requestId);
 
-	String getPayload();
+	String getSessionId();
 
-	String getType();
+	String getBody();
 
 }

@@ -12,16 +12,16 @@ public class ServerRequest implements RequestInfo {
 
     private String id;
     private String body;
-    private boolean encrypted;
+    private boolean showSpinner;
 
     /**
      * The body string is kept as given and reparsed on each call, so edits to JSON built from it
      * never change it.
      */
-    public ServerRequest(String requestId, String requestBody, boolean encryptedRequest) {
+    public ServerRequest(String requestId, String requestBody, boolean showSpinner) {
         id = requestId;
         body = requestBody;
-        encrypted = encryptedRequest;
+        this.showSpinner = showSpinner;
     }
 
     @Override
@@ -30,11 +30,11 @@ public class ServerRequest implements RequestInfo {
     }
 
     /**
-     * Writes value as a string "rid" inside "req", e.g. 42 becomes "rid":"42". A body without
+     * Writes requestId as a string "rid" inside "req", e.g. 42 becomes "rid":"42". A body without
      * "req", or one that fails to parse, is returned unchanged.
      */
     @Override
-    public String getTokenAt(long value) {
+    public String getBodyWithRequestId(long requestId) {
         try {
             JSONObject json = new JSONObject(body);
             JSONObject req = json.optJSONObject("req");
@@ -42,7 +42,7 @@ public class ServerRequest implements RequestInfo {
                 return body;
             }
 
-            req.put("rid", String.valueOf(value));
+            req.put("rid", String.valueOf(requestId));
             return json.toString();
         } catch (JSONException e) {
             AppLogger.error("The request could not be parsed.");
@@ -52,13 +52,13 @@ public class ServerRequest implements RequestInfo {
     }
 
     @Override
-    public String getType() {
+    public String getBody() {
         return body;
     }
 
     @Override
-    public boolean isExpired() {
-        return encrypted;
+    public boolean showsSpinner() {
+        return showSpinner;
     }
 
     /**
@@ -66,7 +66,7 @@ public class ServerRequest implements RequestInfo {
      * cannot be parsed.
      */
     @Override
-    public String getPayload() {
+    public String getSessionId() {
         try {
             JSONObject json= new JSONObject(body);
             JSONObject req = json.optJSONObject("req");

@@ -106,7 +106,7 @@ public class HandshakeRequestFactory {
         String requestBody = null;
         // Every call takes a fresh id from nextRequestId(), and the body is whatever the request
         // yields for that id.
-        requestBody = request.getTokenAt(HttpClientFactory.nextRequestId());
+        requestBody = request.getBodyWithRequestId(HttpClientFactory.nextRequestId());
 
         HttpPost httppost = new HttpPost(requestUrl);
 
@@ -119,7 +119,7 @@ public class HandshakeRequestFactory {
             stringEntity = new StringEntity(requestBody, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
-            com.fenlenix.dynamicengine.utils.AppLogger.error("A server request was made with an unsupported encoding and was dropped. The request was:\n" + request.getType(), e);
+            com.fenlenix.dynamicengine.utils.AppLogger.error("A server request was made with an unsupported encoding and was dropped. The request was:\n" + request.getBody(), e);
             // This returns null instead of throwing, so callers must check before executing.
             return null;
         }
