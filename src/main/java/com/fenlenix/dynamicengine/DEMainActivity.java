@@ -578,7 +578,7 @@ public class DEMainActivity extends Activity
 
                     NetworkResponse response = requestDispatcher.fetch(label);
                     if (response != null) {
-                        destinationPage.setUrl(response.getStatus());
+                        destinationPage.setUrl(response.getText());
                     }
                     destinationPage.setName(params.get(1));
 
@@ -1171,10 +1171,10 @@ public class DEMainActivity extends Activity
             spinner.hideSpinner();
         }
 
-        AppLogger.info("response from server is: " + response.getStatus());
+        AppLogger.info("response from server is: " + response.getText());
 
         if (currentWebView != null) {
-            String js = AppLogger.buildNativeCall("Communicator.serverResponse", request.getToken(), response.getStatus() );
+            String js = AppLogger.buildNativeCall("Communicator.serverResponse", request.getToken(), response.getText() );
             currentWebView.runJavascript(js);
         }
     }

@@ -56,7 +56,7 @@ public class ServerBridge {
 
       @Override
       public void onResponse(NetworkResponse networkResponse, RequestInfo requestInfo) {
-        AppLogger.info("makeServerRequest success: " + networkResponse.getStatus());
+        AppLogger.info("makeServerRequest success: " + networkResponse.getText());
         final JSONObject serverResponse = MessageBuilder.wrapServerResponse(networkResponse.getJson());
         callback.onSuccess(serverResponse);
       }

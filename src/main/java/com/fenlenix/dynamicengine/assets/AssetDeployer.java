@@ -363,7 +363,7 @@ public class AssetDeployer implements DownloadListener, ResponseListener {
     public void onResponse(NetworkResponse message, RequestInfo request) {
 
         if (request.getToken().equals("appcheck")) {
-            AppLogger.debug("Server result successful: " + message.getStatus());
+            AppLogger.debug("Server result successful: " + message.getText());
 
             AppLogger.debug("Got the app check result.");
 

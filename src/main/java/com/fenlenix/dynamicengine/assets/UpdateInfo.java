@@ -31,13 +31,13 @@ public class UpdateInfo {
     public boolean assetUpdateRequired;
 
     /**
-     * The status string is parsed as JSON and fields are read from res.header. If the header holds
+     * The response text is parsed as JSON and fields are read from res.header. If the header holds
      * "err", or parsing fails, every field keeps its default: a null URL and all flags false. A
      * JSONException is only printed.
      */
     public UpdateInfo(NetworkResponse response, Version availableEngineVersion, Version availableAssetsVersion) {
         try {
-            JSONObject serverResponse = new JSONObject(response.getStatus());
+            JSONObject serverResponse = new JSONObject(response.getText());
 
             JSONObject header = serverResponse.getJSONObject("res")
                     .getJSONObject("header");

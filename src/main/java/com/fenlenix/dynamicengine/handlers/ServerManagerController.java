@@ -119,7 +119,7 @@ public class ServerManagerController extends Controller {
 
             @Override
             public void onResponse(NetworkResponse response, RequestInfo request) {
-                AppLogger.debug(getClass().getCanonicalName(), "HandleSuccessResult "+ response.getStatus());
+                AppLogger.debug(getClass().getCanonicalName(), "HandleSuccessResult "+ response.getText());
                 sendSuccessResult(response, callback);
             }
         });

@@ -3,7 +3,7 @@ package com.fenlenix.dynamicengine.network;
 import org.json.JSONObject;
 
 /**
- * A gateway response as raw bytes or JSON, with a success flag and a status.
+ * A gateway response as raw bytes, text or JSON, with a success flag.
  */
 public interface NetworkResponse {
 
@@ -13,6 +13,6 @@ public interface NetworkResponse {
 
 	public JSONObject getJson();
 	
-	public String getStatus();
+	public String getText();
 
 }

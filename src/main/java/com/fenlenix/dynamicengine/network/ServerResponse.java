@@ -18,7 +18,7 @@ public class ServerResponse extends ResponseBase implements NetworkResponse {
     }
 
     @Override
-    public String getStatus() {
+    public String getText() {
         if (text == null) {
             // Decodes with the platform default charset, which is UTF-8 on Android.
             text = new String(bytes);
@@ -37,7 +37,7 @@ public class ServerResponse extends ResponseBase implements NetworkResponse {
     @Override
     public JSONObject getJson() {
         if (json == null) {
-            String content = getStatus();
+            String content = getText();
 
             if (content != null) {
                 try {

@@ -59,10 +59,10 @@ public class ThreeDSecurePlugin extends MenuProvider {
         public void onResponse(NetworkResponse response, RequestInfo requestInfo) {
             try {
                 long start = System.currentTimeMillis();
-                // The body's status text is parsed along
+                // The body's text is parsed along
                 // res.header.body.transactionStatus.additionalInfo; any missing level throws
                 // JSONException, handled below.
-                String nativePayResponse = new JSONObject(response.getStatus())
+                String nativePayResponse = new JSONObject(response.getText())
                         .getJSONObject("res")
                         .getJSONObject("header")
                         .getJSONObject("body")
@@ -87,7 +87,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
                 // the JS callback.
                 activity.startActivityForResult(intent, getItemId());
             } catch (JSONException e) {
-                AppLogger.error("Error while parsing the json response. String response was: " + response.getStatus(), e);
+                AppLogger.error("Error while parsing the json response. String response was: " + response.getText(), e);
                 loader.hideSpinner();
                 pendingCallback.runJavascript(buildResult("failed", "", "Error while parsing the first response of the 3dSecure server. Error is: " + e.getMessage()));
             }

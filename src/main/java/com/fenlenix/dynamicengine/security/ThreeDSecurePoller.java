@@ -145,7 +145,7 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 	{
 		try
 		{
-			String responseJson = response.getStatus();
+			String responseJson = response.getText();
 			JSONObject jsonResponse = new JSONObject(responseJson);
 			JSONObject header = jsonResponse.getJSONObject("res").getJSONObject("header");
 			JSONObject body = header.getJSONObject("body");
@@ -175,11 +175,11 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 					return;
 				case PAYED:
 					result = Activity.RESULT_OK;
-					str = response.getStatus();
+					str = response.getText();
 					break;
 				case REJECTED:
 					result = PAYMENT_REJECTED;
-					str = response.getStatus();
+					str = response.getText();
 					break;
 				default:
 					throw new UnsupportedOperationException("Invalid / Not implemented status code.");
