@@ -1148,7 +1148,7 @@ public class DEMainActivity extends Activity
 
     // REQUEST HANDLER
     @Override
-    public void onRequest(ServiceError error, RequestInfo request) {
+    public void onError(ServiceError error, RequestInfo request) {
         // The spinner is hidden only for requests that report showsSpinner; others leave it to the
         // page.
         if ( request.showsSpinner() ) {

@@ -46,7 +46,7 @@ public class ServerBridge {
     final RequestInfo requestInfo = engine.parseResponse(payload);
     engine.send(requestInfo, new ResponseListener() {
       @Override
-      public void onRequest(ServiceError requestError, RequestInfo requestInfo1) {
+      public void onError(ServiceError requestError, RequestInfo requestInfo1) {
         AppLogger.info("makeServerRequest error: " + requestError.getErrorCode()
             + " " + requestError.getMessage());
         JSONObject errorResponse = MessageBuilder.buildServerErrorResponse(requestError.getErrorCode().toString(),

@@ -355,7 +355,7 @@ public class AssetDeployer implements DownloadListener, ResponseListener {
     }
 
     @Override
-    public void onRequest(ServiceError error, RequestInfo request) {
+    public void onError(ServiceError error, RequestInfo request) {
         finishDeployment();
     }
 

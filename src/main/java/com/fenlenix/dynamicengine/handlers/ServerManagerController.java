@@ -112,7 +112,7 @@ public class ServerManagerController extends Controller {
 
         serverManager.send(request, new ResponseListener() {
             @Override
-            public void onRequest(ServiceError error, RequestInfo request) {
+            public void onError(ServiceError error, RequestInfo request) {
                 AppLogger.debug(getClass().getCanonicalName(), "HandleErrorResult "+ error.toString());
                 sendErrorResult(error, callback);
             }

@@ -95,7 +95,7 @@ public class E2eClient extends HttpRequestManager {
                 if (retryCount <= 1) {
                     AppLogger.debug("startAfterHandshake", "onHandshakeFail notify fail to delegate");
                     ServiceError error = toErrorResponse(handshakeResult);
-                    listener.onRequest(error, requestInfo);
+                    listener.onError(error, requestInfo);
                 } else {
                     AppLogger.debug("startAfterHandshake", "onHandshakeFail --> repeat");
                     postDelayed2(new Runnable() {
@@ -284,7 +284,7 @@ public class E2eClient extends HttpRequestManager {
     protected void retryOnFailure(final ServiceError error, final RequestInfo requestInfo, final int retryCount, final ResponseListener responseListener, final HttpPost request) {
         AppLogger.debug(this.getClass().getCanonicalName(), "handleFailExecution called:");
         if (super.shouldRetry(retryCount, error)) {
-            responseListener.onRequest(error, requestInfo);
+            responseListener.onError(error, requestInfo);
             return;
         }
 

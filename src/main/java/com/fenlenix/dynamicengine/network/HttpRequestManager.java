@@ -88,7 +88,7 @@ public class HttpRequestManager extends HttpClientFactory {
             // UTF-8 should always be supported
             AppLogger.error("A server request was made with an unsupported encoding and was dropped." +
                     " The request was:\n" + requestInfo.getBody(), e);
-            responseListener.onRequest(new ServerError(e), requestInfo);
+            responseListener.onError(new ServerError(e), requestInfo);
             return null;
         }
         post.setEntity(requestEntity);
@@ -177,7 +177,7 @@ public class HttpRequestManager extends HttpClientFactory {
         // maxAttempts 3 gives three sends before the error is reported; 0 or 1 gives a single
         // send.
         if (shouldRetry(attemptsCount, error)) {
-            listener.onRequest(error, requestInfo);
+            listener.onError(error, requestInfo);
         } else {
             // new Handler() binds to the calling thread's Looper, so this callback must run on a
             // thread that has one. The retry then runs on that thread after AppConfig's retry

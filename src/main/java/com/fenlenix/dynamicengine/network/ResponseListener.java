@@ -5,7 +5,7 @@ package com.fenlenix.dynamicengine.network;
  */
 public interface ResponseListener {
 
-	void onRequest(ServiceError response, RequestInfo requestInfo);
+	void onError(ServiceError response, RequestInfo requestInfo);
 
 	void onResponse(NetworkResponse response, RequestInfo requestInfo);
 	

@@ -105,7 +105,7 @@ public class RatingStore implements RatingActions {
 
     requestHandler.send(request, new ResponseListener() {
       @Override
-      public void onRequest(ServiceError error, RequestInfo requestInfo) {
+      public void onError(ServiceError error, RequestInfo requestInfo) {
         recordError(error);
         JSONObject result = new JSONObject();
         try {

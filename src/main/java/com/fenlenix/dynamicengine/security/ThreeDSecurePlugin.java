@@ -49,7 +49,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
     private ResponseListener requestCallback = new ResponseListener() {
 
         @Override
-        public void onRequest(ServiceError reason, RequestInfo requestInfo) {
+        public void onError(ServiceError reason, RequestInfo requestInfo) {
             loader.hideSpinner();
             String result = buildResult("failed", "", "Error during the first request to the 3dSecure server. Error is: " + reason.getMessage());
             pendingCallback.runJavascript(result);

@@ -112,7 +112,7 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 	}
 
 	@Override
-	public void onRequest(com.fenlenix.dynamicengine.network.ServiceError error, RequestInfo request)
+	public void onError(com.fenlenix.dynamicengine.network.ServiceError error, RequestInfo request)
 	{
 		com.fenlenix.dynamicengine.utils.AppLogger.debug("The 3dsecure request failed.");
 		com.fenlenix.dynamicengine.utils.AppLogger.debug(error.getMessage());
