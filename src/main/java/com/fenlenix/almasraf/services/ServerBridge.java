@@ -43,7 +43,7 @@ public class ServerBridge {
   }
 
   public void sendRequest(final JSONObject payload, final ResponseCallback callback) {
-    final RequestInfo requestInfo = engine.parseResponse(payload);
+    final RequestInfo requestInfo = engine.createRequest(payload);
     engine.send(requestInfo, new ResponseListener() {
       @Override
       public void onError(ServiceError requestError, RequestInfo requestInfo1) {

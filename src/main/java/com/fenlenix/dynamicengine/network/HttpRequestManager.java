@@ -96,9 +96,9 @@ public class HttpRequestManager extends HttpClientFactory {
     }
 
     @Override
-    public RequestInfo parseResponse(JSONObject responseAsJson) {
+    public RequestInfo createRequest(JSONObject requestJson) {
         // Wraps the JSON as a request with an empty id and a false flag; null in gives null out.
-        return responseAsJson != null ? new ServerRequest("", responseAsJson.toString(), false) : null;
+        return requestJson != null ? new ServerRequest("", requestJson.toString(), false) : null;
     }
 
     @Override

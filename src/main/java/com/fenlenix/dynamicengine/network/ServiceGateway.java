@@ -5,21 +5,21 @@ import com.fenlenix.dynamicengine.assets.DownloadListener;
 import org.json.JSONObject;
 
 /**
- * Sends requests and fetches, parses and saves responses. ResultHandler receives the
+ * Sends requests, builds them from JSON, and fetches and saves responses. ResultHandler receives the
  * AssetVersionResult.
  */
 public interface ServiceGateway {
 
-	public void execute(RequestInfo requestInfo, String name, ResultHandler resultHandler, DownloadListener listener,
+	public void execute(RequestInfo requestInfo, String destinationDir, ResultHandler resultHandler, DownloadListener listener,
 			ResponseListener responseListener);
 
 	public void send(RequestInfo requestInfo, ResponseListener responseListener);
 
-	public RequestInfo parseResponse(JSONObject response);
+	public RequestInfo createRequest(JSONObject request);
 
-	public void saveResponse(NetworkResponse response, String fileName);
+	public void saveResponse(NetworkResponse response, String requestToken);
 
-	public NetworkResponse fetch(String path);
+	public NetworkResponse fetch(String requestToken);
 
 	public static interface ResultHandler {
 
