@@ -47,8 +47,8 @@ public class E2eClient extends HttpRequestManager {
     private HandshakeResult currentResult;
     private SharedPreferences prefs;
 
-    public E2eClient(String serverUrl, int requestTimeout, int retryTimes, boolean reportError) {
-        super(serverUrl, requestTimeout, retryTimes, reportError);
+    public E2eClient(String serverUrl, int maxAttempts, int timeout, boolean useSharedHttpClient) {
+        super(serverUrl, maxAttempts, timeout, useSharedHttpClient);
         handshaker = createHandshaker(httpClient, serverUrl);
         state = ConnectionState.CLOSED;
     }
@@ -98,7 +98,7 @@ public class E2eClient extends HttpRequestManager {
                     listener.onError(error, requestInfo);
                 } else {
                     AppLogger.debug("startAfterHandshake", "onHandshakeFail --> repeat");
-                    postDelayed2(new Runnable() {
+                    postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             startAfterHandshake(requestInfo, listener, retryCount - 1);
@@ -110,14 +110,14 @@ public class E2eClient extends HttpRequestManager {
     }
 
 
-    private void executeAfterHandshake(final RequestInfo requestInfo, final String fileUrl, final ServiceGateway.ResultHandler resultHandler, final DownloadListener downloadListener, final ResponseListener responseListener, final int retryCount) {
+    private void executeAfterHandshake(final RequestInfo requestInfo, final String destinationDir, final ServiceGateway.ResultHandler resultHandler, final DownloadListener downloadListener, final ResponseListener responseListener, final int retryCount) {
         handshaker.startHandshake(new HandshakeInfo(publicKey, keyPairId, AppConfig.getInstance().getNetworkPolicy()), new Handshaker.HandshakeListener() {
 
             @Override
             public void onSuccess(HandshakeResult handshakeResult) {
                 onHandshakeSuccess(handshakeResult);
                 // try yet again, because we got a new aes and we can now send encrypted messages
-                E2eClient.super.execute(requestInfo, fileUrl, resultHandler, downloadListener, responseListener);
+                E2eClient.super.execute(requestInfo, destinationDir, resultHandler, downloadListener, responseListener);
             }
 
             @Override
@@ -127,10 +127,10 @@ public class E2eClient extends HttpRequestManager {
                 if (retryCount <= 1) {
                     resultHandler.onResult(AssetVersionResult.createFailure());
                 } else {
-                    postDelayed2(new Runnable() {
+                    postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            executeAfterHandshake(requestInfo, fileUrl, resultHandler, downloadListener, responseListener, retryCount - 1);
+                            executeAfterHandshake(requestInfo, destinationDir, resultHandler, downloadListener, responseListener, retryCount - 1);
                         }
                     }, AppConfig.getInstance().getRetryDelay());
                 }
@@ -139,7 +139,7 @@ public class E2eClient extends HttpRequestManager {
     }
 
 
-    private void postDelayed2(Runnable runnable, long delay) {
+    private void postDelayed(Runnable runnable, long delay) {
         new android.os.Handler().postDelayed(runnable, delay);
     }
 
@@ -198,8 +198,8 @@ public class E2eClient extends HttpRequestManager {
 
 
     @Override
-    protected FileDownloadTask createTask(String fileUrl, RequestInfo requestInfo, ServiceGateway.ResultHandler resultHandler) {
-        final FileDownloadTask task = new FileDownloadTask(fileUrl, httpClient, requestInfo, resultHandler) {
+    protected FileDownloadTask createTask(String destinationDir, RequestInfo requestInfo, ServiceGateway.ResultHandler resultHandler) {
+        final FileDownloadTask task = new FileDownloadTask(destinationDir, httpClient, requestInfo, resultHandler) {
 
             @Override
             protected InputStream getStream(HttpEntity entity) throws IOException {
@@ -266,12 +266,12 @@ public class E2eClient extends HttpRequestManager {
     }
 
     @Override
-    public void execute(final RequestInfo requestInfo, final String fileUrl, final ServiceGateway.ResultHandler resultHandler, final DownloadListener downloadListener, final ResponseListener responseListener) {
+    public void execute(final RequestInfo requestInfo, final String destinationDir, final ServiceGateway.ResultHandler resultHandler, final DownloadListener downloadListener, final ResponseListener responseListener) {
 
         if (state == ConnectionState.OPENED) {
-            super.execute(requestInfo, fileUrl, resultHandler, downloadListener, responseListener);
+            super.execute(requestInfo, destinationDir, resultHandler, downloadListener, responseListener);
         } else {
-            executeAfterHandshake(requestInfo, fileUrl, resultHandler, downloadListener, responseListener, 1);
+            executeAfterHandshake(requestInfo, destinationDir, resultHandler, downloadListener, responseListener, 1);
         }
     }
 

@@ -10,18 +10,18 @@ public class HandshakeInfo
 {
 	private PublicKey publicKey;
 	private String identifier;
-	private ProtocolVersion error;
+	private ProtocolVersion protocolVersion;
 
 	public HandshakeInfo()
 	{
 		this.publicKey = null;
 	}
 
-	public HandshakeInfo(PublicKey publicKey, String identifier, ProtocolVersion error)
+	public HandshakeInfo(PublicKey publicKey, String identifier, ProtocolVersion protocolVersion)
 	{
 		this.publicKey = publicKey;
 		this.identifier = identifier;
-		this.error = error;
+		this.protocolVersion = protocolVersion;
 	}
 
 	public PublicKey getPublicKey()
@@ -34,8 +34,8 @@ public class HandshakeInfo
 		return this.identifier;
 	}
 
-	public ProtocolVersion getError()
+	public ProtocolVersion getProtocolVersion()
 	{
-		return this.error;
+		return this.protocolVersion;
 	}
 }

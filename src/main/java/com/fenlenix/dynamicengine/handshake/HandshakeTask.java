@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import com.fenlenix.dynamicengine.network.handshake.request.HandshakeRequestFactory;
 
 public class HandshakeTask extends AsyncTask {
-    private String clientUrl = null;
+    private String serverUrl = null;
     private HttpClient httpClient = null;
     private HandshakeCallback callback = null;
     private String keyPairId = null;
@@ -39,9 +39,9 @@ public class HandshakeTask extends AsyncTask {
     private String publicKeyFormat = null;
     private JSONObject errorResponse;
 
-    public HandshakeTask(HttpClient httpClient, String clientUrl, HandshakeCallback callback) {
+    public HandshakeTask(HttpClient httpClient, String serverUrl, HandshakeCallback callback) {
         this.httpClient = httpClient;
-        this.clientUrl = clientUrl;
+        this.serverUrl = serverUrl;
         this.callback = callback;
     }
 
@@ -51,7 +51,7 @@ public class HandshakeTask extends AsyncTask {
 
     private HandshakeResult performKeyExchange(String keyPairId, String b64EncodedEncryptedAESKey, SecretKey aesKey, HandshakeInfo handshakeInfo) {
         HandshakeResult handshakeResult = new HandshakeResult();
-        HttpPost request = HandshakeRequestFactory.createHttpPost(HandshakeRequestFactory.createGetEncryptionKeysRequest(keyPairId, b64EncodedEncryptedAESKey, transformationFor(handshakeInfo.getError())), clientUrl);
+        HttpPost request = HandshakeRequestFactory.createHttpPost(HandshakeRequestFactory.createGetEncryptionKeysRequest(keyPairId, b64EncodedEncryptedAESKey, transformationFor(handshakeInfo.getProtocolVersion())), serverUrl);
         setUserAgent(request);
         InputStream is = null;
         JSONObject headerResponse = null;
@@ -113,7 +113,7 @@ public class HandshakeTask extends AsyncTask {
     }
 
     private PublicKey fetchServerPublicKey() {
-        HttpPost request = HandshakeRequestFactory.createHttpPost(HandshakeRequestFactory.createGetPublicKeyRequest(), clientUrl);
+        HttpPost request = HandshakeRequestFactory.createHttpPost(HandshakeRequestFactory.createGetPublicKeyRequest(), serverUrl);
         setUserAgent(request);
         InputStream is = null;
         try {
@@ -242,7 +242,7 @@ public class HandshakeTask extends AsyncTask {
 
             //encrypt aes key with RSA public key
             byte[] aesKeyEnc = aesKey.getEncoded();
-            Cipher rsaEncipher = Cipher.getInstance(transformationFor(handshakeInfo.getError()));
+            Cipher rsaEncipher = Cipher.getInstance(transformationFor(handshakeInfo.getProtocolVersion()));
             rsaEncipher.init(Cipher.ENCRYPT_MODE, serverPublicKey);
             byte[] aesKeyEncrypted = rsaEncipher.doFinal(aesKeyEnc);
             b64EncodedEncryptedAESKey = Base64.encodeToString(aesKeyEncrypted, Base64.DEFAULT);
