@@ -190,19 +190,19 @@ public class EngineStarter extends android.app.Application {
         // Custom controllers
 
         // Device info controller
-        EngineFactory.getLogger().register(new DeviceInfoController("DeviceInfoController", getApplicationContext()));
+        EngineFactory.getControllerRegistry().register(new DeviceInfoController("DeviceInfoController", getApplicationContext()));
 
         // Data storage controller
-        EngineFactory.getLogger().register(new DataStoreController("DataStorageController", getApplicationContext()));
+        EngineFactory.getControllerRegistry().register(new DataStoreController("DataStorageController", getApplicationContext()));
 
         // Watch controller
-        EngineFactory.getLogger().register(new PinPowerController("WatchController", getApplicationContext()));
+        EngineFactory.getControllerRegistry().register(new PinPowerController("WatchController", getApplicationContext()));
 
         // Sharing controller
-        EngineFactory.getLogger().register(new ShareController("SharingController"));
+        EngineFactory.getControllerRegistry().register(new ShareController("SharingController"));
 
         // Image controller
-        EngineFactory.getLogger().register(new Base64ImageAction("ImageController", getApplicationContext()));
+        EngineFactory.getControllerRegistry().register(new Base64ImageAction("ImageController", getApplicationContext()));
         // Web debugging needs both this flag (true in AppConfig) and the debuggable check inside
         // enableWebDebugging.
         if (ReleaseConfig.getInstance().isPushEnabled()){

@@ -489,7 +489,7 @@ public class DEMainActivity extends Activity
 
         Controller multimediaController = new MultimediaHandler(this, cameraPlugin, imagePickerPlugin );
         multimediaController.attachPermissionManager(permissionsManager);
-        EngineFactory.getLogger().register(multimediaController);
+        EngineFactory.getControllerRegistry().register(multimediaController);
 
         String locationControllerUnavailableHint = "locationController not available!";
 
@@ -499,7 +499,7 @@ public class DEMainActivity extends Activity
         try {
             Controller controller = new LocationServiceHandler(this);
             controller.attachPermissionManager(permissionsManager);
-            EngineFactory.getLogger().register(controller);
+            EngineFactory.getControllerRegistry().register(controller);
         } catch(NoClassDefFoundError e) {
             locationControllerUnavailableHint = "locationController not available for NoClassDefFoundError!";
             String hint = "Use too older version of google play services?";
@@ -512,19 +512,19 @@ public class DEMainActivity extends Activity
         }
 
         Controller feedbackController = new DeviceFeedbackServiceHandler(this);
-        EngineFactory.getLogger().register(feedbackController);
+        EngineFactory.getControllerRegistry().register(feedbackController);
 
         Controller notificationController = new LocalNotificationHandler(this);
-        EngineFactory.getLogger().register( notificationController );
+        EngineFactory.getControllerRegistry().register( notificationController );
 
         ratingController = RatingStore.getInstance(this);
         ratingController.setRequestHandler( requestDispatcher );
 
         Controller serverManagerController = new ServerManagerController( getApplicationContext(), true );
-        EngineFactory.getLogger().register( serverManagerController );
+        EngineFactory.getControllerRegistry().register( serverManagerController );
 
         Controller device = new DeviceServiceHandler(this);
-        EngineFactory.getLogger().register(device);
+        EngineFactory.getControllerRegistry().register(device);
 
         subscribeAppActiveNotifications();
 

@@ -32,7 +32,7 @@ public class EngineFactory
      *
      * @return a {@link ControllerRegistry} reference.
      */
-    public static ControllerRegistry getLogger() {
+    public static ControllerRegistry getControllerRegistry() {
         return ControllerManager.getInstance();
     }
 
@@ -70,7 +70,7 @@ public class EngineFactory
      * Each call builds a new engine from AppConfig: isAutoRotate selects E2eClient, otherwise
      * HttpRequestManager. Both use the server URL, max retries and session timeout.
      */
-    public static ServiceGateway createEngine(Context context, boolean checkConnectionState, boolean usePersistence) {
+    public static ServiceGateway createEngine(Context context, boolean checkConnectionState, boolean useSharedHttpClient) {
 
         if (checkConnectionState) {
             // The connectivity checker is initialised only when the caller asks for connection
@@ -82,19 +82,19 @@ public class EngineFactory
 
         final AppConfig config = AppConfig.getInstance();
         if (config.isAutoRotate()) {
-            E2eClient e2eClient = new E2eClient(config.getServerUrl(), config.getMaxRetries(), config.getSessionTimeout(), usePersistence);
+            E2eClient e2eClient = new E2eClient(config.getServerUrl(), config.getMaxRetries(), config.getSessionTimeout(), useSharedHttpClient);
             // init runs before the client is returned, so callers never receive an uninitialised
             // E2eClient.
             e2eClient.init(context);
             engine = e2eClient;
         } else {
-            engine = new HttpRequestManager(config.getServerUrl(), config.getMaxRetries(), config.getSessionTimeout(), usePersistence);
+            engine = new HttpRequestManager(config.getServerUrl(), config.getMaxRetries(), config.getSessionTimeout(), useSharedHttpClient);
         }
         return (engine);
     }
 
     /**
-     * Targets the backup server URL with the request timeout and no persistence. isFullBleed
+     * Targets the backup server URL with the request timeout and no shared client. isFullBleed
      * selects E2eClient with 2 retries, otherwise HttpRequestManager with 1.
      */
     public static ServiceGateway createEngineFor(ResponseListener parent, Context context) {

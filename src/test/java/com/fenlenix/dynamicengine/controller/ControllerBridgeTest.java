@@ -88,7 +88,7 @@ public class ControllerBridgeTest {
     @Test
     public void controllerNeedingAPermissionStartsOnlyWhenGranted() throws Exception {
         AppDriver app = running.start();
-        EngineFactory.getLogger().register(SCAN);
+        EngineFactory.getControllerRegistry().register(SCAN);
         DEMainActivity main = app.activity();
         shadowOf(main).clearNextStartedActivities();
         String key = null;
