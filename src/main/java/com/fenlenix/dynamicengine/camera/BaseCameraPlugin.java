@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.fenlenix.dynamicengine.handlers.ResponseCallback;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
-import com.fenlenix.dynamicengine.security.SecuredActivity;
+import com.fenlenix.dynamicengine.security.SecuredMenuProvider;
 
-public abstract class BaseCameraPlugin extends SecuredActivity {
+public abstract class BaseCameraPlugin extends SecuredMenuProvider {
     public BaseCameraPlugin(Activity activity, int permissionRequestBaseCode, PermissionRequester requester) {
         super(activity, permissionRequestBaseCode, requester);
     }

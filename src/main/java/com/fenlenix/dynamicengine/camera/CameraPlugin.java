@@ -107,7 +107,7 @@ public class CameraPlugin extends BaseCameraPlugin {
 
     @Override
     protected void populate(Map<String, RequestRouter.RequestHandler> handlers) {
-        handlers.put("camera", new PermissionRequestHandler(getGroup(), PERMISSIONS) {
+        handlers.put("camera", new PermissionRequestHandler(getPermissionRequester(), PERMISSIONS) {
             @Override
             public void onPermissionGranted(BridgeRequest request, BrowserView bridge) {
                 CameraPlugin.this.bridge = bridge;

@@ -235,7 +235,7 @@ public class CameraPlugin2 extends BaseCameraPlugin {
 
     @Override
     protected void populate(Map<String, RequestRouter.RequestHandler> handlers) {
-        handlers.put("camera", new PermissionRequestHandler(getGroup(), permissions) {
+        handlers.put("camera", new PermissionRequestHandler(getPermissionRequester(), permissions) {
             @Override
             public void onPermissionGranted(BridgeRequest request, BrowserView webView) {
                 // Kept statically so sendBitmap and the mock callback can reach it after the

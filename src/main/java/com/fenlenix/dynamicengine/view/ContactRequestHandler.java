@@ -16,11 +16,11 @@ import org.json.JSONObject;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.security.PermissionRequestHandler;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
-import com.fenlenix.dynamicengine.security.SecuredActivity;
+import com.fenlenix.dynamicengine.security.SecuredMenuProvider;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 import com.fenlenix.dynamicengine.utils.DeviceUtils;
 
-public class ContactRequestHandler extends SecuredActivity {
+public class ContactRequestHandler extends SecuredMenuProvider {
 
 	/**
 	 * The permissions required for this feature to work
@@ -125,7 +125,7 @@ public class ContactRequestHandler extends SecuredActivity {
 	protected void populate(Map<String, RequestRouter.RequestHandler> requestHandler) {
 
 		// request a contact picked from the device
-		requestHandler.put("contactRequest", new PermissionRequestHandler(getGroup(), permissions) {
+		requestHandler.put("contactRequest", new PermissionRequestHandler(getPermissionRequester(), permissions) {
 			@Override
 			public void onPermissionGranted(final BridgeRequest req, final BrowserView bw) {
 				browserView = bw;

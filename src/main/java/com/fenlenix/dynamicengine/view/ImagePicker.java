@@ -16,7 +16,7 @@ import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.handlers.ResponseCallback;
 import com.fenlenix.dynamicengine.security.PermissionRequestHandler;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
-import com.fenlenix.dynamicengine.security.SecuredActivity;
+import com.fenlenix.dynamicengine.security.SecuredMenuProvider;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Picks an image from the gallery, scales it and sends it base64 encoded to the web view or to a handler.
  */
-public class ImagePicker extends SecuredActivity implements PictureRequester {
+public class ImagePicker extends SecuredMenuProvider implements PictureRequester {
 	/**
 	 * The required permissions that are checked before invoking the gallery.
 	 */
@@ -177,7 +177,7 @@ public class ImagePicker extends SecuredActivity implements PictureRequester {
 	 */
 	@Override
 	protected void populate(Map<String, RequestRouter.RequestHandler> handlers) {
-		handlers.put("gallery", new PermissionRequestHandler(getGroup(), this.REQUIRED_PERMISSIONS) {
+		handlers.put("gallery", new PermissionRequestHandler(getPermissionRequester(), this.REQUIRED_PERMISSIONS) {
 			@Override
 			public void onPermissionGranted(BridgeRequest request, BrowserView view) {
 				responder = view;

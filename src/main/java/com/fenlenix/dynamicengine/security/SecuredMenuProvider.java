@@ -9,27 +9,27 @@ import com.fenlenix.dynamicengine.handlers.ResponseCallback;
  * Menu provider holding a permission requester and a single response callback. clearHandler sets
  * the callback back to null.
  */
-public abstract class SecuredActivity extends MenuProvider {
+public abstract class SecuredMenuProvider extends MenuProvider {
 
     private ResponseCallback handler;
 
-    private PermissionRequester group;
+    private PermissionRequester permissionRequester;
 
-    public SecuredActivity(
+    public SecuredMenuProvider(
             Activity activity,
             int menuId,
-            PermissionRequester group
+            PermissionRequester permissionRequester
     ) {
         super(activity, menuId);
-        this.group = group;
+        this.permissionRequester = permissionRequester;
     }
 
     public void setHandler(ResponseCallback handler) {
         this.handler = handler;
     }
 
-    public PermissionRequester getGroup() {
-        return group;
+    public PermissionRequester getPermissionRequester() {
+        return permissionRequester;
     }
 
     public ResponseCallback getHandler() {
