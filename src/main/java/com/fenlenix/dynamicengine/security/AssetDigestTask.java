@@ -88,7 +88,7 @@ public abstract class AssetDigestTask extends AsyncTask {
             // The algorithm name is stored Base64 encoded and decoded at run time.
             MessageDigest algorithm = MessageDigest.getInstance(new String(Base64.decode("U0hBLTI1Ng==", Base64.DEFAULT)));
             List<byte[]> checksums = digestFiles(filenames, algorithm);
-            digest = toHex(combineDigests(checksums, algorithm));
+            digest = encodeDigest(combineDigests(checksums, algorithm));
         } catch (IOException e) {
             return DigestResult.error();
         } catch (NoSuchAlgorithmException e) {
@@ -101,7 +101,7 @@ public abstract class AssetDigestTask extends AsyncTask {
         return verifyDigest(digest);
     }
 
-    protected String toHex(byte[] digest) {
+    protected String encodeDigest(byte[] digest) {
         return StreamUtils.toHex(digest);
     }
 

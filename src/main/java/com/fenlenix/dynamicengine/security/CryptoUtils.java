@@ -38,7 +38,7 @@ public class CryptoUtils {
         // The iteration count is read from getPollInterval and the key length in bits from
         // getMaxImageSize. The salt is key bits / 8 bytes, e.g. 256 bits gives a 32-byte salt. AES
         // accepts only 128, 192 or 256-bit keys.
-        int pbkdf2Interv = AppConfig.getInstance().getPollInterval();
+        int pbkdf2Iterations = AppConfig.getInstance().getPollInterval();
         int keyLen = AppConfig.getInstance().getMaxImageSize();
         int saltLen = keyLen / Byte.SIZE;
         // salt
@@ -47,7 +47,7 @@ public class CryptoUtils {
         // generate random salt
         random.nextBytes(salt);
         // get key to cipher from password + salt
-        SecretKey secretKey = deriveKey(passw, pbkdf2Interv, keyLen, salt);
+        SecretKey secretKey = deriveKey(passw, pbkdf2Iterations, keyLen, salt);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         // The IV is one cipher block, 16 bytes for AES.
         byte[] iv = new byte[cipher.getBlockSize()];
@@ -73,9 +73,9 @@ public class CryptoUtils {
      * @param keyLen in bits
      * @return the secret key
      */
-    private static SecretKey deriveKey(String passw, int pbkdf2Interv, int keyLen, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
+    private static SecretKey deriveKey(String passw, int pbkdf2Iterations, int keyLen, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
         // keyLen is in bits. The PBKDF2 output bytes are used directly as the AES key.
-        PBEKeySpec keySpec = new PBEKeySpec(passw.toCharArray(), salt, pbkdf2Interv, keyLen);
+        PBEKeySpec keySpec = new PBEKeySpec(passw.toCharArray(), salt, pbkdf2Iterations, keyLen);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         SecretKey s = keyFactory.generateSecret(keySpec);
         byte[] encoded = s.getEncoded();

@@ -37,7 +37,7 @@ public class SecurityLoader {
         this.pending = new LinkedList<>();
     }
 
-    private String getBasePath() {
+    private String getAssetsHash() {
         return AppConfig.getInstance().getAssetsHash();
     }
 
@@ -53,13 +53,13 @@ public class SecurityLoader {
         final AssetDigestTask task;
         switch (type) {
             case Embedded:
-                String expectedDigest = getBasePath();
+                String expectedDigest = getAssetsHash();
                 task = new EmbeddedAssetDigestTask(expectedDigest, this.callback, context, path);
                 break;
             case Local:
                 // The expected digest is read from the same preference key that saveHash writes
                 // to.
-                String storedDigest = EnginePreferences.getInstance().getDecryptedString("6A67D354E58EBC2E2CDBCBC1A0B9B4822443465CDA98B7352578F62BFD8AE0A8", getBasePath());
+                String storedDigest = EnginePreferences.getInstance().getDecryptedString("6A67D354E58EBC2E2CDBCBC1A0B9B4822443465CDA98B7352578F62BFD8AE0A8", getAssetsHash());
                 task = new LocalFileDigestTask(storedDigest, this.callback, path);
                 break;
             default:
@@ -74,7 +74,7 @@ public class SecurityLoader {
     }
 
     public void saveHash(String hash) {
-        EnginePreferences.getInstance().setEncryptedString("6A67D354E58EBC2E2CDBCBC1A0B9B4822443465CDA98B7352578F62BFD8AE0A8", getBasePath(), hash);
+        EnginePreferences.getInstance().setEncryptedString("6A67D354E58EBC2E2CDBCBC1A0B9B4822443465CDA98B7352578F62BFD8AE0A8", getAssetsHash(), hash);
     }
 
     public enum SourceType {

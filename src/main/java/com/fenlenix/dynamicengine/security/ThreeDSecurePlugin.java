@@ -39,7 +39,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
      * Each confirmSecure request overwrites this and requestParams, so only the latest request's
      * view receives a result.
      */
-    private BrowserView pendingCallback;
+    private BrowserView pendingView;
     private ThreeDParams requestParams;
     private Spinner2 loader;
 
@@ -52,7 +52,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
         public void onError(ServiceError reason, RequestInfo requestInfo) {
             loader.hideSpinner();
             String result = buildResult("failed", "", "Error during the first request to the 3dSecure server. Error is: " + reason.getMessage());
-            pendingCallback.runJavascript(result);
+            pendingView.runJavascript(result);
         }
 
         @Override
@@ -89,7 +89,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
             } catch (JSONException e) {
                 AppLogger.error("Error while parsing the json response. String response was: " + response.getText(), e);
                 loader.hideSpinner();
-                pendingCallback.runJavascript(buildResult("failed", "", "Error while parsing the first response of the 3dSecure server. Error is: " + e.getMessage()));
+                pendingView.runJavascript(buildResult("failed", "", "Error while parsing the first response of the 3dSecure server. Error is: " + e.getMessage()));
             }
         }
     };
@@ -146,7 +146,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
         requestHandlerMap.put("confirmSecure", new RequestRouter.RequestHandler() {
             @Override
             public void onRequest(BridgeRequest request, BrowserView browserView) {
-                pendingCallback = browserView;
+                pendingView = browserView;
                 // A parameter that is not valid JSON throws here, before the spinner is shown.
                 requestParams = new ThreeDParams(request.getParam(0));
                 loader.showSpinner();
@@ -181,7 +181,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
         String status = resultMessages.get(resultCode);
         // An empty json_extra falls back to "{}" as well.
         String result = buildResult(status, StringUtils.isEmpty(json) ? "{}" : json, errorInfo);
-        pendingCallback.runJavascript(result);
+        pendingView.runJavascript(result);
     }
 
 

@@ -32,7 +32,7 @@ public class EmbeddedIntegrityTask extends EmbeddedAssetDigestTask{
         try {
             // If creation fails, cipher stays null; loadChecksum then fails inside its catch and
             // digestAndVerify returns an error result.
-            this.cipher = IntegrityCheckManager.getSecurityInstance();
+            this.cipher = IntegrityCheckManager.createDecryptor();
         }catch(UnsupportedEncodingException e) {
             AppLogger.error("Exception on EncryptedEmbeddedIntegrityCheckerTask", e);
             cipher = null;
@@ -81,7 +81,7 @@ public class EmbeddedIntegrityTask extends EmbeddedAssetDigestTask{
     }
 
     @Override
-    protected String toHex(byte[] bytes) {
+    protected String encodeDigest(byte[] bytes) {
         // Digests are rendered as unwrapped Base64 to match the stored checksum text.
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }

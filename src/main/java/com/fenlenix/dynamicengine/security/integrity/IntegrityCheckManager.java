@@ -39,7 +39,7 @@ public class IntegrityCheckManager implements AppLogger.ResultCallback<AssetDige
         this.contextRef = new WeakReference<>(context);
     }
 
-    public static AesDecryptor getSecurityInstance() throws UnsupportedEncodingException {
+    public static AesDecryptor createDecryptor() throws UnsupportedEncodingException {
         return  AesDecryptor.create();
     }
 

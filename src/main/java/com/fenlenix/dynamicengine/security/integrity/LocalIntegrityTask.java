@@ -29,7 +29,7 @@ public class LocalIntegrityTask extends LocalFileDigestTask {
     public LocalIntegrityTask(AppLogger.ResultCallback<DigestResult> callback, String rootFolder) {
         super(null, callback, rootFolder);
         try {
-            this.cipher = IntegrityCheckManager.getSecurityInstance();
+            this.cipher = IntegrityCheckManager.createDecryptor();
         }catch(UnsupportedEncodingException e) {
             AppLogger.error("Exception on EncryptedLocalIntegrityChekerTask", e);
             cipher = null;
@@ -91,7 +91,7 @@ public class LocalIntegrityTask extends LocalFileDigestTask {
     }
 
     @Override
-    protected String toHex(byte[] bytes) {
+    protected String encodeDigest(byte[] bytes) {
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
