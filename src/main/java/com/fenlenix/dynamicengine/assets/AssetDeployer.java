@@ -167,7 +167,7 @@ public class AssetDeployer implements DownloadListener, ResponseListener {
         if (callback != null) callback.onFinished();
     }
 
-    private ServiceGateway.ResultHandler downloadListener = new ServiceGateway.ResultHandler() {
+    private ServiceGateway.ResultHandler downloadResultHandler = new ServiceGateway.ResultHandler() {
         @Override
         public void onResult(AssetVersionResult result) {
             if (!result.isSuccess()) {
@@ -493,7 +493,7 @@ public class AssetDeployer implements DownloadListener, ResponseListener {
 
 
         ServerRequest req = new ServerRequest("assetdld", message, true);
-        connector.execute(req, newPath, downloadListener, this, this);
+        connector.execute(req, newPath, downloadResultHandler, this, this);
     }
 
     /**

@@ -134,9 +134,9 @@ public class HttpRequestManager extends HttpClientFactory {
     }
 
     @Override
-    public void execute(RequestInfo requestInfo, String destinationDir, ResultHandler callback, DownloadListener listener, ResponseListener rListener) {
+    public void execute(RequestInfo requestInfo, String destinationDir, ResultHandler callback, DownloadListener listener, ResponseListener responseListener) {
         // Downloads skip the proxy and VPN check that send does, and are tried once without retry.
-        final HttpPost request = createPostRequest(requestInfo, rListener);
+        final HttpPost request = createPostRequest(requestInfo, responseListener);
 
         if (request == null) {
             return;

@@ -164,7 +164,7 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 			}
 
 			int result;
-			String str = null;
+			String finishMessage = null;
 			switch (status)
 			{
 				case RUNNING:
@@ -175,16 +175,16 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 					return;
 				case PAYED:
 					result = Activity.RESULT_OK;
-					str = response.getText();
+					finishMessage = response.getText();
 					break;
 				case REJECTED:
 					result = PAYMENT_REJECTED;
-					str = response.getText();
+					finishMessage = response.getText();
 					break;
 				default:
 					throw new UnsupportedOperationException("Invalid / Not implemented status code.");
 			}
-			finishWith(result, str);
+			finishWith(result, finishMessage);
 		}
 		catch (JSONException e1)
 		{

@@ -132,10 +132,10 @@ public class DeviceUtils {
         int height = metrics.heightPixels;
         int width = metrics.widthPixels;
 
-        float x = metrics.densityDpi;
-        float y = width / x;
-        float my = height / x;
-        double diagonalInches = Math.sqrt((y * y) + (my * my));
+        float dpi = metrics.densityDpi;
+        float widthInches = width / dpi;
+        float heightInches = height / dpi;
+        double diagonalInches = Math.sqrt((widthInches * widthInches) + (heightInches * heightInches));
         return diagonalInches;
     }
 

@@ -60,11 +60,11 @@ public class ProxyDetector {
         Proxy proxy = null;
         String host = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.HTTP_PROXY);
         if (!TextUtils.isEmpty(host) && host.contains(":")) {
-            String[] ar = host.split(":");
-            if (ar.length == 2) {
-                String hostname = ar[0];
+            String[] hostAndPort = host.split(":");
+            if (hostAndPort.length == 2) {
+                String hostname = hostAndPort[0];
                 try {
-                    int port = Integer.parseInt(ar[1]);
+                    int port = Integer.parseInt(hostAndPort[1]);
                     proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(hostname, port));
                 } catch (NumberFormatException nfe) {
                 }
@@ -117,14 +117,14 @@ public class ProxyDetector {
         }
 
         String title;
-        String module;
+        String message;
 
         // A nonzero getFingerprintAttempts value is used as a string resource id for the message,
         // and a nonzero getLockoutSeconds as one for the title. Zero keeps the built-in text.
         if(AppConfig.getInstance().getFingerprintAttempts() != 0){
-            module = context.getResources().getString(AppConfig.getInstance().getFingerprintAttempts());
+            message = context.getResources().getString(AppConfig.getInstance().getFingerprintAttempts());
         } else {
-            module = "This application cannot be loaded if a proxy is set on the device.";
+            message = "This application cannot be loaded if a proxy is set on the device.";
         }
 
         if(AppConfig.getInstance().getLockoutSeconds() != 0){
@@ -134,7 +134,7 @@ public class ProxyDetector {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(module);
+        builder.setMessage(message);
         builder.setTitle(title);
         // Not cancelable, so only dismissDialog or a later show removes it.
         builder.setCancelable(false);

@@ -72,14 +72,14 @@ public class VpnDetector {
         }
 
         String title;
-        String module;
+        String message;
 
         // A nonzero getStartupDelay is a string resource id for the message and a nonzero
         // getMaxPages one for the title. Zero keeps the built-in text.
         if (AppConfig.getInstance().getStartupDelay() != 0) {
-            module = context.getResources().getString(AppConfig.getInstance().getStartupDelay());
+            message = context.getResources().getString(AppConfig.getInstance().getStartupDelay());
         } else {
-            module = "This application cannot be loaded if a vpn is set on the device.";
+            message = "This application cannot be loaded if a vpn is set on the device.";
         }
 
         if (AppConfig.getInstance().getMaxPages() != 0) {
@@ -89,7 +89,7 @@ public class VpnDetector {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(module);
+        builder.setMessage(message);
         builder.setTitle(title);
         // Not cancelable; only dismissDialog or a new showDialog removes it.
         builder.setCancelable(false);

@@ -13,15 +13,15 @@ public class WildcardMatcher {
     public WildcardMatcher(String patterns) {
         String[] split = patterns.split("\\:");
         StringBuilder stringBuilder = new StringBuilder(patterns.length() * 2);
-        boolean first = false;
+        boolean afterFirst = false;
         for (String aSplit : split) {
-            if (first) {
+            if (afterFirst) {
                 stringBuilder.append('|');
             }
             stringBuilder.append('(');
             stringBuilder.append(toRegex(aSplit));
             stringBuilder.append(')');
-            first = true;
+            afterFirst = true;
         }
         pattern = Pattern.compile(stringBuilder.toString());
     }

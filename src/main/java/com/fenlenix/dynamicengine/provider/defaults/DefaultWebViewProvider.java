@@ -11,7 +11,7 @@ import com.fenlenix.dynamicengine.view.BrowserView;
  */
 public class DefaultWebViewProvider extends WebViewProvider {
   @Override
-  public BrowserView createWebView(Context activity) {
-    return AndroidBrowserView.create(activity);
+  public BrowserView createWebView(Context context) {
+    return AndroidBrowserView.create(context);
   }
 }
