@@ -98,7 +98,7 @@ class PinningSocketFactory extends SSLSocketFactory {
 
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @RequiresApi(api = Build.VERSION_CODES.N)
     private class ExtendedPinningTrustManager extends X509ExtendedTrustManager {
         private X509ExtendedTrustManager delegate;
@@ -156,7 +156,7 @@ class PinningSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * Assumes a non-empty chain. Flag 0 makes Base64 wrap lines, so newlines are stripped to give
+     * Assumes a non-empty chain. Base64.DEFAULT wraps lines, so newlines are stripped to give
      * one continuous string.
      */
     private void checkLeafCertificate(X509Certificate[] x509Certificates) throws CertificateException {
@@ -164,7 +164,7 @@ class PinningSocketFactory extends SSLSocketFactory {
         X509Certificate leaf = x509Certificates[0];
 
         // Only the leaf is pinned, so only the first element of the chain is inspected.
-        String x509PublicKey = Base64.encodeToString(leaf.getPublicKey().getEncoded(), 0)
+        String x509PublicKey = Base64.encodeToString(leaf.getPublicKey().getEncoded(), Base64.DEFAULT)
                 .replace("\n", "");
         // RFC 2253 form, e.g. "CN=a,O=b", with the most specific element first.
         String x509Subject = leaf.getSubjectX500Principal().getName(X500Principal.RFC2253);

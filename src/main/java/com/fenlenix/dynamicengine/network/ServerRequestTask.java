@@ -11,6 +11,7 @@ import java.util.concurrent.Executor;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -58,7 +59,7 @@ public class ServerRequestTask extends AsyncTask<HttpUriRequest,Void,RawResponse
      * for example, 204 and 404 fail.
      */
     private boolean isValidResponse(HttpResponse response) {
-        return response == null || response.getStatusLine().getStatusCode() == 200;
+        return response == null || response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
     }
 
     /**

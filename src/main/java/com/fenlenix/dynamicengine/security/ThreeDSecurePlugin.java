@@ -106,7 +106,7 @@ public class ThreeDSecurePlugin extends MenuProvider {
         resultMessages.put(2, "success");
         resultMessages.put(3, "failed");
         resultMessages.put(4, "failed");
-        resultMessages.put(0, "cancelled");
+        resultMessages.put(Activity.RESULT_CANCELED, "cancelled");
     }
 
 

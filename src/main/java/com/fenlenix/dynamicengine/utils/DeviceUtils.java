@@ -89,7 +89,7 @@ public class DeviceUtils {
 		boolean hasFeature = hasFeature(context, PackageManager.FEATURE_CAMERA);
 		
         // A back camera or, from API 9, a front camera is enough, but CAMERA must also be granted.
-        if(Build.VERSION.SDK_INT >= 9) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         	
         	hasFeature = hasFeature || hasFeature(context, PackageManager.FEATURE_CAMERA_FRONT);
         }
@@ -159,7 +159,7 @@ public class DeviceUtils {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static Boolean isKeyguardSecure(Context context) {
         try {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 return null;
             }
 

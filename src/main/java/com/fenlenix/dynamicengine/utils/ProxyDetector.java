@@ -76,7 +76,7 @@ public class ProxyDetector {
     public Proxy getProxy(URI aURI) {
         Proxy proxy = null;
         // API 12 and later ask ProxySelector; older releases read the setting directly.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             proxy = selectProxy(aURI);
         } else {
             proxy = getLegacyProxy();
