@@ -61,8 +61,7 @@ public class AssetDeployer implements DownloadListener, ResponseListener {
 
     private UpdateInfo toAppCheckMessage(NetworkResponse msg) {
         Version assetVersion = getCurrentAssetVersion();
-        UpdateInfo result = new UpdateInfo(msg, engineVersion, assetVersion);
-        return result;
+        return new UpdateInfo(msg, engineVersion, assetVersion);
     }
 
     private void saveAssetVersion(Version ver) {
@@ -458,13 +457,12 @@ public class AssetDeployer implements DownloadListener, ResponseListener {
 
         String newUri = path.replace("file:///android_asset/", "");
         AppLogger.debug("getFileByUri ", "newUri: " + newUri);
-        InputStream result = null;
         try {
             return context.getAssets().open(newUri);
         } catch (IOException em1) {
             AppLogger.info("getEmbeddedFile ", em1);
         }
-        return result;
+        return null;
     }
 
     @Override

@@ -35,8 +35,7 @@ public class ServerMessages {
         String assetInfo = "\"asset\":\"" + AppConfig.getInstance().getAssetsFolder() + "\"," +
                 "\"assetver\":\"" + asset_ver_string + "\"";
 
-        String msg = "{\"req\":{\"dom\":\"" + domainName + "\", \"app\":\"" + appName + "\", \"srv\":\"" + serviceName + "\",\"op\":\"" + opAssetDownload + "\",\"header\":{" + assetInfo + "}}}";
-        return msg;
+        return "{\"req\":{\"dom\":\"" + domainName + "\", \"app\":\"" + appName + "\", \"srv\":\"" + serviceName + "\",\"op\":\"" + opAssetDownload + "\",\"header\":{" + assetInfo + "}}}";
     }
 
     /**
@@ -56,8 +55,7 @@ public class ServerMessages {
                 "\"asset\":\"" + AppConfig.getInstance().getAssetsFolder() + "\"," +
                 "\"assetver\":\"" + asset_ver_string + "\"";
 
-        String msg = "{\"req\":{\"dom\":\"" + domainName + "\", \"app\":\"" + appName + "\", \"srv\":\"" + serviceName + "\",\"op\":\"" + opAppCheck + "\",\"header\":{" + assetInfo + "}}}";
-        return msg;
+        return "{\"req\":{\"dom\":\"" + domainName + "\", \"app\":\"" + appName + "\", \"srv\":\"" + serviceName + "\",\"op\":\"" + opAppCheck + "\",\"header\":{" + assetInfo + "}}}";
     }
 
     /**

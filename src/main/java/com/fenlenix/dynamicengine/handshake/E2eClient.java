@@ -199,7 +199,7 @@ public class E2eClient extends HttpRequestManager {
 
     @Override
     protected FileDownloadTask createTask(String destinationDir, RequestInfo requestInfo, ServiceGateway.ResultHandler resultHandler) {
-        final FileDownloadTask task = new FileDownloadTask(destinationDir, httpClient, requestInfo, resultHandler) {
+        return new FileDownloadTask(destinationDir, httpClient, requestInfo, resultHandler) {
 
             @Override
             protected InputStream getStream(HttpEntity entity) throws IOException {
@@ -209,7 +209,6 @@ public class E2eClient extends HttpRequestManager {
                 return new ByteArrayInputStream(bytes);
             }
         };
-        return task;
     }
 
     @Override
@@ -237,8 +236,7 @@ public class E2eClient extends HttpRequestManager {
                         return super.buildResult(responseBytes, new Exception(), null);
                     }
                     try {
-                        RawResponse rawResponse = HandshakeCipher.decryptReply(handshakeResult, responseBytes);
-                        return rawResponse;//return decoded result
+                        return HandshakeCipher.decryptReply(handshakeResult, responseBytes);//return decoded result
                     } catch (Exception e1) {
                         return super.buildResult(null, e1, headers);
                     }

@@ -35,15 +35,13 @@ public class HandshakeCipher
 	public static HttpEntity encryptRequest(String request, HandshakeResult handshakeResult)
 	{
 		HttpEntity requestData;
-		HandshakeResult currentSession = handshakeResult;
-		StringEntity stringEntity;
 
-		if (currentSession == null)
+		if (handshakeResult == null)
 			throw new IllegalArgumentException("Handshake result is null: your session is closed");
 
 		try
 		{
-			final SecretKey key = currentSession.getRequestKey();
+			final SecretKey key = handshakeResult.getRequestKey();
 			final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			// Initialising without an IV makes the provider generate a random one. It must be read
@@ -58,9 +56,7 @@ public class HandshakeCipher
 
 			// Base64.DEFAULT wraps long output into lines; the server must accept that form.
 			final String base64Request = Base64.encodeToString(retArray, Base64.DEFAULT);
-			stringEntity = new StringEntity(base64Request, "UTF-8");
-
-			requestData = stringEntity;
+			requestData = new StringEntity(base64Request, "UTF-8");
 		}
 		catch (Throwable t)
 		{
@@ -73,17 +69,13 @@ public class HandshakeCipher
 	public static RawResponse decryptReply(HandshakeResult handshakeResult, byte[] encryptedBytes)
 	{
 		byte[] decryptedBytes;
-		HandshakeResult currentSession = handshakeResult;
-		RawResponse rawResponse;
 
-		if (currentSession == null)
+		if (handshakeResult == null)
 			throw new IllegalArgumentException("Handshake result is null: your session is closed");
 
 		decryptedBytes = decrypt(handshakeResult, encryptedBytes);
 
-		rawResponse = new RawResponse(decryptedBytes, null);
-
-		return rawResponse;
+		return new RawResponse(decryptedBytes, null);
 	}
 
 	/**
@@ -93,14 +85,13 @@ public class HandshakeCipher
 	public static byte[] decrypt(HandshakeResult handshakeResult, byte[] encryptedBytes)
 	{
 		byte[] decoded;
-		HandshakeResult currentSession = handshakeResult;
 
-		if (currentSession == null)
+		if (handshakeResult == null)
 			throw new IllegalArgumentException("Handshake result is null: your session is closed");
 
 		try
 		{
-			final SecretKey key = currentSession.getReplyKey();
+			final SecretKey key = handshakeResult.getReplyKey();
 			final byte[] data64 = Base64.decode(encryptedBytes, Base64.DEFAULT);
 			// AES-CBC uses a 16-byte IV, so the first block is the IV and the rest is ciphertext.
 			final byte[] iv = Arrays.copyOfRange(data64, 0, 16);

@@ -138,8 +138,7 @@ public class HandshakeTask extends AsyncTask {
                     byte[] b64EncodedPubKey = Base64.decode(encodedPublicKey, Base64.DEFAULT);
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                     X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(b64EncodedPubKey);
-                    PublicKey publicKey = keyFactory.generatePublic(pubKeySpec);
-                    return publicKey;
+                    return keyFactory.generatePublic(pubKeySpec);
                 } else {
                     AppLogger.error("An error has occurred", content);
                     errorResponse = normalizeHeader(headerResponse);
@@ -237,8 +236,7 @@ public class HandshakeTask extends AsyncTask {
             aesBits = new byte[32];
             SecureRandom rand = new SecureRandom();
             rand.nextBytes(aesBits);
-            SecretKey secret = new SecretKeySpec(aesBits, "AES");
-            aesKey = secret;
+            aesKey = new SecretKeySpec(aesBits, "AES");
 
             //encrypt aes key with RSA public key
             byte[] aesKeyEnc = aesKey.getEncoded();

@@ -74,8 +74,7 @@ public class ServerRequest implements RequestInfo {
                 return null;
             }
 
-            String sid = req.optString("sid", null);
-            return sid;
+            return req.optString("sid", null);
         } catch (Exception e) {
             AppLogger.debug("Unable to retrieve sid", e);
             return null;

@@ -79,8 +79,7 @@ public class CryptoUtils {
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         SecretKey s = keyFactory.generateSecret(keySpec);
         byte[] encoded = s.getEncoded();
-        SecretKeySpec secretKey = new SecretKeySpec(encoded, "AES");
-        return secretKey;
+        return new SecretKeySpec(encoded, "AES");
     }
 
     /**

@@ -190,12 +190,10 @@ public class AppLogger {
         StackTraceElement[] stackTrace = new Throwable().getStackTrace();
         String method = stackTrace[2].getMethodName();
         String fullClass = stackTrace[2].getClassName();
-        String name = fullClass.substring(fullClass.lastIndexOf(".")
+        return fullClass.substring(fullClass.lastIndexOf(".")
                 + 1, fullClass.length())
                 + " : " + method
                 + " : " + stackTrace[2].getLineNumber();
-
-        return name;
     }
 
     public interface ResultCallback<T>{

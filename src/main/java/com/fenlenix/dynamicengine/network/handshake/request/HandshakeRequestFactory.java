@@ -6,7 +6,6 @@ import com.fenlenix.dynamicengine.network.ServerRequest;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
@@ -114,7 +113,6 @@ public class HandshakeRequestFactory {
         httppost.setHeader("Accept", "application/json");
 
         StringEntity stringEntity = null;
-        HttpEntity requestData;
         try {
             stringEntity = new StringEntity(requestBody, "UTF-8");
 
@@ -123,8 +121,7 @@ public class HandshakeRequestFactory {
             // This returns null instead of throwing, so callers must check before executing.
             return null;
         }
-        requestData = stringEntity;
-        httppost.setEntity(requestData);
+        httppost.setEntity(stringEntity);
         return httppost;
     }
 
