@@ -153,13 +153,13 @@ public class HandshakeTask extends AsyncTask {
         return null;
     }
 
-    private SecretKey decryptKeyAES(SecretKey pvtKey, String keyParamSpec, String encryptedKey) {
+    private SecretKey decryptKeyAES(SecretKey clientKey, String keyParamSpec, String encryptedKey) {
         SecretKey decodedKey;
         try {
             Cipher keyDecipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
             byte[] keyIV = Base64.decode(keyParamSpec, Base64.DEFAULT);
             byte[] encryptedKeyFromServer = Base64.decode(encryptedKey, Base64.DEFAULT);
-            keyDecipher.init(Cipher.DECRYPT_MODE, pvtKey, new IvParameterSpec(keyIV));
+            keyDecipher.init(Cipher.DECRYPT_MODE, clientKey, new IvParameterSpec(keyIV));
             decodedKey = new SecretKeySpec(keyDecipher.doFinal(encryptedKeyFromServer), "AES");
         } catch (Exception e) {
             AppLogger.error("decryptKeyAES exception", e);
