@@ -115,7 +115,7 @@ final class Json {
             pos++;
             Map<String, Object> map = newObject();
             skipSpace();
-            if (peek('}')) {
+            if (accept('}')) {
                 return map;
             }
             do {
@@ -125,7 +125,7 @@ final class Json {
                 expect(':');
                 map.put(key, value());
                 skipSpace();
-            } while (peek(','));
+            } while (accept(','));
             expect('}');
             return map;
         }
@@ -133,13 +133,13 @@ final class Json {
             pos++;
             List<Object> list = new ArrayList<Object>();
             skipSpace();
-            if (peek(']')) {
+            if (accept(']')) {
                 return list;
             }
             do {
                 list.add(value());
                 skipSpace();
-            } while (peek(','));
+            } while (accept(','));
             expect(']');
             return list;
         }
@@ -206,7 +206,7 @@ final class Json {
         }
     }
 
-    private boolean peek(char c) {
+    private boolean accept(char c) {
         if (pos < text.length() && text.charAt(pos) == c) {
             pos++;
             return true;
@@ -215,7 +215,7 @@ final class Json {
     }
 
     private void expect(char c) {
-        if (!peek(c)) {
+        if (!accept(c)) {
             throw error("expected '" + c + "'");
         }
     }
