@@ -69,8 +69,8 @@ public class ServerMessages {
 
         ByteArrayOutputStream textWriter = new ByteArrayOutputStream();
         JSONObject object = null;
-        int s, e;
-        e = s = 0;
+        int opened, closed;
+        closed = opened = 0;
 
         // Read until the first opening brace has been balanced by closing braces
         do {
@@ -89,14 +89,14 @@ public class ServerMessages {
 
             char c = (char) read;
             if (c == '{') {
-                s++;
+                opened++;
             } else if (c == '}') {
-                e++;
+                closed++;
             }
 
             textWriter.write(read);
 
-        } while (s == 0 || s != e);
+        } while (opened == 0 || opened != closed);
 
         String jsonObjText = new String(textWriter.toByteArray(), StandardCharsets.UTF_8);
 

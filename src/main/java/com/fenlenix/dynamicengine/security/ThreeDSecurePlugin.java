@@ -70,11 +70,11 @@ public class ThreeDSecurePlugin extends MenuProvider {
                         .getString("additionalInfo");
                 AppLogger.debug("Json read time: " + (System.currentTimeMillis() - start) + "ms");
 
-                long start2 = System.currentTimeMillis();
+                long decodeStart = System.currentTimeMillis();
                 // additionalInfo holds the Base64-encoded popup HTML, decoded with the platform
                 // default charset.
                 String popHtml = new String(Base64.decode(nativePayResponse, Base64.DEFAULT));
-                AppLogger.debug("decode base 64 time: " +(System.currentTimeMillis()-start2)+"ms");
+                AppLogger.debug("decode base 64 time: " +(System.currentTimeMillis()-decodeStart)+"ms");
 
                 Intent intent = new Intent(activity, ThreeDSecurePoller.class);
                 intent.putExtra("json_extra", requestParams.getJsonRequest());
