@@ -43,14 +43,14 @@ public class AssetBackup {
         // Remove any previous backup before copying the current assets
         removeDirectory(targetPath);
 
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try {
             FileUtils.copyDirectory(assetsSource, backupLocation, bufferSize);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
-        AppLogger.debug("Backup creation duration: " + (System.currentTimeMillis() - s));
+        AppLogger.debug("Backup creation duration: " + (System.currentTimeMillis() - start));
 
         return true;
     }

@@ -167,7 +167,7 @@ public class ServerRequestTask extends AsyncTask<HttpUriRequest,Void,RawResponse
             AppLogger.info("Server request successful");
 
             //avoid leaking the data stream
-            ServerResponse ch = new ServerResponse(result.getData());
+            ServerResponse serverResponse = new ServerResponse(result.getData());
 
             try {
                 // The body is already in memory; this only releases the entity's resources.
@@ -178,7 +178,7 @@ public class ServerRequestTask extends AsyncTask<HttpUriRequest,Void,RawResponse
             }
 
             if (callback != null) {
-                callback.onResult(ch, requestInfo);
+                callback.onResult(serverResponse, requestInfo);
             }
         } else {
             // An error from doInBackground wins over the HTTP status, so a connectivity or

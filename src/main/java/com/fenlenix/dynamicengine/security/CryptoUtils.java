@@ -77,8 +77,8 @@ public class CryptoUtils {
         // keyLen is in bits. The PBKDF2 output bytes are used directly as the AES key.
         PBEKeySpec keySpec = new PBEKeySpec(passw.toCharArray(), salt, pbkdf2Iterations, keyLen);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        SecretKey s = keyFactory.generateSecret(keySpec);
-        byte[] encoded = s.getEncoded();
+        SecretKey pbkdf2Key = keyFactory.generateSecret(keySpec);
+        byte[] encoded = pbkdf2Key.getEncoded();
         return new SecretKeySpec(encoded, "AES");
     }
 
