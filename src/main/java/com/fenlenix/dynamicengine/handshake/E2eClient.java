@@ -281,7 +281,7 @@ public class E2eClient extends HttpRequestManager {
     @Override
     protected void retryOnFailure(final ServiceError error, final RequestInfo requestInfo, final int retryCount, final ResponseListener responseListener, final HttpPost request) {
         AppLogger.debug(this.getClass().getCanonicalName(), "handleFailExecution called:");
-        if (super.shouldRetry(retryCount, error)) {
+        if (super.shouldStopRetrying(retryCount, error)) {
             responseListener.onError(error, requestInfo);
             return;
         }
@@ -305,9 +305,9 @@ public class E2eClient extends HttpRequestManager {
     }
 
     @Override
-    protected boolean shouldRetry(int retryCount, ServiceError error) {
+    protected boolean shouldStopRetrying(int retryCount, ServiceError error) {
         AppLogger.info(this.getClass().getCanonicalName(), "stopRetryRequest");
-        return super.shouldRetry(retryCount, error) && state != ConnectionState.OPENED;
+        return super.shouldStopRetrying(retryCount, error) && state != ConnectionState.OPENED;
     }
 
     @Override

@@ -176,7 +176,7 @@ public class HttpRequestManager extends HttpClientFactory {
         // Retrying ends once at most one attempt remains, and the error goes to the listener. E.g.
         // maxAttempts 3 gives three sends before the error is reported; 0 or 1 gives a single
         // send.
-        if (shouldRetry(attemptsCount, error)) {
+        if (shouldStopRetrying(attemptsCount, error)) {
             listener.onError(error, requestInfo);
         } else {
             // new Handler() binds to the calling thread's Looper, so this callback must run on a
@@ -226,7 +226,7 @@ public class HttpRequestManager extends HttpClientFactory {
         }
     }
 
-    protected boolean shouldRetry(int remainingAttempts, ServiceError error) {
+    protected boolean shouldStopRetrying(int remainingAttempts, ServiceError error) {
         return remainingAttempts <= 1;
     }
 
