@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.google.common.base.Preconditions;
-import com.fenlenix.dynamicengine.assets.AssetManager2;
+import com.fenlenix.dynamicengine.assets.AssetDeployer;
 import com.fenlenix.dynamicengine.barcode.BarcodeScanner;
 import com.fenlenix.dynamicengine.barcode.FallbackBarcodeScanner;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
@@ -489,7 +489,7 @@ public class DEMainActivity extends Activity
 
         Controller multimediaController = new MultimediaHandler(this, cameraPlugin, imagePickerPlugin );
         multimediaController.attachPermissionManager(permissionsManager);
-        EngineFactory.getLogger().register(multimediaController);
+        EngineFactory.getControllerRegistry().register(multimediaController);
 
         String locationControllerUnavailableHint = "locationController not available!";
 
@@ -499,7 +499,7 @@ public class DEMainActivity extends Activity
         try {
             Controller controller = new LocationServiceHandler(this);
             controller.attachPermissionManager(permissionsManager);
-            EngineFactory.getLogger().register(controller);
+            EngineFactory.getControllerRegistry().register(controller);
         } catch(NoClassDefFoundError e) {
             locationControllerUnavailableHint = "locationController not available for NoClassDefFoundError!";
             String hint = "Use too older version of google play services?";
@@ -512,19 +512,19 @@ public class DEMainActivity extends Activity
         }
 
         Controller feedbackController = new DeviceFeedbackServiceHandler(this);
-        EngineFactory.getLogger().register(feedbackController);
+        EngineFactory.getControllerRegistry().register(feedbackController);
 
         Controller notificationController = new LocalNotificationHandler(this);
-        EngineFactory.getLogger().register( notificationController );
+        EngineFactory.getControllerRegistry().register( notificationController );
 
         ratingController = RatingStore.getInstance(this);
         ratingController.setRequestHandler( requestDispatcher );
 
         Controller serverManagerController = new ServerManagerController( getApplicationContext(), true );
-        EngineFactory.getLogger().register( serverManagerController );
+        EngineFactory.getControllerRegistry().register( serverManagerController );
 
         Controller device = new DeviceServiceHandler(this);
-        EngineFactory.getLogger().register(device);
+        EngineFactory.getControllerRegistry().register(device);
 
         subscribeAppActiveNotifications();
 
@@ -578,7 +578,7 @@ public class DEMainActivity extends Activity
 
                     NetworkResponse response = requestDispatcher.fetch(label);
                     if (response != null) {
-                        destinationPage.setUrl(response.getStatus());
+                        destinationPage.setUrl(response.getText());
                     }
                     destinationPage.setName(params.get(1));
 
@@ -654,7 +654,7 @@ public class DEMainActivity extends Activity
                         responseText = params.get(3);
                         // The spinner is hidden here only on the four-parameter path. Other
                         // responses hide it in onResponse, and only when the request reports
-                        // isExpired.
+                        // showsSpinner.
                         spinner.hideSpinner();
                     } else if (params.size() == 3) {
                         AppLogger.warn("Sending request to mock controller.");
@@ -1148,10 +1148,10 @@ public class DEMainActivity extends Activity
 
     // REQUEST HANDLER
     @Override
-    public void onRequest(ServiceError error, RequestInfo request) {
-        // The spinner is hidden only for requests that report isExpired; others leave it to the
+    public void onError(ServiceError error, RequestInfo request) {
+        // The spinner is hidden only for requests that report showsSpinner; others leave it to the
         // page.
-        if ( request.isExpired() ) {
+        if ( request.showsSpinner() ) {
             spinner.hideSpinner();
         }
 
@@ -1167,14 +1167,14 @@ public class DEMainActivity extends Activity
 
     @Override
     public void onResponse(NetworkResponse response, RequestInfo request) {
-        if ( request.isExpired() ) {
+        if ( request.showsSpinner() ) {
             spinner.hideSpinner();
         }
 
-        AppLogger.info("response from server is: " + response.getStatus());
+        AppLogger.info("response from server is: " + response.getText());
 
         if (currentWebView != null) {
-            String js = AppLogger.buildNativeCall("Communicator.serverResponse", request.getToken(), response.getStatus() );
+            String js = AppLogger.buildNativeCall("Communicator.serverResponse", request.getToken(), response.getText() );
             currentWebView.runJavascript(js);
         }
     }
@@ -1468,7 +1468,7 @@ public class DEMainActivity extends Activity
             handleLaunchIntent( intent, currentWebView );
         }
 
-        AssetManager2.getInstance().checkAssetsNow();
+        AssetDeployer.getInstance().checkAssetsNow();
 
         OnceViewTask containerTask = AppConfig.getInstance().getSplashView();
         if (containerTask != null && containerTask.canShow()) {

@@ -43,10 +43,10 @@ public class ServerBridge {
   }
 
   public void sendRequest(final JSONObject payload, final ResponseCallback callback) {
-    final RequestInfo requestInfo = engine.parseResponse(payload);
+    final RequestInfo requestInfo = engine.createRequest(payload);
     engine.send(requestInfo, new ResponseListener() {
       @Override
-      public void onRequest(ServiceError requestError, RequestInfo requestInfo) {
+      public void onError(ServiceError requestError, RequestInfo requestInfo) {
         AppLogger.info("makeServerRequest error: " + requestError.getErrorCode()
             + " " + requestError.getMessage());
         JSONObject errorResponse = MessageBuilder.buildServerErrorResponse(requestError.getErrorCode().toString(),
@@ -56,7 +56,7 @@ public class ServerBridge {
 
       @Override
       public void onResponse(NetworkResponse networkResponse, RequestInfo requestInfo) {
-        AppLogger.info("makeServerRequest success: " + networkResponse.getStatus());
+        AppLogger.info("makeServerRequest success: " + networkResponse.getText());
         final JSONObject serverResponse = MessageBuilder.wrapServerResponse(networkResponse.getJson());
         callback.onSuccess(serverResponse);
       }

@@ -11,7 +11,7 @@ import com.fenlenix.dynamicengine.location.beacon.BeaconStrategy;
 import com.fenlenix.dynamicengine.location.beacon.DefaultBeaconStrategy;
 import com.fenlenix.dynamicengine.location.geofence.DefaultGeofenceMessageBuilder;
 import com.fenlenix.dynamicengine.location.geofence.GeofenceMessageBuilder;
-import com.fenlenix.dynamicengine.network.EncryptionKey;
+import com.fenlenix.dynamicengine.network.CertificatePins;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
 import com.fenlenix.dynamicengine.utils.Version;
 
@@ -73,7 +73,7 @@ public class AppConfig {
     private boolean loggingEnabled;
     private boolean certificatePinning;
     private boolean pinningDebug;
-    private EncryptionKey pinningConfig;
+    private CertificatePins pinningConfig;
     private boolean e2eEnabled;
     private boolean assetEncryption;
     private boolean serverKeyPersistent;
@@ -400,11 +400,11 @@ public class AppConfig {
         this.pinningDebug = pinningDebug;
     }
 
-    public EncryptionKey getPinningConfig() {
+    public CertificatePins getPinningConfig() {
         return pinningConfig;
     }
 
-    public void setPinningConfig(EncryptionKey pinningConfig) {
+    public void setPinningConfig(CertificatePins pinningConfig) {
         this.pinningConfig = pinningConfig;
     }
 

@@ -32,7 +32,7 @@ public class EngineFactory
      *
      * @return a {@link ControllerRegistry} reference.
      */
-    public static ControllerRegistry getLogger() {
+    public static ControllerRegistry getControllerRegistry() {
         return ControllerManager.getInstance();
     }
 
@@ -70,7 +70,7 @@ public class EngineFactory
      * Each call builds a new engine from AppConfig: isE2eEnabled selects E2eClient, otherwise
      * HttpRequestManager. Both use the server URL, max retries and server timeout.
      */
-    public static ServiceGateway createEngine(Context context, boolean checkConnectionState, boolean usePersistence) {
+    public static ServiceGateway createEngine(Context context, boolean checkConnectionState, boolean useSharedHttpClient) {
 
         if (checkConnectionState) {
             // The connectivity checker is initialised only when the caller asks for connection
@@ -82,19 +82,19 @@ public class EngineFactory
 
         final AppConfig config = AppConfig.getInstance();
         if (config.isE2eEnabled()) {
-            E2eClient e2eClient = new E2eClient(config.getServerUrl(), config.getMaxRetries(), config.getServerTimeout(), usePersistence);
+            E2eClient e2eClient = new E2eClient(config.getServerUrl(), config.getMaxRetries(), config.getServerTimeout(), useSharedHttpClient);
             // init runs before the client is returned, so callers never receive an uninitialised
             // E2eClient.
             e2eClient.init(context);
             engine = e2eClient;
         } else {
-            engine = new HttpRequestManager(config.getServerUrl(), config.getMaxRetries(), config.getServerTimeout(), usePersistence);
+            engine = new HttpRequestManager(config.getServerUrl(), config.getMaxRetries(), config.getServerTimeout(), useSharedHttpClient);
         }
         return (engine);
     }
 
     /**
-     * Targets the asset server URL with the asset server timeout and no persistence. isAssetServerE2eEnabled
+     * Targets the asset server URL with the asset server timeout and no shared client. isAssetServerE2eEnabled
      * selects E2eClient with 2 retries, otherwise HttpRequestManager with 1.
      */
     public static ServiceGateway createEngineFor(ResponseListener parent, Context context) {

@@ -112,14 +112,14 @@ public class ServerManagerController extends Controller {
 
         serverManager.send(request, new ResponseListener() {
             @Override
-            public void onRequest(ServiceError error, RequestInfo request) {
+            public void onError(ServiceError error, RequestInfo request) {
                 AppLogger.debug(getClass().getCanonicalName(), "HandleErrorResult "+ error.toString());
                 sendErrorResult(error, callback);
             }
 
             @Override
             public void onResponse(NetworkResponse response, RequestInfo request) {
-                AppLogger.debug(getClass().getCanonicalName(), "HandleSuccessResult "+ response.getStatus());
+                AppLogger.debug(getClass().getCanonicalName(), "HandleSuccessResult "+ response.getText());
                 sendSuccessResult(response, callback);
             }
         });

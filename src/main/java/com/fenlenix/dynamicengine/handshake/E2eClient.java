@@ -10,7 +10,7 @@ import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.network.AssetVersionResult;
 import com.fenlenix.dynamicengine.network.FileDownloadTask;
 import com.fenlenix.dynamicengine.network.HttpRequestManager;
-import com.fenlenix.dynamicengine.network.HttpRequestTask2;
+import com.fenlenix.dynamicengine.network.ServerRequestTask;
 import com.fenlenix.dynamicengine.network.RawResponse;
 import com.fenlenix.dynamicengine.network.RequestExecutor;
 import com.fenlenix.dynamicengine.network.RequestInfo;
@@ -47,8 +47,8 @@ public class E2eClient extends HttpRequestManager {
     private HandshakeResult currentResult;
     private SharedPreferences prefs;
 
-    public E2eClient(String serverUrl, int requestTimeout, int retryTimes, boolean reportError) {
-        super(serverUrl, requestTimeout, retryTimes, reportError);
+    public E2eClient(String serverUrl, int maxAttempts, int timeout, boolean useSharedHttpClient) {
+        super(serverUrl, maxAttempts, timeout, useSharedHttpClient);
         handshaker = createHandshaker(httpClient, serverUrl);
         state = ConnectionState.CLOSED;
     }
@@ -95,10 +95,10 @@ public class E2eClient extends HttpRequestManager {
                 if (retryCount <= 1) {
                     AppLogger.debug("startAfterHandshake", "onHandshakeFail notify fail to delegate");
                     ServiceError error = toErrorResponse(handshakeResult);
-                    listener.onRequest(error, requestInfo);
+                    listener.onError(error, requestInfo);
                 } else {
                     AppLogger.debug("startAfterHandshake", "onHandshakeFail --> repeat");
-                    postDelayed2(new Runnable() {
+                    postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             startAfterHandshake(requestInfo, listener, retryCount - 1);
@@ -110,14 +110,14 @@ public class E2eClient extends HttpRequestManager {
     }
 
 
-    private void executeAfterHandshake(final RequestInfo requestInfo, final String fileUrl, final ServiceGateway.ResultHandler resultHandler, final DownloadListener downloadListener, final ResponseListener responseListener, final int retryCount) {
+    private void executeAfterHandshake(final RequestInfo requestInfo, final String destinationDir, final ServiceGateway.ResultHandler resultHandler, final DownloadListener downloadListener, final ResponseListener responseListener, final int retryCount) {
         handshaker.startHandshake(new HandshakeInfo(publicKey, keyPairId, AppConfig.getInstance().getHandshakeVersion()), new Handshaker.HandshakeListener() {
 
             @Override
             public void onSuccess(HandshakeResult handshakeResult) {
                 onHandshakeSuccess(handshakeResult);
                 // try yet again, because we got a new aes and we can now send encrypted messages
-                E2eClient.super.execute(requestInfo, fileUrl, resultHandler, downloadListener, responseListener);
+                E2eClient.super.execute(requestInfo, destinationDir, resultHandler, downloadListener, responseListener);
             }
 
             @Override
@@ -127,10 +127,10 @@ public class E2eClient extends HttpRequestManager {
                 if (retryCount <= 1) {
                     resultHandler.onResult(AssetVersionResult.createFailure());
                 } else {
-                    postDelayed2(new Runnable() {
+                    postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            executeAfterHandshake(requestInfo, fileUrl, resultHandler, downloadListener, responseListener, retryCount - 1);
+                            executeAfterHandshake(requestInfo, destinationDir, resultHandler, downloadListener, responseListener, retryCount - 1);
                         }
                     }, AppConfig.getInstance().getRetryDelay());
                 }
@@ -139,7 +139,7 @@ public class E2eClient extends HttpRequestManager {
     }
 
 
-    private void postDelayed2(Runnable runnable, long delay) {
+    private void postDelayed(Runnable runnable, long delay) {
         new android.os.Handler().postDelayed(runnable, delay);
     }
 
@@ -198,8 +198,8 @@ public class E2eClient extends HttpRequestManager {
 
 
     @Override
-    protected FileDownloadTask createTask(String fileUrl, RequestInfo requestInfo, ServiceGateway.ResultHandler resultHandler) {
-        final FileDownloadTask task = new FileDownloadTask(fileUrl, httpClient, requestInfo, resultHandler) {
+    protected FileDownloadTask createTask(String destinationDir, RequestInfo requestInfo, ServiceGateway.ResultHandler resultHandler) {
+        return new FileDownloadTask(destinationDir, httpClient, requestInfo, resultHandler) {
 
             @Override
             protected InputStream getStream(HttpEntity entity) throws IOException {
@@ -209,12 +209,11 @@ public class E2eClient extends HttpRequestManager {
                 return new ByteArrayInputStream(bytes);
             }
         };
-        return task;
     }
 
     @Override
     public RequestExecutor createHandler(RequestInfo requestInfo) {
-        return new HttpRequestTask2(httpClient, requestInfo) {
+        return new ServerRequestTask(httpClient, requestInfo) {
             @Override
             protected RawResponse buildResult(byte[] responseBytes, Exception e, Header[] headers) {
                 HandshakeResult handshakeResult = currentResult;
@@ -230,15 +229,14 @@ public class E2eClient extends HttpRequestManager {
                         }
 
                         // Call the super build result on fail on the execution not the entire send
-                        if (getContext().getPayload() == null) {
+                        if (getRequestInfo().getSessionId() == null) {
                             return super.buildResult(null, new Exception(), null);
                         }
 
                         return super.buildResult(responseBytes, new Exception(), null);
                     }
                     try {
-                        RawResponse rawResponse = HandshakeCipher.decryptReply(handshakeResult, responseBytes);
-                        return rawResponse;//return decoded result
+                        return HandshakeCipher.decryptReply(handshakeResult, responseBytes);//return decoded result
                     } catch (Exception e1) {
                         return super.buildResult(null, e1, headers);
                     }
@@ -266,12 +264,12 @@ public class E2eClient extends HttpRequestManager {
     }
 
     @Override
-    public void execute(final RequestInfo requestInfo, final String fileUrl, final ServiceGateway.ResultHandler resultHandler, final DownloadListener downloadListener, final ResponseListener responseListener) {
+    public void execute(final RequestInfo requestInfo, final String destinationDir, final ServiceGateway.ResultHandler resultHandler, final DownloadListener downloadListener, final ResponseListener responseListener) {
 
         if (state == ConnectionState.OPENED) {
-            super.execute(requestInfo, fileUrl, resultHandler, downloadListener, responseListener);
+            super.execute(requestInfo, destinationDir, resultHandler, downloadListener, responseListener);
         } else {
-            executeAfterHandshake(requestInfo, fileUrl, resultHandler, downloadListener, responseListener, 1);
+            executeAfterHandshake(requestInfo, destinationDir, resultHandler, downloadListener, responseListener, 1);
         }
     }
 
@@ -283,8 +281,8 @@ public class E2eClient extends HttpRequestManager {
     @Override
     protected void retryOnFailure(final ServiceError error, final RequestInfo requestInfo, final int retryCount, final ResponseListener responseListener, final HttpPost request) {
         AppLogger.debug(this.getClass().getCanonicalName(), "handleFailExecution called:");
-        if (super.shouldRetry(retryCount, error)) {
-            responseListener.onRequest(error, requestInfo);
+        if (super.shouldStopRetrying(retryCount, error)) {
+            responseListener.onError(error, requestInfo);
             return;
         }
 
@@ -307,9 +305,9 @@ public class E2eClient extends HttpRequestManager {
     }
 
     @Override
-    protected boolean shouldRetry(int retryCount, ServiceError error) {
+    protected boolean shouldStopRetrying(int retryCount, ServiceError error) {
         AppLogger.info(this.getClass().getCanonicalName(), "stopRetryRequest");
-        return super.shouldRetry(retryCount, error) && state != ConnectionState.OPENED;
+        return super.shouldStopRetrying(retryCount, error) && state != ConnectionState.OPENED;
     }
 
     @Override

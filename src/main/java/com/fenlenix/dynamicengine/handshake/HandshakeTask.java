@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import com.fenlenix.dynamicengine.network.handshake.request.HandshakeRequestFactory;
 
 public class HandshakeTask extends AsyncTask {
-    private String clientUrl = null;
+    private String serverUrl = null;
     private HttpClient httpClient = null;
     private HandshakeCallback callback = null;
     private String keyPairId = null;
@@ -39,9 +39,9 @@ public class HandshakeTask extends AsyncTask {
     private String publicKeyFormat = null;
     private JSONObject errorResponse;
 
-    public HandshakeTask(HttpClient httpClient, String clientUrl, HandshakeCallback callback) {
+    public HandshakeTask(HttpClient httpClient, String serverUrl, HandshakeCallback callback) {
         this.httpClient = httpClient;
-        this.clientUrl = clientUrl;
+        this.serverUrl = serverUrl;
         this.callback = callback;
     }
 
@@ -51,7 +51,7 @@ public class HandshakeTask extends AsyncTask {
 
     private HandshakeResult performKeyExchange(String keyPairId, String b64EncodedEncryptedAESKey, SecretKey aesKey, HandshakeInfo handshakeInfo) {
         HandshakeResult handshakeResult = new HandshakeResult();
-        HttpPost request = HandshakeRequestFactory.createHttpPost(HandshakeRequestFactory.createGetEncryptionKeysRequest(keyPairId, b64EncodedEncryptedAESKey, transformationFor(handshakeInfo.getError())), clientUrl);
+        HttpPost request = HandshakeRequestFactory.createHttpPost(HandshakeRequestFactory.createGetEncryptionKeysRequest(keyPairId, b64EncodedEncryptedAESKey, transformationFor(handshakeInfo.getProtocolVersion())), serverUrl);
         setUserAgent(request);
         InputStream is = null;
         JSONObject headerResponse = null;
@@ -113,7 +113,7 @@ public class HandshakeTask extends AsyncTask {
     }
 
     private PublicKey fetchServerPublicKey() {
-        HttpPost request = HandshakeRequestFactory.createHttpPost(HandshakeRequestFactory.createGetPublicKeyRequest(), clientUrl);
+        HttpPost request = HandshakeRequestFactory.createHttpPost(HandshakeRequestFactory.createGetPublicKeyRequest(), serverUrl);
         setUserAgent(request);
         InputStream is = null;
         try {
@@ -138,8 +138,7 @@ public class HandshakeTask extends AsyncTask {
                     byte[] b64EncodedPubKey = Base64.decode(encodedPublicKey, Base64.DEFAULT);
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                     X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(b64EncodedPubKey);
-                    PublicKey publicKey = keyFactory.generatePublic(pubKeySpec);
-                    return publicKey;
+                    return keyFactory.generatePublic(pubKeySpec);
                 } else {
                     AppLogger.error("An error has occurred", content);
                     errorResponse = normalizeHeader(headerResponse);
@@ -154,13 +153,13 @@ public class HandshakeTask extends AsyncTask {
         return null;
     }
 
-    private SecretKey decryptKeyAES(SecretKey pvtKey, String keyParamSpec, String encryptedKey) {
+    private SecretKey decryptKeyAES(SecretKey clientKey, String keyParamSpec, String encryptedKey) {
         SecretKey decodedKey;
         try {
             Cipher keyDecipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
             byte[] keyIV = Base64.decode(keyParamSpec, Base64.DEFAULT);
             byte[] encryptedKeyFromServer = Base64.decode(encryptedKey, Base64.DEFAULT);
-            keyDecipher.init(Cipher.DECRYPT_MODE, pvtKey, new IvParameterSpec(keyIV));
+            keyDecipher.init(Cipher.DECRYPT_MODE, clientKey, new IvParameterSpec(keyIV));
             decodedKey = new SecretKeySpec(keyDecipher.doFinal(encryptedKeyFromServer), "AES");
         } catch (Exception e) {
             AppLogger.error("decryptKeyAES exception", e);
@@ -237,12 +236,11 @@ public class HandshakeTask extends AsyncTask {
             aesBits = new byte[32];
             SecureRandom rand = new SecureRandom();
             rand.nextBytes(aesBits);
-            SecretKey secret = new SecretKeySpec(aesBits, "AES");
-            aesKey = secret;
+            aesKey = new SecretKeySpec(aesBits, "AES");
 
             //encrypt aes key with RSA public key
             byte[] aesKeyEnc = aesKey.getEncoded();
-            Cipher rsaEncipher = Cipher.getInstance(transformationFor(handshakeInfo.getError()));
+            Cipher rsaEncipher = Cipher.getInstance(transformationFor(handshakeInfo.getProtocolVersion()));
             rsaEncipher.init(Cipher.ENCRYPT_MODE, serverPublicKey);
             byte[] aesKeyEncrypted = rsaEncipher.doFinal(aesKeyEnc);
             b64EncodedEncryptedAESKey = Base64.encodeToString(aesKeyEncrypted, Base64.DEFAULT);

@@ -75,7 +75,7 @@ public class HttpRequestManager extends HttpClientFactory {
     // requirements)
     private HttpPost createPostRequest(RequestInfo requestInfo, ResponseListener responseListener) {
         // A new id from nextRequestId is stamped into the body each time a post is built.
-        String requestBody = requestInfo.getTokenAt(nextRequestId());
+        String requestBody = requestInfo.getBodyWithRequestId(nextRequestId());
         HttpPost post = new HttpPost(endpointUrl);
         addHeaders(post);
         HttpEntity requestEntity = null;
@@ -87,8 +87,8 @@ public class HttpRequestManager extends HttpClientFactory {
         } catch (UnsupportedEncodingException e) {
             // UTF-8 should always be supported
             AppLogger.error("A server request was made with an unsupported encoding and was dropped." +
-                    " The request was:\n" + requestInfo.getType(), e);
-            responseListener.onRequest(new ServerError(e), requestInfo);
+                    " The request was:\n" + requestInfo.getBody(), e);
+            responseListener.onError(new ServerError(e), requestInfo);
             return null;
         }
         post.setEntity(requestEntity);
@@ -96,9 +96,9 @@ public class HttpRequestManager extends HttpClientFactory {
     }
 
     @Override
-    public RequestInfo parseResponse(JSONObject responseAsJson) {
+    public RequestInfo createRequest(JSONObject requestJson) {
         // Wraps the JSON as a request with an empty id and a false flag; null in gives null out.
-        return responseAsJson != null ? new ServerRequest("", responseAsJson.toString(), false) : null;
+        return requestJson != null ? new ServerRequest("", requestJson.toString(), false) : null;
     }
 
     @Override
@@ -111,8 +111,8 @@ public class HttpRequestManager extends HttpClientFactory {
     }
 
     public RequestExecutor createHandler(RequestInfo requestInfo) {
-        AppLogger.debug("[DEBUG createHandlerForRequest for request]", requestInfo.getType());
-        RequestExecutor handler = new HttpRequestTask2(httpClient, requestInfo);
+        AppLogger.debug("[DEBUG createHandlerForRequest for request]", requestInfo.getBody());
+        RequestExecutor handler = new ServerRequestTask(httpClient, requestInfo);
         AppLogger.debug("[DEBUG createHandlerForRequest class]", handler.getClass().getCanonicalName());
         return handler;
     }
@@ -134,9 +134,9 @@ public class HttpRequestManager extends HttpClientFactory {
     }
 
     @Override
-    public void execute(RequestInfo requestInfo, String destinationDir, ResultHandler callback, DownloadListener listener, ResponseListener rListener) {
+    public void execute(RequestInfo requestInfo, String destinationDir, ResultHandler callback, DownloadListener listener, ResponseListener responseListener) {
         // Downloads skip the proxy and VPN check that send does, and are tried once without retry.
-        final HttpPost request = createPostRequest(requestInfo, rListener);
+        final HttpPost request = createPostRequest(requestInfo, responseListener);
 
         if (request == null) {
             return;
@@ -176,8 +176,8 @@ public class HttpRequestManager extends HttpClientFactory {
         // Retrying ends once at most one attempt remains, and the error goes to the listener. E.g.
         // maxAttempts 3 gives three sends before the error is reported; 0 or 1 gives a single
         // send.
-        if (shouldRetry(attemptsCount, error)) {
-            listener.onRequest(error, requestInfo);
+        if (shouldStopRetrying(attemptsCount, error)) {
+            listener.onError(error, requestInfo);
         } else {
             // new Handler() binds to the calling thread's Looper, so this callback must run on a
             // thread that has one. The retry then runs on that thread after AppConfig's retry
@@ -226,7 +226,7 @@ public class HttpRequestManager extends HttpClientFactory {
         }
     }
 
-    protected boolean shouldRetry(int remainingAttempts, ServiceError error) {
+    protected boolean shouldStopRetrying(int remainingAttempts, ServiceError error) {
         return remainingAttempts <= 1;
     }
 

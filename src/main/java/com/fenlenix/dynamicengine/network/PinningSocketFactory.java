@@ -98,7 +98,7 @@ class PinningSocketFactory extends SSLSocketFactory {
 
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @RequiresApi(api = Build.VERSION_CODES.N)
     private class ExtendedPinningTrustManager extends X509ExtendedTrustManager {
         private X509ExtendedTrustManager delegate;
@@ -156,7 +156,7 @@ class PinningSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * Assumes a non-empty chain. Flag 0 makes Base64 wrap lines, so newlines are stripped to give
+     * Assumes a non-empty chain. Base64.DEFAULT wraps lines, so newlines are stripped to give
      * one continuous string.
      */
     private void checkLeafCertificate(X509Certificate[] x509Certificates) throws CertificateException {
@@ -164,7 +164,7 @@ class PinningSocketFactory extends SSLSocketFactory {
         X509Certificate leaf = x509Certificates[0];
 
         // Only the leaf is pinned, so only the first element of the chain is inspected.
-        String x509PublicKey = Base64.encodeToString(leaf.getPublicKey().getEncoded(), 0)
+        String x509PublicKey = Base64.encodeToString(leaf.getPublicKey().getEncoded(), Base64.DEFAULT)
                 .replace("\n", "");
         // RFC 2253 form, e.g. "CN=a,O=b", with the most specific element first.
         String x509Subject = leaf.getSubjectX500Principal().getName(X500Principal.RFC2253);
@@ -207,8 +207,8 @@ class PinningSocketFactory extends SSLSocketFactory {
 
     /**
      * A null pinning config skips pinning entirely. Otherwise each non-null stored value must
-     * match its field, and a null value skips that field. As the code stands, the pairs are:
-     * getPublicKey with issuer, getKeyId with subject, getExponent with serial, and getAlgorithm
+     * match its field, and a null value skips that field. The pairs are: getIssuerPin with
+     * issuer, getSubjectPin with subject, getSerialNumberPin with serial, and getPublicKeyPin
      * with the public key. The first mismatch throws and aborts the handshake.
      */
     private void checkCertificate(String issuer, String subject, String publicKey, BigInteger serialNumber) throws CertificateException {
@@ -224,26 +224,26 @@ class PinningSocketFactory extends SSLSocketFactory {
             AppLogger.warn(sb.toString());
         }
 
-        EncryptionKey storageHandler = AppConfig.getInstance().getPinningConfig();
+        CertificatePins pins = AppConfig.getInstance().getPinningConfig();
         //server key not available, no need to be checked
-        if (storageHandler == null) {
+        if (pins == null) {
             return;
         }
 
-        if (storageHandler.getPublicKey() != null && !matchesPin(storageHandler.getPublicKey(), issuer)) {
+        if (pins.getIssuerPin() != null && !matchesPin(pins.getIssuerPin(), issuer)) {
             throw new CertificateException("SSL Pinning: the server certificate issuer is not valid.");
         }
 
-        if (storageHandler.getKeyId() != null && !matchesPin(storageHandler.getKeyId(), subject)) {
+        if (pins.getSubjectPin() != null && !matchesPin(pins.getSubjectPin(), subject)) {
             throw new CertificateException("SSL Pinning: the server certificate subject is not valid.");
         }
 
         // The serial is compared as a decimal string, e.g. 4096 becomes "4096".
-        if (storageHandler.getExponent() != null && !matchesPin(storageHandler.getExponent().toString(), serialNumber.toString())) {
+        if (pins.getSerialNumberPin() != null && !matchesPin(pins.getSerialNumberPin().toString(), serialNumber.toString())) {
             throw new CertificateException("SSL Pinning: the server certificate serial number is not valid.");
         }
 
-        if (storageHandler.getAlgorithm() != null && !matchesPin(storageHandler.getAlgorithm(), publicKey)) {
+        if (pins.getPublicKeyPin() != null && !matchesPin(pins.getPublicKeyPin(), publicKey)) {
             throw new CertificateException("SSL Pinning: the server certificate public key is not valid.");
         }
     }

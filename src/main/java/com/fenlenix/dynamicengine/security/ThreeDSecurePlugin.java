@@ -39,7 +39,7 @@ public class ThreeDSecurePlugin extends Plugin {
      * Each confirmSecure request overwrites this and requestParams, so only the latest request's
      * view receives a result.
      */
-    private BrowserView pendingCallback;
+    private BrowserView pendingView;
     private ThreeDParams requestParams;
     private SpinnerDialog loader;
 
@@ -49,20 +49,20 @@ public class ThreeDSecurePlugin extends Plugin {
     private ResponseListener requestCallback = new ResponseListener() {
 
         @Override
-        public void onRequest(ServiceError reason, RequestInfo requestInfo) {
+        public void onError(ServiceError reason, RequestInfo requestInfo) {
             loader.hideSpinner();
             String result = buildResult("failed", "", "Error during the first request to the 3dSecure server. Error is: " + reason.getMessage());
-            pendingCallback.runJavascript(result);
+            pendingView.runJavascript(result);
         }
 
         @Override
         public void onResponse(NetworkResponse response, RequestInfo requestInfo) {
             try {
                 long start = System.currentTimeMillis();
-                // The body's status text is parsed along
+                // The body's text is parsed along
                 // res.header.body.transactionStatus.additionalInfo; any missing level throws
                 // JSONException, handled below.
-                String nativePayResponse = new JSONObject(response.getStatus())
+                String nativePayResponse = new JSONObject(response.getText())
                         .getJSONObject("res")
                         .getJSONObject("header")
                         .getJSONObject("body")
@@ -70,11 +70,11 @@ public class ThreeDSecurePlugin extends Plugin {
                         .getString("additionalInfo");
                 AppLogger.debug("Json read time: " + (System.currentTimeMillis() - start) + "ms");
 
-                long start2 = System.currentTimeMillis();
+                long decodeStart = System.currentTimeMillis();
                 // additionalInfo holds the Base64-encoded popup HTML, decoded with the platform
                 // default charset.
                 String popHtml = new String(Base64.decode(nativePayResponse, Base64.DEFAULT));
-                AppLogger.debug("decode base 64 time: " +(System.currentTimeMillis()-start2)+"ms");
+                AppLogger.debug("decode base 64 time: " +(System.currentTimeMillis()-decodeStart)+"ms");
 
                 Intent intent = new Intent(activity, ThreeDSecurePoller.class);
                 intent.putExtra("json_extra", requestParams.getJsonRequest());
@@ -87,9 +87,9 @@ public class ThreeDSecurePlugin extends Plugin {
                 // the JS callback.
                 activity.startActivityForResult(intent, getItemId());
             } catch (JSONException e) {
-                AppLogger.error("Error while parsing the json response. String response was: " + response.getStatus(), e);
+                AppLogger.error("Error while parsing the json response. String response was: " + response.getText(), e);
                 loader.hideSpinner();
-                pendingCallback.runJavascript(buildResult("failed", "", "Error while parsing the first response of the 3dSecure server. Error is: " + e.getMessage()));
+                pendingView.runJavascript(buildResult("failed", "", "Error while parsing the first response of the 3dSecure server. Error is: " + e.getMessage()));
             }
         }
     };
@@ -106,7 +106,7 @@ public class ThreeDSecurePlugin extends Plugin {
         resultMessages.put(2, "success");
         resultMessages.put(3, "failed");
         resultMessages.put(4, "failed");
-        resultMessages.put(0, "cancelled");
+        resultMessages.put(Activity.RESULT_CANCELED, "cancelled");
     }
 
 
@@ -146,7 +146,7 @@ public class ThreeDSecurePlugin extends Plugin {
         requestHandlerMap.put("confirmSecure", new RequestRouter.RequestHandler() {
             @Override
             public void onRequest(BridgeRequest request, BrowserView browserView) {
-                pendingCallback = browserView;
+                pendingView = browserView;
                 // A parameter that is not valid JSON throws here, before the spinner is shown.
                 requestParams = new ThreeDParams(request.getParam(0));
                 loader.showSpinner();
@@ -181,7 +181,7 @@ public class ThreeDSecurePlugin extends Plugin {
         String status = resultMessages.get(resultCode);
         // An empty json_extra falls back to "{}" as well.
         String result = buildResult(status, StringUtils.isEmpty(json) ? "{}" : json, errorInfo);
-        pendingCallback.runJavascript(result);
+        pendingView.runJavascript(result);
     }
 
 

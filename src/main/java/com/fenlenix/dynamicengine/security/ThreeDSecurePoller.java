@@ -112,7 +112,7 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 	}
 
 	@Override
-	public void onRequest(com.fenlenix.dynamicengine.network.ServiceError error, RequestInfo request)
+	public void onError(com.fenlenix.dynamicengine.network.ServiceError error, RequestInfo request)
 	{
 		com.fenlenix.dynamicengine.utils.AppLogger.debug("The 3dsecure request failed.");
 		com.fenlenix.dynamicengine.utils.AppLogger.debug(error.getMessage());
@@ -145,7 +145,7 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 	{
 		try
 		{
-			String responseJson = response.getStatus();
+			String responseJson = response.getText();
 			JSONObject jsonResponse = new JSONObject(responseJson);
 			JSONObject header = jsonResponse.getJSONObject("res").getJSONObject("header");
 			JSONObject body = header.getJSONObject("body");
@@ -164,7 +164,7 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 			}
 
 			int result;
-			String str = null;
+			String finishMessage = null;
 			switch (status)
 			{
 				case RUNNING:
@@ -175,16 +175,16 @@ public class ThreeDSecurePoller extends Activity implements ResponseListener
 					return;
 				case PAYED:
 					result = Activity.RESULT_OK;
-					str = response.getStatus();
+					finishMessage = response.getText();
 					break;
 				case REJECTED:
 					result = PAYMENT_REJECTED;
-					str = response.getStatus();
+					finishMessage = response.getText();
 					break;
 				default:
 					throw new UnsupportedOperationException("Invalid / Not implemented status code.");
 			}
-			finishWith(result, str);
+			finishWith(result, finishMessage);
 		}
 		catch (JSONException e1)
 		{

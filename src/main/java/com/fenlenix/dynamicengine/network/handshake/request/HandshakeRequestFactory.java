@@ -6,7 +6,6 @@ import com.fenlenix.dynamicengine.network.ServerRequest;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
@@ -106,7 +105,7 @@ public class HandshakeRequestFactory {
         String requestBody = null;
         // Every call takes a fresh id from nextRequestId(), and the body is whatever the request
         // yields for that id.
-        requestBody = request.getTokenAt(HttpClientFactory.nextRequestId());
+        requestBody = request.getBodyWithRequestId(HttpClientFactory.nextRequestId());
 
         HttpPost httppost = new HttpPost(requestUrl);
 
@@ -114,17 +113,15 @@ public class HandshakeRequestFactory {
         httppost.setHeader("Accept", "application/json");
 
         StringEntity stringEntity = null;
-        HttpEntity requestData;
         try {
             stringEntity = new StringEntity(requestBody, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
-            com.fenlenix.dynamicengine.utils.AppLogger.error("A server request was made with an unsupported encoding and was dropped. The request was:\n" + request.getType(), e);
+            com.fenlenix.dynamicengine.utils.AppLogger.error("A server request was made with an unsupported encoding and was dropped. The request was:\n" + request.getBody(), e);
             // This returns null instead of throwing, so callers must check before executing.
             return null;
         }
-        requestData = stringEntity;
-        httppost.setEntity(requestData);
+        httppost.setEntity(stringEntity);
         return httppost;
     }
 

@@ -42,11 +42,11 @@ import java.io.InputStream;
  * Handles deployment of embedded and downloaded assets
  *
  */
-public class AssetManager2 implements DownloadListener, ResponseListener {
+public class AssetDeployer implements DownloadListener, ResponseListener {
 
     private android.content.Context context;
     private String baseDir;
-    private static AssetManager2 instance = null;
+    private static AssetDeployer instance = null;
     private ProgressDialog progressDialog;
     private SpinnerDialog progressHandler;
     private Version engineVersion;
@@ -56,13 +56,12 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     private SecurityLoader assetChecker;
     private AppLogger.ResultCallback<Void> pendingCallback;
 
-    private AssetManager2() {
+    private AssetDeployer() {
     }
 
     private UpdateInfo toAppCheckMessage(NetworkResponse msg) {
         Version assetVersion = getCurrentAssetVersion();
-        UpdateInfo result = new UpdateInfo(msg, engineVersion, assetVersion);
-        return result;
+        return new UpdateInfo(msg, engineVersion, assetVersion);
     }
 
     private void saveAssetVersion(Version ver) {
@@ -108,9 +107,9 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
      *
      * @return instance
      */
-    public static AssetManager2 getInstance() {
+    public static AssetDeployer getInstance() {
         if (instance == null)
-            instance = new AssetManager2();
+            instance = new AssetDeployer();
         return instance;
     }
 
@@ -167,7 +166,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
         if (callback != null) callback.onFinished();
     }
 
-    private ServiceGateway.ResultHandler downloadListener = new ServiceGateway.ResultHandler() {
+    private ServiceGateway.ResultHandler downloadResultHandler = new ServiceGateway.ResultHandler() {
         @Override
         public void onResult(AssetVersionResult result) {
             if (!result.isSuccess()) {
@@ -284,7 +283,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     }
 
     @Override
-    public void onStart() {
+    public void onDownloadSucceeded() {
 
         if (AppConfig.getInstance().isDownloadProgressShown()) {
             //No progress needed when "downloading" locally
@@ -294,11 +293,11 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     }
 
     @Override
-    public void onError(int max_pkgs) {
+    public void onDownloadStarted(int fileCount) {
 
         if (AppConfig.getInstance().isDownloadProgressShown()) {
             //update the maximum total location
-            this.progressDialog.setMax(max_pkgs);
+            this.progressDialog.setMax(fileCount);
             this.progressDialog.setProgress(0);
             if (progressHandler.isShowing())
                 this.progressHandler.hideSpinner();
@@ -325,7 +324,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     @Override
     public void onProgress(DownloadListener.Progress progress) {
         if (AppConfig.getInstance().isDownloadProgressShown() && progressDialog.isShowing()) {
-            this.progressDialog.setProgress(progress.getRemaining());
+            this.progressDialog.setProgress(progress.getCompleted());
         }
     }
 
@@ -355,7 +354,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     }
 
     @Override
-    public void onRequest(ServiceError error, RequestInfo request) {
+    public void onError(ServiceError error, RequestInfo request) {
         finishDeployment();
     }
 
@@ -363,7 +362,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     public void onResponse(NetworkResponse message, RequestInfo request) {
 
         if (request.getToken().equals("appcheck")) {
-            AppLogger.debug("Server result successful: " + message.getStatus());
+            AppLogger.debug("Server result successful: " + message.getText());
 
             AppLogger.debug("Got the app check result.");
 
@@ -458,17 +457,16 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
 
         String newUri = path.replace("file:///android_asset/", "");
         AppLogger.debug("getFileByUri ", "newUri: " + newUri);
-        InputStream result = null;
         try {
             return context.getAssets().open(newUri);
         } catch (IOException em1) {
             AppLogger.info("getEmbeddedFile ", em1);
         }
-        return result;
+        return null;
     }
 
     @Override
-    public void onComplete() {
+    public void onDownloadFailed() {
         if (AppConfig.getInstance().isDownloadProgressShown()) {
             //No progress needed when "downloading" locally
             progressDialog.hide();
@@ -493,7 +491,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
 
 
         ServerRequest req = new ServerRequest("assetdld", message, true);
-        connector.execute(req, newPath, downloadListener, this, this);
+        connector.execute(req, newPath, downloadResultHandler, this, this);
     }
 
     /**
@@ -579,7 +577,7 @@ public class AssetManager2 implements DownloadListener, ResponseListener {
     protected void runAppCheck() {
         AppLogger.debug("Executing app check.");
         this.progressHandler.showSpinner();
-        String message = ServerMessages.buildAppCheckRequest(engineVersion, AssetManager2.this.getCurrentAssetVersion());
+        String message = ServerMessages.buildAppCheckRequest(engineVersion, AssetDeployer.this.getCurrentAssetVersion());
         ServerRequest req = new ServerRequest("appcheck", message, true);
         connector.send(req, this);
     }

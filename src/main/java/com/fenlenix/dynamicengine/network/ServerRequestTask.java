@@ -11,6 +11,7 @@ import java.util.concurrent.Executor;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -31,7 +32,7 @@ import com.fenlenix.dynamicengine.view.UserAgent;
  * Requests are started with the {@link #send(HttpUriRequest)} and
  * {@link #sendOn(Executor, HttpUriRequest)} methods.
  */
-public class HttpRequestTask2 extends AsyncTask<HttpUriRequest,Void,RawResponse>
+public class ServerRequestTask extends AsyncTask<HttpUriRequest,Void,RawResponse>
         implements RequestExecutor<HttpUriRequest> {
 
     /**
@@ -47,7 +48,7 @@ public class HttpRequestTask2 extends AsyncTask<HttpUriRequest,Void,RawResponse>
     private HttpResponse response;
     private RequestInfo requestInfo;
 
-    public HttpRequestTask2(HttpClient client, RequestInfo requestInfo) {
+    public ServerRequestTask(HttpClient client, RequestInfo requestInfo) {
         this.client = client;
         this.requestInfo = requestInfo;
     }
@@ -58,7 +59,7 @@ public class HttpRequestTask2 extends AsyncTask<HttpUriRequest,Void,RawResponse>
      * for example, 204 and 404 fail.
      */
     private boolean isValidResponse(HttpResponse response) {
-        return response == null || response.getStatusLine().getStatusCode() == 200;
+        return response == null || response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
     }
 
     /**
@@ -77,9 +78,9 @@ public class HttpRequestTask2 extends AsyncTask<HttpUriRequest,Void,RawResponse>
     }
 
     /**
-     * Accessor for the internal context, holding internal state for this request.
+     * Accessor for the request this task sends.
      */
-    public RequestInfo getContext() {
+    public RequestInfo getRequestInfo() {
         return this.requestInfo;
     }
 
@@ -166,7 +167,7 @@ public class HttpRequestTask2 extends AsyncTask<HttpUriRequest,Void,RawResponse>
             AppLogger.info("Server request successful");
 
             //avoid leaking the data stream
-            ServerResponse ch = new ServerResponse(result.getData());
+            ServerResponse serverResponse = new ServerResponse(result.getData());
 
             try {
                 // The body is already in memory; this only releases the entity's resources.
@@ -177,7 +178,7 @@ public class HttpRequestTask2 extends AsyncTask<HttpUriRequest,Void,RawResponse>
             }
 
             if (callback != null) {
-                callback.onResult(ch, requestInfo);
+                callback.onResult(serverResponse, requestInfo);
             }
         } else {
             // An error from doInBackground wins over the HTTP status, so a connectivity or
