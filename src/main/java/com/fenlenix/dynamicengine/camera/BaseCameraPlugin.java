@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.fenlenix.dynamicengine.handlers.ResponseCallback;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
-import com.fenlenix.dynamicengine.security.SecuredMenuProvider;
+import com.fenlenix.dynamicengine.security.SecuredPlugin;
 
-public abstract class BaseCameraPlugin extends SecuredMenuProvider {
+public abstract class BaseCameraPlugin extends SecuredPlugin {
     public BaseCameraPlugin(Activity activity, int itemId, PermissionRequester requester) {
         super(activity, itemId, requester);
     }

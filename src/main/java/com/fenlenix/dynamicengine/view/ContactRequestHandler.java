@@ -16,11 +16,11 @@ import org.json.JSONObject;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.security.PermissionRequestHandler;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
-import com.fenlenix.dynamicengine.security.SecuredMenuProvider;
+import com.fenlenix.dynamicengine.security.SecuredPlugin;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 import com.fenlenix.dynamicengine.utils.DeviceUtils;
 
-public class ContactRequestHandler extends SecuredMenuProvider {
+public class ContactRequestHandler extends SecuredPlugin {
 
 	/**
 	 * The permissions required for this feature to work

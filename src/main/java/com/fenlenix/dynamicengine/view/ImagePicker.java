@@ -16,7 +16,7 @@ import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.handlers.ResponseCallback;
 import com.fenlenix.dynamicengine.security.PermissionRequestHandler;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
-import com.fenlenix.dynamicengine.security.SecuredMenuProvider;
+import com.fenlenix.dynamicengine.security.SecuredPlugin;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Picks an image from the gallery, scales it and sends it base64 encoded to the web view or to a handler.
  */
-public class ImagePicker extends SecuredMenuProvider implements PictureRequester {
+public class ImagePicker extends SecuredPlugin implements PictureRequester {
 	/**
 	 * The required permissions that are checked before invoking the gallery.
 	 */

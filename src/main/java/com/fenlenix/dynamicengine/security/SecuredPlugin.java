@@ -6,21 +6,21 @@ import com.fenlenix.dynamicengine.Plugin;
 import com.fenlenix.dynamicengine.handlers.ResponseCallback;
 
 /**
- * Menu provider holding a permission requester and a single response callback. clearHandler sets
+ * Plugin holding a permission requester and a single response callback. clearHandler sets
  * the callback back to null.
  */
-public abstract class SecuredMenuProvider extends Plugin {
+public abstract class SecuredPlugin extends Plugin {
 
     private ResponseCallback handler;
 
     private PermissionRequester permissionRequester;
 
-    public SecuredMenuProvider(
+    public SecuredPlugin(
             Activity activity,
-            int menuId,
+            int itemId,
             PermissionRequester permissionRequester
     ) {
-        super(activity, menuId);
+        super(activity, itemId);
         this.permissionRequester = permissionRequester;
     }
 
