@@ -81,16 +81,16 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
         }
 
         // Start the engine.
-        final AssetDeployer assetManager = AssetDeployer.getInstance();
-        assetManager.init(this);
-        assetManager.checkAssets(new AppLogger.ResultCallback<Void>() {
+        final AssetDeployer assetDeployer = AssetDeployer.getInstance();
+        assetDeployer.init(this);
+        assetDeployer.checkAssets(new AppLogger.ResultCallback<Void>() {
             @Override
             public void onResult(Void result) {
                 // With the asset manager enabled, the main activity is launched from onFinished after
                 // start; otherwise the database is deployed here first and the launch follows at
                 // once.
                 if(AppConfig.getInstance().isAssetManagerEnabled()) {
-                    assetManager.start(DESplashActivity.this);
+                    assetDeployer.start(DESplashActivity.this);
                 } else {
                 	// initialise and deploy the database.
                     DatabaseDeployer dbDeployer = DatabaseDeployer.getInstance();
@@ -114,7 +114,7 @@ public class DESplashActivity extends Activity implements  com.fenlenix.dynamice
     }
 
     /**
-     * Callback for assetManager.start(this) in loadEngine.
+     * Callback for assetDeployer.start(this) in loadEngine.
      */
     @Override
     public void onFinished() {
