@@ -1,6 +1,6 @@
 package com.google.android.gms.wearable;
 
-@com.google.android.gms.common.util.ad
+@com.google.android.gms.common.util.VisibleForTesting
 public interface j extends com.google.android.gms.common.data.j<j> {
     /**
      * These start at 1, unlike the 0-based constants in h and i.

@@ -5,7 +5,7 @@ import com.google.android.gms.common.data.DataHolder;
 import com.google.android.gms.wearable.internal.cj;
 
 /** Buffer whose entries are read through {@link cj}; its status comes from the holder. */
-@com.google.android.gms.common.util.ad
+@com.google.android.gms.common.util.VisibleForTesting
 public class n extends com.google.android.gms.common.data.i implements com.google.android.gms.common.api.s {
     private final Status b;
 
