@@ -2,12 +2,12 @@
 // com.google.firebase.f residue calls. Nothing in the app reaches it, so it is only declared.
 package com.google.firebase;
 
-import com.google.android.gms.l.l;
+import com.google.android.gms.tasks.Task;
 
 public abstract class c_2 {
 
     /** getToken */
-    public abstract l<com.google.firebase.b.b> a(boolean forceRefresh);
+    public abstract Task<com.google.firebase.b.b> a(boolean forceRefresh);
 
     /** getUid */
     public abstract String e();

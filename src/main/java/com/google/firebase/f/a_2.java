@@ -1,6 +1,6 @@
 package com.google.firebase.f;
 
-import com.google.android.gms.l.l;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.b_2;
 import com.google.firebase.c_2;
 
@@ -14,7 +14,7 @@ public class a_2 {
      * Passes refresh straight to the given app and returns its task unchanged.
      */
     @com.google.android.gms.common.annotation.KeepForSdk
-    public static l<com.google.firebase.b.b> a(c_2 app, boolean refresh) {
+    public static Task<com.google.firebase.b.b> a(c_2 app, boolean refresh) {
         return app.a(refresh);
     }
 

@@ -30,44 +30,44 @@ public abstract class f extends com.google.android.gms.common.api.j<z.a_2> {
         super(context, z.f, null, options);
     }
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel);
+    public abstract com.google.android.gms.tasks.Task<Void> a(@android.support.annotation.NonNull f.a_2 channel);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel, int errorCode);
+    public abstract com.google.android.gms.tasks.Task<Void> a(@android.support.annotation.NonNull f.a_2 channel, int errorCode);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel,
+    public abstract com.google.android.gms.tasks.Task<Void> a(@android.support.annotation.NonNull f.a_2 channel,
             @android.support.annotation.NonNull Uri fileUri);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel,
+    public abstract com.google.android.gms.tasks.Task<Void> a(@android.support.annotation.NonNull f.a_2 channel,
             @android.support.annotation.NonNull Uri fileUri, long startOffset, long length);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel,
+    public abstract com.google.android.gms.tasks.Task<Void> a(@android.support.annotation.NonNull f.a_2 channel,
             @android.support.annotation.NonNull Uri fileUri, boolean append);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull f.a_2 channel,
+    public abstract com.google.android.gms.tasks.Task<Void> a(@android.support.annotation.NonNull f.a_2 channel,
             @android.support.annotation.NonNull b callback);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull b callback);
+    public abstract com.google.android.gms.tasks.Task<Void> a(@android.support.annotation.NonNull b callback);
 
     /**
      * The resulting a_2 is the channel value that every other method here takes as input.
      */
-    public abstract com.google.android.gms.l.l<f.a_2> a(@android.support.annotation.NonNull String targetNodeId,
+    public abstract com.google.android.gms.tasks.Task<f.a_2> a(@android.support.annotation.NonNull String targetNodeId,
             @android.support.annotation.NonNull String path);
 
-    public abstract com.google.android.gms.l.l<InputStream> b(@android.support.annotation.NonNull f.a_2 channel);
+    public abstract com.google.android.gms.tasks.Task<InputStream> b(@android.support.annotation.NonNull f.a_2 channel);
 
     /**
      * Unlike the Void-returning a overloads with the same arguments, this yields a Boolean result.
      */
-    public abstract com.google.android.gms.l.l<Boolean> b(@android.support.annotation.NonNull f.a_2 channel,
+    public abstract com.google.android.gms.tasks.Task<Boolean> b(@android.support.annotation.NonNull f.a_2 channel,
             @android.support.annotation.NonNull b callback);
 
     /**
      * Boolean counterpart of a(b), matching the b/a pairing above.
      */
-    public abstract com.google.android.gms.l.l<Boolean> b(@android.support.annotation.NonNull b callback);
+    public abstract com.google.android.gms.tasks.Task<Boolean> b(@android.support.annotation.NonNull b callback);
 
-    public abstract com.google.android.gms.l.l<OutputStream> c(@android.support.annotation.NonNull f.a_2 channel);
+    public abstract com.google.android.gms.tasks.Task<OutputStream> c(@android.support.annotation.NonNull f.a_2 channel);
 
     /** Channel info. */
     public interface a_2 extends Parcelable {

@@ -30,36 +30,36 @@ public abstract class i extends com.google.android.gms.common.api.j<z.a_2> {
         super(context, z.f, null, options);
     }
 
-    public abstract com.google.android.gms.l.l<l> a(@android.support.annotation.NonNull Uri uri);
+    public abstract com.google.android.gms.tasks.Task<l> a(@android.support.annotation.NonNull Uri uri);
 
-    public abstract com.google.android.gms.l.l<n> a(@android.support.annotation.NonNull Uri uri, int filter);
+    public abstract com.google.android.gms.tasks.Task<n> a(@android.support.annotation.NonNull Uri uri, int filter);
 
-    public abstract com.google.android.gms.l.l<b> a(@android.support.annotation.NonNull Asset asset);
+    public abstract com.google.android.gms.tasks.Task<b> a(@android.support.annotation.NonNull Asset asset);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull c listener);
+    public abstract com.google.android.gms.tasks.Task<Void> a(@android.support.annotation.NonNull c listener);
 
-    public abstract com.google.android.gms.l.l<Void> a(@android.support.annotation.NonNull c listener,
+    public abstract com.google.android.gms.tasks.Task<Void> a(@android.support.annotation.NonNull c listener,
             @android.support.annotation.NonNull Uri uri, int filter);
 
-    public abstract com.google.android.gms.l.l<b> a(@android.support.annotation.NonNull m assetItem);
+    public abstract com.google.android.gms.tasks.Task<b> a(@android.support.annotation.NonNull m assetItem);
 
-    public abstract com.google.android.gms.l.l<l> a(@android.support.annotation.NonNull x request);
+    public abstract com.google.android.gms.tasks.Task<l> a(@android.support.annotation.NonNull x request);
 
-    public abstract com.google.android.gms.l.l<n> b(@android.support.annotation.NonNull Uri uri);
+    public abstract com.google.android.gms.tasks.Task<n> b(@android.support.annotation.NonNull Uri uri);
 
     /**
      * Integer here stands where h returns its count result c.
      */
-    public abstract com.google.android.gms.l.l<Integer> b(@android.support.annotation.NonNull Uri uri, int filter);
+    public abstract com.google.android.gms.tasks.Task<Integer> b(@android.support.annotation.NonNull Uri uri, int filter);
 
-    public abstract com.google.android.gms.l.l<Boolean> b(@android.support.annotation.NonNull c listener);
+    public abstract com.google.android.gms.tasks.Task<Boolean> b(@android.support.annotation.NonNull c listener);
 
-    public abstract com.google.android.gms.l.l<Integer> c(@android.support.annotation.NonNull Uri uri);
+    public abstract com.google.android.gms.tasks.Task<Integer> c(@android.support.annotation.NonNull Uri uri);
 
     /**
      * The only n-returning method here that takes no Uri.
      */
-    public abstract com.google.android.gms.l.l<n> j();
+    public abstract com.google.android.gms.tasks.Task<n> j();
 
     /** Listener receiving buffers of data events. */
     public interface c extends h.b {
