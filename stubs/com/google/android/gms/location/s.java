@@ -15,8 +15,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.m;
-import com.google.android.gms.common.api.t;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,13 +27,13 @@ import java.util.Map;
 
 public class s {
     /** API */
-    public static final com.google.android.gms.common.api.a<Void> a = new com.google.android.gms.common.api.a<Void>();
+    public static final com.google.android.gms.common.api.Api<Void> a = new com.google.android.gms.common.api.Api<Void>();
     /** FusedLocationApi */
     public static final FusedLocationProviderApi b = new FusedLocationProviderApi();
     /** GeofencingApi */
     public static final GeofencingApi c = new GeofencingApi();
 
-    private static LocationManager locationManager(com.google.android.gms.common.api.k client) {
+    private static LocationManager locationManager(com.google.android.gms.common.api.GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -47,7 +47,7 @@ public class s {
         private final Map<r, LocationListener> listeners = new HashMap<r, LocationListener>();
 
         /** requestLocationUpdates with a listener */
-        public void a(com.google.android.gms.common.api.k client, LocationRequest request, final r listener) {
+        public void a(com.google.android.gms.common.api.GoogleApiClient client, LocationRequest request, final r listener) {
             LocationListener forward = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
@@ -62,7 +62,7 @@ public class s {
         }
 
         /** removeLocationUpdates */
-        public void a(com.google.android.gms.common.api.k client, r listener) {
+        public void a(com.google.android.gms.common.api.GoogleApiClient client, r listener) {
             LocationListener forward;
             synchronized (listeners) {
                 forward = listeners.remove(listener);
@@ -73,13 +73,13 @@ public class s {
         }
 
         /** requestLocationUpdates with a PendingIntent; each fix comes in its "location" extra. */
-        public void a(com.google.android.gms.common.api.k client, LocationRequest request, PendingIntent intent) {
+        public void a(com.google.android.gms.common.api.GoogleApiClient client, LocationRequest request, PendingIntent intent) {
             locationManager(client).requestLocationUpdates(provider(request), request.interval,
                     request.smallestDisplacement, intent);
         }
 
         /** removeLocationUpdates of a PendingIntent */
-        public void a(com.google.android.gms.common.api.k client, PendingIntent intent) {
+        public void a(com.google.android.gms.common.api.GoogleApiClient client, PendingIntent intent) {
             locationManager(client).removeUpdates(intent);
         }
     }
@@ -104,7 +104,7 @@ public class s {
         };
 
         /** addGeofences: a fence with the id of a kept one replaces it. */
-        public m<Status> a(com.google.android.gms.common.api.k client, List<k> geofences, PendingIntent intent) {
+        public PendingResult<Status> a(com.google.android.gms.common.api.GoogleApiClient client, List<k> geofences, PendingIntent intent) {
             synchronized (fences) {
                 for (k geofence : geofences) {
                     removeFences(null, geofence.a());
@@ -124,7 +124,7 @@ public class s {
         }
 
         /** removeGeofences of a PendingIntent */
-        public m<Status> a(com.google.android.gms.common.api.k client, PendingIntent intent) {
+        public PendingResult<Status> a(com.google.android.gms.common.api.GoogleApiClient client, PendingIntent intent) {
             synchronized (fences) {
                 removeFences(intent, null);
             }
@@ -132,7 +132,7 @@ public class s {
         }
 
         /** removeGeofences by request id */
-        public m<Status> a(com.google.android.gms.common.api.k client, List<String> ids) {
+        public PendingResult<Status> a(com.google.android.gms.common.api.GoogleApiClient client, List<String> ids) {
             synchronized (fences) {
                 for (String id : ids) {
                     removeFences(null, id);
@@ -208,13 +208,13 @@ public class s {
     }
 
     /** A call that has succeeded: its callback gets Status 0 on the main looper. */
-    private static class Done implements m<Status> {
+    private static class Done extends PendingResult<Status> {
         @Override
-        public void a(final t<Status> callback) {
+        public void setResultCallback(final ResultCallback<? super Status> callback) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.b(new Status(0));
+                    callback.onResult(new Status(0));
                 }
             });
         }

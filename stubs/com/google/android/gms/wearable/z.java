@@ -3,7 +3,7 @@ package com.google.android.gms.wearable;
 
 public class z {
     /** API */
-    public static final com.google.android.gms.common.api.a<a_2> f = new com.google.android.gms.common.api.a<a_2>();
+    public static final com.google.android.gms.common.api.Api<a_2> f = new com.google.android.gms.common.api.Api<a_2>();
 
     /** Stand-in for Wearable.WearableOptions. */
     public static final class a_2 {

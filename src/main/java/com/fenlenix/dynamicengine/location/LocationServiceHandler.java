@@ -8,7 +8,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.r;
 import com.google.android.gms.location.LocationRequest;
 import com.fenlenix.dynamicengine.controller.Controller;
@@ -71,7 +71,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
     }
 
     @Override
-    public void onConnectionFailed(c_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         AppLogger.debug("onConnectionFailed");
     }
 
@@ -218,7 +218,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
                 }
 
                 @Override
-                public void onConnectionFailed(c_2 connectionResult) {
+                public void onConnectionFailed(ConnectionResult connectionResult) {
                     sendConnectionFailed(callback);
                 }
             });
@@ -252,7 +252,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
             }
 
             @Override
-            public void onConnectionFailed(c_2 connectionResult) {
+            public void onConnectionFailed(ConnectionResult connectionResult) {
                 sendConnectionFailed(callback);
             }
         });

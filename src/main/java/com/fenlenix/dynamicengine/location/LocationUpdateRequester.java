@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.s;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
@@ -14,39 +14,39 @@ import com.fenlenix.dynamicengine.bridge.AppConfig;
 /**
  * This class represents the location service used in background
  */
-class LocationUpdateRequester implements k.b,
-        k.c {
+class LocationUpdateRequester implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
-    private k client;
+    private GoogleApiClient client;
     private Context context;
 
 
     /**
-     * Connecting starts here; the location request is made later, in a(Bundle).
+     * Connecting starts here; the location request is made later, in onConnected.
      */
     LocationUpdateRequester(Context context) {
         this.context = context;
-        client = new k.a_2(context)
-                .a((k.b) this)
-                .a((k.c) this)
-                .a(s.a)
-                .c();
-        client.e();
+        client = new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(s.a)
+                .build();
+        client.connect();
     }
 
     /**
-     * Connecting again requests the updates again, in a(Bundle).
+     * Connecting again requests the updates again, in onConnected.
      */
     public void connect() {
-        client.e();
+        client.connect();
     }
 
     public void disconnect() {
-        if (client.j()) {
+        if (client.isConnected()) {
             // The updates requested with the PendingIntent outlast the connection: remove them.
             Intent i = new Intent(context, DELocationMonitoringService.class);
             s.b.a(client, PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
-            client.g();
+            client.disconnect();
         }
     }
 
@@ -54,17 +54,17 @@ class LocationUpdateRequester implements k.b,
      * Suspension and failure are ignored, and no retry happens here.
      */
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void a(c_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         LocationRequest locationRequest = new LocationRequest()
                 .c(AppConfig.getInstance().getRefreshInterval());
         locationRequest.a(AppConfig.getInstance().getScale());

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.r;
 import com.google.android.gms.location.s;
@@ -18,22 +18,22 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Holds one client for the process. Queued callers hear only the next connection outcome, while
  * the set listener hears every outcome.
  */
-public class PlayServicesConnector implements k.b,
-        k.c {
+public class PlayServicesConnector implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
     private static PlayServicesConnector instance;
-    private k client;
+    private GoogleApiClient client;
     private Context context;
     private Queue<ConnectionListener> pendingCallbacks;
     private ConnectionListener listener;
 
     private PlayServicesConnector(Context context) {
         this.context = context;
-        client = new k.a_2(this.context)
-                .a((k.b) this)
-                .a((k.c) this)
-                .a(s.a)
-                .c();
+        client = new GoogleApiClient.Builder(this.context)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(s.a)
+                .build();
         pendingCallbacks = new ConcurrentLinkedQueue<>();
     }
 
@@ -73,7 +73,7 @@ public class PlayServicesConnector implements k.b,
             listener.onConnected(bundle);
     }
 
-    private void fireConnectionFailed(c_2 connectionResult) {
+    private void fireConnectionFailed(ConnectionResult connectionResult) {
         AppLogger.debug("fireOnConnectionFailed", "" + pendingCallbacks.size());
         while (true) {
             ConnectionListener l = pendingCallbacks.poll();
@@ -87,25 +87,25 @@ public class PlayServicesConnector implements k.b,
 
     public synchronized void stop() {
         AppLogger.debug("stopService");
-        if (client.j())
-            client.g();
+        if (client.isConnected())
+            client.disconnect();
     }
 
     @Override
-    public void a(int suspendedResult) {
+    public void onConnectionSuspended(int suspendedResult) {
         AppLogger.warn("onConnectionSuspended");
         fireConnectionSuspended(suspendedResult);
     }
 
     // Synchronized with connect, so a callback queued just as the client connects is not missed.
     @Override
-    public synchronized void a(Bundle bundle) {
+    public synchronized void onConnected(Bundle bundle) {
         AppLogger.warn("onConnected");
         fireConnected(bundle);
     }
 
     @Override
-    public void a(c_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         AppLogger.warn("onConnectionFailed");
         fireConnectionFailed(connectionResult);
     }
@@ -145,11 +145,11 @@ public class PlayServicesConnector implements k.b,
      */
     public synchronized void connect(ConnectionListener callback) {
         AppLogger.debug("connect");
-        if (!client.j()) {
+        if (!client.isConnected()) {
             pendingCallbacks.add(callback);
-            client.e();
+            client.connect();
         } else {
-            callback.onConnected((Bundle) null);
+            callback.onConnected(null);
         }
     }
 
@@ -159,6 +159,6 @@ public class PlayServicesConnector implements k.b,
 
         void onConnected(Bundle connectionHint);
 
-        void onConnectionFailed(c_2 connectionResult);
+        void onConnectionFailed(ConnectionResult connectionResult);
     }
 }

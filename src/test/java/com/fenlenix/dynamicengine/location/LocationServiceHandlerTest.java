@@ -15,7 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.fenlenix.testing.AppDriver;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +83,7 @@ public class LocationServiceHandlerTest {
         PlayServicesConnector.ConnectionListener listener = new PlayServicesConnector.ConnectionListener() {
             public void onConnectionSuspended(int cause) { }
             public void onConnected(Bundle hint) { connected[0]++; }
-            public void onConnectionFailed(c_2 result) { }
+            public void onConnectionFailed(ConnectionResult result) { }
         };
         connector.connect(listener);
         connector.connect(listener);

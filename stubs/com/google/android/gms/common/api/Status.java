@@ -2,25 +2,24 @@
 // optional message.
 package com.google.android.gms.common.api;
 
-public class Status implements s {
+public class Status implements Result {
     private final int statusCode;
 
     public Status(int statusCode) {
         this.statusCode = statusCode;
     }
 
-    /** getStatusCode */
-    public int g() {
+    public int getStatusCode() {
         return statusCode;
     }
 
-    /** getStatusMessage: these stand-ins give no message. */
-    public String b() {
+    /** These stand-ins give no message. */
+    public String getStatusMessage() {
         return null;
     }
 
     @Override
-    public Status i_() {
+    public Status getStatus() {
         return this;
     }
 }

@@ -4,8 +4,7 @@ package com.google.android.gms.common.data;
 public class DataHolder {
     private int statusCode;
 
-    /** getStatusCode */
-    public int b() {
+    public int getStatusCode() {
         return statusCode;
     }
 }

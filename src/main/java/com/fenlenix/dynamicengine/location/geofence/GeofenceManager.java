@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.api.t;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.o;
 import com.google.android.gms.location.s;
 import com.fenlenix.dynamicengine.utils.AppLogger;
@@ -20,7 +20,7 @@ import java.util.List;
  * Singleton holding the API client, the listener list and the single PendingIntent that all
  * geofence transitions report through.
  */
-public class GeofenceManager implements k.b, k.c,
+public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
 		GeofencingClient {
 
 	private static GeofenceManager INSTANCE;
@@ -39,7 +39,7 @@ public class GeofenceManager implements k.b, k.c,
 	}
 
 	private Context context;
-	private k client;
+	private GoogleApiClient client;
 	private List<GeofenceListener> listeners;
 	private PendingIntent pendingIntent;
 	private boolean connected;
@@ -48,12 +48,12 @@ public class GeofenceManager implements k.b, k.c,
 		// Keeps the application context, so the singleton does not hold on to an activity.
 		this.context = context.getApplicationContext();
 		listeners = new ArrayList<GeofenceListener>();
-		client = new k.a_2(this.context)
-				.a((k.b) this).a((k.c) this)
-				.a(s.a).c();
-		// Connecting starts here, but connected stays false until a(Bundle) runs, so requests made
+		client = new GoogleApiClient.Builder(this.context)
+				.addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+				.addApi(s.a).build();
+		// Connecting starts here, but connected stays false until onConnected runs, so requests made
 		// before then are ignored.
-		client.e();
+		client.connect();
 	}
 
 	/**
@@ -108,22 +108,22 @@ public class GeofenceManager implements k.b, k.c,
 	}
 
 	@Override
-	public void a(int betaGeofence) {
+	public void onConnectionSuspended(int betaGeofence) {
 	}
 
 	/**
 	 * This flag is what isConnected reports.
 	 */
 	@Override
-	public void a(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		connected = true;
 	}
 
 	@Override
-	public void registerPendingIntent(t<Status> geofenceResultCallback) {
+	public void registerPendingIntent(ResultCallback<Status> geofenceResultCallback) {
 		if (isConnected()) {
 			s.c.a(client, getPendingIntent())
-					.a(geofenceResultCallback);
+					.setResultCallback(geofenceResultCallback);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class GeofenceManager implements k.b, k.c,
 	 * Clears connected, so later add and remove requests are ignored.
 	 */
 	@Override
-	public void a(c_2 connectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		connected = false;
 	}
 
@@ -204,11 +204,11 @@ public class GeofenceManager implements k.b, k.c,
 
 	@Override
 	public void addGeofences(List<com.google.android.gms.location.k> geofences,
-			t<Status> geofenceResultCallback) {
+			ResultCallback<Status> geofenceResultCallback) {
 		// Does nothing while disconnected; GeofencePlugin checks isConnected before calling.
 		if (isConnected()) {
 			s.c.a(client, geofences,
-					getPendingIntent()).a(geofenceResultCallback);
+					getPendingIntent()).setResultCallback(geofenceResultCallback);
 		}
 	}
 
@@ -224,9 +224,9 @@ public class GeofenceManager implements k.b, k.c,
 
 	@Override
 	public void removeGeofences(List<String> ids,
-			t<Status> geofenceResultCallback) {
+			ResultCallback<Status> geofenceResultCallback) {
 		if (isConnected()) {
-			s.c.a(client, ids).a(geofenceResultCallback);
+			s.c.a(client, ids).setResultCallback(geofenceResultCallback);
 		}
 	}
 

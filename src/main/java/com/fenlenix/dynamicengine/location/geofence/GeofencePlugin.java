@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.s;
-import com.google.android.gms.common.api.t;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.k;
 import com.fenlenix.dynamicengine.bridge.AssetPaths;
 import com.fenlenix.dynamicengine.service.OperationService;
@@ -59,7 +59,7 @@ public class GeofencePlugin extends OperationService implements GeofenceListener
 	 * Builds the delayed response for a call whose handler returned null, and sends it
 	 * asynchronously.
 	 */
-	private class GeofenceResultCallback implements t {
+	private class GeofenceResultCallback implements ResultCallback {
 
 		private ServiceRequest pluginCall;
 		private BrowserView webView;
@@ -70,27 +70,27 @@ public class GeofencePlugin extends OperationService implements GeofenceListener
 
 		public void handleStatus(Status status) {
 			ServiceResponse response;
-			switch (status.g()) {
+			switch (status.getStatusCode()) {
 			case 0: case -1:
 				response = createOkResponse(pluginCall, new JSONObject());
 				break;
 			// Codes 1000 and 1001 both map to GEOFENCE_ERROR with the status text; any unlisted
 			// code falls to GENERIC_ERROR.
 			case 1000:
-				response = createErrorResponse(pluginCall, "GEOFENCE_ERROR", status.b());
+				response = createErrorResponse(pluginCall, "GEOFENCE_ERROR", status.getStatusMessage());
 				break;
 			case 1001:
-				response = createErrorResponse(pluginCall, "GEOFENCE_ERROR", status.b());
+				response = createErrorResponse(pluginCall, "GEOFENCE_ERROR", status.getStatusMessage());
 				break;
 			default:
-				response = createErrorResponse(pluginCall, "GENERIC_ERROR", status.b());
+				response = createErrorResponse(pluginCall, "GENERIC_ERROR", status.getStatusMessage());
 				break;
 			}
 			sendResponseAsync(pluginCall, response, webView);
 		}
 
 		@Override
-		public void b(s result) {
+		public void onResult(Result result) {
 			handleStatus((Status) result);
 
 		}

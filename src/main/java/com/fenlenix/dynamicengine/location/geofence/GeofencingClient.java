@@ -1,7 +1,7 @@
 package com.fenlenix.dynamicengine.location.geofence;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.t;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.k;
 
 import java.util.List;
@@ -15,14 +15,14 @@ public interface GeofencingClient {
 	public abstract k createGeofence(String regionId,
 			double latitude, double longitude, int radius);
 
-	public abstract void registerPendingIntent(t<Status> geofenceResultCallback);
+	public abstract void registerPendingIntent(ResultCallback<Status> geofenceResultCallback);
 
 	public abstract void removeListener(GeofenceListener listener);
-	public abstract void addGeofences(List<k> geofences, t<Status> geofenceResultCallback);
+	public abstract void addGeofences(List<k> geofences, ResultCallback<Status> geofenceResultCallback);
 	public abstract boolean isConnected();
 	public abstract void addListener(GeofenceListener listener);
 	public abstract void removeGeofences(List<String> asList,
-			t<Status> geofenceResultCallback);
+			ResultCallback<Status> geofenceResultCallback);
 
 
 }

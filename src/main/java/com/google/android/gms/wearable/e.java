@@ -14,12 +14,12 @@ public interface e {
      */
     String a = "com.google.android.gms.wearable.CHANNEL_EVENT";
 
-    com.google.android.gms.common.api.m<Status> a(com.google.android.gms.common.api.k client, a_2 listener);
+    com.google.android.gms.common.api.PendingResult<Status> a(com.google.android.gms.common.api.GoogleApiClient client, a_2 listener);
 
-    com.google.android.gms.common.api.m<c> a(com.google.android.gms.common.api.k client, String targetNodeId,
+    com.google.android.gms.common.api.PendingResult<c> a(com.google.android.gms.common.api.GoogleApiClient client, String targetNodeId,
             String path);
 
-    com.google.android.gms.common.api.m<Status> b(com.google.android.gms.common.api.k client, a_2 listener);
+    com.google.android.gms.common.api.PendingResult<Status> b(com.google.android.gms.common.api.GoogleApiClient client, a_2 listener);
 
     /**
      * Source retention only; the annotation leaves no trace in compiled classes.
@@ -51,7 +51,7 @@ public interface e {
      * The channel getter is nullable, so check it before use.
      */
     @Deprecated
-    interface c extends com.google.android.gms.common.api.s {
+    interface c extends com.google.android.gms.common.api.Result {
         /** Returns the channel, if one was created. */
         @Nullable
         d b();

@@ -14,19 +14,19 @@ import java.lang.annotation.RetentionPolicy;
  * Both constructors pass z.f and a null third argument, so instances differ only in the host and
  * options given.
  */
-public abstract class f extends com.google.android.gms.common.api.j<z.a_2> {
+public abstract class f extends com.google.android.gms.common.api.GoogleApi<z.a_2> {
     /**
      * Must equal e.a, which declares the same literal.
      */
     public static final String b = "com.google.android.gms.wearable.CHANNEL_EVENT";
 
     public f(@android.support.annotation.NonNull Activity activity,
-            @android.support.annotation.NonNull com.google.android.gms.common.api.j.a_2 options) {
+            @android.support.annotation.NonNull com.google.android.gms.common.api.GoogleApi.Settings options) {
         super(activity, z.f, null, options);
     }
 
     public f(@android.support.annotation.NonNull Context context,
-            @android.support.annotation.NonNull com.google.android.gms.common.api.j.a_2 options) {
+            @android.support.annotation.NonNull com.google.android.gms.common.api.GoogleApi.Settings options) {
         super(context, z.f, null, options);
     }
 

@@ -21,38 +21,38 @@ public interface h {
     int b = 0;
     int c = 1;
 
-    com.google.android.gms.common.api.m<n> a(com.google.android.gms.common.api.k googleApiClient);
+    com.google.android.gms.common.api.PendingResult<n> a(com.google.android.gms.common.api.GoogleApiClient googleApiClient);
 
-    com.google.android.gms.common.api.m<a_2> a(com.google.android.gms.common.api.k googleApiClient, Uri uri);
+    com.google.android.gms.common.api.PendingResult<a_2> a(com.google.android.gms.common.api.GoogleApiClient googleApiClient, Uri uri);
 
-    com.google.android.gms.common.api.m<n> a(com.google.android.gms.common.api.k googleApiClient, Uri uri,
+    com.google.android.gms.common.api.PendingResult<n> a(com.google.android.gms.common.api.GoogleApiClient googleApiClient, Uri uri,
             int filter);
 
-    com.google.android.gms.common.api.m<e> a(com.google.android.gms.common.api.k googleApiClient, Asset asset);
+    com.google.android.gms.common.api.PendingResult<e> a(com.google.android.gms.common.api.GoogleApiClient googleApiClient, Asset asset);
 
-    com.google.android.gms.common.api.m<Status> a(com.google.android.gms.common.api.k googleApiClient, b listener);
+    com.google.android.gms.common.api.PendingResult<Status> a(com.google.android.gms.common.api.GoogleApiClient googleApiClient, b listener);
 
-    com.google.android.gms.common.api.m<Status> a(com.google.android.gms.common.api.k googleApiClient, b listener,
+    com.google.android.gms.common.api.PendingResult<Status> a(com.google.android.gms.common.api.GoogleApiClient googleApiClient, b listener,
             Uri uri, int filter);
 
-    com.google.android.gms.common.api.m<e> a(com.google.android.gms.common.api.k googleApiClient, m assetItem);
+    com.google.android.gms.common.api.PendingResult<e> a(com.google.android.gms.common.api.GoogleApiClient googleApiClient, m assetItem);
 
-    com.google.android.gms.common.api.m<a_2> a(com.google.android.gms.common.api.k googleApiClient, x request);
+    com.google.android.gms.common.api.PendingResult<a_2> a(com.google.android.gms.common.api.GoogleApiClient googleApiClient, x request);
 
-    com.google.android.gms.common.api.m<n> b(com.google.android.gms.common.api.k googleApiClient, Uri uri);
+    com.google.android.gms.common.api.PendingResult<n> b(com.google.android.gms.common.api.GoogleApiClient googleApiClient, Uri uri);
 
     /**
      * This count result corresponds to the Integer task from i.b(Uri, int).
      */
-    com.google.android.gms.common.api.m<c> b(com.google.android.gms.common.api.k googleApiClient, Uri uri,
+    com.google.android.gms.common.api.PendingResult<c> b(com.google.android.gms.common.api.GoogleApiClient googleApiClient, Uri uri,
             int filter);
 
-    com.google.android.gms.common.api.m<Status> b(com.google.android.gms.common.api.k googleApiClient, b listener);
+    com.google.android.gms.common.api.PendingResult<Status> b(com.google.android.gms.common.api.GoogleApiClient googleApiClient, b listener);
 
     /**
      * Count result; i.c(Uri) is the task-based counterpart returning Integer.
      */
-    com.google.android.gms.common.api.m<c> c(com.google.android.gms.common.api.k googleApiClient, Uri uri);
+    com.google.android.gms.common.api.PendingResult<c> c(com.google.android.gms.common.api.GoogleApiClient googleApiClient, Uri uri);
 
     /** Listener receiving buffers of data events. */
     @Deprecated
@@ -62,13 +62,13 @@ public interface h {
 
     /** Result carrying a count. */
     @Deprecated
-    interface c extends com.google.android.gms.common.api.s {
+    interface c extends com.google.android.gms.common.api.Result {
         int b();
     }
 
     /** Result giving access to an asset's contents. */
     @Deprecated
-    interface e extends com.google.android.gms.common.api.o, com.google.android.gms.common.api.s {
+    interface e extends com.google.android.gms.common.api.Releasable, com.google.android.gms.common.api.Result {
         ParcelFileDescriptor b();
 
         InputStream c();
@@ -76,7 +76,7 @@ public interface h {
 
     /** Result carrying a single data item. */
     @Deprecated
-    interface a_2 extends com.google.android.gms.common.api.s {
+    interface a_2 extends com.google.android.gms.common.api.Result {
         l b();
     }
 

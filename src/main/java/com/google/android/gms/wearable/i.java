@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-public abstract class i extends com.google.android.gms.common.api.j<z.a_2> {
+public abstract class i extends com.google.android.gms.common.api.GoogleApi<z.a_2> {
     /**
      * Must equal h.a, which declares the same literal.
      */
@@ -21,12 +21,12 @@ public abstract class i extends com.google.android.gms.common.api.j<z.a_2> {
     public static final int d_4 = 1;
 
     public i(@android.support.annotation.NonNull Activity activity,
-            @android.support.annotation.NonNull com.google.android.gms.common.api.j.a_2 options) {
+            @android.support.annotation.NonNull com.google.android.gms.common.api.GoogleApi.Settings options) {
         super(activity, z.f, null, options);
     }
 
     public i(@android.support.annotation.NonNull Context context,
-            @android.support.annotation.NonNull com.google.android.gms.common.api.j.a_2 options) {
+            @android.support.annotation.NonNull com.google.android.gms.common.api.GoogleApi.Settings options) {
         super(context, z.f, null, options);
     }
 
@@ -68,7 +68,7 @@ public abstract class i extends com.google.android.gms.common.api.j<z.a_2> {
     }
 
     /** Holder giving access to an asset's contents. */
-    public abstract static class b implements com.google.android.gms.common.api.o {
+    public abstract static class b implements com.google.android.gms.common.api.Releasable {
         public abstract ParcelFileDescriptor a();
 
         public abstract InputStream b();

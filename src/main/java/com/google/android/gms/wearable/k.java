@@ -5,29 +5,29 @@ import com.google.android.gms.common.data.DataHolder;
 import com.google.android.gms.wearable.internal.cb;
 
 /** Buffer whose entries are read through {@link cb}; its status comes from the holder. */
-public class k extends com.google.android.gms.common.data.i implements com.google.android.gms.common.api.s {
+public class k extends com.google.android.gms.common.data.EntityBuffer implements com.google.android.gms.common.api.Result {
     private final Status b;
 
     public k(DataHolder holder) {
         super(holder);
-        // Built once here; i_() always returns this same Status object.
-        b = new Status(holder.b());
+        // Built once here; getStatus() always returns this same Status object.
+        b = new Status(holder.getStatusCode());
     }
 
     @Override
-    protected Object a(int i1, int i2) {
+    protected Object getEntry(int i1, int i2) {
         // A new cb is made per call from the holder and the two indexes.
-        return new cb(a, i1, i2);
+        return new cb(mDataHolder, i1, i2);
     }
 
     @Override
-    protected String g() {
-        // n returns the same "path" string from g().
+    protected String getPrimaryDataMarkerColumn() {
+        // n returns the same "path" string from getPrimaryDataMarkerColumn().
         return "path";
     }
 
     @Override
-    public Status i_() {
+    public Status getStatus() {
         return b;
     }
 }

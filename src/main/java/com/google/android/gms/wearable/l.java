@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.util.Map;
 
 @com.google.android.gms.common.util.VisibleForTesting
-public interface l extends com.google.android.gms.common.data.j<l> {
+public interface l extends com.google.android.gms.common.data.Freezable<l> {
     /**
      * Takes bytes and returns an l, so calls can be chained on the result.
      */

@@ -14,7 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.fenlenix.testing.AppDriver;
 
 import org.junit.Test;
@@ -89,7 +89,7 @@ public class GeofencePluginTest {
                 + "DEGeofencingService._regionExit(\"home\", \"GEOFENCE\")]", app.calls("DEGeofencingService._region").toString());
 
         // Play services lose the connection: requests are refused until it is back
-        GeofenceManager.getInstance().a(new c_2());
+        GeofenceManager.getInstance().onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_DISABLED));
         send("g7", "startMonitoring", home);
         assertEquals("STATUS_ERROR {\"error\":{\"errorCode\":\"GENERIC_ERROR\","
                 + "\"errorMessage\":\"The geofence service is not ready yet.\"}}", text(app.response("g7")));

@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' GoogleApiClient (obfuscated k). There is no Play services app
-// here: connecting always succeeds, and the connection callbacks run on the main looper, as they do
-// on a device.
+// Stand-in for Google Play services' GoogleApiClient. There is no Play services app here:
+// connecting always succeeds, and the connection callbacks run on the main looper, as they do on a
+// device.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -8,18 +8,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class k {
+public class GoogleApiClient {
     private final Context context;
-    private final List<b> connectionCallbacks;
+    private final List<ConnectionCallbacks> connectionCallbacks;
     private volatile boolean connected;
     private volatile boolean connecting;
 
-    private k(Context context, List<b> connectionCallbacks) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
         this.context = context;
         this.connectionCallbacks = connectionCallbacks;
     }
@@ -29,8 +29,7 @@ public class k {
         return context;
     }
 
-    /** connect */
-    public void e() {
+    public void connect() {
         if (connected || connecting) {
             return;
         }
@@ -43,72 +42,64 @@ public class k {
                 }
                 connecting = false;
                 connected = true;
-                for (b callback : connectionCallbacks) {
-                    callback.a((Bundle) null);
+                for (ConnectionCallbacks callback : connectionCallbacks) {
+                    callback.onConnected((Bundle) null);
                 }
             }
         });
     }
 
-    /** disconnect */
-    public void g() {
+    public void disconnect() {
         connecting = false;
         connected = false;
     }
 
-    /** isConnected */
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** isConnecting */
-    public boolean k() {
+    public boolean isConnecting() {
         return connecting;
     }
 
     /** Stand-in for GoogleApiClient.Builder. */
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
-        private final List<b> connectionCallbacks = new ArrayList<b>();
+        private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** addConnectionCallbacks */
-        public a_2 a(b callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             connectionCallbacks.add(callbacks);
             return this;
         }
 
-        /** addOnConnectionFailedListener: connecting never fails here. */
-        public a_2 a(c listener) {
+        /** Connecting never fails here. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
-        /** addApi: every API is served by these stand-ins. */
-        public a_2 a(com.google.android.gms.common.api.a<?> api) {
+        /** Every API is served by these stand-ins. */
+        public Builder addApi(Api<?> api) {
             return this;
         }
 
-        /** build */
-        public k c() {
-            return new k(context, connectionCallbacks);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, connectionCallbacks);
         }
     }
 
     /** Stand-in for GoogleApiClient.ConnectionCallbacks. */
-    public interface b {
-        /** onConnectionSuspended */
-        void a(int cause);
+    public interface ConnectionCallbacks {
+        void onConnectionSuspended(int cause);
 
-        /** onConnected */
-        void a(Bundle connectionHint);
+        void onConnected(Bundle connectionHint);
     }
 
     /** Stand-in for GoogleApiClient.OnConnectionFailedListener. */
-    public interface c {
-        /** onConnectionFailed */
-        void a(c_2 result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 }
