@@ -11,14 +11,12 @@ public class LocationRequest {
     public LocationRequest() {
     }
 
-    /** setFastestInterval */
-    public LocationRequest c(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
-    /** setInterval */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
@@ -28,8 +26,7 @@ public class LocationRequest {
         return this;
     }
 
-    /** setPriority */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

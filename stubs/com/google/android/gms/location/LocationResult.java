@@ -14,21 +14,18 @@ public class LocationResult {
         this.location = location;
     }
 
-    /** hasResult */
-    public static boolean a(Intent intent) {
+    public static boolean hasResult(Intent intent) {
         return intent != null && intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED);
     }
 
-    /** extractResult */
-    public static LocationResult b(Intent intent) {
-        if (!a(intent)) {
+    public static LocationResult extractResult(Intent intent) {
+        if (!hasResult(intent)) {
             return null;
         }
         return new LocationResult((Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
     }
 
-    /** getLastLocation */
-    public Location a() {
+    public Location getLastLocation() {
         return location;
     }
 }

@@ -30,9 +30,9 @@ public class DELocationMonitoringService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Other intents are ignored. A null location or no configured receiver drops the update.
-        if (LocationResult.a(intent)) {
-            LocationResult locationResult = LocationResult.b(intent);
-            Location location = locationResult.a();
+        if (LocationResult.hasResult(intent)) {
+            LocationResult locationResult = LocationResult.extractResult(intent);
+            Location location = locationResult.getLastLocation();
             if (location != null) {
                 LocationReceiver locationReceiver = AppConfig.getInstance().getLocationProvider();
                 if (locationReceiver != null) {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.location.r;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.fenlenix.dynamicengine.controller.Controller;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
@@ -38,7 +38,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
      * Maps trackingId to the listener registered with locationClient. An entry is added only after
      * the client connects and is removed on stop. When the map is empty the client can be stopped.
      */
-    private Map<String, r> listeners;
+    private Map<String, LocationListener> listeners;
 
     public LocationServiceHandler(Context context) {
         super("DELocationServiceHandler");
@@ -133,7 +133,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
     private void handleStopLocationTracking(JSONObject data, ResultCallback callback) {
         try {
             String trackId = data.getString("trackingId");
-            r listener = listeners.remove(trackId);
+            LocationListener listener = listeners.remove(trackId);
             if (listener != null) {
                 locationClient.removeUpdates(listener);
                 // The entry is removed first so the size check no longer counts this session. The
@@ -194,9 +194,9 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
         try {
             final String trackId = data.getString("trackingId");
 
-            r listener = new r() {
+            LocationListener listener = new LocationListener() {
                 @Override
-                public void a(Location location) {
+                public void onLocationChanged(Location location) {
                     sendLocation(data, callback, location);
                 }
             };
@@ -205,7 +205,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
                 @Override
                 public void onConnected(Bundle bundle) {
                     // A session started again with the same trackingId replaces the earlier one.
-                    r previous = listeners.put(trackId, listener);
+                    LocationListener previous = listeners.put(trackId, listener);
                     if (previous != null)
                         locationClient.removeUpdates(previous);
                     LocationRequest locationRequest = createLocationRequest(data);
@@ -237,9 +237,9 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
             @Override
             public void onConnected(Bundle bundle) {
                 LocationRequest locationRequest = createLocationRequest(data);
-                locationClient.requestSingleUpdate(locationRequest, new r() {
+                locationClient.requestSingleUpdate(locationRequest, new LocationListener() {
                     @Override
-                    public void a(Location location) {
+                    public void onLocationChanged(Location location) {
                         sendLocation(data, callback, location);
                         stopServiceIfNoListeners();
                     }
@@ -300,9 +300,9 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
         int interval = data.optInt("interval", 5000);
         int priority = data.optInt("priority", 100);
         LocationRequest locationRequest = new LocationRequest().
-                c(fasterIntervall).a((long) interval)
+                setFastestInterval(fasterIntervall).setInterval(interval)
                 .setSmallestDisplacement(smallestDisplacement).
-                        a(priority);
+                        setPriority(priority);
         return locationRequest;
     }
 

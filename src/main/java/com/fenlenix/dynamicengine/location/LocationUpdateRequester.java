@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.s;
+import com.google.android.gms.location.LocationServices;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 
 /**
@@ -29,7 +29,7 @@ class LocationUpdateRequester implements GoogleApiClient.ConnectionCallbacks,
         client = new GoogleApiClient.Builder(context)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .addApi(s.a)
+                .addApi(LocationServices.API)
                 .build();
         client.connect();
     }
@@ -45,7 +45,7 @@ class LocationUpdateRequester implements GoogleApiClient.ConnectionCallbacks,
         if (client.isConnected()) {
             // The updates requested with the PendingIntent outlast the connection: remove them.
             Intent i = new Intent(context, DELocationMonitoringService.class);
-            s.b.a(client, PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+            LocationServices.FusedLocationApi.removeLocationUpdates(client, PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
             client.disconnect();
         }
     }
@@ -66,11 +66,11 @@ class LocationUpdateRequester implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnected(Bundle bundle) {
         LocationRequest locationRequest = new LocationRequest()
-                .c(AppConfig.getInstance().getRefreshInterval());
-        locationRequest.a(AppConfig.getInstance().getScale());
+                .setFastestInterval(AppConfig.getInstance().getRefreshInterval());
+        locationRequest.setPriority(AppConfig.getInstance().getScale());
         Intent i = new Intent(context, DELocationMonitoringService.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every connect.
         PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        s.b.a(client, locationRequest, pi);
+        LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, pi);
     }
 }

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.r;
-import com.google.android.gms.location.s;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
 import java.util.Queue;
@@ -32,7 +32,7 @@ public class PlayServicesConnector implements GoogleApiClient.ConnectionCallback
         client = new GoogleApiClient.Builder(this.context)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .addApi(s.a)
+                .addApi(LocationServices.API)
                 .build();
         pendingCallbacks = new ConcurrentLinkedQueue<>();
     }
@@ -110,12 +110,12 @@ public class PlayServicesConnector implements GoogleApiClient.ConnectionCallback
         fireConnectionFailed(connectionResult);
     }
 
-    public void requestUpdates(LocationRequest request, r locationListener) {
-        s.b.a(client, request, locationListener);
+    public void requestUpdates(LocationRequest request, LocationListener locationListener) {
+        LocationServices.FusedLocationApi.requestLocationUpdates(client, request, locationListener);
     }
 
-    public void removeUpdates(r locationListener) {
-        s.b.a(client, locationListener);
+    public void removeUpdates(LocationListener locationListener) {
+        LocationServices.FusedLocationApi.removeLocationUpdates(client, locationListener);
     }
 
     public void setListener(ConnectionListener listener) {
@@ -126,15 +126,15 @@ public class PlayServicesConnector implements GoogleApiClient.ConnectionCallback
      * The wrapper, not callback, is registered, so removeUpdates(callback) cannot cancel it. On a
      * location it makes the same call removeUpdates makes, for itself, and then forwards.
      */
-    public void requestSingleUpdate(LocationRequest request, final r callback) {
-        r locationListener = new r() {
+    public void requestSingleUpdate(LocationRequest request, final LocationListener callback) {
+        LocationListener locationListener = new LocationListener() {
             @Override
-            public void a(Location location) {
-                s.b.a(client, this);
-                callback.a(location);
+            public void onLocationChanged(Location location) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
+                callback.onLocationChanged(location);
             }
         };
-        s.b.a(client, request, locationListener);
+        LocationServices.FusedLocationApi.requestLocationUpdates(client, request, locationListener);
     }
 
 

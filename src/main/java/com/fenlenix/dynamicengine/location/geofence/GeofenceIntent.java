@@ -2,7 +2,7 @@ package com.fenlenix.dynamicengine.location.geofence;
 
 import android.content.Intent;
 
-import com.google.android.gms.location.o;
+import com.google.android.gms.location.GeofencingEvent;
 
 /**
  * Keeps geofence state in extras of one Intent; the geofencing event itself is read from the
@@ -39,8 +39,8 @@ public class GeofenceIntent {
 		}
 	}
 
-	public o getGeofencingEvent() {
-		return o.a((Intent) intent
+	public GeofencingEvent getGeofencingEvent() {
+		return GeofencingEvent.fromIntent((Intent) intent
 				.getParcelableExtra("geofence_intent_trigger_intent"));
 	}
 

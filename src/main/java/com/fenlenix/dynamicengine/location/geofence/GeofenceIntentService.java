@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 import com.fenlenix.dynamicengine.DEMainActivity;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.utils.AppLogger;
@@ -44,11 +46,11 @@ public class GeofenceIntentService extends IntentService {
 
 		// The intent passed in here wraps the original trigger intent as an extra, so the event is
 		// read from that nested intent.
-		com.google.android.gms.location.o geofencingEvent = new GeofenceIntent(
+		GeofencingEvent geofencingEvent = new GeofenceIntent(
 				intent).getGeofencingEvent();
 		Set<String> geofenceIds = new HashSet<>();
-		for (com.google.android.gms.location.k g : geofencingEvent.d()) {
-			geofenceIds.add(g.a());
+		for (Geofence g : geofencingEvent.getTriggeringGeofences()) {
+			geofenceIds.add(g.getRequestId());
 		}
 
 		GeofenceMessageBuilder service = AppConfig.getInstance()
@@ -56,12 +58,12 @@ public class GeofenceIntentService extends IntentService {
 		GeofenceMessage message = new GeofenceMessage();
 
 		// transition 2 is an exit, 1 an enter
-		if (geofencingEvent.c() == 2
+		if (geofencingEvent.getGeofenceTransition() == 2
 				&& service.shouldNotifyExit(getApplicationContext(),
 						geofenceIds)) {
 			service.buildExitMessage(getApplicationContext(), message,
 					geofenceIds);
-		} else if (geofencingEvent.c() == 1
+		} else if (geofencingEvent.getGeofenceTransition() == 1
 				&& service.shouldNotifyEnter(getApplicationContext(),
 						geofenceIds)) {
 			service.buildEnterMessage(getApplicationContext(), message,
@@ -92,16 +94,16 @@ public class GeofenceIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent input) {
-		// When event.a() is true the event is logged as an error and dropped before any intent is
+		// When event.hasError() is true the event is logged as an error and dropped before any intent is
 		// built.
-		com.google.android.gms.location.o event = com.google.android.gms.location.o.a(input);
-		if (event.a()) {
+		GeofencingEvent event = GeofencingEvent.fromIntent(input);
+		if (event.hasError()) {
 			AppLogger.error("Geofencing error happened. Error code is: "
-					+ event.b());
+					+ event.getErrorCode());
 			return;
 		}
 
-		int transition = event.c();
+		int transition = event.getGeofenceTransition();
 
 		// Any other transition value is ignored here.
 		if (transition == 1 || transition == 2) {

@@ -1,6 +1,6 @@
 package com.fenlenix.dynamicengine.location.geofence;
 
-import com.google.android.gms.location.k;
+import com.google.android.gms.location.Geofence;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  * type.
  */
 public interface GeofenceListener {
-    public void onRegionEnter(List<k> geofences,  GeofenceEventType type);
-    public void onRegionExit(List<k> geofences,  GeofenceEventType type);
+    public void onRegionEnter(List<Geofence> geofences,  GeofenceEventType type);
+    public void onRegionExit(List<Geofence> geofences,  GeofenceEventType type);
 
 }

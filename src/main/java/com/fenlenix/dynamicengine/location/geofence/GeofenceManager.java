@@ -9,8 +9,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.location.o;
-import com.google.android.gms.location.s;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 		listeners = new ArrayList<GeofenceListener>();
 		client = new GoogleApiClient.Builder(this.context)
 				.addConnectionCallbacks(this).addOnConnectionFailedListener(this)
-				.addApi(s.a).build();
+				.addApi(LocationServices.API).build();
 		// Connecting starts here, but connected stays false until onConnected runs, so requests made
 		// before then are ignored.
 		client.connect();
@@ -69,7 +70,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 		return GeofenceEventType.GeofenceEvent;
 	}
 
-	private void notifyEnterListeners(List<com.google.android.gms.location.k> geofences,
+	private void notifyEnterListeners(List<Geofence> geofences,
 			GeofenceEventType type) {
 		AppLogger.info("notifyListenersEnterRegions "
 				+ type.toString());
@@ -83,7 +84,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
 	}
 
-	private void notifyExitListeners(List<com.google.android.gms.location.k> geofences,
+	private void notifyExitListeners(List<Geofence> geofences,
 			GeofenceEventType type) {
 		for (GeofenceListener listener : listeners) {
 			listener.onRegionExit(geofences, type);
@@ -122,7 +123,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	@Override
 	public void registerPendingIntent(ResultCallback<Status> geofenceResultCallback) {
 		if (isConnected()) {
-			s.c.a(client, getPendingIntent())
+			LocationServices.GeofencingApi.removeGeofences(client, getPendingIntent())
 					.setResultCallback(geofenceResultCallback);
 		}
 	}
@@ -141,19 +142,19 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	@Override
-	public com.google.android.gms.location.k createGeofence(String regionId, double latitude,
+	public Geofence createGeofence(String regionId, double latitude,
 			double longitude, int radius) {
-		com.google.android.gms.location.k.a_2 builder = new com.google.android.gms.location.k.a_2();
+		Geofence.Builder builder = new Geofence.Builder();
 
-		builder.a(latitude, longitude, radius);
-		builder.c(10000);
-		builder.a(-1L);
+		builder.setCircularRegion(latitude, longitude, radius);
+		builder.setLoiteringDelay(10000);
+		builder.setExpirationDuration(-1L);
 
-		builder.a(regionId);
+		builder.setRequestId(regionId);
 		// enter (1) and exit (2) transitions
-		builder.a(3);
+		builder.setTransitionTypes(3);
 
-		return builder.a();
+		return builder.build();
 	}
 
 	public void handleGeofenceIntent(GeofenceIntent intent,
@@ -172,12 +173,12 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 		if (toFrontend) {
 			intent.setHandled(true);
 		}
-		o event = intent.getGeofencingEvent();
-		if (event.a()) {
-			AppLogger.error("Geofencing error: " + event.b());
+		GeofencingEvent event = intent.getGeofencingEvent();
+		if (event.hasError()) {
+			AppLogger.error("Geofencing error: " + event.getErrorCode());
 			return;
 		}
-		List<com.google.android.gms.location.k> geofences = event.d();
+		List<Geofence> geofences = event.getTriggeringGeofences();
 		if (geofences == null) {
 			AppLogger.warn("Geofences are null...");
 			return;
@@ -185,7 +186,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 		AppLogger.info("handleGeofenceIntent after safety check");
 		GeofenceEventType type = parseEventType(intent
 				.getEventType());
-		switch (event.c()) {
+		switch (event.getGeofenceTransition()) {
 		case 1:
 			AppLogger.info("notifyListenersEnterRegions");
 			notifyEnterListeners(geofences, type);
@@ -203,11 +204,11 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	@Override
-	public void addGeofences(List<com.google.android.gms.location.k> geofences,
+	public void addGeofences(List<Geofence> geofences,
 			ResultCallback<Status> geofenceResultCallback) {
 		// Does nothing while disconnected; GeofencePlugin checks isConnected before calling.
 		if (isConnected()) {
-			s.c.a(client, geofences,
+			LocationServices.GeofencingApi.addGeofences(client, geofences,
 					getPendingIntent()).setResultCallback(geofenceResultCallback);
 		}
 	}
@@ -226,7 +227,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	public void removeGeofences(List<String> ids,
 			ResultCallback<Status> geofenceResultCallback) {
 		if (isConnected()) {
-			s.c.a(client, ids).setResultCallback(geofenceResultCallback);
+			LocationServices.GeofencingApi.removeGeofences(client, ids).setResultCallback(geofenceResultCallback);
 		}
 	}
 

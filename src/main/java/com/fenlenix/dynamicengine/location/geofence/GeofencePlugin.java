@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.location.k;
+import com.google.android.gms.location.Geofence;
 import com.fenlenix.dynamicengine.bridge.AssetPaths;
 import com.fenlenix.dynamicengine.service.OperationService;
 import com.fenlenix.dynamicengine.service.ServiceRequest;
@@ -44,7 +44,7 @@ public class GeofencePlugin extends OperationService implements GeofenceListener
 	}
 
 
-	private k parseGeofence(JSONObject requestData) {
+	private Geofence parseGeofence(JSONObject requestData) {
 		
 		String regionId = JsonUtils.getMandatoryString(requestData, "regionID");
 		double latitude = JsonUtils.getMandatoryDouble(requestData, "latitude");
@@ -164,7 +164,7 @@ public class GeofencePlugin extends OperationService implements GeofenceListener
 
 			JSONObject request = pluginCall.getRequestData();
 
-			List<k> data = new ArrayList<k>();
+			List<Geofence> data = new ArrayList<Geofence>();
 			data.add(parseGeofence(request));
 
 			client.addGeofences(data,  new GeofenceResultCallback(pluginCall, webView));
@@ -182,7 +182,7 @@ public class GeofencePlugin extends OperationService implements GeofenceListener
 
 			JSONObject request = pluginCall.getRequestData();
 			JSONArray regionArray = JsonUtils.getMandatoryJSONArray(request, "regionArray");
-			List<k> data = new ArrayList<k>();
+			List<Geofence> data = new ArrayList<Geofence>();
 
 			for (int i = 0; i < regionArray.length(); i++) {
 				JSONObject requestData = JsonUtils.getMandatoryJSONObject(regionArray, i);
@@ -214,7 +214,7 @@ public class GeofencePlugin extends OperationService implements GeofenceListener
 	}
 
 
-	private void notifyWebView(final List<k> geofences, final String eventType, final String jsFunction) {
+	private void notifyWebView(final List<Geofence> geofences, final String eventType, final String jsFunction) {
 		AppLogger.debug("notifyWebViewOfGeofenceEvent" + eventType);
 		if (geofences == null) {
 			return;
@@ -233,11 +233,11 @@ public class GeofencePlugin extends OperationService implements GeofenceListener
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				for (k fence: geofences) {
+				for (Geofence fence: geofences) {
 					AppLogger.debug("Geofence" + fence.toString());
 					// For example, region a"b with type GEOFENCE becomes
 					// DEGeofencingService._regionEnter("a\"b", "GEOFENCE").
-					String regionId = fence.a();
+					String regionId = fence.getRequestId();
 					// arguments are quoted as JavaScript string literals
 					String jsToRun = jsFunction + "(" + JSONObject.quote(regionId) + ", " + JSONObject.quote(eventType) + ")";
 					// One call per geofence, in list order.
@@ -250,12 +250,12 @@ public class GeofencePlugin extends OperationService implements GeofenceListener
 
 
 	@Override
-	public void onRegionEnter(List<k> geofences, GeofenceEventType type) {
+	public void onRegionEnter(List<Geofence> geofences, GeofenceEventType type) {
 		notifyWebView(geofences, convertEventType(type), "DEGeofencingService._regionEnter");
 	}
 
 	@Override
-	public void onRegionExit(List<k> geofences, GeofenceEventType type) {
+	public void onRegionExit(List<Geofence> geofences, GeofenceEventType type) {
 		notifyWebView(geofences, convertEventType(type), "DEGeofencingService._regionExit");
 	}
 

@@ -2,7 +2,7 @@ package com.fenlenix.dynamicengine.location.geofence;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.location.k;
+import com.google.android.gms.location.Geofence;
 
 import java.util.List;
 
@@ -12,13 +12,13 @@ import java.util.List;
  */
 public interface GeofencingClient {
 
-	public abstract k createGeofence(String regionId,
+	public abstract Geofence createGeofence(String regionId,
 			double latitude, double longitude, int radius);
 
 	public abstract void registerPendingIntent(ResultCallback<Status> geofenceResultCallback);
 
 	public abstract void removeListener(GeofenceListener listener);
-	public abstract void addGeofences(List<k> geofences, ResultCallback<Status> geofenceResultCallback);
+	public abstract void addGeofences(List<Geofence> geofences, ResultCallback<Status> geofenceResultCallback);
 	public abstract boolean isConnected();
 	public abstract void addListener(GeofenceListener listener);
 	public abstract void removeGeofences(List<String> asList,

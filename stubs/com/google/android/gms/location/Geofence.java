@@ -1,17 +1,17 @@
-// Stand-in for Google Play services' Geofence (obfuscated k): a circle with a request id and the
-// transitions (1 enter, 2 exit) it reports.
+// Stand-in for Google Play services' Geofence: a circle with a request id and the transitions
+// (1 enter, 2 exit) it reports.
 package com.google.android.gms.location;
 
 import android.os.Bundle;
 
-public class k {
+public class Geofence {
     final String requestId;
     final double latitude;
     final double longitude;
     final float radius;
     final int transitionTypes;
 
-    private k(String requestId, double latitude, double longitude, float radius, int transitionTypes) {
+    private Geofence(String requestId, double latitude, double longitude, float radius, int transitionTypes) {
         this.requestId = requestId;
         this.latitude = latitude;
         this.longitude = longitude;
@@ -30,13 +30,12 @@ public class k {
         return bundle;
     }
 
-    static k fromBundle(Bundle bundle) {
-        return new k(bundle.getString("requestId"), bundle.getDouble("latitude"), bundle.getDouble("longitude"),
+    static Geofence fromBundle(Bundle bundle) {
+        return new Geofence(bundle.getString("requestId"), bundle.getDouble("latitude"), bundle.getDouble("longitude"),
                 bundle.getFloat("radius"), bundle.getInt("transitionTypes"));
     }
 
-    /** getRequestId */
-    public String a() {
+    public String getRequestId() {
         return requestId;
     }
 
@@ -46,49 +45,45 @@ public class k {
     }
 
     /** Stand-in for Geofence.Builder. */
-    public static class a_2 {
+    public static class Builder {
         private String requestId;
         private double latitude;
         private double longitude;
         private float radius;
         private int transitionTypes;
 
-        public a_2() {
+        public Builder() {
         }
 
-        /** setCircularRegion */
-        public a_2 a(double latitude, double longitude, float radius) {
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
             this.latitude = latitude;
             this.longitude = longitude;
             this.radius = radius;
             return this;
         }
 
-        /** setNotificationResponsiveness: fixes are checked as they come, so it is not needed. */
-        public a_2 c(int millis) {
+        /** The delay only matters for dwell transitions, which are not asked for here. */
+        public Builder setLoiteringDelay(int millis) {
             return this;
         }
 
-        /** setExpirationDuration: only NEVER_EXPIRE (-1) is used, so fences are kept until removed. */
-        public a_2 a(long millis) {
+        /** Only NEVER_EXPIRE (-1) is used, so fences are kept until removed. */
+        public Builder setExpirationDuration(long millis) {
             return this;
         }
 
-        /** setRequestId */
-        public a_2 a(String requestId) {
+        public Builder setRequestId(String requestId) {
             this.requestId = requestId;
             return this;
         }
 
-        /** setTransitionTypes */
-        public a_2 a(int transitionTypes) {
+        public Builder setTransitionTypes(int transitionTypes) {
             this.transitionTypes = transitionTypes;
             return this;
         }
 
-        /** build */
-        public k a() {
-            return new k(requestId, latitude, longitude, radius, transitionTypes);
+        public Geofence build() {
+            return new Geofence(requestId, latitude, longitude, radius, transitionTypes);
         }
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' GeofencingEvent (obfuscated o), read back from the extras the
-// geofencing stand-in (s.GeofencingApi) puts in the intent it sends. An intent without them (or
-// none) gives an event with no error, transition -1 and no geofences.
+// Stand-in for Google Play services' GeofencingEvent, read back from the extras the geofencing
+// stand-in (GeofencingApi) puts in the intent it sends. An intent without them (or none) gives an
+// event with no error, transition -1 and no geofences.
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -9,7 +9,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-public class o {
+public class GeofencingEvent {
     static final String EXTRA_ERROR_CODE = "gms_error_code";
     static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
     static final String EXTRA_GEOFENCE_LIST = "com.google.android.location.intent.extra.geofence_list";
@@ -17,47 +17,43 @@ public class o {
 
     private final int errorCode;
     private final int transition;
-    private final List<k> geofences;
+    private final List<Geofence> geofences;
 
-    private o(int errorCode, int transition, List<k> geofences) {
+    private GeofencingEvent(int errorCode, int transition, List<Geofence> geofences) {
         this.errorCode = errorCode;
         this.transition = transition;
         this.geofences = geofences;
     }
 
-    /** fromIntent */
-    public static o a(Intent intent) {
+    public static GeofencingEvent fromIntent(Intent intent) {
         if (intent == null) {
-            return new o(-1, -1, null);
+            return new GeofencingEvent(-1, -1, null);
         }
-        List<k> geofences = null;
+        List<Geofence> geofences = null;
         ArrayList<Bundle> list = intent.getParcelableArrayListExtra(EXTRA_GEOFENCE_LIST);
         if (list != null) {
-            geofences = new ArrayList<k>();
+            geofences = new ArrayList<Geofence>();
             for (Bundle bundle : list) {
-                geofences.add(k.fromBundle(bundle));
+                geofences.add(Geofence.fromBundle(bundle));
             }
         }
-        return new o(intent.getIntExtra(EXTRA_ERROR_CODE, -1), intent.getIntExtra(EXTRA_TRANSITION, -1), geofences);
+        return new GeofencingEvent(intent.getIntExtra(EXTRA_ERROR_CODE, -1), intent.getIntExtra(EXTRA_TRANSITION, -1), geofences);
     }
 
-    /** hasError */
-    public boolean a() {
+    public boolean hasError() {
         return errorCode != -1;
     }
 
-    /** getErrorCode */
-    public int b() {
+    public int getErrorCode() {
         return errorCode;
     }
 
-    /** getGeofenceTransition: 1 enter, 2 exit */
-    public int c() {
+    /** 1 enter, 2 exit */
+    public int getGeofenceTransition() {
         return transition;
     }
 
-    /** getTriggeringGeofences */
-    public List<k> d() {
+    public List<Geofence> getTriggeringGeofences() {
         return geofences;
     }
 }
