@@ -8,7 +8,7 @@ public abstract class EntityBuffer {
         mDataHolder = holder;
     }
 
-    protected abstract Object getEntry(int dataIndex, int rowCount);
+    protected abstract Object getEntry(int dataRow, int numChildren);
 
     protected abstract String getPrimaryDataMarkerColumn();
 }
