@@ -2,11 +2,16 @@
 // Firebase, initializeApp without a name makes the "[DEFAULT]" app, and a second one of the same
 // name is refused. Firebase also makes the "[DEFAULT]" app itself when the process starts (its
 // FirebaseInitProvider, from the ids the google-services build step adds); this stand-in makes it
-// when it is first asked for, without ids, as no Google server is asked here.
+// when it is first asked for, without ids, as no Google server is asked here. There is no Firebase
+// Auth here either: the token calls fail as Firebase's do when firebase-auth is not in the app.
 package com.google.firebase;
 
 import android.app.ActivityThread;
 import android.content.Context;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.GetTokenResult;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,7 +34,7 @@ public class FirebaseApp {
 
     public static List<FirebaseApp> getApps(Context context) {
         synchronized (APPS) {
-            d();
+            getInstance();
             return new ArrayList<FirebaseApp>(APPS.values());
         }
     }
@@ -45,8 +50,8 @@ public class FirebaseApp {
         }
     }
 
-    /** getInstance: the default app of the running application (one per process, as on a device). */
-    public static FirebaseApp d() {
+    /** The default app of the running application (one per process, as on a device). */
+    public static FirebaseApp getInstance() {
         synchronized (APPS) {
             Context application = ActivityThread.currentApplication();
             FirebaseApp app = APPS.get(DEFAULT_APP_NAME);
@@ -66,8 +71,26 @@ public class FirebaseApp {
         return applicationContext;
     }
 
-    /** getOptions */
-    public FirebaseOptions c() {
+    public FirebaseOptions getOptions() {
         return options;
+    }
+
+    public Task<GetTokenResult> getToken(boolean forceRefresh) {
+        return Tasks.forException(new FirebaseApiNotAvailableException("firebase-auth is not linked"));
+    }
+
+    public String getUid() throws FirebaseApiNotAvailableException {
+        throw new FirebaseApiNotAvailableException("firebase-auth is not linked");
+    }
+
+    /** No token ever changes here, so a listener has nothing to hear. */
+    public void addIdTokenListener(IdTokenListener listener) {
+    }
+
+    public void removeIdTokenListener(IdTokenListener listener) {
+    }
+
+    /** Stand-in for FirebaseApp.IdTokenListener. */
+    public interface IdTokenListener {
     }
 }

@@ -1,6 +1,5 @@
-// Stand-in for Firebase's FirebaseOptions. The builder's one-letter setters are named after the
-// values FirebaseHelper passes them; only the sender id is read back (e()), as no Google server is
-// contacted.
+// Stand-in for Firebase's FirebaseOptions. Only the sender id is read back (getGcmSenderId()), as
+// no Google server is contacted.
 package com.google.firebase;
 
 public final class FirebaseOptions {
@@ -10,8 +9,7 @@ public final class FirebaseOptions {
         this.gcmSenderId = gcmSenderId;
     }
 
-    /** getGcmSenderId */
-    public String e() {
+    public String getGcmSenderId() {
         return gcmSenderId;
     }
 
@@ -19,24 +17,20 @@ public final class FirebaseOptions {
     public static final class Builder {
         private String gcmSenderId;
 
-        /** setPackageName */
-        public Builder b(String packageName) {
+        public Builder setApplicationId(String applicationId) {
             return this;
         }
 
-        /** setApplicationId */
-        public Builder a(String applicationId) {
+        public Builder setApiKey(String apiKey) {
             return this;
         }
 
-        /** setGcmSenderId */
-        public Builder e(String gcmSenderId) {
+        public Builder setGcmSenderId(String gcmSenderId) {
             this.gcmSenderId = gcmSenderId;
             return this;
         }
 
-        /** setApiKey */
-        public Builder g(String apiKey) {
+        public Builder setProjectId(String projectId) {
             return this;
         }
 

@@ -22,7 +22,7 @@ public class FirebaseInstanceId {
     }
 
     public static FirebaseInstanceId getInstance() {
-        return new FirebaseInstanceId(FirebaseApp.d().getApplicationContext());
+        return new FirebaseInstanceId(FirebaseApp.getInstance().getApplicationContext());
     }
 
     public String getToken(String authorizedEntity, String scope) throws IOException {

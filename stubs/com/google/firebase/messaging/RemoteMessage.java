@@ -15,8 +15,7 @@ public class RemoteMessage {
         this.bundle = bundle;
     }
 
-    /** getFrom */
-    public String a() {
+    public String getFrom() {
         return bundle.getString("from");
     }
 

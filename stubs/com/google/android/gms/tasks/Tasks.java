@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Tasks: a task that has already succeeded. As on a device, its
-// listeners are called on the main looper.
+// Stand-in for Google Play services' Tasks: a task that has already succeeded or failed. As on a
+// device, its listeners are called on the main looper.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -22,6 +22,26 @@ public final class Tasks {
 
             @Override
             public Task<T> addOnFailureListener(OnFailureListener listener) {
+                return this;
+            }
+        };
+    }
+
+    public static <T> Task<T> forException(final Exception exception) {
+        return new Task<T>() {
+            @Override
+            public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+                return this;
+            }
+
+            @Override
+            public Task<T> addOnFailureListener(final OnFailureListener listener) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onFailure(exception);
+                    }
+                });
                 return this;
             }
         };

@@ -15,7 +15,7 @@ public class DEFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppLogger.debug("FCMService", "onMessageReceived: " + remoteMessage.a());
+        AppLogger.debug("FCMService", "onMessageReceived: " + remoteMessage.getFrom());
 
         scheduleNotification(remoteMessage);
     }

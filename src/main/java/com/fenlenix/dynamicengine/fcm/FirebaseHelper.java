@@ -59,10 +59,10 @@ public class FirebaseHelper {
             return instance;
         }
         return initialize(context, new FirebaseOptions.Builder()
-                .b(context.getPackageName())
-                .a(applicationId)
-                .e(projectId)
-                .g(apiKey)
+                .setApplicationId(context.getPackageName())
+                .setApiKey(applicationId)
+                .setGcmSenderId(projectId)
+                .setProjectId(apiKey)
                 .build()
         );
     }
@@ -70,10 +70,10 @@ public class FirebaseHelper {
 
     public String getAppName() {
         String appName;
-        if (FirebaseApp.d() == null) {
+        if (FirebaseApp.getInstance() == null) {
             appName = "";
         } else {
-            appName = FirebaseApp.d().c().e();
+            appName = FirebaseApp.getInstance().getOptions().getGcmSenderId();
         }
         return appName;
     }

@@ -1,4 +1,4 @@
-package com.google.firebase.f;
+package com.google.firebase.internal;
 
 import android.support.annotation.Nullable;
 
@@ -6,14 +6,14 @@ import com.google.android.gms.tasks.Task;
 
 @Deprecated
 @com.google.android.gms.common.annotation.KeepForSdk
-public interface b {
+public interface InternalTokenProvider {
     /**
-     * Same shape as the static a(c_2, boolean) helper in a_2, without the app argument.
+     * Same shape as the static getToken(FirebaseApp, boolean) helper in FirebaseAppHelper, without the app argument.
      */
     @com.google.android.gms.common.annotation.KeepForSdk
-    Task<com.google.firebase.b.b> a(boolean refresh);
+    Task<com.google.firebase.auth.GetTokenResult> getAccessToken(boolean refresh);
 
     @Nullable
     @com.google.android.gms.common.annotation.KeepForSdk
-    String a();
+    String getUid();
 }

@@ -1,5 +1,0 @@
-// Stand-in for Firebase's GetTokenResult (obfuscated b.b); no member is called.
-package com.google.firebase.b;
-
-public class b {
-}
