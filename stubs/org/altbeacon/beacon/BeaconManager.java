@@ -1,5 +1,4 @@
-// Stand-in for AltBeacon's BeaconManager, one per process, with both names the code calls it by
-// (the obfuscated members of h and the real bind/unbind). There is no Bluetooth radio here: a test
+// Stand-in for AltBeacon's BeaconManager, one per process. There is no Bluetooth radio here: a test
 // plays the radio with onScanCycle(Collection), which tells the manager the beacons seen in one
 // scan. While a consumer is bound, every monitored region that a seen beacon matches and that was
 // not entered is entered, and every entered region that none matches is exited; the notifier hears
@@ -20,14 +19,14 @@ public class BeaconManager {
     private static BeaconManager instance;
 
     private final List<BeaconConsumer> consumers = new ArrayList<BeaconConsumer>();
-    private final List<i> beaconParsers = new ArrayList<i>();
+    private final List<BeaconParser> beaconParsers = new ArrayList<BeaconParser>();
     /** Monitored regions by unique id, with whether the device is inside. */
-    private final Map<r, Boolean> regions = new LinkedHashMap<r, Boolean>();
-    private o monitorNotifier;
-    private long backgroundScanPeriod;
-    private long backgroundBetweenScanPeriod;
+    private final Map<Region, Boolean> regions = new LinkedHashMap<Region, Boolean>();
+    private MonitorNotifier monitorNotifier;
     private long foregroundScanPeriod;
     private long foregroundBetweenScanPeriod;
+    private long backgroundScanPeriod;
+    private long backgroundBetweenScanPeriod;
 
     public static synchronized BeaconManager getInstanceForApplication(Context context) {
         if (instance == null) {
@@ -36,8 +35,8 @@ public class BeaconManager {
         return instance;
     }
 
-    /** bind: the service is there at once. */
-    public void a(final BeaconConsumer consumer) {
+    /** The service is there at once. */
+    public void bind(final BeaconConsumer consumer) {
         synchronized (this) {
             if (consumers.contains(consumer)) {
                 return;
@@ -52,72 +51,64 @@ public class BeaconManager {
         });
     }
 
-    /** unbind */
-    public synchronized void b(BeaconConsumer consumer) {
+    public synchronized void unbind(BeaconConsumer consumer) {
         consumers.remove(consumer);
     }
 
-    /** setBackgroundScanPeriod */
-    public void d(long millis) {
-        backgroundScanPeriod = millis;
-    }
-
-    /** setBackgroundBetweenScanPeriod */
-    public void c(long millis) {
-        backgroundBetweenScanPeriod = millis;
-    }
-
-    /** setForegroundScanPeriod */
-    public void b(long millis) {
+    public void setForegroundScanPeriod(long millis) {
         foregroundScanPeriod = millis;
     }
 
-    /** setForegroundBetweenScanPeriod */
-    public void a(long millis) {
+    public void setForegroundBetweenScanPeriod(long millis) {
         foregroundBetweenScanPeriod = millis;
     }
 
-    /** getBeaconParsers */
-    public List<i> e() {
+    public void setBackgroundScanPeriod(long millis) {
+        backgroundScanPeriod = millis;
+    }
+
+    public void setBackgroundBetweenScanPeriod(long millis) {
+        backgroundBetweenScanPeriod = millis;
+    }
+
+    public List<BeaconParser> getBeaconParsers() {
         return beaconParsers;
     }
 
-    /** setMonitorNotifier */
-    public synchronized void a(o notifier) {
+    public synchronized void setMonitorNotifier(MonitorNotifier notifier) {
         monitorNotifier = notifier;
     }
 
-    /** startMonitoringBeaconsInRegion: a region with the unique id of a monitored one replaces it. */
-    public synchronized void d(r region) throws android.os.RemoteException {
+    /** A region with the unique id of a monitored one replaces it. */
+    public synchronized void startMonitoringBeaconsInRegion(Region region) throws android.os.RemoteException {
         regions.remove(region);
         regions.put(region, false);
     }
 
-    /** stopMonitoringBeaconsInRegion: by unique id. */
-    public synchronized void e(r region) throws android.os.RemoteException {
+    /** By unique id. */
+    public synchronized void stopMonitoringBeaconsInRegion(Region region) throws android.os.RemoteException {
         regions.remove(region);
     }
 
-    /** getMonitoredRegions */
-    public synchronized Collection<r> y() {
-        return new ArrayList<r>(regions.keySet());
+    public synchronized Collection<Region> getMonitoredRegions() {
+        return new ArrayList<Region>(regions.keySet());
     }
 
     /**
      * One scan cycle of the radio: the beacons seen, each as its ids {id1, id2, id3} (an iBeacon's
      * UUID, major and minor). Ignored while no consumer is bound, as the scan service is not running.
      */
-    public void onScanCycle(Collection<m[]> beacons) {
-        final List<r> entered = new ArrayList<r>();
-        final List<r> exited = new ArrayList<r>();
-        final o notifier;
+    public void onScanCycle(Collection<Identifier[]> beacons) {
+        final List<Region> entered = new ArrayList<Region>();
+        final List<Region> exited = new ArrayList<Region>();
+        final MonitorNotifier notifier;
         synchronized (this) {
             if (consumers.isEmpty()) {
                 return;
             }
-            for (Map.Entry<r, Boolean> entry : regions.entrySet()) {
+            for (Map.Entry<Region, Boolean> entry : regions.entrySet()) {
                 boolean inside = false;
-                for (m[] ids : beacons) {
+                for (Identifier[] ids : beacons) {
                     inside |= entry.getKey().matches(ids[0], ids[1], ids[2]);
                 }
                 if (inside != entry.getValue()) {
@@ -133,13 +124,13 @@ public class BeaconManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (r region : entered) {
-                    notifier.a(region);
-                    notifier.a(1, region);
+                for (Region region : entered) {
+                    notifier.didEnterRegion(region);
+                    notifier.didDetermineStateForRegion(MonitorNotifier.INSIDE, region);
                 }
-                for (r region : exited) {
-                    notifier.b(region);
-                    notifier.a(0, region);
+                for (Region region : exited) {
+                    notifier.didExitRegion(region);
+                    notifier.didDetermineStateForRegion(MonitorNotifier.OUTSIDE, region);
                 }
             }
         });

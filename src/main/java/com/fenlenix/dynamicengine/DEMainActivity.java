@@ -376,7 +376,7 @@ public class DEMainActivity extends Activity
         if ( AppConfig.getInstance().isLoadingVisible() ) {
             Log.d("TEST", "Binding beacon");
             initBeaconConsumer();
-            BeaconManager.getInstanceForApplication( this ).a( beaconConsumer );
+            BeaconManager.getInstanceForApplication( this ).bind( beaconConsumer );
         }
 
         // Large screens may request a different orientation
@@ -1510,7 +1510,7 @@ public class DEMainActivity extends Activity
         }
 
         if( AppConfig.getInstance().isLoadingVisible() )
-           BeaconManager.getInstanceForApplication( this ).b( beaconConsumer );
+           BeaconManager.getInstanceForApplication( this ).unbind( beaconConsumer );
 
         // Registration was also guarded, and a failure here must not stop the rest of teardown.
         try{

@@ -1,6 +1,6 @@
 package com.fenlenix.dynamicengine.location.beacon;
 
-import org.altbeacon.beacon.m;
+import org.altbeacon.beacon.Identifier;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,9 +8,9 @@ import org.json.JSONObject;
  * Encapsulates information about an iBeacon region
  */
 public class BeaconRegion {
-    public m beaconId;
-    public m major;
-    public m minor;
+    public Identifier beaconId;
+    public Identifier major;
+    public Identifier minor;
     public String regionId, welcomeMessage, goodbyeMessage;
 
     /**
@@ -41,7 +41,7 @@ public class BeaconRegion {
         String tmp = json.optString("beaconID", "null");
 
         try {
-            beaconId = tmp.equals("null") ? null : m.a(tmp);
+            beaconId = tmp.equals("null") ? null : Identifier.parse(tmp);
             minor = parseId(json, "minor");
             major = parseId(json, "major");
             // A missing field and a JSON null both give null. Any other value is kept as its
@@ -69,13 +69,13 @@ public class BeaconRegion {
     /**
      * Convenient method to parse the ids.
      */
-    private m parseId(final JSONObject json, final String id) {
+    private Identifier parseId(final JSONObject json, final String id) {
         // -1 marks "absent". A missing or non-numeric value, and -1 itself, all give null.
         int temp = json.optInt(id, -1);
         if (temp == -1) {
             return null;
         }
-        return m.a(temp);
+        return Identifier.fromInt(temp);
     }
 
     public class InvalidBeaconException extends RuntimeException {

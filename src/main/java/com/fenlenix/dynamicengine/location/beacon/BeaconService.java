@@ -27,9 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.i;
-import org.altbeacon.beacon.o;
-import org.altbeacon.beacon.r;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
 
 /**
@@ -55,20 +55,20 @@ public class BeaconService extends OperationService {
     private HashMap<String, String> welcomeMessages = new HashMap<String, String>();
 
     private org.altbeacon.beacon.BeaconManager beaconManager;
-    private o beaconListener = new o() {
+    private MonitorNotifier beaconListener = new MonitorNotifier() {
 
         /*
          * Notifies that the state has changed
          */
         @Override
-        public void a(int state, final r region ) {
+        public void didDetermineStateForRegion(int state, final Region region ) {
         }
 
         /*
          * Notifies that a beacon has enter a region
          */
         @Override
-        public void a(final r region) {
+        public void didEnterRegion(final Region region) {
             // Runs the event work on the main thread, where the web view is called.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
@@ -105,7 +105,7 @@ public class BeaconService extends OperationService {
          * Notifies that a beacon has exit a region
          */
         @Override
-        public void b(final r region) {
+        public void didExitRegion(final Region region) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
@@ -146,13 +146,13 @@ public class BeaconService extends OperationService {
         beaconManager = BeaconManager.getInstanceForApplication(this.context);
         // The strategy's periods are copied here once. Later changes to the strategy do not reach
         // this manager.
-        beaconManager.d(AppConfig.getInstance().getBeaconStrategy().getBackgroundScanPeriod());
-        beaconManager.c(AppConfig.getInstance().getBeaconStrategy().getBackgroundBetweenScanPeriod());
-        beaconManager.b(AppConfig.getInstance().getBeaconStrategy().getForegroundScanPeriod());
-        beaconManager.a(AppConfig.getInstance().getBeaconStrategy().getForegroundBetweenScanPeriod());
-        beaconManager.e().add(new i().a("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
+        beaconManager.setBackgroundBetweenScanPeriod(AppConfig.getInstance().getBeaconStrategy().getBackgroundScanPeriod());
+        beaconManager.setBackgroundScanPeriod(AppConfig.getInstance().getBeaconStrategy().getBackgroundBetweenScanPeriod());
+        beaconManager.setForegroundBetweenScanPeriod(AppConfig.getInstance().getBeaconStrategy().getForegroundScanPeriod());
+        beaconManager.setForegroundScanPeriod(AppConfig.getInstance().getBeaconStrategy().getForegroundBetweenScanPeriod());
+        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
         filter = AppConfig.getInstance().getBeaconStrategy().getFilter();
-        beaconManager.a(beaconListener);
+        beaconManager.setMonitorNotifier(beaconListener);
 
         operationHandlers.put("startMonitoring", new ServiceRequest.OperationHandler() {
 
@@ -182,7 +182,7 @@ public class BeaconService extends OperationService {
                     }
 
                     // Absent ids are passed as null. Note the major-then-minor order.
-                    beaconManager.d(new r(regionInfo.regionId, regionInfo.beaconId, regionInfo.major, regionInfo.minor));
+                    beaconManager.startMonitoringBeaconsInRegion(new Region(regionInfo.regionId, regionInfo.beaconId, regionInfo.major, regionInfo.minor));
                 } catch (RemoteException e) {
                     return createErrorResponse(serviceRequest, "GENERIC_ERROR", "Cannot start monitoring the beacon. " + e.getMessage());
                 }
@@ -202,7 +202,7 @@ public class BeaconService extends OperationService {
                 try {
                     // Only the regionId is passed, with all ids null. The messages are removed
                     // only after this call succeeds.
-                    beaconManager.e(new r(regionInfo.regionId, null, null, null));
+                    beaconManager.stopMonitoringBeaconsInRegion(new Region(regionInfo.regionId, null, null, null));
 
                     welcomeMessages.remove(regionInfo.regionId);
                     goodbyeMessages.remove(regionInfo.regionId);
@@ -223,12 +223,12 @@ public class BeaconService extends OperationService {
                 try {
                     // Iterates over a copy of the monitored set. If one region fails, earlier
                     // regions have already lost their messages and later ones keep theirs.
-                    List<r> regions = new ArrayList<r>(beaconManager.y());
-                    for(r region : regions) {
-                        beaconManager.e(region);
+                    List<Region> regions = new ArrayList<Region>(beaconManager.getMonitoredRegions());
+                    for(Region region : regions) {
+                        beaconManager.stopMonitoringBeaconsInRegion(region);
 
-                        welcomeMessages.remove(region.d());
-                        goodbyeMessages.remove(region.d());
+                        welcomeMessages.remove(region.getUniqueId());
+                        goodbyeMessages.remove(region.getUniqueId());
                     }
                 } catch (RemoteException e) {
                     return createErrorResponse(serviceRequest, "GENERIC_ERROR", "Cannot stop monitoring the beacons." + e.getMessage());
@@ -439,11 +439,11 @@ public class BeaconService extends OperationService {
             return new BeaconInfo(uuid, id1, id2, id3);
         }
 
-        public static BeaconInfo fromBeacon(r region) {
-            String uuid = region.d();
-            String id1 = region.a() == null ? null : region.a().e().toString();
-            Integer id2 = region.b() == null ? null : region.b().a();
-            Integer id3 = region.c() == null ? null : region.c().a();
+        public static BeaconInfo fromBeacon(Region region) {
+            String uuid = region.getUniqueId();
+            String id1 = region.getId1() == null ? null : region.getId1().toUuid().toString();
+            Integer id2 = region.getId2() == null ? null : region.getId2().toInt();
+            Integer id3 = region.getId3() == null ? null : region.getId3().toInt();
 
             return new BeaconInfo(uuid, id1, id2, id3);
         }

@@ -16,7 +16,7 @@ import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.testing.AppDriver;
 
 import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.m;
+import org.altbeacon.beacon.Identifier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +38,8 @@ public class BeaconServiceTest {
 
     /** One scan cycle of the radio, seeing the beacon UUID/major/minor or nothing. */
     private void scan(boolean seen) {
-        List<m[]> beacons = seen ? Collections.singletonList(new m[]{m.a(UUID), m.a(1), m.a(2)})
-                : Collections.<m[]>emptyList();
+        List<Identifier[]> beacons = seen ? Collections.singletonList(new Identifier[]{Identifier.parse(UUID), Identifier.fromInt(1), Identifier.fromInt(2)})
+                : Collections.<Identifier[]>emptyList();
         BeaconManager.getInstanceForApplication(AppDriver.context()).onScanCycle(beacons);
         AppDriver.idle();
     }

@@ -1,49 +1,45 @@
-// Stand-in for AltBeacon's Region (obfuscated r): a unique id and up to three beacon ids, a null id
+// Stand-in for AltBeacon's Region: a unique id and up to three beacon ids, a null id
 // matching any value. Regions are equal when their unique ids are.
 package org.altbeacon.beacon;
 
-public class r {
+public class Region {
     private final String uniqueId;
-    private final m id1;
-    private final m id2;
-    private final m id3;
+    private final Identifier id1;
+    private final Identifier id2;
+    private final Identifier id3;
 
-    public r(String uniqueId, m id1, m id2, m id3) {
+    public Region(String uniqueId, Identifier id1, Identifier id2, Identifier id3) {
         this.uniqueId = uniqueId;
         this.id1 = id1;
         this.id2 = id2;
         this.id3 = id3;
     }
 
-    /** getUniqueId */
-    public String d() {
+    public String getUniqueId() {
         return uniqueId;
     }
 
-    /** getId1 */
-    public m a() {
+    public Identifier getId1() {
         return id1;
     }
 
-    /** getId2 */
-    public m b() {
+    public Identifier getId2() {
         return id2;
     }
 
-    /** getId3 */
-    public m c() {
+    public Identifier getId3() {
         return id3;
     }
 
     /** Whether a beacon with these ids is in the region. */
-    boolean matches(m beaconId1, m beaconId2, m beaconId3) {
+    boolean matches(Identifier beaconId1, Identifier beaconId2, Identifier beaconId3) {
         return (id1 == null || id1.equals(beaconId1)) && (id2 == null || id2.equals(beaconId2))
                 && (id3 == null || id3.equals(beaconId3));
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof r && uniqueId.equals(((r) other).uniqueId);
+        return other instanceof Region && uniqueId.equals(((Region) other).uniqueId);
     }
 
     @Override
