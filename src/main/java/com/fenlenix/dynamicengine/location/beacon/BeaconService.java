@@ -146,10 +146,10 @@ public class BeaconService extends OperationService {
         beaconManager = BeaconManager.getInstanceForApplication(this.context);
         // The strategy's periods are copied here once. Later changes to the strategy do not reach
         // this manager.
-        beaconManager.setBackgroundBetweenScanPeriod(AppConfig.getInstance().getBeaconStrategy().getBackgroundScanPeriod());
-        beaconManager.setBackgroundScanPeriod(AppConfig.getInstance().getBeaconStrategy().getBackgroundBetweenScanPeriod());
-        beaconManager.setForegroundBetweenScanPeriod(AppConfig.getInstance().getBeaconStrategy().getForegroundScanPeriod());
-        beaconManager.setForegroundScanPeriod(AppConfig.getInstance().getBeaconStrategy().getForegroundBetweenScanPeriod());
+        beaconManager.setBackgroundBetweenScanPeriod(AppConfig.getInstance().getBeaconStrategy().getBackgroundBetweenScanPeriod());
+        beaconManager.setBackgroundScanPeriod(AppConfig.getInstance().getBeaconStrategy().getBackgroundScanPeriod());
+        beaconManager.setForegroundBetweenScanPeriod(AppConfig.getInstance().getBeaconStrategy().getForegroundBetweenScanPeriod());
+        beaconManager.setForegroundScanPeriod(AppConfig.getInstance().getBeaconStrategy().getForegroundScanPeriod());
         beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
         filter = AppConfig.getInstance().getBeaconStrategy().getFilter();
         beaconManager.setMonitorNotifier(beaconListener);

@@ -11,27 +11,13 @@ import com.fenlenix.dynamicengine.location.beacon.strategy.AcceptAllRegistry;
 public abstract class BeaconStrategy {
 
 	/**
-	 * The defaults are a 5 s scan every 3 s in the foreground and a 10 s scan every 3 s in the
-	 * background. BeaconService reads all four values once, in its constructor.
+	 * The defaults are 3 s scans with 5 s between them in the foreground and 3 s scans with 10 s
+	 * between them in the background. BeaconService reads all four values once, in its constructor.
 	 */
-	private long foregroundScanPeriod = 5000; // ms (1000 = 1 second)
-	private long foregroundBetweenScanPeriod = 3000; // ms
-	private long backgroundScanPeriod = 10 * 1000; // ms
-	private long backgroundBetweenScanPeriod = 3000; // ms
-
-	/**
-	 * Returns the scan period when the app is in the foreground.
-	 */
-	public long getForegroundScanPeriod() {
-		return foregroundScanPeriod;
-	}
-
-	/**
-	 * Change the foreground scan period.
-	 */
-	public void setForegroundScanPeriod(long period) {
-		foregroundScanPeriod = period;
-	}
+	private long foregroundBetweenScanPeriod = 5000; // ms (1000 = 1 second)
+	private long foregroundScanPeriod = 3000; // ms
+	private long backgroundBetweenScanPeriod = 10 * 1000; // ms
+	private long backgroundScanPeriod = 3000; // ms
 
 	/**
 	 * Returns the "between" scan period when the app is in the foreground.
@@ -48,17 +34,17 @@ public abstract class BeaconStrategy {
 	}
 
 	/**
-	 * Returns the scan period when the app is in the background.
+	 * Returns the scan period when the app is in the foreground.
 	 */
-	public long getBackgroundScanPeriod() {
-		return backgroundScanPeriod;
+	public long getForegroundScanPeriod() {
+		return foregroundScanPeriod;
 	}
 
 	/**
-	 * Change the background scan period.
-	*/
-	public void setBackgroundScanPeriod(long period) {
-		this.backgroundScanPeriod = period;
+	 * Change the foreground scan period.
+	 */
+	public void setForegroundScanPeriod(long period) {
+		foregroundScanPeriod = period;
 	}
 
 	/**
@@ -70,9 +56,23 @@ public abstract class BeaconStrategy {
 
 	/**
 	 * Change the background "between" scan period.
-	 */
+	*/
 	public void setBackgroundBetweenScanPeriod(long period) {
-		backgroundBetweenScanPeriod = period;
+		this.backgroundBetweenScanPeriod = period;
+	}
+
+	/**
+	 * Returns the scan period when the app is in the background.
+	 */
+	public long getBackgroundScanPeriod() {
+		return backgroundScanPeriod;
+	}
+
+	/**
+	 * Change the background scan period.
+	 */
+	public void setBackgroundScanPeriod(long period) {
+		backgroundScanPeriod = period;
 	}
 
 	/**
