@@ -60,9 +60,9 @@ import com.fenlenix.dynamicengine.splash.SplashListener;
 import com.fenlenix.dynamicengine.splashimage.SplashImage;
 import com.fenlenix.dynamicengine.touch.TouchCommand;
 import com.fenlenix.dynamicengine.location.LocationServiceHandler;
-import com.fenlenix.dynamicengine.location.MockGetLocationHandler;
-import com.fenlenix.dynamicengine.location.MockLocationStartHandler;
-import com.fenlenix.dynamicengine.location.MockLocationStopHandler;
+import com.fenlenix.dynamicengine.location.GetLocationHandler;
+import com.fenlenix.dynamicengine.location.StartLocationUpdateHandler;
+import com.fenlenix.dynamicengine.location.StopLocationUpdateHandler;
 import com.fenlenix.dynamicengine.location.beacon.BeaconService;
 import com.fenlenix.dynamicengine.location.geofence.GeofenceIntent;
 import com.fenlenix.dynamicengine.location.geofence.GeofenceManager;
@@ -744,9 +744,9 @@ public class DEMainActivity extends Activity
             }
         });
 
-        bridgeRouter.registerHandler("getLocation", new MockGetLocationHandler(permissionsManager));
-        bridgeRouter.registerHandler("startLocationUpdate", new MockLocationStartHandler(permissionsManager));
-        bridgeRouter.registerHandler("stopLocationUpdate", new MockLocationStopHandler(permissionsManager));
+        bridgeRouter.registerHandler("getLocation", new GetLocationHandler(permissionsManager));
+        bridgeRouter.registerHandler("startLocationUpdate", new StartLocationUpdateHandler(permissionsManager));
+        bridgeRouter.registerHandler("stopLocationUpdate", new StopLocationUpdateHandler(permissionsManager));
 
         bridgeRouter.registerHandler("log", new RequestRouter.RequestHandler() {
             @Override

@@ -17,9 +17,9 @@ import org.json.JSONObject;
 import com.fenlenix.dynamicengine.assets.AssetManager2;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.bridge.AssetPaths;
-import com.fenlenix.dynamicengine.location.MockGetLocationHandler;
-import com.fenlenix.dynamicengine.location.MockLocationStartHandler;
-import com.fenlenix.dynamicengine.location.MockLocationStopHandler;
+import com.fenlenix.dynamicengine.location.GetLocationHandler;
+import com.fenlenix.dynamicengine.location.StartLocationUpdateHandler;
+import com.fenlenix.dynamicengine.location.StopLocationUpdateHandler;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
 import com.fenlenix.dynamicengine.storage.LocalStorage;
 import com.fenlenix.dynamicengine.utils.AppLogger;
@@ -47,9 +47,9 @@ public class PageLoader {
 		
 		jsBridge = new RequestRouter(context);	
 		
-		jsBridge.registerHandler("getLocation", new MockGetLocationHandler(authorizer));
-		jsBridge.registerHandler("startLocationUpdate", new MockLocationStartHandler(authorizer));
-		jsBridge.registerHandler("stopLocationUpdate", new MockLocationStopHandler(authorizer));
+		jsBridge.registerHandler("getLocation", new GetLocationHandler(authorizer));
+		jsBridge.registerHandler("startLocationUpdate", new StartLocationUpdateHandler(authorizer));
+		jsBridge.registerHandler("stopLocationUpdate", new StopLocationUpdateHandler(authorizer));
 		
 		// Stored local storage is pushed before initApp, so the page already has it when initApp
 		// runs.

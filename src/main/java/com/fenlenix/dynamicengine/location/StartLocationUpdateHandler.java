@@ -13,12 +13,12 @@ import com.fenlenix.dynamicengine.view.BrowserView;
  * Permission-gated start of location updates. It drives the JavaScript mock when the mock flag is
  * set, otherwise LocationTracker.startTracking.
  */
-public class MockLocationStartHandler extends PermissionRequestHandler {
+public class StartLocationUpdateHandler extends PermissionRequestHandler {
 
     private static final String[] LOCATION_PERMISSIONS = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
 
-    public MockLocationStartHandler(PermissionRequester requester) {
+    public StartLocationUpdateHandler(PermissionRequester requester) {
         super(requester, LOCATION_PERMISSIONS);
     }
 

@@ -13,11 +13,11 @@ import com.fenlenix.dynamicengine.view.BrowserView;
  * Stops location updates, but still requires fine and coarse location to be granted first. Outside
  * mock mode it releases LocationTracker.
  */
-public class MockLocationStopHandler extends PermissionRequestHandler {
+public class StopLocationUpdateHandler extends PermissionRequestHandler {
 
     private static final String[] LOCATION_PERMISSIONS = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    public MockLocationStopHandler(PermissionRequester requester) {
+    public StopLocationUpdateHandler(PermissionRequester requester) {
         super(requester, LOCATION_PERMISSIONS);
     }
 

@@ -16,12 +16,12 @@ import org.json.JSONObject;
  * Permission-gated location request. Once fine and coarse location are granted, it answers from
  * the JavaScript mock when the mock feature flag is set, otherwise through LocationTracker.
  */
-public class MockGetLocationHandler extends PermissionRequestHandler {
+public class GetLocationHandler extends PermissionRequestHandler {
 
     private static final String[] LOCATION_PERMISSIONS = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
 
-    public MockGetLocationHandler(PermissionRequester requester) {
+    public GetLocationHandler(PermissionRequester requester) {
         super(requester, LOCATION_PERMISSIONS);
     }
 
