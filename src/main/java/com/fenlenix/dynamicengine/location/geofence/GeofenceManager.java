@@ -121,7 +121,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	@Override
-	public void registerPendingIntent(ResultCallback<Status> geofenceResultCallback) {
+	public void removeAllGeofences(ResultCallback<Status> geofenceResultCallback) {
 		if (isConnected()) {
 			LocationServices.GeofencingApi.removeGeofences(client, getPendingIntent())
 					.setResultCallback(geofenceResultCallback);

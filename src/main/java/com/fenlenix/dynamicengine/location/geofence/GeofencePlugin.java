@@ -149,7 +149,7 @@ public class GeofencePlugin extends OperationService implements GeofenceListener
 
 			// Stopping all regions uses the shared PendingIntent, the same one addGeofences
 			// registered every geofence with.
-			client.registerPendingIntent(new GeofenceResultCallback(pluginCall, webView));
+			client.removeAllGeofences(new GeofenceResultCallback(pluginCall, webView));
 
 			return null;
 		}

@@ -8,20 +8,20 @@ import java.util.List;
 
 /**
  * Geofence operations used by GeofencePlugin. GeofenceManager ignores add, remove and
- * registerPendingIntent while disconnected, so callers check isConnected first.
+ * removeAllGeofences while disconnected, so callers check isConnected first.
  */
 public interface GeofencingClient {
 
 	public abstract Geofence createGeofence(String regionId,
 			double latitude, double longitude, int radius);
 
-	public abstract void registerPendingIntent(ResultCallback<Status> geofenceResultCallback);
+	public abstract void removeAllGeofences(ResultCallback<Status> geofenceResultCallback);
 
 	public abstract void removeListener(GeofenceListener listener);
 	public abstract void addGeofences(List<Geofence> geofences, ResultCallback<Status> geofenceResultCallback);
 	public abstract boolean isConnected();
 	public abstract void addListener(GeofenceListener listener);
-	public abstract void removeGeofences(List<String> asList,
+	public abstract void removeGeofences(List<String> ids,
 			ResultCallback<Status> geofenceResultCallback);
 
 
