@@ -61,7 +61,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         AppLogger.debug("DELocationServiceHandler onConnectionSuspended");
     }
 
@@ -213,7 +213,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
                 }
 
                 @Override
-                public void onConnectionSuspended(int i) {
+                public void onConnectionSuspended(int cause) {
 
                 }
 
@@ -247,7 +247,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
             }
 
             @Override
-            public void onConnectionSuspended(int i) {
+            public void onConnectionSuspended(int cause) {
 
             }
 

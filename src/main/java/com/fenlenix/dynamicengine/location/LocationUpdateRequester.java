@@ -54,7 +54,7 @@ class LocationUpdateRequester implements GoogleApiClient.ConnectionCallbacks,
      * Suspension and failure are ignored, and no retry happens here.
      */
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -49,16 +49,16 @@ public class PlayServicesConnector implements GoogleApiClient.ConnectionCallback
      * Each queued callback is removed as it is called, so it hears exactly one outcome. The
      * persistent listener is told every time.
      */
-    private void fireConnectionSuspended(int suspendedResult) {
+    private void fireConnectionSuspended(int cause) {
         AppLogger.debug("fireOnConnectionSuspend", "" + pendingCallbacks.size());
         while (true) {
             ConnectionListener l = pendingCallbacks.poll();
             if (l == null)
                 break;
-            l.onConnectionSuspended(suspendedResult);
+            l.onConnectionSuspended(cause);
         }
         if (listener != null)
-            listener.onConnectionSuspended(suspendedResult);
+            listener.onConnectionSuspended(cause);
     }
 
     private void fireConnected(Bundle bundle) {
@@ -92,9 +92,9 @@ public class PlayServicesConnector implements GoogleApiClient.ConnectionCallback
     }
 
     @Override
-    public void onConnectionSuspended(int suspendedResult) {
+    public void onConnectionSuspended(int cause) {
         AppLogger.warn("onConnectionSuspended");
-        fireConnectionSuspended(suspendedResult);
+        fireConnectionSuspended(cause);
     }
 
     // Synchronized with connect, so a callback queued just as the client connects is not missed.

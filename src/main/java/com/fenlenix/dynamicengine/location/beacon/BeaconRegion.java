@@ -38,10 +38,10 @@ public class BeaconRegion {
         }
 
         // A missing beaconID, a JSON null and the literal text "null" all leave beaconId null.
-        String tmp = json.optString("beaconID", "null");
+        String beaconIdText = json.optString("beaconID", "null");
 
         try {
-            beaconId = tmp.equals("null") ? null : Identifier.parse(tmp);
+            beaconId = beaconIdText.equals("null") ? null : Identifier.parse(beaconIdText);
             minor = parseId(json, "minor");
             major = parseId(json, "major");
             // A missing field and a JSON null both give null. Any other value is kept as its
@@ -71,11 +71,11 @@ public class BeaconRegion {
      */
     private Identifier parseId(final JSONObject json, final String id) {
         // -1 marks "absent". A missing or non-numeric value, and -1 itself, all give null.
-        int temp = json.optInt(id, -1);
-        if (temp == -1) {
+        int value = json.optInt(id, -1);
+        if (value == -1) {
             return null;
         }
-        return Identifier.fromInt(temp);
+        return Identifier.fromInt(value);
     }
 
     public class InvalidBeaconException extends RuntimeException {

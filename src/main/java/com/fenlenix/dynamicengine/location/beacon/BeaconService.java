@@ -261,13 +261,13 @@ public class BeaconService extends OperationService {
         KeyValue keyValueResultSet = new KeyValue();
 
         // an enter that the strategy does not register shows nothing
-        HashMap<String, String> hs;
+        HashMap<String, String> messages;
         if(eventEnter){
             // register runs first, so it is called even when no welcome message exists.
             if(!beaconStrategy.register(context, beaconData) || !welcomeMessages.containsKey(beaconData.getUuid())){
                 return;
             }
-            hs = welcomeMessages;
+            messages = welcomeMessages;
         }
 
         else{
@@ -275,10 +275,10 @@ public class BeaconService extends OperationService {
             if(!beaconStrategy.unregister(context, beaconData) || !goodbyeMessages.containsKey(beaconData.getUuid())){
                 return;
             }
-            hs = goodbyeMessages;
+            messages = goodbyeMessages;
         }
 
-        keyValueResultSet.setKey(hs.get(beaconData.getUuid()));
+        keyValueResultSet.setKey(messages.get(beaconData.getUuid()));
         // The stored message is used both as the expanded text and as the content text.
         String name = keyValueResultSet.getKey();
 

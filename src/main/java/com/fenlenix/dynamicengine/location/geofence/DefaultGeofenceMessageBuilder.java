@@ -5,19 +5,19 @@ import android.content.Context;
 import java.util.Set;
 
 /**
- * Default message builder: every enter and exit is notified, titled with the region ids; the text
+ * Default message builder: every enter and exit is notified, with the region ids as text; the title
  * is left null so the app name is shown.
  */
 public class DefaultGeofenceMessageBuilder extends GeofenceMessageBuilder {
 
 	@Override
-	public boolean shouldNotifyExit(Context context, Set<String> strings) {
+	public boolean shouldNotifyExit(Context context, Set<String> geofenceIds) {
 		return true;
 	}
 
 	@Override
-	public void buildExitMessage(Context context, GeofenceMessage m, Set<String> geofenceIds) {
-		buildEnterMessage(context, m, geofenceIds);
+	public void buildExitMessage(Context context, GeofenceMessage message, Set<String> geofenceIds) {
+		buildEnterMessage(context, message, geofenceIds);
 	}
 
 	@Override

@@ -53,36 +53,36 @@ public class GeofenceIntentService extends IntentService {
 			geofenceIds.add(g.getRequestId());
 		}
 
-		GeofenceMessageBuilder service = AppConfig.getInstance()
+		GeofenceMessageBuilder messageBuilder = AppConfig.getInstance()
 				.getGeofenceListener();
 		GeofenceMessage message = new GeofenceMessage();
 
 		// transition 2 is an exit, 1 an enter
 		if (geofencingEvent.getGeofenceTransition() == 2
-				&& service.shouldNotifyExit(getApplicationContext(),
+				&& messageBuilder.shouldNotifyExit(getApplicationContext(),
 						geofenceIds)) {
-			service.buildExitMessage(getApplicationContext(), message,
+			messageBuilder.buildExitMessage(getApplicationContext(), message,
 					geofenceIds);
 		} else if (geofencingEvent.getGeofenceTransition() == 1
-				&& service.shouldNotifyEnter(getApplicationContext(),
+				&& messageBuilder.shouldNotifyEnter(getApplicationContext(),
 						geofenceIds)) {
-			service.buildEnterMessage(getApplicationContext(), message,
+			messageBuilder.buildEnterMessage(getApplicationContext(), message,
 					geofenceIds);
 		} else {
 			// Neither transition applies, or the message builder declined, so no notification is
 			// posted.
 			return;
 		}
-		String text = message.getValue();
+		String title = message.getValue();
 		// A null message value falls back to the app name.
-		builder.setContentTitle(text == null ? AppConfig.getInstance().getAppName() : text);
+		builder.setContentTitle(title == null ? AppConfig.getInstance().getAppName() : title);
 		builder.setDefaults(-1);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
-		String title = message.getKey();
-		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
-		builder.setContentText((CharSequence) title);
+		String text = message.getKey();
+		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+		builder.setContentText((CharSequence) text);
 		// Tapping reopens DEMainActivity with the NOTIFICATION-tagged intent, which
 		// GeofenceManager parses into GeofenceNotificationEvent.
 		builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT));

@@ -109,7 +109,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	@Override
-	public void onConnectionSuspended(int betaGeofence) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	/**
