@@ -16,9 +16,9 @@ public class FusedLocationProviderApi {
     private final Map<LocationListener, android.location.LocationListener> listeners =
             new HashMap<LocationListener, android.location.LocationListener>();
 
-    /** High accuracy (100) is served by GPS, every other priority by the network provider. */
+    /** High accuracy is served by GPS, every other priority by the network provider. */
     private static String provider(LocationRequest request) {
-        return request.priority == 100 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        return request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
     }
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {

@@ -5,6 +5,10 @@ package com.google.android.gms.location;
 import android.os.Bundle;
 
 public class Geofence {
+    public static final int GEOFENCE_TRANSITION_ENTER = 1;
+    public static final int GEOFENCE_TRANSITION_EXIT = 2;
+    public static final long NEVER_EXPIRE = -1L;
+
     final String requestId;
     final double latitude;
     final double longitude;
@@ -67,7 +71,7 @@ public class Geofence {
             return this;
         }
 
-        /** Only NEVER_EXPIRE (-1) is used, so fences are kept until removed. */
+        /** Only NEVER_EXPIRE is used, so fences are kept until removed. */
         public Builder setExpirationDuration(long millis) {
             return this;
         }

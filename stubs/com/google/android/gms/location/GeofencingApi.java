@@ -101,7 +101,7 @@ public class GeofencingApi {
                     continue;
                 }
                 fence.inside = inside;
-                int transition = inside ? 1 : 2;
+                int transition = inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
                 if ((fence.geofence.transitionTypes & transition) != 0) {
                     Map<PendingIntent, ArrayList<Bundle>> group = inside ? entered : exited;
                     if (!group.containsKey(fence.intent)) {
@@ -111,8 +111,8 @@ public class GeofencingApi {
                 }
             }
         }
-        send(entered, 1, location);
-        send(exited, 2, location);
+        send(entered, Geofence.GEOFENCE_TRANSITION_ENTER, location);
+        send(exited, Geofence.GEOFENCE_TRANSITION_EXIT, location);
     }
 
     private void send(Map<PendingIntent, ArrayList<Bundle>> group, int transition, Location location) {

@@ -1,12 +1,15 @@
 // Stand-in for Google Play services' LocationRequest: the wanted interval, fastest interval,
-// smallest displacement and priority (100 = high accuracy). Defaults are Play services' own.
+// smallest displacement and priority. Defaults are Play services' own.
 package com.google.android.gms.location;
 
 public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
     long interval = 3600000;
     long fastestInterval = 600000;
     float smallestDisplacement = 0;
-    int priority = 102;
+    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public LocationRequest() {
     }

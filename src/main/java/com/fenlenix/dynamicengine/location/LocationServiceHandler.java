@@ -298,7 +298,7 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
         // interval is read as an int and then widened to long, so it can never exceed
         // Integer.MAX_VALUE.
         int interval = data.optInt("interval", 5000);
-        int priority = data.optInt("priority", 100);
+        int priority = data.optInt("priority", LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationRequest locationRequest = new LocationRequest().
                 setFastestInterval(fasterIntervall).setInterval(interval)
                 .setSmallestDisplacement(smallestDisplacement).

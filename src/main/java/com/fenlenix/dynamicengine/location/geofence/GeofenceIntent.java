@@ -40,7 +40,7 @@ public class GeofenceIntent {
 	}
 
 	public GeofencingEvent getGeofencingEvent() {
-		return GeofencingEvent.fromIntent((Intent) intent
+		return GeofencingEvent.fromIntent(intent
 				.getParcelableExtra("geofence_intent_trigger_intent"));
 	}
 

@@ -58,12 +58,12 @@ public class GeofenceIntentService extends IntentService {
 		GeofenceMessage message = new GeofenceMessage();
 
 		// transition 2 is an exit, 1 an enter
-		if (geofencingEvent.getGeofenceTransition() == 2
+		if (geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT
 				&& messageBuilder.shouldNotifyExit(getApplicationContext(),
 						geofenceIds)) {
 			messageBuilder.buildExitMessage(getApplicationContext(), message,
 					geofenceIds);
-		} else if (geofencingEvent.getGeofenceTransition() == 1
+		} else if (geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER
 				&& messageBuilder.shouldNotifyEnter(getApplicationContext(),
 						geofenceIds)) {
 			messageBuilder.buildEnterMessage(getApplicationContext(), message,
@@ -76,13 +76,13 @@ public class GeofenceIntentService extends IntentService {
 		String title = message.getValue();
 		// A null message value falls back to the app name.
 		builder.setContentTitle(title == null ? AppConfig.getInstance().getAppName() : title);
-		builder.setDefaults(-1);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		String text = message.getKey();
 		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
-		builder.setContentText((CharSequence) text);
+		builder.setContentText(text);
 		// Tapping reopens DEMainActivity with the NOTIFICATION-tagged intent, which
 		// GeofenceManager parses into GeofenceNotificationEvent.
 		builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT));
@@ -106,7 +106,7 @@ public class GeofenceIntentService extends IntentService {
 		int transition = event.getGeofenceTransition();
 
 		// Any other transition value is ignored here.
-		if (transition == 1 || transition == 2) {
+		if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 			Intent enter = new Intent(this, DEMainActivity.class);
 			enter.setAction("com.fenlenix.dynamicengine.geofence_arrived_and_should_be_sent_to_webview");
 			enter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -148,7 +148,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
 		builder.setCircularRegion(latitude, longitude, radius);
 		builder.setLoiteringDelay(10000);
-		builder.setExpirationDuration(-1L);
+		builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
 
 		builder.setRequestId(regionId);
 		// enter (1) and exit (2) transitions
@@ -187,12 +187,12 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 		GeofenceEventType type = parseEventType(intent
 				.getEventType());
 		switch (event.getGeofenceTransition()) {
-		case 1:
+		case Geofence.GEOFENCE_TRANSITION_ENTER:
 			AppLogger.info("notifyListenersEnterRegions");
 			notifyEnterListeners(geofences, type);
 			AppLogger.info("notifyListenersEnterRegions end");
 			break;
-		case 2:
+		case Geofence.GEOFENCE_TRANSITION_EXIT:
 			notifyExitListeners(geofences, type);
 			break;
 		// Only transitions 1 and 2 reach listeners.
