@@ -299,11 +299,10 @@ public class LocationServiceHandler extends Controller implements PlayServicesCo
         // Integer.MAX_VALUE.
         int interval = data.optInt("interval", 5000);
         int priority = data.optInt("priority", LocationRequest.PRIORITY_HIGH_ACCURACY);
-        LocationRequest locationRequest = new LocationRequest().
+        return new LocationRequest().
                 setFastestInterval(fasterIntervall).setInterval(interval)
                 .setSmallestDisplacement(smallestDisplacement).
                         setPriority(priority);
-        return locationRequest;
     }
 
     /**
