@@ -43,7 +43,7 @@ public class GoogleApiClient {
                 connecting = false;
                 connected = true;
                 for (ConnectionCallbacks callback : connectionCallbacks) {
-                    callback.onConnected((Bundle) null);
+                    callback.onConnected(null);
                 }
             }
         });
