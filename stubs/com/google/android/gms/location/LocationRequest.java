@@ -1,24 +1,25 @@
 // Stand-in for Google Play services' LocationRequest: the wanted interval, fastest interval,
-// smallest displacement and priority (100 = high accuracy). Defaults are Play services' own.
+// smallest displacement and priority. Defaults are Play services' own.
 package com.google.android.gms.location;
 
 public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
     long interval = 3600000;
     long fastestInterval = 600000;
     float smallestDisplacement = 0;
-    int priority = 102;
+    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public LocationRequest() {
     }
 
-    /** setFastestInterval */
-    public LocationRequest c(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
-    /** setInterval */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
@@ -28,8 +29,7 @@ public class LocationRequest {
         return this;
     }
 
-    /** setPriority */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

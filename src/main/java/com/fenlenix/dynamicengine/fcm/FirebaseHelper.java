@@ -59,10 +59,10 @@ public class FirebaseHelper {
             return instance;
         }
         return initialize(context, new FirebaseOptions.Builder()
-                .b(context.getPackageName())
-                .a(applicationId)
-                .e(senderId)
-                .g(apiKey)
+                .setApplicationId(context.getPackageName())
+                .setApiKey(applicationId)
+                .setGcmSenderId(senderId)
+                .setProjectId(apiKey)
                 .build()
         );
     }
@@ -70,10 +70,10 @@ public class FirebaseHelper {
 
     public String getSenderId() {
         String senderId;
-        if (FirebaseApp.d() == null) {
+        if (FirebaseApp.getInstance() == null) {
             senderId = "";
         } else {
-            senderId = FirebaseApp.d().c().e();
+            senderId = FirebaseApp.getInstance().getOptions().getGcmSenderId();
         }
         return senderId;
     }

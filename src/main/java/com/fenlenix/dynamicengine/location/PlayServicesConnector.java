@@ -4,11 +4,11 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.r;
-import com.google.android.gms.location.s;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
 import java.util.Queue;
@@ -18,22 +18,22 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Holds one client for the process. Queued callers hear only the next connection outcome, while
  * the set listener hears every outcome.
  */
-public class PlayServicesConnector implements k.b,
-        k.c {
+public class PlayServicesConnector implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
     private static PlayServicesConnector instance;
-    private k client;
+    private GoogleApiClient client;
     private Context context;
     private Queue<ConnectionListener> pendingCallbacks;
     private ConnectionListener listener;
 
     private PlayServicesConnector(Context context) {
         this.context = context;
-        client = new k.a_2(this.context)
-                .a((k.b) this)
-                .a((k.c) this)
-                .a(s.a)
-                .c();
+        client = new GoogleApiClient.Builder(this.context)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
         pendingCallbacks = new ConcurrentLinkedQueue<>();
     }
 
@@ -49,16 +49,16 @@ public class PlayServicesConnector implements k.b,
      * Each queued callback is removed as it is called, so it hears exactly one outcome. The
      * persistent listener is told every time.
      */
-    private void fireConnectionSuspended(int suspendedResult) {
+    private void fireConnectionSuspended(int cause) {
         AppLogger.debug("fireOnConnectionSuspend", "" + pendingCallbacks.size());
         while (true) {
             ConnectionListener l = pendingCallbacks.poll();
             if (l == null)
                 break;
-            l.onConnectionSuspended(suspendedResult);
+            l.onConnectionSuspended(cause);
         }
         if (listener != null)
-            listener.onConnectionSuspended(suspendedResult);
+            listener.onConnectionSuspended(cause);
     }
 
     private void fireConnected(Bundle bundle) {
@@ -73,7 +73,7 @@ public class PlayServicesConnector implements k.b,
             listener.onConnected(bundle);
     }
 
-    private void fireConnectionFailed(c_2 connectionResult) {
+    private void fireConnectionFailed(ConnectionResult connectionResult) {
         AppLogger.debug("fireOnConnectionFailed", "" + pendingCallbacks.size());
         while (true) {
             ConnectionListener l = pendingCallbacks.poll();
@@ -87,35 +87,35 @@ public class PlayServicesConnector implements k.b,
 
     public synchronized void stop() {
         AppLogger.debug("stopService");
-        if (client.j())
-            client.g();
+        if (client.isConnected())
+            client.disconnect();
     }
 
     @Override
-    public void a(int suspendedResult) {
+    public void onConnectionSuspended(int cause) {
         AppLogger.warn("onConnectionSuspended");
-        fireConnectionSuspended(suspendedResult);
+        fireConnectionSuspended(cause);
     }
 
     // Synchronized with connect, so a callback queued just as the client connects is not missed.
     @Override
-    public synchronized void a(Bundle bundle) {
+    public synchronized void onConnected(Bundle bundle) {
         AppLogger.warn("onConnected");
         fireConnected(bundle);
     }
 
     @Override
-    public void a(c_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         AppLogger.warn("onConnectionFailed");
         fireConnectionFailed(connectionResult);
     }
 
-    public void requestUpdates(LocationRequest request, r locationListener) {
-        s.b.a(client, request, locationListener);
+    public void requestUpdates(LocationRequest request, LocationListener locationListener) {
+        LocationServices.FusedLocationApi.requestLocationUpdates(client, request, locationListener);
     }
 
-    public void removeUpdates(r locationListener) {
-        s.b.a(client, locationListener);
+    public void removeUpdates(LocationListener locationListener) {
+        LocationServices.FusedLocationApi.removeLocationUpdates(client, locationListener);
     }
 
     public void setListener(ConnectionListener listener) {
@@ -126,15 +126,15 @@ public class PlayServicesConnector implements k.b,
      * The wrapper, not callback, is registered, so removeUpdates(callback) cannot cancel it. On a
      * location it makes the same call removeUpdates makes, for itself, and then forwards.
      */
-    public void requestSingleUpdate(LocationRequest request, final r callback) {
-        r locationListener = new r() {
+    public void requestSingleUpdate(LocationRequest request, final LocationListener callback) {
+        LocationListener locationListener = new LocationListener() {
             @Override
-            public void a(Location location) {
-                s.b.a(client, this);
-                callback.a(location);
+            public void onLocationChanged(Location location) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
+                callback.onLocationChanged(location);
             }
         };
-        s.b.a(client, request, locationListener);
+        LocationServices.FusedLocationApi.requestLocationUpdates(client, request, locationListener);
     }
 
 
@@ -145,11 +145,11 @@ public class PlayServicesConnector implements k.b,
      */
     public synchronized void connect(ConnectionListener callback) {
         AppLogger.debug("connect");
-        if (!client.j()) {
+        if (!client.isConnected()) {
             pendingCallbacks.add(callback);
-            client.e();
+            client.connect();
         } else {
-            callback.onConnected((Bundle) null);
+            callback.onConnected(null);
         }
     }
 
@@ -159,6 +159,6 @@ public class PlayServicesConnector implements k.b,
 
         void onConnected(Bundle connectionHint);
 
-        void onConnectionFailed(c_2 connectionResult);
+        void onConnectionFailed(ConnectionResult connectionResult);
     }
 }

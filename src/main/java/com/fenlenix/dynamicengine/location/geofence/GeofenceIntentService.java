@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 import com.fenlenix.dynamicengine.DEMainActivity;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
 import com.fenlenix.dynamicengine.utils.AppLogger;
@@ -44,43 +46,43 @@ public class GeofenceIntentService extends IntentService {
 
 		// The intent passed in here wraps the original trigger intent as an extra, so the event is
 		// read from that nested intent.
-		com.google.android.gms.location.o geofencingEvent = new GeofenceIntent(
+		GeofencingEvent geofencingEvent = new GeofenceIntent(
 				intent).getGeofencingEvent();
 		Set<String> geofenceIds = new HashSet<>();
-		for (com.google.android.gms.location.k g : geofencingEvent.d()) {
-			geofenceIds.add(g.a());
+		for (Geofence g : geofencingEvent.getTriggeringGeofences()) {
+			geofenceIds.add(g.getRequestId());
 		}
 
-		GeofenceMessageBuilder service = AppConfig.getInstance()
+		GeofenceMessageBuilder messageBuilder = AppConfig.getInstance()
 				.getGeofenceMessageBuilder();
 		GeofenceMessage message = new GeofenceMessage();
 
 		// transition 2 is an exit, 1 an enter
-		if (geofencingEvent.c() == 2
-				&& service.shouldNotifyExit(getApplicationContext(),
+		if (geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT
+				&& messageBuilder.shouldNotifyExit(getApplicationContext(),
 						geofenceIds)) {
-			service.buildExitMessage(getApplicationContext(), message,
+			messageBuilder.buildExitMessage(getApplicationContext(), message,
 					geofenceIds);
-		} else if (geofencingEvent.c() == 1
-				&& service.shouldNotifyEnter(getApplicationContext(),
+		} else if (geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER
+				&& messageBuilder.shouldNotifyEnter(getApplicationContext(),
 						geofenceIds)) {
-			service.buildEnterMessage(getApplicationContext(), message,
+			messageBuilder.buildEnterMessage(getApplicationContext(), message,
 					geofenceIds);
 		} else {
 			// Neither transition applies, or the message builder declined, so no notification is
 			// posted.
 			return;
 		}
-		String text = message.getValue();
+		String title = message.getValue();
 		// A null message value falls back to the app name.
-		builder.setContentTitle(text == null ? AppConfig.getInstance().getAppName() : text);
-		builder.setDefaults(-1);
+		builder.setContentTitle(title == null ? AppConfig.getInstance().getAppName() : title);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
-		String title = message.getKey();
-		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
-		builder.setContentText((CharSequence) title);
+		String text = message.getKey();
+		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+		builder.setContentText(text);
 		// Tapping reopens DEMainActivity with the NOTIFICATION-tagged intent, which
 		// GeofenceManager parses into GeofenceNotificationEvent.
 		builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT));
@@ -92,19 +94,19 @@ public class GeofenceIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent input) {
-		// When event.a() is true the event is logged as an error and dropped before any intent is
+		// When event.hasError() is true the event is logged as an error and dropped before any intent is
 		// built.
-		com.google.android.gms.location.o event = com.google.android.gms.location.o.a(input);
-		if (event.a()) {
+		GeofencingEvent event = GeofencingEvent.fromIntent(input);
+		if (event.hasError()) {
 			AppLogger.error("Geofencing error happened. Error code is: "
-					+ event.b());
+					+ event.getErrorCode());
 			return;
 		}
 
-		int transition = event.c();
+		int transition = event.getGeofenceTransition();
 
 		// Any other transition value is ignored here.
-		if (transition == 1 || transition == 2) {
+		if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 			Intent enter = new Intent(this, DEMainActivity.class);
 			enter.setAction("com.fenlenix.dynamicengine.geofence_arrived_and_should_be_sent_to_webview");
 			enter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

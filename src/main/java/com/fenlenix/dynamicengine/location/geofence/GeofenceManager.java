@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.common.api.t;
-import com.google.android.gms.common.c_2;
-import com.google.android.gms.location.o;
-import com.google.android.gms.location.s;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
 import com.fenlenix.dynamicengine.utils.AppLogger;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.List;
  * Singleton holding the API client, the listener list and the single PendingIntent that all
  * geofence transitions report through.
  */
-public class GeofenceManager implements k.b, k.c,
+public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
 		GeofencingClient {
 
 	private static GeofenceManager INSTANCE;
@@ -39,7 +40,7 @@ public class GeofenceManager implements k.b, k.c,
 	}
 
 	private Context context;
-	private k client;
+	private GoogleApiClient client;
 	private List<GeofenceListener> listeners;
 	private PendingIntent pendingIntent;
 	private boolean connected;
@@ -48,12 +49,12 @@ public class GeofenceManager implements k.b, k.c,
 		// Keeps the application context, so the singleton does not hold on to an activity.
 		this.context = context.getApplicationContext();
 		listeners = new ArrayList<GeofenceListener>();
-		client = new k.a_2(this.context)
-				.a((k.b) this).a((k.c) this)
-				.a(s.a).c();
-		// Connecting starts here, but connected stays false until a(Bundle) runs, so requests made
+		client = new GoogleApiClient.Builder(this.context)
+				.addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+				.addApi(LocationServices.API).build();
+		// Connecting starts here, but connected stays false until onConnected runs, so requests made
 		// before then are ignored.
-		client.e();
+		client.connect();
 	}
 
 	/**
@@ -69,7 +70,7 @@ public class GeofenceManager implements k.b, k.c,
 		return GeofenceEventType.GeofenceEvent;
 	}
 
-	private void notifyEnterListeners(List<com.google.android.gms.location.k> geofences,
+	private void notifyEnterListeners(List<Geofence> geofences,
 			GeofenceEventType type) {
 		AppLogger.info("notifyListenersEnterRegions "
 				+ type.toString());
@@ -83,7 +84,7 @@ public class GeofenceManager implements k.b, k.c,
 
 	}
 
-	private void notifyExitListeners(List<com.google.android.gms.location.k> geofences,
+	private void notifyExitListeners(List<Geofence> geofences,
 			GeofenceEventType type) {
 		for (GeofenceListener listener : listeners) {
 			listener.onRegionExit(geofences, type);
@@ -108,22 +109,22 @@ public class GeofenceManager implements k.b, k.c,
 	}
 
 	@Override
-	public void a(int betaGeofence) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	/**
 	 * This flag is what isConnected reports.
 	 */
 	@Override
-	public void a(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		connected = true;
 	}
 
 	@Override
-	public void registerPendingIntent(t<Status> geofenceResultCallback) {
+	public void removeAllGeofences(ResultCallback<Status> geofenceResultCallback) {
 		if (isConnected()) {
-			s.c.a(client, getPendingIntent())
-					.a(geofenceResultCallback);
+			LocationServices.GeofencingApi.removeGeofences(client, getPendingIntent())
+					.setResultCallback(geofenceResultCallback);
 		}
 	}
 
@@ -131,7 +132,7 @@ public class GeofenceManager implements k.b, k.c,
 	 * Clears connected, so later add and remove requests are ignored.
 	 */
 	@Override
-	public void a(c_2 connectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		connected = false;
 	}
 
@@ -141,19 +142,19 @@ public class GeofenceManager implements k.b, k.c,
 	}
 
 	@Override
-	public com.google.android.gms.location.k createGeofence(String regionId, double latitude,
+	public Geofence createGeofence(String regionId, double latitude,
 			double longitude, int radius) {
-		com.google.android.gms.location.k.a_2 builder = new com.google.android.gms.location.k.a_2();
+		Geofence.Builder builder = new Geofence.Builder();
 
-		builder.a(latitude, longitude, radius);
-		builder.c(10000);
-		builder.a(-1L);
+		builder.setCircularRegion(latitude, longitude, radius);
+		builder.setLoiteringDelay(10000);
+		builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
 
-		builder.a(regionId);
+		builder.setRequestId(regionId);
 		// enter (1) and exit (2) transitions
-		builder.a(3);
+		builder.setTransitionTypes(3);
 
-		return builder.a();
+		return builder.build();
 	}
 
 	public void handleGeofenceIntent(GeofenceIntent intent,
@@ -172,12 +173,12 @@ public class GeofenceManager implements k.b, k.c,
 		if (toFrontend) {
 			intent.setHandled(true);
 		}
-		o event = intent.getGeofencingEvent();
-		if (event.a()) {
-			AppLogger.error("Geofencing error: " + event.b());
+		GeofencingEvent event = intent.getGeofencingEvent();
+		if (event.hasError()) {
+			AppLogger.error("Geofencing error: " + event.getErrorCode());
 			return;
 		}
-		List<com.google.android.gms.location.k> geofences = event.d();
+		List<Geofence> geofences = event.getTriggeringGeofences();
 		if (geofences == null) {
 			AppLogger.warn("Geofences are null...");
 			return;
@@ -185,13 +186,13 @@ public class GeofenceManager implements k.b, k.c,
 		AppLogger.info("handleGeofenceIntent after safety check");
 		GeofenceEventType type = parseEventType(intent
 				.getEventType());
-		switch (event.c()) {
-		case 1:
+		switch (event.getGeofenceTransition()) {
+		case Geofence.GEOFENCE_TRANSITION_ENTER:
 			AppLogger.info("notifyListenersEnterRegions");
 			notifyEnterListeners(geofences, type);
 			AppLogger.info("notifyListenersEnterRegions end");
 			break;
-		case 2:
+		case Geofence.GEOFENCE_TRANSITION_EXIT:
 			notifyExitListeners(geofences, type);
 			break;
 		// Only transitions 1 and 2 reach listeners.
@@ -203,12 +204,12 @@ public class GeofenceManager implements k.b, k.c,
 	}
 
 	@Override
-	public void addGeofences(List<com.google.android.gms.location.k> geofences,
-			t<Status> geofenceResultCallback) {
+	public void addGeofences(List<Geofence> geofences,
+			ResultCallback<Status> geofenceResultCallback) {
 		// Does nothing while disconnected; GeofencePlugin checks isConnected before calling.
 		if (isConnected()) {
-			s.c.a(client, geofences,
-					getPendingIntent()).a(geofenceResultCallback);
+			LocationServices.GeofencingApi.addGeofences(client, geofences,
+					getPendingIntent()).setResultCallback(geofenceResultCallback);
 		}
 	}
 
@@ -224,9 +225,9 @@ public class GeofenceManager implements k.b, k.c,
 
 	@Override
 	public void removeGeofences(List<String> ids,
-			t<Status> geofenceResultCallback) {
+			ResultCallback<Status> geofenceResultCallback) {
 		if (isConnected()) {
-			s.c.a(client, ids).a(geofenceResultCallback);
+			LocationServices.GeofencingApi.removeGeofences(client, ids).setResultCallback(geofenceResultCallback);
 		}
 	}
 
