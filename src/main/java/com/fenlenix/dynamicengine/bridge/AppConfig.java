@@ -661,11 +661,11 @@ public class AppConfig {
         return null;
     }
 
-    public String getFirebaseApplicationId() {
+    public String getFirebaseApiKey() {
         return "";
     }
 
-    public String getFirebaseApiKey() {
+    public String getFirebaseProjectId() {
         return "";
     }
 

@@ -50,7 +50,7 @@ public class FirebaseHelper {
         return instance;
     }
 
-    public static FirebaseHelper initialize(Context context, String applicationId, String senderId, String apiKey, boolean useDefault) throws Exception {
+    public static FirebaseHelper initialize(Context context, String apiKey, String senderId, String projectId, boolean useDefault) throws Exception {
         if (instance != null) {
             throw new IllegalStateException("initialize already done!!");
         }
@@ -60,9 +60,9 @@ public class FirebaseHelper {
         }
         return initialize(context, new FirebaseOptions.Builder()
                 .setApplicationId(context.getPackageName())
-                .setApiKey(applicationId)
+                .setApiKey(apiKey)
                 .setGcmSenderId(senderId)
-                .setProjectId(apiKey)
+                .setProjectId(projectId)
                 .build()
         );
     }

@@ -36,9 +36,9 @@ public class PushRegistrationManager {
     private void registerWithFcm(Context ctx) {
         try {
             FirebaseHelper.initialize(ctx,
-                    AppConfig.getInstance().getFirebaseApplicationId(),
+                    AppConfig.getInstance().getFirebaseApiKey(),
                     AppConfig.getInstance().getSenderId(),
-                    AppConfig.getInstance().getFirebaseApiKey(), AppConfig.getInstance().isDefaultFirebaseApp());
+                    AppConfig.getInstance().getFirebaseProjectId(), AppConfig.getInstance().isDefaultFirebaseApp());
         } catch (Exception e) {
             AppLogger.debug(e.getMessage());
         }
