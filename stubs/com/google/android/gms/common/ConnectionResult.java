@@ -3,6 +3,7 @@
 package com.google.android.gms.common;
 
 public class ConnectionResult {
+    public static final int SUCCESS = 0;
     public static final int SERVICE_DISABLED = 3;
 
     private final int errorCode;

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiAvailability. The stand-ins in this tree serve every
-// Play services call, so Play services count as available (0, SUCCESS).
+// Play services call, so Play services count as available (SUCCESS).
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 
     /** SERVICE_MISSING, SERVICE_VERSION_UPDATE_REQUIRED, SERVICE_DISABLED and SERVICE_INVALID. */

@@ -14,6 +14,7 @@ import com.fenlenix.dynamicengine.location.geofence.GeofenceMessageBuilder;
 import com.fenlenix.dynamicengine.network.CertificatePins;
 import com.fenlenix.dynamicengine.security.PermissionRequester;
 import com.fenlenix.dynamicengine.utils.Version;
+import com.google.android.gms.location.LocationRequest;
 
 import java.util.HashMap;
 import java.util.List;
@@ -650,7 +651,7 @@ public class AppConfig {
     }
 
     public int getLocationPriority() {
-        return 100;
+        return LocationRequest.PRIORITY_HIGH_ACCURACY;
     }
 
     public int getScreenOrientation() {

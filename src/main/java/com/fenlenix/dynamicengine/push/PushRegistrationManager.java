@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.fenlenix.dynamicengine.bridge.AppConfig;
@@ -95,9 +96,9 @@ public class PushRegistrationManager {
             return false;
         } else {
             int result = availability.isGooglePlayServicesAvailable(this.getActivity());
-            // A non-zero result means Play services are unusable. A dialog is shown only for
+            // Any result but SUCCESS means Play services are unusable. A dialog is shown only for
             // user-resolvable errors, and false is returned either way.
-            if (result != 0) {
+            if (result != ConnectionResult.SUCCESS) {
                 if (availability.isUserResolvableError(result)) {
                     availability.getErrorDialog(this.getActivity(), result, 9000).show();
                 } else {
